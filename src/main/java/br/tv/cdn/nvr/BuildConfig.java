@@ -1,0 +1,4 @@
+package br.tv.cdn.nvr;
+
+public final class BuildConfig {
+}

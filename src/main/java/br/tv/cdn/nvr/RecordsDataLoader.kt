@@ -1,0 +1,18 @@
+package br.tv.cdn.nvr
+
+import br.tv.cdn.nvr.device.CameraDTO
+import br.tv.cdn.nvr.records.RecordService
+import br.tv.cdn.nvr.records.RecordsDTO
+
+class RecordsDataLoader(
+    private val camera: CameraDTO,
+    private val recordService: RecordService,// injetado por construtor
+    private val date: String
+) {
+    /**
+     * Uses only the camera's id, and passes the date string unchanged.
+     */
+    suspend fun load(): List<RecordsDTO> {
+        return recordService.fetchValidDates(camera.id, date)
+    }
+}

@@ -1,0 +1,9 @@
+package br.tv.cdn.nvr.databinding;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public final class CustomActionBarBinding implements ViewBinding {
+}

@@ -1,0 +1,296 @@
+package br.tv.cdn.nvr.device
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.mosaic.GlobalVariables
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * One listener serves two forms: mode 0 for AddCamera and mode 1 for DeviceDvrDetails. The casts
+ * in onClick assume the fields were filled by the constructor that set that mode.
+ */
+class DeviceFormClickListener : View.OnClickListener {
+
+    // 0: camera form of AddCamera, 1: device form of DeviceDvrDetails
+    @JvmField val mode: Int
+    @JvmField val progressBar: ProgressBar
+    @JvmField val submitButton: MaterialButton
+    @JvmField val addressInput: TextInputEditText
+    @JvmField val fragment: Fragment
+    @JvmField val nameInput: TextInputEditText
+    @JvmField val portInput: TextInputEditText
+    @JvmField val modelMap: Map<String, Int>
+    @JvmField val modelSpinner: Spinner
+
+    // Mode 0: profile switch; mode 1: user input
+    @JvmField val userInput: TextView
+
+    // Mode 0: record switch; mode 1: password input
+    @JvmField val passwordInput: TextView
+
+    // Mode 0: allowed switch; mode 1: the CreateUpdateDevice screen
+    @JvmField val payload: Any
+
+    // Mode 0: PTZ switch; mode 1: active switch
+    @JvmField val activeSwitch: CompoundButton
+    @JvmField val rootView: View?
+    @JvmField val deviceService: DeviceService
+    @JvmField val token: String
+
+    /**
+     * Mode 0 constructor. The four switches go into fields typed TextView, Any and CompoundButton,
+     * and onClick casts them back to SwitchMaterial.
+     */
+    constructor(
+        progressBar: ProgressBar,
+        submitButton: MaterialButton,
+        addressInput: TextInputEditText,
+        fragment: AddCamera,
+        nameInput: TextInputEditText,
+        portInput: TextInputEditText,
+        modelMap: LinkedHashMap<String, Int>,
+        modelSpinner: Spinner,
+        profileSwitch: SwitchMaterial,
+        recordSwitch: SwitchMaterial,
+        allowedSwitch: SwitchMaterial,
+        ptzSwitch: SwitchMaterial,
+        rootView: View?,
+        deviceService: DeviceService,
+        token: String
+    ) {
+        this.mode = 0
+        this.progressBar = progressBar
+        this.submitButton = submitButton
+        this.addressInput = addressInput
+        this.fragment = fragment
+        this.nameInput = nameInput
+        this.portInput = portInput
+        this.modelMap = modelMap
+        this.modelSpinner = modelSpinner
+        this.userInput = profileSwitch
+        this.passwordInput = recordSwitch
+        this.payload = allowedSwitch
+        this.activeSwitch = ptzSwitch
+        this.rootView = rootView
+        this.deviceService = deviceService
+        this.token = token
+    }
+
+    /**
+     * Mode 1 constructor. The payload field holds the CreateUpdateDevice screen instead of a
+     * switch.
+     */
+    constructor(
+        fragment: DeviceDvrDetails,
+        modelSpinner: Spinner,
+        addressInput: TextInputEditText,
+        rootView: View?,
+        nameInput: TextInputEditText,
+        portInput: TextInputEditText,
+        userInput: TextInputEditText,
+        progressBar: ProgressBar,
+        submitButton: MaterialButton,
+        passwordInput: TextInputEditText,
+        createUpdate: CreateUpdateDevice,
+        activeSwitch: Switch,
+        modelMap: LinkedHashMap<String, Int>,
+        deviceService: DeviceService,
+        token: String
+    ) {
+        this.mode = 1
+        this.fragment = fragment
+        this.modelSpinner = modelSpinner
+        this.addressInput = addressInput
+        this.rootView = rootView
+        this.nameInput = nameInput
+        this.portInput = portInput
+        this.userInput = userInput
+        this.progressBar = progressBar
+        this.submitButton = submitButton
+        this.passwordInput = passwordInput
+        this.payload = createUpdate
+        this.activeSwitch = activeSwitch
+        this.modelMap = modelMap
+        this.deviceService = deviceService
+        this.token = token
+    }
+
+    override fun onClick(v: View?) {
+        if(mode == 0){
+            var fragment = fragment as AddCamera
+            var service = deviceService
+            // The spinner is shown before validation, so every exit path below must hide it and
+            // show the button again.
+            progressBar.visibility = View.VISIBLE
+            submitButton.visibility = View.GONE
+
+            // Only addressInput is required here. Its text is parsed with toInt, which throws on
+            // non-numeric or out-of-range input.
+            if (addressInput.text.toString().length > 0) {
+
+                // With no device there is no dvr_id, so an error dialog is shown and nothing is
+                // sent.
+                fragment.device?.let {
+                    // model_id is null when the spinner text is not a key of modelMap.
+                    val item = CameraDTOCreate(
+                        port = addressInput.text.toString().toInt(),
+                        active = true,
+                        login = portInput.text.toString(),
+                        address = nameInput.text.toString(),
+                        allowed = (payload as SwitchMaterial).isChecked,
+                        model_id = modelMap[modelSpinner.selectedItem.toString()],
+                        profile = (userInput as SwitchMaterial).isChecked,
+                        record = (passwordInput as SwitchMaterial).isChecked,
+                        dvr_id = fragment.device!!.getId(),
+                        ptz = (activeSwitch as SwitchMaterial).isChecked
+                    )
+                    // The launch is tied to the fragment's lifecycle and is cancelled when that
+                    // lifecycle is destroyed.
+                    fragment.lifecycleScope.launch(Dispatchers.IO) {
+                        submitCamera(service, token, item, fragment, rootView, progressBar, submitButton)
+                    }
+                } ?: run {
+                    // rootView must be non-null here; the !! throws otherwise.
+                    fragment.showErrorDialog(rootView!!)
+                    progressBar.visibility = View.GONE
+                    submitButton.visibility = View.VISIBLE
+                }
+            } else {
+                val builder = AlertDialog.Builder(rootView!!.context)
+                builder.apply {
+                    setTitle(HtmlCompat.a("<b>"+fragment.getString(R.string.atention)+"</b>"))
+                    setMessage(HtmlCompat.a(fragment.getString(R.string.obrigatory_fields)))
+                    e(fragment.getString(R.string.ok), DialogButtonListener(0))
+                }.g()
+                progressBar.visibility = View.GONE
+                submitButton.visibility = View.VISIBLE
+            }
+        }else{
+            val fragment = fragment as DeviceDvrDetails
+            val deviceSevice = deviceService
+
+            fragment.device?.let {
+                // GENERIC models skip both required-field checks.
+                if(!(modelSpinner.selectedItem.toString() == "GENERIC")) {
+                    if (addressInput.text.toString().length == 0) {
+                        val builder = AlertDialog.Builder(rootView!!.context)
+                        builder.apply {
+                            setTitle(
+                                androidx.media3.exoplayer.mediacodec.c.d(
+                                    "" + fragment.getString(R.string.atention)
+                                )
+                            )
+                            setMessage(
+                                androidx.media3.exoplayer.mediacodec.c.d(
+                                    fragment.getString(R.string.need_ip_address_v4_v6)
+                                )
+                            )
+                            e(
+                                fragment.getString(R.string.ok),
+                                DialogButtonListener(0)
+                            )
+                        }.g()
+                        // It returns before the progress bar is shown, so the button stays
+                        // visible.
+                        return
+                    }
+
+                    // It rejects only when name, port and user are all empty; any one filled
+                    // passes.
+                    if (nameInput.text.toString().length == 0 && portInput.text.toString().length == 0 && userInput.text.toString().length == 0) {
+                        val builder = AlertDialog.Builder(rootView!!.context)
+                        builder.apply {
+                            setTitle(
+                                androidx.media3.exoplayer.mediacodec.c.d(
+                                    "" + fragment.getString(R.string.atention)
+                                )
+                            )
+                            setMessage(
+                                androidx.media3.exoplayer.mediacodec.c.d(
+                                    fragment.getString(R.string.obrigatory_fields)
+                                )
+                            )
+                            e(
+                                fragment.getString(R.string.ok),
+                                DialogButtonListener(0)
+                            )
+                        }.g()
+
+                        return
+                    }
+                }
+                progressBar.visibility = View.VISIBLE
+                submitButton.visibility = View.GONE
+
+                // The device is changed in place, so the edits are visible to everything holding
+                // this same object.
+                fragment.device?.let { device ->
+                    var senha: String? = null
+
+                    if (passwordInput.text.toString() != "") {
+                        senha = passwordInput.text.toString()
+                        // Typing a new password clears the stored RTSP value.
+                        device.setRtsp(null)
+                    }
+                    // All three address fields are rewritten from the one input on every save, so
+                    // none keeps its earlier value.
+                    device.setDDns(CreateUpdateDevice.addressOfType("Domain", addressInput.text.toString()))
+                    device.setHost(CreateUpdateDevice.addressOfType("IPv4", addressInput.text.toString()))
+                    device.setHostV6(CreateUpdateDevice.addressOfType("IPv6", addressInput.text.toString()))
+                    // Blank port, user, password or name fields leave the stored value unchanged.
+                    if (portInput.text.toString() != "") {
+                        device.setPort(portInput.text.toString())
+                    }
+                    if (userInput.text.toString() != "") {
+                        device.setUser(userInput.text.toString())
+                    }
+                    if (passwordInput.text.toString() != "") {
+                        device.setPassword(passwordInput.text.toString())
+                    }
+                    if (nameInput.text.toString() != "") {
+                        device.setName(nameInput.text.toString())
+                    }
+
+                    device.setActive(activeSwitch.isChecked)
+                    device.setLatitude(LocationData.latitude)
+                    device.setLongitude(LocationData.longitude)
+                    // The final password is senha: the typed text, or null when the field is
+                    // blank.
+                    device.setPassword(senha)
+                    device.setActive(activeSwitch.isChecked)
+                    // The model id is looked up by GlobalVariables.currentName; a name missing
+                    // from modelMap gives null.
+                    device.setModelId(modelMap[GlobalVariables.currentName])
+
+                    // This scope runs on the main thread and is not bound to the fragment, so
+                    // leaving the screen does not cancel the update.
+                    CoroutineScope(Dispatchers.Main).launch {
+                        updateDevice(
+                            fragment,
+                            rootView,
+                            progressBar,
+                            submitButton,
+                            deviceSevice,
+                            token,
+                            device
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package br.tv.cdn.nvr.device
+
+import android.content.Context
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.Spinner
+import androidx.core.content.ContextCompat
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.mosaic.GlobalVariables
+
+/**
+ * Shows either the spinner or a pair of radio buttons for model choice. The extra layouts appear
+ * when the chosen label maps in typeMapModel to the value of ContextCompat.g(context).
+ */
+internal class ModelSetupHelper(
+    val context: Context,
+    val spinner: Spinner,
+    val spinnerContainer: LinearLayout,
+    val genericLayout: LinearLayout?,
+    val genericOnlyLayout: LinearLayout?,
+    val modelLayout: LinearLayout?,
+    val typeMapModel: LinkedHashMap<String, String>
+) {
+    /**
+     * courses needs at least two entries, or indexing throws. Only the first two are shown.
+     */
+    fun setupModelRadioButtons(
+        courses: ArrayList<String>,
+        selectedManufacturer: String,
+        jellyfishRadioBtn: RadioButton,
+        bigbearRadioBtn: RadioButton
+    ) {
+        spinner.visibility = View.GONE
+        spinnerContainer.visibility = View.VISIBLE
+
+        jellyfishRadioBtn.text = courses[0]
+        bigbearRadioBtn.text = courses[1]
+
+        // Visibility is recomputed on every click. The generic manufacturer is recognised only by
+        // the exact text "GENERIC".
+        val onClickListener: (RadioButton) -> Unit = { radioButton ->
+            val isGeneric = selectedManufacturer == "GENERIC"
+            val isSelected = typeMapModel[radioButton.text.toString()] == ContextCompat.g(context)
+            val isIpAddressEmpty = GlobalVariables.ipAddress.isNotBlank()
+
+            genericLayout?.visibility = if (isGeneric) View.GONE else View.VISIBLE
+            modelLayout?.visibility =
+                if (isIpAddressEmpty && isSelected) View.VISIBLE else View.GONE
+            genericOnlyLayout?.visibility =
+                if (isGeneric && isSelected) View.VISIBLE else View.GONE
+        }
+
+        jellyfishRadioBtn.setOnClickListener { onClickListener(jellyfishRadioBtn) }
+        bigbearRadioBtn.setOnClickListener { onClickListener(bigbearRadioBtn) }
+
+        // Setting isChecked does not fire the click listener, so the first option's visibility is
+        // applied directly.
+        jellyfishRadioBtn.isChecked = true
+        bigbearRadioBtn.isChecked = false
+        onClickListener(jellyfishRadioBtn)
+    }
+
+    fun setupSpinner(courses: ArrayList<String>, context: Context?) {
+        spinner.visibility = View.VISIBLE
+        spinnerContainer.visibility = View.GONE
+
+        // A null context leaves the spinner with no adapter.
+        spinner.adapter = context?.let {
+            ArrayAdapter(it, R.layout.item_line, courses)
+        }
+
+        spinner.setSelection(0)
+    }
+
+    /**
+     * Reads GlobalVariables instead of the radio buttons. genericOnlyLayout shows only when the
+     * current name matches and the username is "GENERIC".
+     */
+    fun updateVisibility() {
+        if (GlobalVariables.username != "GENERIC") {
+            genericLayout?.visibility = View.VISIBLE
+        } else {
+            genericLayout?.visibility = View.GONE
+        }
+
+        val isSelected = typeMapModel[GlobalVariables.currentName] == ContextCompat.g(context)
+
+        if (isSelected) {
+            modelLayout?.visibility = View.VISIBLE
+            genericOnlyLayout?.visibility = if (GlobalVariables.username == "GENERIC") {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+        } else {
+            modelLayout?.visibility = View.GONE
+            genericOnlyLayout?.visibility = View.GONE
+        }
+    }
+}

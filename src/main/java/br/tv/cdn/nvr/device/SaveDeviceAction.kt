@@ -1,0 +1,209 @@
+package br.tv.cdn.nvr.device
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.mosaic.GlobalVariables
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the save flow for the device form. Every path ends by hiding the progress bar and showing
+ * the save button again, so the user can retry.
+ */
+class SaveDeviceAction(
+    private val indexMap: Map<String, Int>,
+    private val fragment: CreateUpdateDevice,
+    private val nameEditText: TextInputEditText,
+    private val rootView: View,
+    private val progressBar: ProgressBar,
+    private val saveButton: MaterialButton,
+    private val rtspEditText: TextInputEditText,
+    private val deviceService: DeviceService,
+    private val token: String,
+    private val spinnerItemMap: Map<String, Int>,
+    private val modelSpinner: Spinner,
+    private val sslSwitch: SwitchMaterial,
+    private val audioSwitch: SwitchMaterial,
+    private val enabledSwitch: SwitchMaterial,
+    private val ipEditText: TextInputEditText,
+    private val portEditText: TextInputEditText,
+    private val userEditText: TextInputEditText,
+    private val deviceScreen: CreateUpdateDevice,
+    private val passwordEditText: TextInputEditText
+) {
+    /**
+     * There are two flows. When the RTSP container is visible, a device is created from the RTSP
+     * address alone. Otherwise the address fields are validated first, and a device is created
+     * with them.
+     */
+    suspend fun run() {
+        // This is null when the key is absent from indexMap, and the null is sent on as modelId.
+        val deviceId = indexMap[GlobalVariables.i]
+        if (fragment.rtspContainerView.visibility == View.VISIBLE) {
+            if (nameEditText.text?.isNotEmpty() == true) {
+                // A blank address is sent as an empty string here, whereas the other flow sends
+                // null.
+                val rtspText = if (!rtspEditText.text.isNullOrBlank()) rtspEditText.text.toString() else ""
+                val deviceDTOCreate = DeviceDTOCreate(
+                    rtspAddress = rtspText,
+                    modelId = deviceId,
+                    autoDiscover = null,
+                    ipv4 = null,
+                    port = null,
+                    domain = null,
+                    user = null,
+                    password = null,
+                    location = 0.0,
+                    latitude = 0.0,
+                    ipv6 = null
+                )
+                val savedDevice = deviceService.createDevice(token, deviceDTOCreate)
+                // With no device there is no id to link a camera to, so the flow stops before
+                // building one.
+                if (savedDevice == null) {
+                    progressBar.visibility = View.GONE
+                    saveButton.visibility = View.VISIBLE
+                    return
+                }
+                val cameraName = nameEditText.text.toString()
+                // This is null if the spinner label is not a key of spinnerItemMap.
+                val selectedModel = spinnerItemMap[modelSpinner.selectedItem.toString()]
+                val audio = audioSwitch.isChecked
+                val https = sslSwitch.isChecked
+                val enabled = enabledSwitch.isChecked
+                val cameraDTOCreate = CameraDTOCreate(
+                    cameraTypeId = 1,
+                    enabled = true,
+                    name = cameraName,
+                    modelId = selectedModel,
+                    recordAudio = audio,
+                    ssl = https,
+                    manualRegister = enabled,
+                    thirdPartyId = savedDevice.id
+                )
+                val saved = deviceService.createCamera(token, cameraDTOCreate)
+                if (saved) {
+                    fragment.showSuccess(rootView)
+                    progressBar.visibility = View.GONE
+                    saveButton.visibility = View.VISIBLE
+                } else {
+                    fragment.showError(rootView)
+                    progressBar.visibility = View.GONE
+                    saveButton.visibility = View.VISIBLE
+                }
+            } else {
+                fragment.showPortError(rootView)
+                progressBar.visibility = View.GONE
+                saveButton.visibility = View.VISIBLE
+            }
+        } else {
+            val generic = GlobalVariables.f == "GENERIC"
+            val allFilledOne = ipEditText.text.toString().isNotBlank()
+            // Passes when the address is filled, the selection is "GENERIC", or enabledSwitch is
+            // enabled.
+            val valid1 = allFilledOne || generic || enabledSwitch.isEnabled
+            // && binds tighter than ||, so this reads: rtsp && ((port && user) || generic ||
+            // switch enabled). A non-blank RTSP address is always required. For example, rtsp="x",
+            // port="", user="u", not generic, switch disabled gives false.
+            val valid2 = rtspEditText.text
+                .toString()
+                .isNotBlank() && (portEditText.text
+                .toString()
+                .isNotBlank() && userEditText.text.toString().isNotBlank() || generic || enabledSwitch.isEnabled)
+            // The address check comes first, so a missing address shows the dialog instead of the
+            // port error.
+            if (!valid1) {
+                val alertDialogBuilder = AlertDialog.Builder(rootView.context)
+                alertDialogBuilder.setTitle("${fragment.getString(R.string.atention)}".asText())
+                alertDialogBuilder.setMessage(fragment.getString(R.string.need_ip_address).asText())
+                alertDialogBuilder.setPositiveButton(fragment.getString(R.string.ok)) { dialog, which ->
+                }
+                alertDialogBuilder.show()
+                progressBar.visibility = View.GONE
+                saveButton.visibility = View.VISIBLE
+                return
+            }
+            if (!valid2) {
+                fragment.showPortError(rootView)
+                progressBar.visibility = View.GONE
+                saveButton.visibility = View.VISIBLE
+                return
+            }
+            // Blank optional fields are sent as null rather than "".
+            val rtspAddressValue = if (!rtspEditText.text.isNullOrBlank()) rtspEditText.text.toString() else null
+            // The same typed address goes to all three kinds, and formatAddress decides the value
+            // for each.
+            val domainValue = deviceScreen.formatAddress("Domain", ipEditText.text.toString())
+            val ipv4Value = deviceScreen.formatAddress("IPv4", ipEditText.text.toString())
+            val ipv6Value = deviceScreen.formatAddress("IPv6", ipEditText.text.toString())
+            val portValue = if (!portEditText.text.isNullOrBlank()) portEditText.text.toString() else null
+            val userValue = if (!userEditText.text.isNullOrBlank()) userEditText.text.toString() else null
+            val longitudeValue = LocationData.b
+            val latitudeValue = LocationData.a
+            val passwordValue = if (!passwordEditText.text.isNullOrBlank()) passwordEditText.text.toString() else null
+            val deviceDTO = DeviceDTOCreate(
+                rtspAddress = rtspAddressValue,
+                modelId = deviceId,
+                autoDiscover = true,
+                ipv4 = ipv4Value,
+                port = portValue,
+                domain = domainValue,
+                user = userValue,
+                password = passwordValue,
+                location = longitudeValue,
+                latitude = latitudeValue,
+                ipv6 = ipv6Value
+            )
+            // The network call runs on the IO dispatcher. Code after withContext resumes on the
+            // caller's dispatcher, so the view updates below run there.
+            val device = withContext(Dispatchers.IO) {
+                deviceService.createDevice(token, deviceDTO)
+            }
+            if (device == null) {
+                fragment.showError(rootView)
+                progressBar.visibility = View.GONE
+                saveButton.visibility = View.VISIBLE
+                return
+            }
+            // A camera is created only when its container is shown. Otherwise creating the device
+            // alone counts as success.
+            if (fragment.cameraContainerView.visibility == View.VISIBLE) {
+                val selectedModel = spinnerItemMap[modelSpinner.selectedItem.toString()]
+                val ssl = sslSwitch.isChecked
+                val manualRegister = enabledSwitch.isChecked
+                val record = audioSwitch.isChecked
+                val cameraDTOCreate = CameraDTOCreate(
+                    cameraTypeId = 1,
+                    enabled = true,
+                    modelId = selectedModel,
+                    recordAudio = record,
+                    ssl = ssl,
+                    manualRegister = manualRegister,
+                    thirdPartyId = device.id
+                )
+                val saved = withContext(Dispatchers.IO) {
+                    deviceService.createCamera(token, cameraDTOCreate)
+                }
+                if (saved) {
+                    fragment.showSuccess(rootView)
+                    progressBar.visibility = View.GONE
+                    saveButton.visibility = View.VISIBLE
+                } else {
+                    fragment.showError(rootView)
+                    progressBar.visibility = View.GONE
+                    saveButton.visibility = View.VISIBLE
+                }
+            } else {
+                fragment.showSuccess(rootView)
+                progressBar.visibility = View.GONE
+                saveButton.visibility = View.VISIBLE
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package br.tv.cdn.nvr.mosaic
+
+import br.tv.cdn.nvr.device.DeviceService
+
+internal class GridsLoader(
+    private val deviceService: DeviceService,
+    private val adapter: MosaicAdapter
+) {
+    /**
+     * A null adapter token throws NullPointerException here, before any request is made.
+     */
+    suspend operator fun invoke() =
+        deviceService.getGrid(adapter.token!!)
+
+}

@@ -1,0 +1,15 @@
+package br.tv.cdn.nvr.mosaic
+
+import br.tv.cdn.nvr.device.DeviceService
+
+internal class ModelsLoader(
+    private val deviceService: DeviceService,
+    private val adapter: MosaicAdapter
+) {
+
+    /**
+     * The token is read on every call, so a null token throws NullPointerException.
+     */
+    suspend operator fun invoke() =
+        deviceService.getDeviceModels(adapter.token!!)
+}

@@ -1,0 +1,44 @@
+package br.tv.cdn.nvr.mosaic
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.ExoPlayer
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.device.DialogButtonListener
+
+class RemoveCameraClickListener(
+    private val player: ExoPlayer, private val deviceIndex: Int, private val container: ActiveMenu,
+    private val baseContext: View, private val itemView: ZoomableTextureView
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        v.also {
+            player.apply {
+                // The player is released and its deviceList slot emptied as soon as the button is
+                // clicked, before the confirmation dialog appears.
+                stop()
+                release()
+            }.also {
+                GlobalVariables.deviceList[deviceIndex] = ""
+                baseContext.context.run {
+                    AlertDialog.Builder(
+                        this
+                    ).apply {
+                        setTitle(getString(R.string.atention))
+                        setMessage(getString(R.string.realy_remove_cam))
+                        // Only the Yes button saves the grid without this view, through
+                        // ConfirmRemoveClickListener.
+                        setPositiveButton(
+                            baseContext.context.getString(R.string.yes), ConfirmRemoveClickListener(
+                                container, baseContext, itemView
+                            )
+                        )
+                        setNegativeButton(
+                            baseContext.context.getString(R.string.cancel),
+                            DialogButtonListener(0)
+                        )
+                    }.show()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package br.tv.cdn.nvr.mosaic
+
+import br.tv.cdn.nvr.device.DeviceService
+
+internal class SubscriptionsTribeLoader(
+    private val deviceService: DeviceService,
+    private val adapter: MosaicAdapter
+) {
+
+
+    /**
+     * The token is read on every call, so a null token throws NullPointerException.
+     */
+    suspend operator fun invoke() =
+        deviceService.getTribeSubscription(adapter.token!!)
+}

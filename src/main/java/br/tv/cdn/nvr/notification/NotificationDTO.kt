@@ -1,0 +1,19 @@
+package br.tv.cdn.nvr.notification
+
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+
+data class NotificationDTO (
+    val read: Boolean,
+    val text: String,
+    val title: String,
+){
+    /**
+     * Builds a new Jackson mapper on each call. The JSON keys are read, text and title.
+     */
+    fun toJson(): String{
+        val jacksonObjectMapper = jacksonObjectMapper()
+        val json = jacksonObjectMapper.writeValueAsString(this)
+        return json
+    }
+
+}

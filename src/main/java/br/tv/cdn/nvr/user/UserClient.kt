@@ -1,0 +1,6 @@
+package br.tv.cdn.nvr.user
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+interface UserClient
