@@ -2,7 +2,7 @@ package br.tv.cdn.nvr
 
 import android.app.Dialog
 
-class DismissDialogRunnable(val spinnerDialog: Dialog, val mode: Int) : Runnable {
+class DismissDialogRunnable(val spinnerDialog: Dialog, val mode: Int = 0) : Runnable {
     override fun run() {
         // Every mode value, including unknown ones, dismisses the dialog the same way.
         return when (mode) {

@@ -14,13 +14,13 @@ class DrawerProfileSettingsListener(
         return when (index) {
             0 -> {
                 activity.showFragment(ProfileFragment())
-                activity.drawerLayout.c(activity.navView, true)
+                activity.drawerLayout.closeDrawer(activity.navView, true)
                 true
             }
 
             else -> {
                 activity.showFragment(SettingsFragment())
-                activity.drawerLayout.c(activity.navView, true)
+                activity.drawerLayout.closeDrawer(activity.navView, true)
                 true
             }
         }

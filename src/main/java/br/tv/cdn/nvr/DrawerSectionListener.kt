@@ -18,13 +18,13 @@ class DrawerSectionListener(
         return when (index) {
             0 -> {
                 activity.showFragment(if (!hasInternetConnection(activity) && !text.isNullOrBlank()) TryReconnect() else MessagesFragment())
-                activity.drawerLayout.c(activity.navView, true)
+                activity.drawerLayout.closeDrawer(activity.navView, true)
                 true
             }
 
             1 -> {
                 activity.showFragment(if (!hasInternetConnection(activity) && !text.isNullOrBlank()) TryReconnect() else UsersFragment())
-                activity.drawerLayout.c(activity.navView, true)
+                activity.drawerLayout.closeDrawer(activity.navView, true)
                 true
             }
 
@@ -33,7 +33,7 @@ class DrawerSectionListener(
                     if (!hasInternetConnection(activity) && !text.isNullOrBlank()
                     ) TryReconnect() else Subscriptions()
                 )
-                activity.drawerLayout.c(activity.navView, true)
+                activity.drawerLayout.closeDrawer(activity.navView, true)
                 true
             }
         }

@@ -16,3 +16,7 @@ class RecordsDataLoader(
         return recordService.fetchValidDates(camera.id, date)
     }
 }
+
+/** The records of one camera, as RecordDataLoader asks for them. */
+internal suspend fun fetchRecordsFor(cam: CameraDTO, recordService: RecordService, token: String): List<RecordsDTO> =
+    RecordsDataLoader(cam, recordService, token).load()

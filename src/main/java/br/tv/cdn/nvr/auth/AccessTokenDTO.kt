@@ -14,4 +14,7 @@ data class AccessTokenDTO(
     val tokenType: String,
     @field:SerializedName("expiration_time")
     val expirationTime: Int
-)
+) {
+    /** The access token under the name the session renewal reads. */
+    val token: String get() = accessToken
+}

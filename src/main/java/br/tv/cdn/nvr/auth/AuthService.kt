@@ -141,18 +141,39 @@ class AuthService(context: Context)  {
                 Resource(Status.ERROR, null, appContext.getString(R.string.unexpected_error))
             } else {
                 // Exchange the refresh token for an access token and keep the refresh token on it
-                val resource = response.body()?.let { getAccessToken(it.refreshToken) }
+                val resource = response.body()?.let { getAccessToken(it.getRefreshToken()) }
                 // When getAccessToken fails, data is null and this assignment is skipped.
-                resource?.data?.refreshToken = response.body()!!.refreshToken
+                resource?.data?.refreshToken = response.body()!!.getRefreshToken()
                 // resource is null only when the login response had no body.
                 resource?.let {
-                    Resource(Status.SUCCESS, resource.data, appContext.getString(R.string.success_signin))
-                }?: Resource(Status.SUCCESS, null, "Error de login!")
+                    if (it.status == Status.ERROR) it
+                    else Resource(Status.SUCCESS, resource.data, appContext.getString(R.string.success_signin))
+                }?: Resource(Status.ERROR, null, "Error de login!")
             }
         } catch (e: ConnectException) {
             Resource(Status.ERROR, null, appContext.getString(R.string.error_server_conection))
         } catch (e: Exception) {
             Resource(Status.ERROR, null, appContext.getString(R.string.unexpected_error))
+        }
+    }
+
+    /** A new access token for the refresh token, from the service at baseUrl; null on failure. */
+    suspend fun renewSession(baseUrl: String, refreshToken: String?): AccessTokenDTO? {
+        if (refreshToken.isNullOrBlank()) return null
+        val client = Retrofit.Builder()
+            .baseUrl("$baseUrl/api/nvr-aa/v1/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    chain.proceed(chain.request().newBuilder().addHeader("Authorization", "Bearer $refreshToken").build())
+                }
+                .build())
+            .build()
+            .create(AuthClient::class.java)
+        return try {
+            client.requestAccessToken("").takeIf { it.isSuccessful }?.body()
+        } catch (e: Exception) {
+            null
         }
     }
 

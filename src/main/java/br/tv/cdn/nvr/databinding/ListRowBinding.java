@@ -5,5 +5,5 @@ import androidx.viewbinding.ViewBinding;
 /**
  * Declares no fields or methods, so instances hold no state.
  */
-public final class ListRowBinding implements ViewBinding {
+public abstract class ListRowBinding implements ViewBinding {
 }
