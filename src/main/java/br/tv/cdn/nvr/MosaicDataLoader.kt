@@ -14,13 +14,13 @@ class MosaicDataLoader(
      * request's exception is rethrown by its await, so no partial update is returned.
      */
     suspend fun load(scope: CoroutineScope): MosaicDataUpdate {
-        val cams = scope.async { deviceService.getAllCameras(siteId) }
-        val devices = scope.async { deviceService.getDevices(siteId) }
+        val cams = scope.async { deviceService.getAllCams(siteId) }
+        val devices = scope.async { deviceService.all(siteId) }
         val grids = scope.async { deviceService.getGrid(siteId) }
         val models = scope.async { deviceService.getDeviceModels(siteId) }
         val manufactures = scope.async { deviceService.getDeviceManufactures(siteId) }
-        val subscriptionsTribe = scope.async { deviceService.getTribeSubscription(siteId) }
-        val subscriptions = scope.async { deviceService.getTribesSubscriptions(siteId) }
+        val subscriptionsTribe = scope.async { deviceService.getTribesSubscriptionOne(siteId) }
+        val subscriptions = scope.async { deviceService.getTribesSubscription(siteId) }
 
         // Arguments are positional, so their order must match MosaicDataUpdate's parameter order.
         return MainActivity.MosaicDataUpdate(
