@@ -17,7 +17,6 @@ import br.tv.cdn.nvr.profile.ProfileFragment
 import br.tv.cdn.nvr.user.CreateUpdateUserFragment
 import br.tv.cdn.nvr.user.UpdatePassword
 
-import com.google.android.material.datepicker.MaterialDatePicker
 
 /**
  * The constructor takes target before mode, the reverse of ActionClickListener.
@@ -57,25 +56,16 @@ class MiscClickListener(val target: Any?, val mode: Int) : View.OnClickListener 
             }
             2 -> {
                 val updatePassword = target as UpdatePassword
-                updatePassword.parentFragmentManager.T()
+                updatePassword.parentFragmentManager.popBackStack()
             }
             3 -> {
                 val createUserFragment = CreateUpdateUserFragment()
                 val activity: AppCompatActivity = (target as View).context as AppCompatActivity
                 val transaction: FragmentTransaction =
-                    activity.r().e()
-                transaction.j(R.id.nav_container, createUserFragment, null)
-                transaction.c(null)
-                transaction.d()
-            }
-            else -> {
-                // Any mode other than 0 to 3 expects a MaterialDatePicker target.
-                val materialDatePicker = target as MaterialDatePicker<*>
-                materialDatePicker.V.setEnabled(materialDatePicker.L().z())
-                materialDatePicker.T.toggle()
-                materialDatePicker.I = if (materialDatePicker.I == 1) 0 else 1
-                materialDatePicker.P(materialDatePicker.T)
-                materialDatePicker.O()
+                    activity.supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.nav_container, createUserFragment, null)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
         }
 

@@ -19,7 +19,7 @@ import br.tv.cdn.nvr.MiscClickListener
 
 class ProfileFragment : Fragment() {
 
-    private val TAG = "ProfileFragment"
+    val TAG = "ProfileFragment"
     private var username:String? = ""
     private var email:String? = ""
     private var name:String? = ""

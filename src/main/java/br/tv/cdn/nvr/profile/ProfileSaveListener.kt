@@ -57,13 +57,13 @@ class ProfileSaveListener(private val f:ProfileUpdateFragment,
             val newUser = UserCreationDTO(
                 emailEdit.text.toString().takeIf { it != "" },
                 email.text.toString().takeIf { it != "" },
-                is_admin.isChecked,
+                is_active.isChecked,
                 username.text.toString().takeIf { it != "" },
-                is_developer.isChecked,
+                is_admin.isChecked,
                 document.text.toString().takeIf { emailEdit.text.toString() != "" },
                 postal_code.text.toString().takeIf { emailEdit.text.toString() != "" },
                 address.text.toString().takeIf { it != "" },
-                is_active.isChecked,
+                is_developer.isChecked,
                 null
             )
             val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(f.requireContext())

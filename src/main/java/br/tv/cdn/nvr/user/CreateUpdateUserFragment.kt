@@ -35,7 +35,7 @@ class CreateUpdateUserFragment : Fragment() {
      * Parsed in onCreate from the "userDTO" argument. Null means create mode, otherwise this
      * fragment edits that user.
      */
-    private var user: User? = null
+    internal var user: User? = null
     /**
      * Admin flag of the signed-in account, read from preferences. It is not the flag of the user
      * being edited, which comes from isAdminCheck.
@@ -46,16 +46,18 @@ class CreateUpdateUserFragment : Fragment() {
      * Shared by the create, update and delete callbacks to put the action button back once a
      * request finishes.
      */
-    private fun showButtonHideProgress(progressBar: ProgressBar, button: Button) {
-        progressBar.visibility = View.GONE
-        button.visibility = View.VISIBLE
+    companion object {
+        fun showButtonHideProgress(progressBar: ProgressBar, button: Button) {
+            progressBar.visibility = View.GONE
+            button.visibility = View.VISIBLE
+        }
     }
 
     /**
      * Every empty field gets the error message, not just the first, because filter and map run
      * over the whole list. Returns true only when no field is empty, so an empty list passes.
      */
-    private fun validateRequiredFields(requiredFields: List<EditText>): Boolean {
+    internal fun validateRequiredFields(requiredFields: List<EditText>): Boolean {
         val requiredErrorMsg = getString(R.string.empty_field)
         return requiredFields
             .filter { it.text.isEmpty() }
@@ -63,7 +65,7 @@ class CreateUpdateUserFragment : Fragment() {
             .isEmpty()
     }
 
-    private fun openFragmentWithUser(destinationFragment: Fragment) {
+    internal fun openFragmentWithUser(destinationFragment: Fragment) {
         // A null user is stored as a null string. onCreate of the destination then parses it with
         // Gson, which returns null, so create mode carries over.
         val bundle = Bundle().apply { putString("userDTO", user?.let { Gson().toJson(it) }) }
@@ -172,32 +174,29 @@ class CreateUpdateUserFragment : Fragment() {
 
             when (true) {
 
-                isRequiredFieldsAllRight -> {
+                (isRequiredFieldsAllRight && (isEdit || isPasswordSame)) -> {
                     // This local shadows the isAdmin field. It holds the switch value for the user
                     // being saved.
                     val isAdmin = isAdminCheck.isChecked
                     val isCameraAdmin = adminAccessCheck.isChecked
                     val active = isActiveCheck.isChecked
                     val createUserDTO = UserCreationDTO(
-                        null,
                         userName.text.toString(),
                         userEmail.text.toString(),
-                        username.text.toString(),
                         active,
-                        password.text.toString(),
+                        username.text.toString(),
+                        isAdmin,
+                        userCpf.text.toString(),
                         userCep.text.toString(),
                         userAddress.text.toString(),
-                        userCpf.text.toString(),
-                        isAdmin,
                         isCameraAdmin,
-                        emptyList(),
-                        emptyList()
+                        password.text.toString()
                     )
 
                     CoroutineScope(Dispatchers.IO).launch {
                         when (true) {
                             // Same condition as isEdit, since both come from whether user was set.
-                            user != null -> {
+                            (user != null) -> {
                                 updateUserAndNotify(
                                     repository,
                                     createUserDTO,
@@ -228,8 +227,14 @@ class CreateUpdateUserFragment : Fragment() {
                         mProgressBarUpdate.visibility = View.GONE
                         createUpdateUserBtn.visibility = View.VISIBLE
                     }
-                    !isPasswordSame -> password.error = getString(R.string.password_must_be_equals)
-                    else -> mProgressBarUpdate.visibility = View.GONE
+                    !isPasswordSame -> {
+                        password.error = getString(R.string.password_must_be_equals)
+                        createUpdateUserBtn.visibility = View.VISIBLE
+                    }
+                    else -> {
+                        mProgressBarUpdate.visibility = View.GONE
+                        createUpdateUserBtn.visibility = View.VISIBLE
+                    }
                 }
 
 
@@ -238,7 +243,7 @@ class CreateUpdateUserFragment : Fragment() {
 
         cancelBtn.setOnClickListener { openFragmentWithUser(UsersFragment()) }
 
-        changePassword.setOnClickListener { openFragmentWithUser(ChangePasswordFragmentByAdmin()) }
+        changePassword.setOnClickListener { openFragmentWithUser(UpdatePassword()) }
 
         // Fazendo a chamada de forma assíncrona
         lifecycleScope.launch(Dispatchers.IO) {
@@ -285,7 +290,7 @@ class CreateUpdateUserFragment : Fragment() {
         val response = repository.deleteUser((parentFragment.user ?: return).id)
         withContext(Dispatchers.Main) {
             when (true) {
-                response != null -> {
+                (response != null) -> {
                     mProgressBarDelete.visibility = View.GONE
                     deleteUserBtn.visibility = View.VISIBLE
                     parentFragment.openFragmentWithUser(UsersFragment())
@@ -306,7 +311,7 @@ class CreateUpdateUserFragment : Fragment() {
         }
     }
 
-    private suspend fun updateUserAndNotify(
+    internal suspend fun updateUserAndNotify(
         repository: UserNetworkRepository,
         user: UserCreationDTO,
         oldUser: User,
@@ -317,7 +322,7 @@ class CreateUpdateUserFragment : Fragment() {
         val response = repository.updateUser(user, oldUser.id)
         withContext(Dispatchers.Main) {
             when (true) {
-                response != null -> {
+                (response != null) -> {
                     Toast.makeText(
                         parentFragment.requireContext(),
                         parentFragment.getString(R.string.user_suceful_updated),
@@ -343,7 +348,7 @@ class CreateUpdateUserFragment : Fragment() {
         }
     }
 
-    private suspend fun createUserAndNotify(
+    internal suspend fun createUserAndNotify(
         repository: UserNetworkRepository,
         user: UserCreationDTO,
         parentFragment: CreateUpdateUserFragment,
@@ -353,7 +358,7 @@ class CreateUpdateUserFragment : Fragment() {
         val response = repository.createUser(user)
         withContext(Dispatchers.Main) {
             when (true) {
-                response != null -> {
+                (response != null) -> {
                     // The toast is shown after the transaction is committed. commit runs
                     // asynchronously, so the fragment is still attached for requireContext.
                     parentFragment.openFragmentWithUser(UsersFragment())

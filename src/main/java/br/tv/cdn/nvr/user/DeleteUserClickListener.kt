@@ -25,17 +25,17 @@ class DeleteUserClickListener(
         builder.setTitle(fragment.getString(R.string.delete_confirmation))
         val item = fragment.getString(R.string.realy_delete_user)
         builder.setMessage(item)
-        builder.e(
+        builder.setPositiveButton(
             fragment.getText(R.string.yes),
             DeleteUserClickListener2(deleteButton, progressBar, fragment, userId)
         )
-        builder.d(
+        builder.setNegativeButton(
             "Não",
             DialogActionListener(progressBar, deleteButton, 3)
         )
         // CancelVisibilityListener gets the same progress bar and button as the other two
         // listeners.
-        builder.a.k = CancelVisibilityListener(progressBar, deleteButton)
+        builder.setOnCancelListener(CancelVisibilityListener(progressBar, deleteButton))
         val deleteDialog = builder.create()
         deleteDialog.show()
     }

@@ -9,7 +9,7 @@ import android.widget.Switch
 class ToggleUserStatusListener(
     private val progressDialog: Dialog,
     private val fragment: UsersFragment,
-    private val userId: String,
+    private val userId: String?,
     private val anchorView: View,
     private val toggleSwitch: Switch,
     private val parentLayout: LinearLayout

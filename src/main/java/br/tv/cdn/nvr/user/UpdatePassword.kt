@@ -45,7 +45,7 @@ class UpdatePassword : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val actionBar = (getActivity() as AppCompatActivity).supportActionBar
-        actionBar?.h(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         val rootView = inflater.inflate(R.layout.update_password, container, false)
 
         val pbCreateControl: ProgressBar = rootView.findViewById(R.id.progressBarUpdate)
@@ -109,6 +109,8 @@ class UpdatePassword : Fragment() {
                     getString(R.string.error_update_password),
                     Toast.LENGTH_LONG
                 ).show()
+                pbCreateControl.visibility = View.GONE
+                btnUserPassword.visibility = View.VISIBLE
             }
         }
     }

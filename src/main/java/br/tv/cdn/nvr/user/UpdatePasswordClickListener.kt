@@ -20,7 +20,7 @@ class UpdatePasswordClickListener(
     private val fragment: UpdatePassword,
     private val newPasswordField: EditText,
     private val confirmPasswordField: EditText,
-    private val userId: String
+    private val userId: String?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Esconder botão e exibir barra de progresso

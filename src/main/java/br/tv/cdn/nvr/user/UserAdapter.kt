@@ -42,7 +42,7 @@ class UserAdapter(
         // A null email leaves the TextView text empty, so the email line is hidden.
         if(tvUserEmail.text.isEmpty()){
             tvUserEmail.visibility = View.GONE
-        }
+        } else tvUserEmail.visibility = View.VISIBLE
 
 
         // The whole row is clickable and hands the holder and this user to the listener.
@@ -63,6 +63,8 @@ class UserAdapter(
         fragment: FragmentManager,
         context: Context
     ) : RecyclerView.ViewHolder(view) {
+        /** The row, under the name the row click listener reads. */
+        val rowView: View get() = view
 
         companion object {
             const val itemType = 0

@@ -16,9 +16,7 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
     private val edgeClient: ROUserClient
     // Builds the Retrofit clients for the origin and edge APIs.
     init {
-        context.getSharedPreferences(
-            PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
-        )
+        PreferenceManager.getDefaultSharedPreferences(context)
         // One client serves both APIs, so every request carries an interceptor built from the
         // accessToken given at construction; another token needs a new repository.
         val client = OkHttpClient.Builder().addInterceptor(OAuthInterceptorBearer(accessToken))
@@ -52,10 +50,10 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
      * An empty list stands for no users, an error status, a missing body and any thrown exception
      * alike.
      */
-    suspend fun all(page: Int, size: Int): List<Any> {
+    suspend fun listAll(limit: Int, offset: Int): List<User> {
 
         return try {
-            val response = edgeClient.getAll(page, size)
+            val response = edgeClient.getUsers(limit, offset)
 
             if (!response.isSuccessful) {
                 return emptyList()
@@ -72,10 +70,10 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
      * Null means an error status, an empty body or an exception, and the exception is only
      * printed. The other calls below follow the same rule.
      */
-    suspend fun create(dto: UserCreationDTO): Any? {
+    suspend fun createUser(dto: UserCreationDTO): User? {
 
         try {
-            val response = originClient.create(dto)
+            val response = originClient.createUser(dto)
 
             if (!response.isSuccessful) {
                 return null
@@ -88,11 +86,11 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
         }
     }
 
-    suspend fun delete(id: String?): Any? {
+    suspend fun deleteUser(id: String?): User? {
         // A null id returns null without making a request.
         if (id == null) return null
         try {
-            val response = originClient.delete(
+            val response = originClient.deleteUser(
                 id
             )
             if (!response.isSuccessful) {
@@ -107,9 +105,9 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
     }
 
 
-    suspend fun me(): Any? {
+    suspend fun getMe(): User? {
         try {
-            val response = edgeClient.me()
+            val response = edgeClient.getMe()
             if (!response.isSuccessful) {
                 return null
             } else {
@@ -120,9 +118,9 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
             return null
         }
     }
-    suspend fun update(dto: UserCreationDTO, id: String): Any? {
+    suspend fun updateUser(dto: UserCreationDTO, id: String): User? {
         try {
-            val response = originClient.update(dto, id)
+            val response = originClient.updateUser(dto, id)
             if (!response.isSuccessful) {
                 return null
             } else {
@@ -135,7 +133,7 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
     }
     suspend fun updatePassword(
         dto: PassDTO,
-        id: String): Any? {
+        id: String): User? {
         try {
             val response = originClient.updatePassword(dto, id)
             if (!response.isSuccessful) {
@@ -148,10 +146,10 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
             return null
         }
     }
-    suspend fun user(id : String?): Any? {
+    suspend fun getUser(id : String?): User? {
         if (id == null) return null
         try {
-            val response = originClient.get(
+            val response = originClient.getUser(
                 id
             )
             if (!response.isSuccessful) {

@@ -32,7 +32,7 @@ class UsersFragment : Fragment() {
     private  var scrollListener: RecyclerView.OnScrollListener? = null
     private var recyclerView: RecyclerView? = null
 
-    private fun runAdapter(token: String?, view: View, isActive: Boolean, dialog: Dialog, emptyResult: LinearLayout) {
+    internal fun runAdapter(token: String?, view: View, isActive: Boolean, dialog: Dialog, emptyResult: LinearLayout) {
         // Drop the listener from an earlier call so toggling the switch does not leave several
         // listeners loading pages into an old list.
         val previousListener = scrollListener
@@ -50,11 +50,12 @@ class UsersFragment : Fragment() {
             withContext(Dispatchers.Main) {
                 val usersRecyclerView = view.findViewById<RecyclerView>(R.id.users_recycler_view)
                 if (result != null && result.isNotEmpty()) {
+                    emptyResult.visibility = View.GONE
                     recyclerView = usersRecyclerView
                     for (r in result) {
                         // With isActive false only users whose getIsActive() is true are kept; a
                         // null there throws.
-                        if (isActive || r.getIsActive()!!) {
+                        if (isActive || r.isActive!!) {
                             adapterUserList.add(r)
                         }
                     }
@@ -94,7 +95,7 @@ class UsersFragment : Fragment() {
                                     // out.
                                     if (firstVisiblePosition >= 0) {
                                         /* proxima pagina */
-                                        page += pageSize + 1
+                                        page += pageSize
                                         lifecycleScope.launch(Dispatchers.IO) {
                                             val pageResult = userRepo.listAll(pageSize, page)
                                             withContext(Dispatchers.Main) {
@@ -102,7 +103,7 @@ class UsersFragment : Fragment() {
                                                 // spinner is dismissed either way.
                                                 if (pageResult != null && pageResult.isNotEmpty()) {
                                                     for (r in pageResult) {
-                                                        users.add(r);
+                                                        if (isActive || r.isActive!!) users.add(r);
                                                     }
                                                     print(users.size)
                                                     recyclerViewAdapter.notifyDataSetChanged()

@@ -5,6 +5,11 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 class MaskEditUtil {
+    companion object {
+        /** The watcher that keeps editText in the given mask ('#' takes a digit). */
+        fun mask(editText: EditText, mask: String): TextWatcher = MaskTextWatcher(mask, editText)
+    }
+
     /**
      * Reformats the field on each edit by pouring the typed digits into mask, where each '#' takes
      * one digit.
