@@ -38,7 +38,7 @@ class SettingsFragment: Fragment() {
         switchDarkMode.isChecked = darkTheme
         // The label changes only when dark mode is on; otherwise the layout's own text stays.
         if (darkTheme)
-            switchDarkMode.text = getString(R.string.disable_dark)
+            switchDarkMode.text = getString(R.string.enable_dark)
 
         val editor = prefManager.edit()
         // The same editor goes to the click listener and to languageSetup, so both write through
