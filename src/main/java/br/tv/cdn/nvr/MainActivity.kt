@@ -32,6 +32,7 @@ import br.tv.cdn.nvr.device.DeviceService
 import br.tv.cdn.nvr.device.OrganizationSubscriptionsDTO
 import br.tv.cdn.nvr.device.TribeSubscriptionDTO
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
+import br.tv.cdn.nvr.notification.NotificationsFragment
 import br.tv.cdn.nvr.records.RecordService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -97,6 +98,7 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.nav_messages).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_messages).title?.toString(), 0))
         menu.findItem(R.id.nav_users).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_users).title?.toString(), 1))
         menu.findItem(R.id.nav_subscriptions).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_subscriptions).title?.toString(), 2))
+        menu.findItem(R.id.nav_notifications).setOnMenuItemClickListener { showFragment(NotificationsFragment()); drawerLayout.closeDrawer(navView, true); true }
         menu.findItem(R.id.nav_profile).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 0))
         menu.findItem(R.id.nav_settings).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 1))
 
