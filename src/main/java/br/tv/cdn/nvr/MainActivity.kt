@@ -66,7 +66,8 @@ class MainActivity : AppCompatActivity() {
     /** The saved language (spinner coding 0 pt, 1 es, 2 en, 3 system) applies to every screen. */
     override fun attachBaseContext(base: Context) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(base)
-        val system = Locale.getDefault().language
+        // The device's own language: Locale's default follows the app's last choice (LocaleHelper).
+        val system = android.content.res.Resources.getSystem().configuration.locales[0].language
         prefs.edit().putInt("systemDefaultLanguage", when (system) { "en" -> 1; "es" -> 2; else -> 0 }).apply()
         val language = if (prefs.getBoolean("languageSet", false)) {
             when (prefs.getInt("languageSelected", 0)) { 1 -> "es"; 2 -> "en"; 3 -> system; else -> "pt" }
