@@ -15,7 +15,6 @@ import br.tv.cdn.nvr.user.UserSteps
 import br.tv.cdn.nvr.user.UserSteps.screen
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +45,7 @@ class PanicTest {
         activity.findViewById<Button>(R.id.btnCallPolice).performClick()
         assertEquals(activity.getString(R.string.no_have_permission_to_calls), ShadowToast.getTextOfLatestToast())
         assertEquals(101, shadowOf(activity).lastRequestedPermission.requestCode)
-        assertNull(app.nextStartedActivity)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", app.nextStartedActivity.action)
         app.grantPermissions(Manifest.permission.CALL_PHONE)
         activity.findViewById<Button>(R.id.btnCallPolice).performClick()
         val call = app.nextStartedActivity

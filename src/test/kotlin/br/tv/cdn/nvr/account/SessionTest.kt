@@ -25,8 +25,9 @@ class SessionTest {
         AppTest.signedIn()
         val expired = prefs.getString("token", "")!!
         Backend.accessTokens.remove(expired)
-        AppTest.launch()
+        val app = AppTest.launch()
         AppTest.waitUntil { prefs.getString("token", "").let { it != expired && Backend.accessTokens.containsKey(it) } }
+        app.pause().stop().destroy()
     }
 
     @Test
@@ -34,8 +35,9 @@ class SessionTest {
         AppTest.signedIn()
         Backend.accessTokens.clear()
         Backend.refreshTokens.clear()
-        AppTest.launch()
+        val app = AppTest.launch()
         AppTest.waitUntil { prefs.getString("rToken", null) == null }
+        app.pause().stop().destroy()
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 }

@@ -48,6 +48,13 @@ class ProfileTest {
     private fun confirm(dialog: android.app.Dialog) {
         (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
             ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Clears the field and types the digits one by one, as on the phone's keyboard. */
+    private fun type(field: EditText, digits: String) {
+        field.setText("")
+        digits.forEach { field.append(it.toString()) }
     }
 
     @Test
@@ -68,11 +75,11 @@ class ProfileTest {
     fun savesMyProfileOnlyWithAValidCpfKeepingEachSwitchOnItsField() {
         val activity = editor(profile())
         activity.findViewById<EditText>(R.id.etName).setText("Ana Maria Admin")
-        activity.findViewById<EditText>(R.id.etCpf).setText("52998224724")
+        type(activity.findViewById(R.id.etCpf), "52998224724")
         activity.findViewById<Switch>(R.id.switch_admin_cam_access).isChecked = false
         activity.findViewById<Button>(R.id.btn_save_profile).performClick()
         assertEquals(activity.getString(R.string.invalid_document), activity.findViewById<EditText>(R.id.etCpf).error)
-        activity.findViewById<EditText>(R.id.etCpf).setText("52998224725")
+        type(activity.findViewById(R.id.etCpf), "52998224725")
         activity.findViewById<Button>(R.id.btn_save_profile).performClick()
         AppTest.waitUntil { activity.screen is ProfileFragment }
         val saved = UserSteps.user("admin")!!

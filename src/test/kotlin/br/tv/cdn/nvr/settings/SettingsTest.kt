@@ -41,6 +41,9 @@ class SettingsTest {
 
     @Test
     fun darkModeIsAppliedSavedAndLabelledAsOn() {
+        // Activities of earlier tests stay alive under Robolectric; only this one is to follow the mode.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         val app = settings()
         app.get().findViewById<SwitchMaterial>(R.id.darkMode).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,5 +1,8 @@
 package br.tv.cdn.nvr.user
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -10,7 +13,9 @@ import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.stub.Backend
 import com.google.gson.JsonObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Steps shared by the account-side tests (users, profile, settings, panic, notifications). */
 object UserSteps {
@@ -20,13 +25,24 @@ object UserSteps {
      * about the user (name, e-mail, admin flag), so the drawer's screens work without the mosaic.
      */
     fun signedInApp(username: String = "admin", password: String = "admin123"): MainActivity {
+        // No session left from an earlier test: the app starts on its login screen.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
         val activity = AppTest.launch().get()
+        online(activity)
         AppTest.signedIn(username, password)
         val user = Backend.rows("users").first { it["username"].asString == username }
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("username", username).putString("name", user["name"].asString)
             .putString("email", user["email"].asString).putBoolean("is_admin", user["is_adminuser"].asBoolean).commit()
         return activity
+    }
+
+    /** Robolectric's network reaches no internet unless told so; a phone's does. */
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Taps a drawer item, as the user would. */
