@@ -63,25 +63,25 @@ class RecordActionListener(val uri: Uri, val view: View, val action: Int) : View
                                 // gets a not-found notice with an OK button.
                                 if (it.exists()) {
                                     deleteDialog.setTitle(this.view.context.getString(R.string.atention))
-                                        .b(this.view.context.getString(R.string.realy_delete_first_record))
-                                        .e(
+                                        .setMessage(this.view.context.getString(R.string.realy_delete_first_record))
+                                        .setPositiveButton(
                                             this.view.context.getString(R.string.yes),
                                             DialogActionListener(it, this.view, 4)
                                         )
-                                        .d(
+                                        .setNegativeButton(
                                             this.view.context.getString(R.string.no),
                                             DialogButtonListener(4)
                                         )
 
                                 } else {
                                     deleteDialog.setTitle(this.view.context.getString(R.string.atention))
-                                        .b(this.view.context.getString(R.string.not_found_record))
-                                        .e(
+                                        .setMessage(this.view.context.getString(R.string.not_found_record))
+                                        .setPositiveButton(
                                             this.view.context.getString(R.string.ok),
                                             DialogButtonListener(5)
                                         )
                                 }
-                                deleteDialog.g()
+                                deleteDialog.show()
                             }
                         }
                 }

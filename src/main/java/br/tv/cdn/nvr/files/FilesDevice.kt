@@ -28,11 +28,11 @@ import com.google.gson.reflect.TypeToken
 
 @Suppress("DEPRECATION")
 class FilesDevice : Fragment() {
-    lateinit var cameras: List<CameraDTO>
-    private var devices: List<DeviceDTO> = emptyList()
+    lateinit var cams: List<CameraDTO>
+    var devices: List<DeviceDTO> = emptyList()
 
     /**
-     * Returns only .mp4 files whose path contains "/Download/", newest first. The suffix match is
+     * Returns only .mp4 files whose path contains "/Download/" or the clips' "/Movies/NUV/", newest first. The suffix match is
      * case-sensitive, so ".MP4" files are skipped.
      */
     fun loadVideos(): ArrayList<VideoDTO> {
@@ -71,7 +71,7 @@ class FilesDevice : Fragment() {
         }
         // Filtered in memory after the query, so every video row is read first.
         val videosList = videoList
-            .filter { it.path.contains("/Download/") && it.path.endsWith(".mp4") }
+            .filter { (it.path.contains("/Download/") || it.path.contains("/Movies/NUV/")) && it.path.endsWith(".mp4") }
         return ArrayList(videosList)
     }
 
@@ -80,7 +80,7 @@ class FilesDevice : Fragment() {
         super.onCreate(savedInstanceState)
         val prefs = context?.let {
             it.getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(it),
+                it.packageName + "_preferences",
                 Context.MODE_PRIVATE
             )
         }
@@ -88,13 +88,13 @@ class FilesDevice : Fragment() {
 
         val json: String? = prefs?.getString("cams", "")
         val type = object : TypeToken<List<CameraDTO>>() {}.type
-        // Both prefs entries must hold JSON lists. A null parse result fails the !! and aborts
-        // onCreate.
-        cameras = gson.fromJson<List<CameraDTO>>(json, type)!!
+        // Both prefs entries hold JSON lists; a missing entry (before the first mosaic load) gives
+        // an empty list.
+        cams = gson.fromJson<List<CameraDTO>>(json, type) ?: emptyList()
 
         val json2: String? = prefs?.getString("devices", "")
         val type2 = object : TypeToken<List<DeviceDTO>>() {}.type
-        devices = gson.fromJson<List<DeviceDTO>>(json2, type2)!!
+        devices = gson.fromJson<List<DeviceDTO>>(json2, type2) ?: emptyList()
 
 
 

@@ -18,4 +18,7 @@ class CountDownTimerExt(
         this.timer?.cancel()
         this.running = false
     }
+
+    /** A fresh platform timer for the remaining time; CountDownTimer's interval is fixed at construction. */
+    fun createTimer(millis: Long, interval: Long): CountDownTimerImpl = CountDownTimerImpl(millis, this, interval)
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ProgressBar
@@ -29,7 +30,7 @@ class DownloadVideoListener(
      * Sets the bar full and copies the downloaded file into the shared Movies/NUV collection. The
      * button is restored and the bar hidden whether or not the copy succeeds.
      */
-    override fun a(task: BaseDownloadTask?) {
+    override fun completed(task: BaseDownloadTask?) {
         progressBar.max = 100
         progressBar.progress = 100
 
@@ -57,7 +58,13 @@ class DownloadVideoListener(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 } else {
-                    TODO("VERSION.SDK_INT < Q")
+                    // Before Q the row names its file in the public Movies/NUV folder instead.
+                    values.remove(MediaStore.Video.Media.RELATIVE_PATH)
+                    values.remove(MediaStore.Video.Media.IS_PENDING)
+                    val movies = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "NUV")
+                    movies.mkdirs()
+                    values.put(MediaStore.Video.Media.DATA, File(movies, fileName).path)
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 }
 
             // insert may return null. The !! below then throws inside the try and the message is
@@ -88,9 +95,9 @@ class DownloadVideoListener(
                     values.clear()
                     values.put(MediaStore.Video.Media.IS_PENDING, 0)
                     values.put(MediaStore.Video.Media.IS_PENDING, 0)
-                    context.contentResolver.update(createdUri, values, null, null)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.update(createdUri, values, null, null)
                     // Sharing is offered only after the gallery entry has been published.
-                    downloader.showShareDialog(context, videoLocation)
+                    downloader.showShareDialog(context, createdUri)
                 }
             } catch (e: Exception) {
                 // Any failure in the copy shows the message and still falls through to restore the
@@ -102,7 +109,7 @@ class DownloadVideoListener(
         progressBar.visibility = View.GONE
     }
 
-    override fun h(task: BaseDownloadTask?) {
+    override fun warn(task: BaseDownloadTask?) {
 
     }
 
@@ -116,19 +123,22 @@ class DownloadVideoListener(
         progressBar.visibility = View.GONE
     }
 
-    override fun c(task: BaseDownloadTask?) {
+    override fun blockComplete(task: BaseDownloadTask?) {
     }
 
     /**
      * Byte counts drive the bar directly, so max is the total size rather than 100.
      */
-    override fun d(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+    override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
         progressBar.max = totalBytes
         progressBar.progress = soFarBytes
     }
 
-    override fun e(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+    override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
         progressBar.max = totalBytes
         progressBar.progress = soFarBytes
+    }
+
+    override fun paused(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
     }
 }

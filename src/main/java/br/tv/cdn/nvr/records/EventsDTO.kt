@@ -18,7 +18,7 @@ data class EventsDTO(
     @JsonProperty("updated_at") val updatedAt : String?,
 ) {
     @JsonAnySetter
-    fun set() {
+    fun set(name: String, value: Any?) {
     }
 
     fun toJson(): String {

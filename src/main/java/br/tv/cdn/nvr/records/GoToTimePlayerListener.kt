@@ -50,7 +50,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                         // A fresh CountDownTick starts from remainingMillis, not the full
                         // duration. Setting running stops a second timer from being created when
                         // READY fires again.
-                        this.timer = CountDownTick(this.remainingMillis, this, this.tickInterval)
+                        this.timer = CountDownTimerImpl(this.remainingMillis, this, this.tickInterval)
                         this.timer!!.start()
                         this.running = true
                     }
@@ -99,7 +99,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                         fragment.showDateTime(this@GoToTimePlayerListener.dateFormatter, dateView!!, this@GoToTimePlayerListener.timeFormatter, timeView!!)
                     }
                 }
-                TimelineFragment.GlobalVariablesTimeline.player?.h(1.0F)
+                TimelineFragment.GlobalVariablesTimeline.player?.setPlaybackSpeed(1.0F)
                 // ENDED shows the same error overlay as IDLE.
                 playerError?.setVisibility(View.VISIBLE)
                 pauseButton?.setVisibility(View.INVISIBLE)

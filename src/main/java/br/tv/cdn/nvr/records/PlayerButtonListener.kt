@@ -59,19 +59,19 @@ class PlayerButtonListener(
                     GlobalVariablesTimeline.player?.play()
                     this.controls.playFab?.setImageResource(android.R.drawable.ic_media_pause)
                     // Continue the timer
-                    if (GlobalVariablesTimeline.timer != null && !GlobalVariablesTimeline.timer!!.running) {
-                        val remainingMillis = GlobalVariablesTimeline.timer!!.remainingMillis
-                        val tickInterval = GlobalVariablesTimeline.timer!!.tickInterval
-                        GlobalVariablesTimeline.timer!!.timer = GlobalVariablesTimeline.timer!!.createTimer(remainingMillis, tickInterval)
-                        GlobalVariablesTimeline.timer!!.timer!!.start()
-                        GlobalVariablesTimeline.timer!!.running = true
+                    if (GlobalVariablesTimeline.countDownTimer != null && !GlobalVariablesTimeline.countDownTimer!!.running) {
+                        val remainingMillis = GlobalVariablesTimeline.countDownTimer!!.remainingMillis
+                        val tickInterval = GlobalVariablesTimeline.countDownTimer!!.tickInterval
+                        GlobalVariablesTimeline.countDownTimer!!.timer = GlobalVariablesTimeline.countDownTimer!!.createTimer(remainingMillis, tickInterval)
+                        GlobalVariablesTimeline.countDownTimer!!.timer!!.start()
+                        GlobalVariablesTimeline.countDownTimer!!.running = true
                     }
                 } else {
                     GlobalVariablesTimeline.isPlaying = false
                     GlobalVariablesTimeline.player?.pause()
                     this.controls.playFab?.setImageResource(android.R.drawable.ic_media_play)
                     // Pause the timer
-                    GlobalVariablesTimeline.timer?.stop()
+                    GlobalVariablesTimeline.countDownTimer?.stop()
                 }
             }
         }

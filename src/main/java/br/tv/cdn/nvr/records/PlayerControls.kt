@@ -29,7 +29,7 @@ class PlayerControls : TimelineFragment() {
             player: ExoPlayer?
         ): Unit {
             val adjustedInterval = (1000 / speed).toLong()
-            player?.h(speed);
+            player?.setPlaybackSpeed(speed);
             TimelineFragment.GlobalVariablesTimeline.countDownTimer?.apply {
                 this.tickInterval = adjustedInterval
                 // A CountDownTimer's interval is fixed at construction, so a new one is built from

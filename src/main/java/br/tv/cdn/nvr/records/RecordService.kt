@@ -12,6 +12,9 @@ import java.net.URL
 class RecordService(context:Context){
     private val sharedPreference = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /** The camera's merged recording ranges; an empty list on any failure (see getValidDates). */
+    fun fetchValidDates(cameraId: Int, token: String): List<RecordsDTO> = getValidDates(cameraId, token)
+
     companion object {
         // Fetches the merged recording ranges for a camera. Any non-200 status, network error or
         // parse error returns an empty list, so an empty result covers both failure and no
@@ -49,6 +52,21 @@ class RecordService(context:Context){
                 Log.i("DeviceService:remove", "Error updating")
                 return listOf()
 
+            }
+        }
+
+        // The camera's movement events, in the same way; an empty list on any failure.
+        fun getEvents(camera_id: Int, token: String): List<EventsDTO> {
+            try {
+                val url = URL("https://nvr.example/api/nvr-edge/v1/devices/camera_events/$camera_id")
+                val conn = url.openConnection() as HttpURLConnection
+                conn.setRequestProperty("Authorization", "Bearer $token")
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                    return listOf()
+                }
+                return conn.inputStream.use { jacksonObjectMapper().readValue(it, EventsListTypeReference()) }
+            } catch (e: Exception) {
+                return listOf()
             }
         }
     }

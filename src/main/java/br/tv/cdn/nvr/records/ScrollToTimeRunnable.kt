@@ -52,7 +52,7 @@ class ScrollToTimeRunnable(
         val loadingAlert = view?.findViewById<LinearLayout>(R.id.loading)
         // Each run adds another GoToTimeListener to the shared player.
         player?.addListener(
-            GoToTimeListener(
+            GoToTimePlayerListener(
                 floatingActionButton,
                 loadingAlert,
                 noRecordsFound,

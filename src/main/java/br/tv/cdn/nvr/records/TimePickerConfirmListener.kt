@@ -57,18 +57,18 @@ class  TimePickerConfirmListener(
 
         } else {
             var startTime: LocalTime =
-                LocalTime.parse(startDateTime.text, androidx.appcompat.app.d_2.D())
+                LocalTime.parse(startDateTime.text, DateTimeFormatter.ofPattern("HH:mm:ss"))
             var endTime: LocalTime =
-                LocalTime.parse(selectedTime, androidx.appcompat.app.d_2.D())
+                LocalTime.parse(selectedTime, DateTimeFormatter.ofPattern("HH:mm:ss"))
             // Accepts 30 to 1800 seconds inclusive. For example, 10:00:00 to 10:30:00 is 1800 and
             // is accepted. An end before the start gives a negative value.
             val sec = Duration.between(startTime, endTime).seconds
-            if (sec < 30) {
+            if (endTime.isBefore(startTime)) {
+                Toast.makeText(parentView.context, parentView.context.getString(R.string.select_equal_value), Toast.LENGTH_SHORT).show()
+            } else if (sec < 30) {
                 Toast.makeText(parentView.context ,parentView.context.getString(R.string.min_30_sec), Toast.LENGTH_SHORT).show()
             } else if (sec > 1800) {
                 Toast.makeText(parentView.context ,parentView.context.getString(R.string.half_hour), Toast.LENGTH_SHORT).show()
-            } else if (endTime.isBefore(startTime)) {
-                Toast.makeText(parentView.context, parentView.context.getString(R.string.select_equal_value), Toast.LENGTH_SHORT).show()
             } else {
                 endDateTime.text = selectedTime
             }

@@ -24,7 +24,7 @@ class TimeSetListener(
      * Picker callback. Stores the chosen date and time in preferences, then opens the timeline
      * behind a spinner dialog.
      */
-    override fun a(hourOfDay: Int, minute: Int) {
+    override fun onTimeSet(view: TimePickerDialog?, hourOfDay: Int, minute: Int, second: Int) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(parentView.context)
         val calendar = Calendar.getInstance()
         // Calendar.getInstance starts at the current moment, and seconds and milliseconds are not
