@@ -1,7 +1,9 @@
 package records.actions
 
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import br.com.francanetrc.nuv.mobile1.R
@@ -20,6 +22,16 @@ class RecordActionListener(val uri: Uri, val view: View, val action: Int) : View
         const val WHATS_ACTION = 0
         const val OPEN_ACTION = 1
     }
+
+    /** What other apps can open: the clip's MediaStore uri when uri is a bare file path. */
+    private fun shared(): Uri {
+        if (uri.scheme != null) return uri
+        val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        view.context.contentResolver.query(videos, arrayOf(MediaStore.Video.Media._ID), "${MediaStore.Video.Media.DATA}=?", arrayOf(uri.path), null)?.use {
+            if (it.moveToFirst()) return ContentUris.withAppendedId(videos, it.getLong(0))
+        }
+        return uri
+    }
     override fun onClick(v: View?) {
         when(action){
             WHATS_ACTION -> {
@@ -28,7 +40,7 @@ class RecordActionListener(val uri: Uri, val view: View, val action: Int) : View
                     // streams in EXTRA_STREAM.
                     val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
                     val imageUris = ArrayList<Uri>()
-                    imageUris.add(this.uri)
+                    imageUris.add(shared())
                     shareIntent.type = "video/*"
                     shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
                     // Without this flag the receiving app cannot read a content uri owned by this
@@ -40,7 +52,7 @@ class RecordActionListener(val uri: Uri, val view: View, val action: Int) : View
             OPEN_ACTION -> {
                 FilesAdapter.MyViewHolder.defaultType.also {
                     val viewIntent = Intent(Intent.ACTION_VIEW)
-                    viewIntent.setDataAndType(this.uri, "video/*")
+                    viewIntent.setDataAndType(shared(), "video/*")
                     // NEW_TASK lets startActivity work when the view's context is not an Activity.
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -436,11 +436,11 @@ public class TimelineFragment extends Fragment implements EventsDialogListener {
                 }, null, null, millis, false);
     }
 
-    /** One second of recording has played: the clock and the timeline follow. */
+    /** A tick of the clock (1 s of recording at the speed): the clock and the timeline follow the player. */
     private void tick() {
-        ZonedDateTime now = GlobalVariablesTimeline.currentTime;
-        if (now == null || scrollView == null) return;
-        now = now.plusSeconds(1);
+        ExoPlayer player = GlobalVariablesTimeline.player;
+        if (player == null || clipStart == null || scrollView == null) return;
+        ZonedDateTime now = clipStart.plusSeconds(player.getCurrentPosition() / 1000);
         GlobalVariablesTimeline.currentTime = now;
         GlobalVariablesTimeline.currentTimeText = now.format(timeFormatter);
         if (timeTextView != null) timeTextView.setText(GlobalVariablesTimeline.currentTimeText);
@@ -491,17 +491,6 @@ public class TimelineFragment extends Fragment implements EventsDialogListener {
             return;
         }
         GlobalVariablesTimeline.currentTime = newTime;
-        CountDownTimerExt clock = GlobalVariablesTimeline.countDownTimer;
-        if (clock != null) {
-            boolean running = clock.getRunning();
-            clock.stop();
-            clock.setRemainingMillis(Duration.between(newTime, clipEnd).toMillis());
-            if (running) {
-                clock.setTimer(clock.createTimer(clock.getRemainingMillis(), clock.getTickInterval()));
-                clock.getTimer().start();
-                clock.setRunning(true);
-            }
-        }
         scrollToTime(currentStart, formatter, getView(), scrollView, newTime);
     }
 
