@@ -33,6 +33,9 @@ class DeviceService(private val context: Context) {
         PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
     )
 
+    /** The session's access token, as last renewed by the mosaic. */
+    var token: String? = null
+
 
     /**
      * The URL is a plain concatenation of path, id and query. For example, path
@@ -40,7 +43,7 @@ class DeviceService(private val context: Context) {
      * ".../devices/42?force=true". The query is only appended when an id is given. Nothing is
      * encoded, so each part must already be URL-safe.
      */
-    private fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
+    fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
 
         val url = when {
             id != null && query != null -> URL("https://api.example" + path + id + query)

@@ -18,8 +18,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Builds the floating action menu for one mosaic tile and schedules it to hide after 4000 ms.
  */
 class ActiveMenu : MosaicFragment() {
-    private lateinit var fabContainer: LinearLayout
-    private var fabShown: Boolean = false
+    lateinit var fabContainer: LinearLayout
+    var fabShown: Boolean = false
     fun showFabContainer(
         view: View,
         itemView: ZoomableTextureView,

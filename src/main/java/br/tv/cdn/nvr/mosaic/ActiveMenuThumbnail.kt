@@ -32,6 +32,7 @@ suspend fun requestThumbnail(
         httpURLConnection.requestMethod = "PUT"
         httpURLConnection.setRequestProperty("Content-Type", "application/json")
         httpURLConnection.setRequestProperty("Authorization", "Bearer $token")
+        httpURLConnection.doOutput = true
         // The PUT body is empty, since nothing is written before the flush.
         val outputStreamWriter = OutputStreamWriter(httpURLConnection.outputStream)
 

@@ -28,7 +28,7 @@ class CameraClickListener : View.OnClickListener {
         this.baseContext = container; this.device = device
     }
 
-    constructor(context: ActiveMenu, container: View, lastView: ZoomableTextureView, cam: CameraDTO) {
+    constructor(context: ActiveMenu, container: View, lastView: ZoomableTextureView, cam: CameraDTO?) {
         this.viewType = 0; this.cam = cam; this.container = context
         this.baseContext = container; this.device = lastView
     }
@@ -43,7 +43,7 @@ class CameraClickListener : View.OnClickListener {
                             .getString("token", "") ?: return
                         // Nothing is launched when cam is null.
                         cam?.also { camDTO ->
-                            CoroutineScope(Dispatchers.b).launch(
+                            CoroutineScope(Dispatchers.IO).launch(
                                 block = FabContainerCoroutine(
                                     token, camDTO, dialogBox, it
                                 )

@@ -11,6 +11,6 @@ internal class CamsLoader(
      * The token is read on every call, so a null token throws NullPointerException.
      */
     suspend operator fun invoke() =
-        deviceService.getAllCameras(adapter.token!!)
+        deviceService.getAllCams(adapter.token!!)
 
 }

@@ -11,6 +11,6 @@ internal class DevicesLoader(
      * The token is read at call time; if it is null, this throws NullPointerException.
      */
     suspend operator fun invoke() =
-        deviceService.getDevices(adapter.token!!)
+        deviceService.all(adapter.token!!)
 
 }

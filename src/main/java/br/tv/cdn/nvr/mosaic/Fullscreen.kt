@@ -37,11 +37,11 @@ open class Fullscreen : Fragment(),
     fun exitFullscreen(activity: FragmentActivity?) {
         GlobalVariables.mosaicEnabled = false
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        Utils.exitFullscreen(getActivity())
+        getActivity()?.let { Utils.showSystemUi(it) }
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        activity?.supportFragmentManager?.e()?.j(R.id.nav_container, MosaicAdapter(), null)
-            ?.c(null)
-            ?.d()
+        activity?.supportFragmentManager?.beginTransaction()?.replace(R.id.nav_container, MosaicAdapter(), null)
+            ?.addToBackStack(null)
+            ?.commit()
     }
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ open class Fullscreen : Fragment(),
         // fullscreen change.
         val url = arguments?.getString("fullscreen")!!
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        Utils.enterFullscreen(getActivity())
+        getActivity()?.let { Utils.hideSystemUi(it) }
 
         val view = inflater.inflate(
             R.layout.fullscreen_cam, viewGroup, false)
@@ -63,7 +63,7 @@ open class Fullscreen : Fragment(),
         mediaItem = MediaItem.fromUri(url)
         playerView = view.findViewById(R.id.player_view)
         val renderersFactory = DefaultRenderersFactory(requireContext())
-        renderersFactory.c = true
+        renderersFactory.setEnableDecoderFallback(true)
         val playerBuilder = ExoPlayer.Builder(requireContext())
         playerBuilder.setRenderersFactory(renderersFactory)
         // The player is built here, but no Surface exists yet; playback waits for
@@ -87,18 +87,24 @@ open class Fullscreen : Fragment(),
      * callback fires.
      */
     override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
-        player.M(Surface(p0))
+        player.setVideoSurface(Surface(p0))
         if (mediaItem != null) {
-            (player as BasePlayer).m0(mediaItem!!)
+            (player as BasePlayer).setMediaItem(mediaItem!!)
         }
-        player.i0(true)
-        player.b()
+        player.setPlayWhenReady(true)
+        player.prepare()
     }
 
     /**
      * The player is lateinit, so this relies on onCreateView having run. It is stopped and
      * released before fullscreen is exited.
      */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving by the close button keeps this fragment on the back stack: the stream stops here.
+        player.stop()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         player.stop()

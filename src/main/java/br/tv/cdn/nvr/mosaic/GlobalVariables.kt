@@ -1,53 +1,59 @@
 package br.tv.cdn.nvr.mosaic
 
 import android.os.Handler
+import android.view.View
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
+import br.tv.cdn.nvr.device.CameraDTO
 import br.tv.cdn.nvr.device.DeviceDTO
 import br.tv.cdn.nvr.utils.CamList
 import br.tv.cdn.nvr.utils.ThumbList
+import br.tv.cdn.nvr.user.FavoriteDTO
+import java.io.File
 
 object GlobalVariables {
     /**
      * Reading any lateinit property before it is assigned throws
      * UninitializedPropertyAccessException, so each must be set first.
      */
-    lateinit var channelMap: MutableMap<String, Any>
-    lateinit var recordingMap: MutableMap<String, Any>
-    lateinit var eventMap: MutableMap<String, Any>
+    var channelMap: MutableMap<Int?, String?>? = null
+    var recordingMap: MutableMap<Int?, Int?>? = null
+    var eventMap: MutableMap<Int?, String?>? = null
     var ipAddress: String = ""
     var username: String = ""
     var password: String = ""
-    lateinit var viewPager: ViewPager2
+    var viewPager: ViewPager2? = null
     var currentName: String = ""
     var mosaicEnabled: Boolean = false
     lateinit var activity: FragmentActivity
-    lateinit var camList: CamList
-    lateinit var thumbList: ThumbList
-    lateinit var thumbnailMap: MutableMap<String, Any>
-    lateinit var snapshotMap: MutableMap<String, Any>
-    lateinit var handler: Handler
+    var camList: CamList? = null
+    var thumbList: ThumbList? = null
+    var thumbnailMap: MutableMap<Any?, Int?> = mutableMapOf()
+    var snapshotMap: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
+    var handler: Handler? = null
     /**
      * This map is a val, so it is never replaced; only its contents change.
      */
-    val cacheMap = mutableMapOf<String, Any>()
-    var gridMap = mutableMapOf<String, Any>()
+    val cacheMap = mutableMapOf<View, Int>()
+    var gridMap = mutableMapOf<Int, Boolean>()
     var sessionMap = mutableMapOf<String, Any>()
-    val loadedMap = mutableMapOf<String, Any>()
-    val pendingList = mutableListOf<Any>()
-    var tileMap = mutableMapOf<String, Any>()
-    var visibleTiles: List<Any> = emptyList()
+    val loadedMap = mutableMapOf<View?, ActiveMenuObjects>()
+    val pendingList = mutableListOf<File>()
+    var tileMap: MutableMap<Int?, Any?> = mutableMapOf()
+    var visibleTiles: List<CameraDTO> = emptyList()
     /**
-     * This starts as the same list instance as visibleTiles. Assigning a new list to visibleTiles
-     * later leaves this pointing at the old one.
+     * The user's favourite cameras; null until the favourites list has loaded, or after a failed
+     * request.
      */
-    var tileOrder: List<Any> = visibleTiles
+    var tileOrder: List<FavoriteDTO>? = null
     var tileCache = mutableMapOf<String, Any>()
     var devices: Array<DeviceDTO> = emptyArray()
-    var streamMap = mutableMapOf<String, Any>()
-    var deviceList: MutableList<Any> = mutableListOf()
-    var playbackMap = mutableMapOf<String, Any>()
+    var streamMap: MutableMap<Int, CameraDTO> = mutableMapOf()
+    var deviceList: MutableList<String> = mutableListOf()
+    var selectedList: ArrayList<String> = ArrayList()
+    var playbackMap: MutableMap<Int?, DeviceDTO> = mutableMapOf()
     var selectedMap = mutableMapOf<String, Any>()
-    val alarmMap = mutableMapOf<String, Any>()
+    val alarmMap = mutableMapOf<ExoPlayer, Boolean>()
     var entryList: MutableList<Any> = mutableListOf()
 }

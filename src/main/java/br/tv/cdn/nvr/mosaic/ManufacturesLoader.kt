@@ -1,6 +1,8 @@
 package br.tv.cdn.nvr.mosaic
 
 import br.tv.cdn.nvr.device.DeviceService
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 internal class ManufacturesLoader(
     private val deviceService: DeviceService,
@@ -13,3 +15,7 @@ internal class ManufacturesLoader(
     suspend operator fun invoke() =
         deviceService.getDeviceManufactures(adapter.token!!)
 }
+
+/** The manufacturers, fetched off the main thread. */
+internal suspend fun loadManufactures(deviceService: DeviceService, adapter: MosaicAdapter) =
+    withContext(Dispatchers.IO) { ManufacturesLoader(deviceService, adapter)() }

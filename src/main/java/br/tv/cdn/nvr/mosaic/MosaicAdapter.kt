@@ -105,7 +105,7 @@ class MosaicAdapter : Fragment() {
             // The chunk index is the page number, not a tile offset. The last chunk can be shorter
             // than pageSize.
             cameraUrls.chunked(pageSize).forEachIndexed { start, items ->
-                pageFragments.add(MosaicFragment(rootView).apply {
+                pageFragments.add(MosaicFragment(rootView!!).apply {
                     arguments = Bundle().apply {
                         putInt("display", pageSize)
                         putInt("offset", start)
@@ -128,7 +128,7 @@ class MosaicAdapter : Fragment() {
         super.onConfigurationChanged(newConfig)
 
         val mainActivity = view?.context
-        val sharedPrefs = mainActivity?.getSharedPreferences(PreferenceManager.b(mainActivity), Context.MODE_PRIVATE)
+        val sharedPrefs = mainActivity?.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(mainActivity), Context.MODE_PRIVATE)
         val offsetLabel = view?.findViewById<TextView>(R.id.offset)
         // The view must exist here. Without it sharedPrefs is null and the !! throws.
         pageSize = sharedPrefs?.getInt("camPage", 2)!!
@@ -139,7 +139,7 @@ class MosaicAdapter : Fragment() {
         // pages, so the second call does not leave every page listed twice.
         pageFragments.clear()
         adapter.createPages()
-        adapter.j()
+        adapter.notifyDataSetChanged()
         viewPager.adapter = adapter
         viewPager.setCurrentItem(0, true)
         offsetLabel?.let { updatePageLabel(it, 0) }
@@ -148,9 +148,9 @@ class MosaicAdapter : Fragment() {
         // Clearing any fixed orientation lets the system rotate the screen again.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-            Utils.applyLandscapeLayout(activity)
+            activity?.let { Utils.hideSystemUi(it) }
         else
-            Utils.applyPortraitLayout(activity)
+            activity?.let { Utils.showSystemUi(it) }
     }//End onConfigurationChanged
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -158,7 +158,7 @@ class MosaicAdapter : Fragment() {
         GlobalVariables.mosaicEnabled = false
         val authService = context?.let { AuthService(it) }
         val deviceService = DeviceService(requireContext())
-        val sharedPrefs = context?.getSharedPreferences(PreferenceManager.b(context!!), Context.MODE_PRIVATE)
+        val sharedPrefs = context?.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context!!), Context.MODE_PRIVATE)
         val e = sharedPrefs?.edit()
         val gson = Gson()
         val value = sharedPrefs?.getString("rToken", "")
@@ -172,7 +172,7 @@ class MosaicAdapter : Fragment() {
         val rp = ResponseGridDTO("[-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]", null, null, null, null, null)
         fun loadSession() {
             val baseUrl = "https://cameras.example"
-            lifecycleScope.launch(Dispatchers.b) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 // Realiza a operação de rede em um segundo plano
                 val resd = authService?.renewSession(baseUrl, value)
 
@@ -183,6 +183,7 @@ class MosaicAdapter : Fragment() {
                         deviceService.token = token
                         e?.putString("token", token)
                         e?.putString("rToken", resd.refreshToken)
+                        e?.apply()
                     } else
                         MainActivity().logout(context)
                 }//End onMainThread
@@ -190,9 +191,9 @@ class MosaicAdapter : Fragment() {
         }//End loadSession
 
         suspend fun loadTokens() {
-             cams = deviceService.getAllCameras(token!!)
-             models = deviceService.getAllCamModels(token!!)
-             devices = deviceService.getDevices(token!!)
+             cams = deviceService.getAllCams(token!!)
+             models = deviceService.getDeviceModels(token!!)
+             devices = deviceService.all(token!!)
              gridDto = rp
         }//End loadTokens
 
@@ -208,9 +209,9 @@ class MosaicAdapter : Fragment() {
             models = sharedPrefs.getString("models", "")?.let {
                 gson.fromJson<List<DeviceModelDTO?>>(it, object : TypeToken<List<DeviceModelDTO?>>() {}.type)
             }!!
-            gridDto = sharedPrefs.getString("grids", rp.toJson())?.let {
+            gridDto = sharedPrefs.getString("grids", gson.toJson(rp))?.let {
                 gson.fromJson<ResponseGridDTO>(it, object : TypeToken<ResponseGridDTO>() {}.type)
-            }!!
+            } ?: rp
         }//End initPersistence
 
         fun runTask() {
@@ -235,7 +236,7 @@ class MosaicAdapter : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.mosaic, container, false)
-        val sharedPrefs = PreferenceManager.a(rootView?.context!!)
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(rootView?.context!!)
         val e = sharedPrefs.edit()
         pageSize = sharedPrefs.getInt("camPage", 2)
         var offset = ""
@@ -286,8 +287,8 @@ class MosaicAdapter : Fragment() {
         // keeps that slot. An id with no matching camera or no hls adds nothing, so later urls
         // move up one slot. cameraById is keyed by grid position, not camera id.
         fun mapCameras(positions: List<*>) {
-            cams = deviceService.getAllCameras(token!!)
-            devices = deviceService.getDevices(token)
+            cams = deviceService.getAllCams(token!!)
+            devices = deviceService.all(token)
             if (positions.isNotEmpty())
                 positions.forEachIndexed { i, f ->
                            if (f != -1)
@@ -370,7 +371,7 @@ class MosaicAdapter : Fragment() {
      override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val sharedPrefs = PreferenceManager.a(view.context)
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(view.context)
         val sharedPref = sharedPrefs.edit()
         val offsetLabel = view.findViewById<TextView>(R.id.offset)
 
@@ -415,12 +416,12 @@ class MosaicAdapter : Fragment() {
         if (oldFragment is MosaicFragment) {
             for (i in oldFragment.players.indices) {
                 val player = oldFragment.players[i]
-                oldFragment.playerSlots[i]
-                val uri = oldFragment.uriByPlayer[player]
+                oldFragment.textureViews[i]
+                val uri = oldFragment.playerUris[player]
                 if (uri != "") {
                     val item = uri?.let { MediaItem.fromUri(it) }
-                    if (item != null) player.m0(item)
-                    player.b()
+                    if (item != null) player.setMediaItem(item)
+                    player.prepare()
                 }
             }
         }

@@ -3,6 +3,7 @@ package br.tv.cdn.nvr.mosaic
 import br.tv.cdn.nvr.device.DeviceService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 
 internal class MosaicDataLoader(
     private val deviceService: DeviceService,
@@ -22,8 +23,12 @@ internal class MosaicDataLoader(
         return MosaicData(
             cams = camsAsync.await(),
             devices = devicesAsync.await(),
-            grid = gridsAsync.await(),
+            grids = gridsAsync.await(),
             models = modelsAsync.await()
         )
     }
 }
+
+/** Cameras, devices, grid and models of the signed-in user, loaded in parallel. */
+suspend fun MosaicAdapter.getMosaicData(service: DeviceService): MosaicData =
+    coroutineScope { MosaicDataLoader(service, this@getMosaicData)(this) }

@@ -46,13 +46,16 @@ import androidx.preference.PreferenceManager
 
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.GridDTO
+import br.tv.cdn.nvr.ResponseGridDTO
 import br.tv.cdn.nvr.device.CameraDTO
 import br.tv.cdn.nvr.device.DeviceService
+import br.tv.cdn.nvr.user.FavoriteDTO
 import br.tv.cdn.nvr.user.FavoritesRepository
 import br.tv.cdn.nvr.utils.SelectCamFragment
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.google.gson.Gson
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -66,15 +69,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Suppress("DEPRECATION")
-class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
+open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
     private var rootView: View? = null
     private var displayMode: Int = 0
     private var pageOffset: Int = 0
-    private val players = mutableListOf<ExoPlayer>()
+    val players = mutableListOf<ExoPlayer>()
     private val mediaItems = mutableListOf<MediaItem>()
 
-    private val textureViews = mutableListOf<ZoomableTextureView>()
-    private val playerUris = mutableMapOf<ExoPlayer, String>()
+    val textureViews = mutableListOf<ZoomableTextureView>()
+    val playerUris = mutableMapOf<ExoPlayer, String>()
     private var nextPlayerIndex = 0
 
     /**
@@ -160,7 +163,7 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
 
 // 2. Create a DefaultRenderersFactory
                 val renderersFactory = DefaultRenderersFactory(requireContext()).apply {
-                    c = true
+                    setEnableDecoderFallback(true)
                 }
 
 // 3. Create the ExoPlayer instance
@@ -168,48 +171,13 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                 val context = rootView.context
                 val player = ExoPlayer.Builder(context)
                     .setRenderersFactory(renderersFactory)
-                    .a()
+                    .build()
 
 // 4. Listen for player state changes
-                player.z0(object : Player.Listener {
-                    override fun D(
-                        p0: Int,
-                        p1: Player.PositionInfo,
-                        p2: Player.PositionInfo
-                    ) {
-                    }
-
-                    override fun C(p0: Int) {
-                    }
-
-                    override fun z(playbackState: Int) {
-                    }
-
-                    override fun B(isPlaying: Boolean) {
-                    }
-
-                    override fun X(tracks: Tracks) {
-                    }
-
-                    override fun O(timeline: Timeline, reason: Int) {
-
-                    }
-
-                    override fun a0(mediaItem: MediaItem?, reason: Int) {
-                    }
-
-                    override fun S(mediaMetadata: MediaMetadata) {
-                    }
-
-                    override fun o(metadata: Metadata) {
-                    }
-
-                    override fun Q(isLoading: Boolean) {
-                    }
-
+                player.addListener(object : Player.Listener {
                     // Entering STATE_BUFFERING resets the tile to its loading look and clears any
                     // error shown before. It also clears the alarm flag for this player.
-                    override fun K(playbackState: Int) {
+                    override fun onPlaybackStateChanged(playbackState: Int) {
                         if (playbackState == Player.STATE_BUFFERING) {
                             loadItemView.visibility = View.VISIBLE
                             addItemView.visibility = View.GONE
@@ -220,82 +188,16 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                         }
                     }
 
-                    override fun V(p0: Int) {
-
-                    }
-
                     // A playback error hides the spinner, shows the error icon with the exception
                     // message, and marks this player in alarmMap. The next buffering state undoes
                     // all of this.
-                    override fun g0(error: PlaybackException) {
+                    override fun onPlayerError(error: PlaybackException) {
                         loadItemView.visibility = View.GONE
                         addItemView.visibility = View.GONE
                         errorItemView.visibility = View.VISIBLE
                         errorItemTextView.visibility = View.VISIBLE
                         errorItemTextView.text = error.message
                         GlobalVariables.alarmMap[player] = true
-                    }
-
-                    override fun c0(error: PlaybackException) {
-
-                    }
-
-                    override fun b0(
-                        p0: Int,
-                        p1: Boolean
-                    ) {
-                    }
-
-                    override fun G(p0: Player, p1: Player.Events) {
-                    }
-
-                    override fun W() {
-
-                    }
-
-                    override fun U(parameters: TrackSelectionParameters) {
-
-                    }
-
-                    override fun j(playbackParameters: PlaybackParameters) {
-
-                    }
-
-                    override fun j0(commands: Player.Commands) {
-                    }
-
-                    override fun d(isReady: Boolean) {
-
-                    }
-
-                    override fun I(deviceVolume: Int, muted: Boolean) {
-
-                    }
-
-                    override fun J(playbackSpeed: Float) {
-
-                    }
-
-                    override fun n0(isImagePsAvailable: Boolean) {
-
-                    }
-
-                    override fun i0(width: Int, height: Int) {
-
-                    }
-
-                    override fun a(videoSize: VideoSize) {
-
-                    }
-
-                    override fun Y(cueGroup: List<CueGroup>) {
-
-                    }
-
-                    override fun n(cueGroup: CueGroup) {
-                    }
-
-                    override fun F(success: Boolean) {
                     }
                 })
                 // players and mediaItems are appended together, so the same index refers to one
@@ -352,14 +254,14 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
         itemView.setOnClickListener(null)
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
-                val sharedPref = PreferenceManager.a(itemView.context)
+                val sharedPref = PreferenceManager.getDefaultSharedPreferences(itemView.context)
                 val token = sharedPref.getString("token", "")
                 val deviceService = DeviceService(context)
                 val tilesByUri = mutableListOf<Int>()
                 for (uri in GlobalVariables.deviceList) {
                     if (uri != "") {
                         GlobalVariables.visibleTiles.forEach { cam ->
-                            if (cam.hls == uri.replace("https://nvr.example", "")
+                            if (cam.hls == uri.replace("https://cameras.example", "")
                                     .split("?t").firstOrNull()
                             )
                                 tilesByUri.add(cam.id)
@@ -382,13 +284,14 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                 // Without a token, nothing is sent and success stays false.
                 if (token != null) {
                     try {
-                        val connection = DeviceService.createConnection(
+                        val connection = deviceService.createConnection(
                             token,
                             "/api/nvr-origin/v1/tribes/user/grids/?type_of_player=mobile_android",
                             null,
                             "PUT",
                             null
                         )
+                        connection.doOutput = true
                         val wr =
                             OutputStreamWriter(connection.outputStream)
                         wr.write(grid.toJson())
@@ -402,6 +305,10 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                                 ).use {
                                     success = true
                                 }
+                                // The next mosaic reads the grid from the cache, so it gets the saved one.
+                                val cached = Gson().fromJson(sharedPref.getString("grids", null), ResponseGridDTO::class.java)
+                                sharedPref.edit().putString("grids", Gson().toJson(cached?.copy(cameraIds = grid.cameraIds)
+                                    ?: ResponseGridDTO(grid.cameraIds, null, null, null, null, null))).apply()
                             }
 
                             401, 403 -> {
@@ -431,17 +338,17 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                     }
                     // Replaces the nav_container content with a new MosaicAdapter and pushes the
                     // change onto the back stack.
-                    val fragmentManager = (context as AppCompatActivity).r()
-                    val transaction = fragmentManager.e()
+                    val fragmentManager = (context as AppCompatActivity).supportFragmentManager
+                    val transaction = fragmentManager.beginTransaction()
                     val mosaicAdapter = MosaicAdapter()
                     // Show the MosaicAdapter in the navigation container
-                    transaction.j(R.id.nav_container, mosaicAdapter, null)
+                    transaction.replace(R.id.nav_container, mosaicAdapter, null)
                     transaction.addToBackStack(null)
-                    transaction.d()
-                    fragmentManager.b {
+                    transaction.commit()
+                    fragmentManager.addOnBackStackChangedListener {
                         spinner.dismiss()
                     }
-                }
+                } else Handler(Looper.getMainLooper()).post { spinner.dismiss() }
             }
         }
     }
@@ -474,12 +381,12 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                 // icon and the "dvr" label.
                 val iconType = GlobalVariables.tileMap[playbackItem?.id]
                 val drawable = if (iconType == "camera") {
-                    ContextCompat.e(
+                    ContextCompat.getDrawable(
                         itemView.context,
                         R.drawable.ic_baseline_videocam_24
                     )
                 } else {
-                    ContextCompat.e(
+                    ContextCompat.getDrawable(
                         itemView.context,
                         R.drawable.ic_baseline_fiber_dvr_24
                     )
@@ -487,11 +394,11 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
                 if (drawable != null) {
                     drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                     val prefs = itemView.context.getSharedPreferences(
-                        PreferenceManager.b(itemView.context),
+                        PreferenceManager.getDefaultSharedPreferencesName(itemView.context),
                         0
                     )
                     if (prefs != null  && prefs.getBoolean("darkTheme", false)) {
-                        DrawableCompat.j(drawable, -1)
+                        DrawableCompat.setTint(drawable, Color.WHITE)
                     }
                     val span =
                         ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM)
@@ -511,7 +418,7 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
             val selectCamFragment = posInt?.let {
                 SelectCamFragment(srcDevices, srcCameras, it, itemView, spinner)
             }
-            val fragmentManager = activity.r()
+            val fragmentManager = activity.supportFragmentManager
             // Only call show() if selectCamFragment is not null
             if (fragmentManager != null && selectCamFragment != null) {
                 selectCamFragment.show(
@@ -534,14 +441,14 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
         displayMode = arguments?.getInt("display", 0) ?: 0
         pageOffset = arguments?.getInt("offset", 0) ?: 0
         GlobalVariables.selectedList = arguments?.getStringArrayList("uris") ?: ArrayList()
-        val sharedPref = PreferenceManager.a(requireContext())
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val token = sharedPref.getString("token", "")
         val favRepository: FavoritesRepository? = token?.let { FavoritesRepository(requireContext(), it) }
 
         // This may finish after onCreateView has returned. GlobalVariables.tileOrder stays unset
         // until then, and becomes null on a non-200 status, an exception, or a missing token.
         lifecycleScope.launch(Dispatchers.IO) {
-            val order: List<Any>? = if (favRepository != null && token != null) {
+            val order: List<FavoriteDTO>? = if (favRepository != null && token != null) {
                 try {
                     val connection = URL("https://nvr.example/api/nvr-edge/v1/tribes/user/favorites/").openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
@@ -564,7 +471,7 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
 
                                 // 2. Perform the parsing.
                                 val responseBody = response.toString()
-                                val tiles: List<Any> = homeMapper.readValue(responseBody)
+                                val tiles: List<FavoriteDTO> = homeMapper.readValue(responseBody)
                                 (tiles)
                             }
                         }
@@ -649,7 +556,6 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
 
         // 2. CLEANUP: Destroy the ExoPlayer instances
         players.forEach { player ->
-            player.S()
             player.stop()  // Stop playback
             // A player must not be used after release, which is why the list is cleared right
             // after.
@@ -676,16 +582,16 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         // Create a new Surface from the SurfaceTexture
         val surface = Surface(surfaceTexture)
-        players[nextPlayerIndex].M(surface)
-        players[nextPlayerIndex].i0(true)
+        players[nextPlayerIndex].setVideoSurface(surface)
+        players[nextPlayerIndex].setPlayWhenReady(true)
         if (mediaItems[nextPlayerIndex] != null) {
-            players[nextPlayerIndex].m0(mediaItems[nextPlayerIndex])
+            players[nextPlayerIndex].setMediaItem(mediaItems[nextPlayerIndex])
         }
         if (mediaItems[nextPlayerIndex] != null) {
-            players[nextPlayerIndex].b()
+            players[nextPlayerIndex].prepare()
         }
 
-        players[nextPlayerIndex].g(0f)
+        players[nextPlayerIndex].setVolume(0f)
 
         // Update the index for the next player.
         nextPlayerIndex = if (nextPlayerIndex >= players.size - 1) 0 else nextPlayerIndex + 1
@@ -728,7 +634,7 @@ class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, MediaPl
     override fun onResume() {
         super.onResume()
         players.forEach { player ->
-            player.d()
+            player.play()
         }
     }
 }

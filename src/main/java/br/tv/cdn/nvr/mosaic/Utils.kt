@@ -2,6 +2,7 @@ package br.tv.cdn.nvr.mosaic
 
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.FragmentActivity
 import br.com.francanetrc.nuv.mobile1.R
@@ -17,12 +18,12 @@ object Utils {
             (activity as AppCompatActivity).window,
             activity.window.decorView
         )
-        windowInsetsController.e()
+        windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // status, navigation and caption bars
-        windowInsetsController.a(7)
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
         // Assumes the layout holds bottom_nav_view; if it is missing, the visibility write throws.
         val bottomNav = activity.findViewById<View>(R.id.bottom_nav_view)
-        activity.u()?.f()
+        activity.supportActionBar?.hide()
         // INVISIBLE rather than GONE, so the bottom nav keeps its layout space.
         bottomNav.visibility = View.INVISIBLE
     }
@@ -37,9 +38,9 @@ object Utils {
             activity.window.decorView
         )
         // status, navigation and caption bars
-        windowInsetsController.f(7)
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
         val bottomNav = activity.findViewById<View>(R.id.bottom_nav_view)
         bottomNav.visibility = View.VISIBLE
-        activity.u()?.k()
+        activity.supportActionBar?.show()
     }
 }

@@ -14,7 +14,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * viewType sets both the action and how target and cont are cast. 0 toggles mute on an ExoPlayer,
  * 1 opens the mosaic, 2 opens fullscreen for a String, and any other value exits fullscreen.
  */
-class ViewActionClickListener(val target: Any, private val cont: KeyEvent.Callback, private val viewType: Int) : View.OnClickListener {
+class ViewActionClickListener(val target: Any?, private val cont: KeyEvent.Callback?, private val viewType: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (viewType) {
             0 -> target.also {

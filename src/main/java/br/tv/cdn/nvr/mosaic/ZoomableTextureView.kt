@@ -15,7 +15,7 @@ import android.view.ScaleGestureDetector
 import android.view.TextureView
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import br.tv.cdn.nvr.R
+import br.com.francanetrc.nuv.mobile1.R
 
 /**
  * A TextureView that pans and pinch-zooms its content through its transform matrix, keeping the
@@ -118,16 +118,16 @@ class ZoomableTextureView : TextureView {
                             val objects = GlobalVariables.loadedMap[v]
                             if (objects != null) {
                                 objects.apply {
-                                    ActiveMenu().updateFabMenu(
-                                        layout!!,
-                                        context,
-                                        player,
+                                    ActiveMenu().showFabContainer(
+                                        view!!,
+                                        itemView!!,
+                                        player!!,
                                         mediaItem,
-                                        cam,
+                                        camera,
                                         device,
                                         index,
-                                        fragment,
-                                        url
+                                        position,
+                                        uriString!!
                                     )
                                 }
                             } else {
