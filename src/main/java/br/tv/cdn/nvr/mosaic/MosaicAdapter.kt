@@ -128,7 +128,7 @@ class MosaicAdapter : Fragment() {
         super.onConfigurationChanged(newConfig)
 
         val mainActivity = view?.context
-        val sharedPrefs = mainActivity?.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(mainActivity), Context.MODE_PRIVATE)
+        val sharedPrefs = mainActivity?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         val offsetLabel = view?.findViewById<TextView>(R.id.offset)
         // The view must exist here. Without it sharedPrefs is null and the !! throws.
         pageSize = sharedPrefs?.getInt("camPage", 2)!!
@@ -158,7 +158,7 @@ class MosaicAdapter : Fragment() {
         GlobalVariables.mosaicEnabled = false
         val authService = context?.let { AuthService(it) }
         val deviceService = DeviceService(requireContext())
-        val sharedPrefs = context?.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context!!), Context.MODE_PRIVATE)
+        val sharedPrefs = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         val e = sharedPrefs?.edit()
         val gson = Gson()
         val value = sharedPrefs?.getString("rToken", "")

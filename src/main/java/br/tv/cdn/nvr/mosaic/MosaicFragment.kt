@@ -393,10 +393,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 }
                 if (drawable != null) {
                     drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
-                    val prefs = itemView.context.getSharedPreferences(
-                        PreferenceManager.getDefaultSharedPreferencesName(itemView.context),
-                        0
-                    )
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(itemView.context)
                     if (prefs != null  && prefs.getBoolean("darkTheme", false)) {
                         DrawableCompat.setTint(drawable, Color.WHITE)
                     }
@@ -416,7 +413,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
             val playbackArray = list.toTypedArray()
             val activity = GlobalVariables.activity!!
             val selectCamFragment = posInt?.let {
-                SelectCamFragment(srcDevices, srcCameras, it, itemView, spinner)
+                SelectCamFragment(srcDevices, srcCameras, it, itemView, spinner!!)
             }
             val fragmentManager = activity.supportFragmentManager
             // Only call show() if selectCamFragment is not null
@@ -425,7 +422,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                     fragmentManager,
                     "SelectCamDialog"
                 )
-            }
+            } else spinner?.dismiss()
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -30,6 +31,7 @@ import br.tv.cdn.nvr.mosaic.GlobalVariables
 import br.tv.cdn.nvr.user.FavoritesRepository
 
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Fragment listing devices with an expandable camera sublist under each, headed by a "favorites"
@@ -37,23 +39,23 @@ import java.util.Locale
  * built.
  */
 class CamList(
-    private val index: Int,
+    val index: Int,
     private val spinnerDialog: Dialog,
-    private val anchorView: View?,
-    private val parentClassFragment: SelectCamAdapter,
-    private val selectCamFragment: SelectCamFragment,
-    private val camsList: List<CameraDTO>,
+    val anchorView: View?,
+    val parentAdapter: SelectCamAdapter,
+    val selectCamFragment: SelectCamFragment,
+    val camsList: List<CameraDTO>,
     private val devices: Array<DeviceDTO>
 ) : Fragment() {
 
     private lateinit var rootView: View
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
     /**
      * Full ordered device list. It is the base for every search and for looking up a camera's
      * owning device in the sublist rows.
      */
-    private lateinit var globalOrderedCameras: ArrayList<DeviceDTO>
-    private lateinit var search: SearchView
+    lateinit var globalOrderedCameras: ArrayList<DeviceDTO>
+    lateinit var search: SearchView
     private lateinit var mainTitle: TextView
 
     override fun onCreateView(
@@ -96,10 +98,10 @@ class CamList(
                     -1,
                     getString(R.string.favorites),
                     null, null, null, null,
+                    null, null, true, null,
                     null, null, null, null,
                     null, null, null, null,
-                    null, null, null, null,
-                    null, null, null, null
+                    null, null
                 ))
             }
             .filter { it.isActive == true }
@@ -133,17 +135,17 @@ class CamList(
                 } else {
                     // The query and the names go through the same normalization and default-locale
                     // lowercasing, so a match compares like with like.
-                    val normalizedSearch = normalize(newText).lowercase(Locale.getDefault())
+                    val normalizedSearch = newText.removeAccents().lowercase(Locale.getDefault())
 
                     filteredCameras = globalOrderedCameras.filter {
-                        normalize(it.name).lowercase(Locale.getDefault()).contains(normalizedSearch)
+                        it.name.removeAccents().lowercase(Locale.getDefault()).contains(normalizedSearch)
                     }
 
                     // A camera matches on its title or on its number. The number is compared
                     // against the normalized query text.
                     filteredDevices = camsList.filter {
                         it.title?.let { title ->
-                            normalize(title).lowercase(Locale.getDefault()).contains(normalizedSearch)
+                            title.removeAccents().lowercase(Locale.getDefault()).contains(normalizedSearch)
                         } == true
                                 || it.number.toString().contains(normalizedSearch)
                     }
@@ -201,8 +203,8 @@ class CamList(
      * Sublist of cameras under one row. A blank camName means each row takes its own label. The
      * camera flag is true only for the favorites row.
      */
-    private inner class CameraListAdapter(
-        private val context: Context,
+    inner class CameraListAdapter(
+        val context: Context,
         private val cameras: List<CameraDTO>,
         private val camName: String,
         private val camera: Boolean
@@ -248,7 +250,7 @@ class CamList(
                 camera.deviceId != null && it.id == camera.deviceId
             }
 
-            val apenasNumeros = "(${reference[0].name})"
+            val apenasNumeros = "(${reference.firstOrNull()?.name.orEmpty()})"
             holder.referenceView.text = apenasNumeros
 
             // Per-row copy, so one row's fallback label never leaks into the next bind.
@@ -289,22 +291,23 @@ class CamList(
             val favoritesRepository = token?.let { FavoritesRepository(context, it) }
 
             holder.starButton.setOnClickListener (
-                SubListFavoriteButtonClick(
-                    favoritesRepository,
+                FavoriteToggleListener(
                     holder,
+                    Ref.ObjectRef<Drawable?>().apply { element = starDrawable },
+                    favoritesRepository,
+                    token.orEmpty(),
                     camera,
-                    starDrawable,
-                    token,
-                    this@CamList)
+                    this@CamList,
+                    this)
             )
 
             holder.nameView.setOnClickListener(
                 ActionClickListener(
                     this@CamList,
-                    camera,
                     token,
                     reference,
-                    camera = true
+                    camera,
+                    4
                 )
             )
 
@@ -312,14 +315,15 @@ class CamList(
                 DeviceActionClickListener(
                     this@CamList,
                     camera,
-                    token
+                    token,
+                    6
                 )
             )
         }
 
         override fun getItemCount() = cameras.size
 
-        private fun tintIcon(context: Context, imageView: ImageView) {
+        fun tintIcon(context: Context, imageView: ImageView) {
             // Uses the fragment's resources, not the passed context, to read night mode. The icon
             // is white in night mode and black otherwise.
             val currentNightMode =
@@ -338,7 +342,7 @@ class CamList(
     /**
      * One row per device in the list given. Each row binds its own nested RecyclerView of cameras.
      */
-    private inner class DvcListAdapter(
+    inner class DvcListAdapter(
         private var cameras: List<CameraDTO>,
         private var devices: List<DeviceDTO>
     ) : RecyclerView.Adapter<DvcListAdapter.ViewHolder>() {
@@ -393,7 +397,7 @@ class CamList(
             // Each camera takes 90 dp plus 85 dp for the row header. For example, 3 cameras gives
             // 90·3 + 85 = 355 dp, converted to px with the system display metrics.
             var height = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DP,
+                TypedValue.COMPLEX_UNIT_DIP,
                 (90.0f * reorderedCameras.size) + 85.0f,
                 Resources.getSystem().displayMetrics
             )
@@ -409,7 +413,7 @@ class CamList(
                 }
 
                 height = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DP,
+                    TypedValue.COMPLEX_UNIT_DIP,
                     (90.0f * reorderedCams.size) + 85.0f,
                     Resources.getSystem().displayMetrics
                 )

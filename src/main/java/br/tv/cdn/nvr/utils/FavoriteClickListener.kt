@@ -28,7 +28,7 @@ class FavoriteClickListener(
                 // The drawable goes into a shared Ref so that any holder of the same Ref sees the
                 // new star.
                 starOnDrawable.element =
-                    ContextCompat.e(context, android.R.drawable.btn_star_big_off)
+                    ContextCompat.getDrawable(context, android.R.drawable.btn_star_big_off)
                 // With no repository the safe call yields null, so tileOrder is cleared.
                 GlobalVariables.tileOrder = favoritesRepository?.deleteFavorites(
                     token, camera.id
@@ -44,7 +44,7 @@ class FavoriteClickListener(
             } else {
                 isSelected = true
                 starOnDrawable.element =
-                    ContextCompat.e(context, android.R.drawable.btn_star_big_on)
+                    ContextCompat.getDrawable(context, android.R.drawable.btn_star_big_on)
                 GlobalVariables.tileOrder = favoritesRepository?.addFavorite(
                     token, FavoritesAddDTO(camera.id)
                 )
@@ -64,7 +64,7 @@ class FavoriteClickListener(
                     thumbList.camsList, thumbList.globalOrderedCameras
                 )
                 recyclerView.adapter = dvcAdapter
-                dvcAdapter.j()
+                dvcAdapter.notifyDataSetChanged()
             }
         }
     }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import br.tv.cdn.nvr.device.CameraDTO
+import br.tv.cdn.nvr.device.DeviceDTO
 import br.tv.cdn.nvr.mosaic.GlobalVariables
 import br.tv.cdn.nvr.user.FavoritesAddDTO
 import br.tv.cdn.nvr.user.FavoritesRepository
@@ -25,7 +26,7 @@ class FavoriteToggleListener(
         // The star's selected state decides whether this click removes or adds the favourite.
         val ifFave = star.isSelected
         var camsList = list.camsList
-        var firstItem: List<CameraDTO>;
+        var firstItem: List<DeviceDTO>;
         if (ifFave) {
             star.isSelected = false;
             // Written to the shared ref so its holder sees the new icon.

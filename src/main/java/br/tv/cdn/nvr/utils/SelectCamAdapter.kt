@@ -19,7 +19,7 @@ import br.tv.cdn.nvr.records.TimelineFragment
 /**
  * Both picker pages share the mosaic slot position, the picker fragment and the spinner dialog.
  */
-class SelectCamAdapter(fm: Fragment, private val devices: Array<DeviceDTO>, private val camsList: List<CameraDTO>, private val selectCamFragment: SelectCamFragment, private val position: Int, private val view: View, private val spinnerDialog: Dialog) : FragmentStateAdapter(fm) {
+class SelectCamAdapter(fm: Fragment, private val devices: Array<DeviceDTO>, private val camsList: List<CameraDTO>, private val selectCamFragment: SelectCamFragment, private val position: Int, private val view: View?, private val spinnerDialog: Dialog) : FragmentStateAdapter(fm) {
 
     override fun getItemCount(): Int = 2
 
@@ -35,11 +35,11 @@ class SelectCamAdapter(fm: Fragment, private val devices: Array<DeviceDTO>, priv
     /**
      * Opens the timeline for the camera, or shows a toast when it has no valid record dates.
      */
-    fun openTimelineIfRecords(it: View, selecteCamera: CameraDTO, devices: List<DeviceDTO>) {
+    fun onCameraSelected(it: View, selecteCamera: CameraDTO, devices: List<DeviceDTO>) {
         val bundle = Bundle()
         val timelineFragment = TimelineFragment()
         var token: String = PreferenceManager.getDefaultSharedPreferences(it.context).getString("token", "")!!
-        val validDates = RecordService(it.context).fetchValidDates(selecteCamera.id, token)
+        val validDates = RecordService.getValidDates(selecteCamera.id, token)
         // A null result is treated like an empty one.
         if (validDates?.isNotEmpty() == true) {
             var dialog = Dialog(it.context)

@@ -14,7 +14,7 @@ import br.tv.cdn.nvr.device.DeviceDTO
 import br.tv.cdn.nvr.mosaic.GlobalVariables
 import java.io.File
 
-class SelectCamFragment(private val devices: Array<DeviceDTO>, private val camsList: List<CameraDTO>, private val position: Int, private val view: View, private val spinnerDialog: Dialog) : DialogFragment() {
+class SelectCamFragment(private val devices: Array<DeviceDTO>, private val camsList: List<CameraDTO>, private val position: Int, private val view: View?, private val spinnerDialog: Dialog) : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
