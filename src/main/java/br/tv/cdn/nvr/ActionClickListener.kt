@@ -81,7 +81,7 @@ class ActionClickListener(val mode: Int,
                         intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location).toString() + " " + locationText)
                         panic.startActivity(Intent.createChooser(intent, "Share via"))
                         Handler(Looper.getMainLooper())
-                            .postDelayed(androidx.constraintlayout.helper.widget.a_2(sendIntentBool, 3), 5000)
+                            .postDelayed(Runnable { sendIntentBool.element = false }, 5000)
                     }
                 } else {
                     Toast.makeText(
@@ -97,9 +97,7 @@ class ActionClickListener(val mode: Int,
                 // True only when the stored service entry equals the value ContextCompat.g returns
                 // for this context.
                 var enableFormToSubs =
-                    createUpdateDevice.serviceMap.get(GlobalVariables.serviceKey) == ContextCompat.g(
-                        createUpdateDevice.requireContext()
-                    )
+                    createUpdateDevice.serviceMap.get(GlobalVariables.serviceKey) == createUpdateDevice.requireContext().getString(R.string.cam)
                 var genericAuthorKey = GlobalVariables.deviceType == "GENERIC"
                 // A checked switch hides both containers. Unchecked shows the non-generic
                 // container, and shows RTSP only for GENERIC devices whose service matches.
@@ -140,10 +138,10 @@ class ActionClickListener(val mode: Int,
                 // on the non-null cast.
                 val activity: AppCompatActivity = (extra as View?)?.context as AppCompatActivity
                 val transaction: FragmentTransaction =
-                    activity.r().e()
-                transaction.j(R.id.nav_container, addCameraFragment, null)
-                transaction.c(null)
-                transaction.d()
+                    activity.supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.nav_container, addCameraFragment, null)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
             5 -> {
                 val subscriptionDTO = target as Ref.ObjectRef<*>
@@ -170,10 +168,10 @@ class ActionClickListener(val mode: Int,
 
                         val activity: AppCompatActivity? = context as AppCompatActivity
                         val transaction: FragmentTransaction =
-                            activity?.r()?.e() as FragmentTransaction
-                        transaction.j(R.id.nav_container, fragment, null)
-                        transaction.c(null)
-                        transaction.d()
+                            activity?.supportFragmentManager?.beginTransaction() as FragmentTransaction
+                        transaction.replace(R.id.nav_container, fragment, null)
+                        transaction.addToBackStack(null)
+                        transaction.commit()
                     }
                 }
             }
@@ -198,10 +196,10 @@ class ActionClickListener(val mode: Int,
 
                     val activity: AppCompatActivity? = context as AppCompatActivity
                     val transaction: FragmentTransaction =
-                        activity?.r()?.e() as FragmentTransaction
-                    transaction.j(R.id.nav_container, fragment, null)
-                    transaction.c(null)
-                    transaction.d()
+                        activity?.supportFragmentManager?.beginTransaction() as FragmentTransaction
+                    transaction.replace(R.id.nav_container, fragment, null)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
             }
             else ->{
@@ -216,12 +214,12 @@ class ActionClickListener(val mode: Int,
                 bundle.putString("userDTO", Gson().toJson(userDTO))
                 fragment.arguments = bundle
                 val activity: AppCompatActivity? =
-                    myViewHolder.rowView.context as AppCompatActivity
+                    myViewHolder.view.context as AppCompatActivity
                 val transaction: FragmentTransaction =
-                    activity?.r()?.e() as FragmentTransaction
-                transaction.j(R.id.nav_container, fragment, null)
-                transaction.c(null)
-                transaction.d()
+                    activity?.supportFragmentManager?.beginTransaction() as FragmentTransaction
+                transaction.replace(R.id.nav_container, fragment, null)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
         }
     }

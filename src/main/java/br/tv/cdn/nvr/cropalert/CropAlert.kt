@@ -26,7 +26,7 @@ class CropAlert: DialogFragment() {
         val deviceService = DeviceService(requireContext())
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val token = preferences.getString("token", "")!!
-        val devices = deviceService.getDevices(token)
+        val devices = deviceService.all(token)
 
         var clickListener = DialogActionClickListener(this, 3)
 

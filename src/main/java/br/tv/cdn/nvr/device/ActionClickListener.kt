@@ -77,10 +77,10 @@ class ActionClickListener(
             // A null holder makes ctx null, and the non-null cast throws. The holder's context
             // must be an AppCompatActivity.
             val transaction = (ctx as AppCompatActivity)
-                .supportFragmentManager.e()
-            transaction.j(R.id.nav_container, fragment, null)
-                .c(null)
-                .d()
+                .supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.nav_container, fragment, null)
+                .addToBackStack(null)
+                .commit()
         }
 
         1 -> { // DeviceCamDetails
@@ -104,10 +104,10 @@ class ActionClickListener(
                 fragment.arguments = bundle
                 val ctx = act?.context
                 val transaction = (ctx as AppCompatActivity)
-                    .supportFragmentManager.e()
-                transaction.j(R.id.nav_container, fragment, null)
-                    .c(null)
-                    .d()
+                    .supportFragmentManager.beginTransaction()
+                transaction.replace(R.id.nav_container, fragment, null)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 
@@ -125,10 +125,10 @@ class ActionClickListener(
             bundle.putStringArrayList("modelArray", model as ArrayList<String>?)
             fragment.arguments = bundle
             val transaction = activity
-                .supportFragmentManager.e()
-            transaction.j(R.id.nav_container, fragment, null)
-                .c(null)
-                .d()
+                .supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.nav_container, fragment, null)
+                .addToBackStack(null)
+                .commit()
             addBtn.post(DismissDialogRunnable(costumeDialog, 3))
         }
 
@@ -203,7 +203,7 @@ class ActionClickListener(
             val fragment = owner as FilesDevice
             val builder = payload as AlertDialog.Builder
             // With no cameras, or with all of them inactive, only an information dialog is shown.
-            if(fragment.cams.isEmpty() || MosaicFragment.allCamsInactive(fragment.cams)) {
+            if(fragment.cameras.isEmpty() || MosaicFragment.allCamsInactive(fragment.cameras)) {
                 builder.setTitle(fragment.getString(R.string.atention))
                 builder.setMessage(fragment.getString(R.string.no_have_cams_to_show))
                 builder.create()
@@ -218,7 +218,7 @@ class ActionClickListener(
                 costumeDialog.show()
                 val dialog = SelectCamFragment(
                     fragment.devices.toTypedArray(),
-                    fragment.cams, 0, null, costumeDialog
+                    fragment.cameras, 0, holder as android.view.View, costumeDialog
                 )
 
                 // The selector appears only while the fragment is attached to an activity.

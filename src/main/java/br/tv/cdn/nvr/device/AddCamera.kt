@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.MainActivity
@@ -27,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 class AddCamera : Fragment() {
 
-    private var device: DeviceDTO? = null
+    var device: DeviceDTO? = null
     fun showErrorDialog(view: View){
         val builder = AlertDialog.Builder(view.context)
         builder.setTitle(HtmlCompat.fromHtml("<b>${getString(R.string.error)}</b>", HtmlCompat.FROM_HTML_MODE_LEGACY))
@@ -52,13 +51,13 @@ class AddCamera : Fragment() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val token = preferences.getString("token", "")!!
         val deviceService = DeviceService(requireContext())
-        val tribeSubscription = deviceService.getTribeSubscription(token)
+        val tribeSubscription = deviceService.getTribesSubscriptionOne(token)
         var rtsp = view.findViewById<TextInputEditText>(R.id.rtsp)
-        val subscriptions = deviceService.getTribesSubscriptions(token)
+        val subscriptions = deviceService.getTribesSubscription(token)
         // Subscriptions keyed by id; when two share an id, the later entry wins.
         val subs = mapOf<Int?, OrganizationSubscriptionsDTO?>(*subscriptions.map { Pair(it?.id, it) }.toTypedArray())
         val subTitles = ArrayList<String>()
-        val ids = mutableMapOf<String, Int?>()
+        val ids = linkedMapOf<String, Int?>()
         // "No plan" maps to a null id and is always index 0, the default selection below. Names
         // are the keys, so two plans with the same name keep only the last id but both appear in
         // the list.
@@ -114,7 +113,7 @@ class AddCamera : Fragment() {
                 // Posted so navigation runs after this block finishes, once the progress bar and
                 // button are reset.
                 Handler(Looper.getMainLooper()).post{
-                    view.findNavController().navigate(R.id.camera)
+                    parentFragmentManager.popBackStack()
                 }
             } else {
                 showErrorDialog(view)

@@ -29,9 +29,9 @@ class AddressSearchRunnable(
         try {
             // If this throws an IOException, the method returns early and the previous suggestions
             // adapter stays in place.
-            val possibleLocations: List<Address> = openStreetMap.geocoder.c(newText)
+            val possibleLocations: List<Address> = openStreetMap.geocoder!!.getFromLocationName(newText, 5)
             // Cleared before the loop so that only this search's results can be picked.
-            openStreetMap.positionArray = mutableMapOf()
+            openStreetMap.positionArray = LinkedHashMap()
             for (location in possibleLocations) {
                 val latitude = location.latitude
                 val longitude = location.longitude

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 
 import br.com.francanetrc.nuv.mobile1.R
@@ -54,8 +53,8 @@ import kotlinx.coroutines.withContext
  */
 class CameraDetails : Fragment() {
 
-    private var camera: CameraDTO? = null
-    private var device: DeviceDTO? = null
+    var camera: CameraDTO? = null
+    var device: DeviceDTO? = null
     private var isAdmin: Boolean = false
     private var deviceList: List<DeviceDTO>? = null
     private var cameraList: List<CameraDTO>? = null
@@ -114,11 +113,11 @@ class CameraDetails : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val actionBar = (activity as AppCompatActivity).u()
-        actionBar?.h(true)
+        val actionBar = (activity as AppCompatActivity).supportActionBar
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(requireContext())
         val name = sharedPref.getString("deviceName", "")
-        actionBar?.j(name)
+        actionBar?.title = name
         val view = inflater.inflate(R.layout.camera_datails, container, false)
 
         val deleteButton = view.findViewById<Button>(R.id.delete)
@@ -129,6 +128,7 @@ class CameraDetails : Fragment() {
         val token = sharedPref.getString("token", "") ?: return view
         deleteButton.setOnClickListener(
             ConfirmActionListener(
+                0,
                 view,
                 deleteButton,
                 progressBarDelete,
@@ -159,7 +159,8 @@ class CameraDetails : Fragment() {
                 this,
                 sharedPref,
                 cameraDTO,
-                view
+                view,
+                0
             )
         )
         val imageView = view.findViewById<ImageView>(R.id.cameraImageView)
@@ -169,7 +170,7 @@ class CameraDetails : Fragment() {
         val requestBuilder = if (imageFile != null) {
             requestManager.load(imageFile)
         } else {
-            requestManager.h()
+            requestManager.asDrawable()
         }
 
         requestBuilder.into(imageView)
@@ -301,7 +302,7 @@ class CameraDetails : Fragment() {
             recordTitle.visibility = View.GONE
         }
         gravacao.setOnClickListener(
-            ActionClickListener(this, token, view, cameraDTO)
+            ActionClickListener(this, token, view, cameraDTO, 0)
         )
 
         var subscriptionRemoveReason = ""
@@ -342,7 +343,8 @@ class CameraDetails : Fragment() {
                         // away.
                         if ((values[item?.id]!! as Number).toInt() < previousVal && view != null) {
                             Handler(Looper.getMainLooper()).post {
-                                view.findNavController().navigate(R.id.action_to_devices)
+                                parentFragmentManager.beginTransaction().replace(R.id.nav_container, Devices(), null)
+                                    .addToBackStack(null).commit()
                                 Snackbar.make(
                                     view,
                                     getString(R.string.need_to_remove_something),
@@ -427,7 +429,7 @@ class CameraDetails : Fragment() {
         super.onDestroyView()
     }
 
-    private fun updateCamera(
+    fun updateCamera(
         hls: TextInputEditText,
         mp4: TextInputEditText,
         title: TextInputEditText,
@@ -466,18 +468,21 @@ class CameraDetails : Fragment() {
                     finishUpdate(progressBarUpdate, update)
                     return@withContext
                 }
-                val camera = CameraDTOUpdate(cameraDTO.number, id = cameraDTO.id)
+                val camera = CameraDTOUpdate(cameraDTO.number, cameraDTO.isActive, cameraDTO.rtsp, cameraDTO.title,
+                    cameraDTO.subscriptionId, cameraDTO.id, cameraDTO.live, cameraDTO.hls, cameraDTO.hlsShift,
+                    cameraDTO.mp4, cameraDTO.isMovementDetection, cameraDTO.isRtmpSource, cameraDTO.deviceId,
+                    cameraDTO.justAdminsCanAccess, cameraDTO.systemAdminsCanAccess, cameraDTO.createdAt, cameraDTO.updatedAt)
                 camera.title = title.text.toString()
                 // A non-numeric or empty number field makes toIntOrNull return null, and the !!
                 // throws.
                 camera.number = number.text.toString().toIntOrNull()!!
                 camera.subscriptionId = subscriptionsNames[subscriptions.selectedItem.toString()]
                 camera.rtsp = rtspText.text.toString()
-                camera.rtmpSource = rtmpPush.isChecked
-                camera.movementDetection = motionDetection.isChecked
+                camera.isRtmpSource = rtmpPush.isChecked
+                camera.isMovementDetection = motionDetection.isChecked
                 camera.justAdminsCanAccess = justAdmin.isChecked
                 camera.systemAdminsCanAccess = systemAdminsCanAccess.isChecked
-                camera.active = status.isChecked
+                camera.isActive = status.isChecked
 
                 device?.password = null
                 // A blank extracted value is sent as null.
@@ -494,7 +499,7 @@ class CameraDetails : Fragment() {
                 // The device is updated before the camera. If the device update fails, the camera
                 // update is not attempted. With no device, only the camera is updated.
                 device?.let {
-                    val deviceResponse = deviceService.updateDevice(token, it, it.id)
+                    val deviceResponse = deviceService.update(token, it, it.id)
                     if (deviceResponse.status == Status.ERROR) {
                         Handler(Looper.getMainLooper()).post {
                             Snackbar.make(view, getString(R.string.generic_error) + ": " + deviceResponse.message, Snackbar.LENGTH_SHORT).show()
@@ -516,7 +521,8 @@ class CameraDetails : Fragment() {
                 }
 
                 Handler(Looper.getMainLooper()).post {
-                    view.findNavController().navigate(R.id.action_to_devices)
+                    parentFragmentManager.beginTransaction().replace(R.id.nav_container, Devices(), null)
+                        .addToBackStack(null).commit()
                     Snackbar.make(
                         view,
                         getString(R.string.updated_successfully),

@@ -55,7 +55,7 @@ class CameraSaveClickListener(val deviceCam: DeviceCamDetails, val nameField: Te
         // An error is shown only when host, user or port is blank and the protocol is neither
         // GENERIC nor RTMP. GENERIC and RTMP entries are checked by the rules below instead.
         if ((name.isBlank() || newName.isBlank() || newPort.isBlank()) && (protocol != "GENERIC" && !isRtmpSupported )) {
-            deviceCam.showValidationError(view) // host, user or port missing and no generic or RTMP source
+            deviceCam.showRequiredFieldsDialog(view) // host, user or port missing and no generic or RTMP source
             return
         }
 
@@ -67,7 +67,7 @@ class CameraSaveClickListener(val deviceCam: DeviceCamDetails, val nameField: Te
 
         // A GENERIC camera needs an RTSP URL unless the RTMP switch supplies the stream.
         if (selectedProtocol == "GENERIC" && rtspRes.isBlank() && !rtmpSupported) {
-            deviceCam.showValidationError(view) // generic camera without RTSP URL or RTMP source
+            deviceCam.showRequiredFieldsDialog(view) // generic camera without RTSP URL or RTMP source
             return
         }
 
@@ -77,7 +77,7 @@ class CameraSaveClickListener(val deviceCam: DeviceCamDetails, val nameField: Te
         val nameInputRes = nameInputField.text.toString()
         // Filling any one of HLS, MP4 or name is enough to pass.
         if (hlsRes.isBlank() && mp4Res.isBlank() && nameInputRes.isBlank()) {
-            deviceCam.showValidationError(view) // HLS, MP4 and name all empty
+            deviceCam.showRequiredFieldsDialog(view) // HLS, MP4 and name all empty
             return
         }
 
@@ -156,15 +156,15 @@ class CameraSaveClickListener(val deviceCam: DeviceCamDetails, val nameField: Te
 
         updateCamera.hls = hlsField.text.toString()
         updateCamera.mp4 = mp4Field.text.toString()
-        updateCamera.rtmpSource = rtmpSwitch.isChecked
-        updateCamera.movementDetection = movementSwitch.isChecked
+        updateCamera.isRtmpSource = rtmpSwitch.isChecked
+        updateCamera.isMovementDetection = movementSwitch.isChecked
         updateCamera.systemAdminsCanAccess = adminSwitch.isChecked
 
         val nameValue = nameInputField.text.toString()
         deviceDTO.name = nameValue
         deviceDTO.rtsp = rtspField.text.toString()
         updateCamera.rtsp = rtspField.text.toString()
-        deviceDTO.active = deviceActive.isChecked
+        deviceDTO.isActive = deviceActive.isChecked
         // Coordinates are read from LocationData at the moment of saving.
         deviceDTO.latitude = LocationData.latitude
         deviceDTO.longitude = LocationData.longitude

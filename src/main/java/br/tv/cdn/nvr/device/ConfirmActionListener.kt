@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 
 import br.com.francanetrc.nuv.mobile1.R
@@ -39,13 +40,13 @@ class ConfirmActionListener(
                 val myProgressBar = this.progressBar
                 val myButton = this.button
                 val alertDialog = AlertDialog.Builder(myView.context)
-                alertDialog.setTitle(androidx.media3.exoplayer.mediacodec.c.d(cam.getString(R.string.atention) + ""))
-                alertDialog.setMessage(androidx.media3.exoplayer.mediacodec.c.d(cam.getString(R.string.realy_next)))
+                alertDialog.setTitle(HtmlCompat.fromHtml(cam.getString(R.string.atention) + "", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                alertDialog.setMessage(HtmlCompat.fromHtml(cam.getString(R.string.realy_next), HtmlCompat.FROM_HTML_MODE_LEGACY))
                 // The delete listener's mode differs from this listener's: mode 0 passes 2, mode 1
                 // passes 0, and the else branch passes 1. The cancel listener gets 0, 1 and 2 to
                 // match this listener's own modes.
-                alertDialog.e(cam.getString(R.string.ok), DeleteDeviceClickListener(2, myView, myButton, myProgressBar, cam, mToken))
-                alertDialog.d(cam.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 0))
+                alertDialog.setPositiveButton(cam.getString(R.string.ok), DeleteDeviceClickListener(2, myView, myButton, myProgressBar, cam, mToken))
+                alertDialog.setNegativeButton(cam.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 0))
                 alertDialog.show()
             }
             1 -> {
@@ -54,11 +55,11 @@ class ConfirmActionListener(
                 val myProgressBar = this.progressBar
                 val myButton = this.button
                 val alertDialog = AlertDialog.Builder(myView.context)
-                alertDialog.setTitle(androidx.media3.exoplayer.mediacodec.c.d(cam.getString(R.string.atention) + ""))
-                alertDialog.setMessage(androidx.media3.exoplayer.mediacodec.c.d(cam.getString(R.string.realy_next)))
+                alertDialog.setTitle(HtmlCompat.fromHtml(cam.getString(R.string.atention) + "", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                alertDialog.setMessage(HtmlCompat.fromHtml(cam.getString(R.string.realy_next), HtmlCompat.FROM_HTML_MODE_LEGACY))
                 // Unlike mode 0, the token is passed on even when it is null.
-                alertDialog.e(cam.getString(R.string.ok), DeleteDeviceClickListener(0, myView, myButton, myProgressBar, cam, token))
-                alertDialog.d(cam.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 1))
+                alertDialog.setPositiveButton(cam.getString(R.string.ok), DeleteDeviceClickListener(0, myView, myButton, myProgressBar, cam, token.orEmpty()))
+                alertDialog.setNegativeButton(cam.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 1))
                 alertDialog.show()
             }
             else -> {
@@ -70,10 +71,10 @@ class ConfirmActionListener(
                     val myProgressBar = this.progressBar
                     val myButton = this.button
                     val alertDialog = AlertDialog.Builder(myView.context)
-                    alertDialog.setTitle(androidx.media3.exoplayer.mediacodec.c.d(mDevice.getString(R.string.atention) + ""))
-                    alertDialog.setMessage(androidx.media3.exoplayer.mediacodec.c.d(mDevice.getString(R.string.delete_next)))
-                    alertDialog.e(mDevice.getString(R.string.ok), DeleteDeviceClickListener(1, myView, myButton, myProgressBar, mDevice, mToken))
-                    alertDialog.d(mDevice.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 2))
+                    alertDialog.setTitle(HtmlCompat.fromHtml(mDevice.getString(R.string.atention) + "", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                    alertDialog.setMessage(HtmlCompat.fromHtml(mDevice.getString(R.string.delete_next), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                    alertDialog.setPositiveButton(mDevice.getString(R.string.ok), DeleteDeviceClickListener(1, myView, myButton, myProgressBar, mDevice, mToken))
+                    alertDialog.setNegativeButton(mDevice.getString(R.string.no), DialogActionListener(myProgressBar, myButton, 2))
                     alertDialog.show()
                 }
             }

@@ -8,7 +8,7 @@ import br.com.francanetrc.nuv.mobile1.R
 
 class DeleteDeviceDialogFragment : DialogFragment() {
 
-    private var deviceId:Int = 0
+    var deviceId:Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Arguments must be set before creation, or this throws; a missing "deviceId" key yields

@@ -4,6 +4,7 @@ import android.text.Spanned
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.MainActivity
 
@@ -32,8 +33,8 @@ class DetailsFeedbackRunnable(val view: View, val details: CameraDetails, val ac
 
             1 -> {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(view.context)
-                builder.setTitle(androidx.media3.exoplayer.mediacodec.c.d("${details.getString(R.string.atention)}"))
-                val message:Spanned = androidx.media3.exoplayer.mediacodec.c.d(details.getString(R.string.error_record_period))
+                builder.setTitle(HtmlCompat.fromHtml("${details.getString(R.string.atention)}", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                val message:Spanned = HtmlCompat.fromHtml(details.getString(R.string.error_record_period), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 builder.setMessage(message)
                 builder.setPositiveButton(details.getString(R.string.ok), DialogButtonListener(0))
@@ -48,8 +49,8 @@ class DetailsFeedbackRunnable(val view: View, val details: CameraDetails, val ac
 
             else -> {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(view.context)
-                builder.setTitle(androidx.media3.exoplayer.mediacodec.c.d("${details.getString(R.string.atention)}"))
-                val message:Spanned = androidx.media3.exoplayer.mediacodec.c.d(details.getString(R.string.obrigatory_fields))
+                builder.setTitle(HtmlCompat.fromHtml("${details.getString(R.string.atention)}", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                val message:Spanned = HtmlCompat.fromHtml(details.getString(R.string.obrigatory_fields), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 builder.setMessage(message)
                 builder.setPositiveButton(details.getString(R.string.ok), DialogButtonListener(0))

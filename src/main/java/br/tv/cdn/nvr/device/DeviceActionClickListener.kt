@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.DismissDialogRunnable
+import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.Panic
 import br.tv.cdn.nvr.files.FilesAdapter
 import br.tv.cdn.nvr.files.ShareDownloadTimer
@@ -38,12 +39,14 @@ import br.tv.cdn.nvr.files.VideoDTO
 import br.tv.cdn.nvr.message.MessagesFragment
 import br.tv.cdn.nvr.message.MessagesMenuListener
 import br.tv.cdn.nvr.mosaic.ActiveMenu
+import br.tv.cdn.nvr.records.DateSetListener
 import br.tv.cdn.nvr.records.TimelineFragment
 import br.tv.cdn.nvr.settings.SettingsFragment
 import br.tv.cdn.nvr.settings.darkTheme
 import br.tv.cdn.nvr.utils.AddToMosaic
 import br.tv.cdn.nvr.utils.CamList
 import br.tv.cdn.nvr.utils.TryReconnect
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
@@ -128,7 +131,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
             if (device?.latitude == null) {
                 for (i in providers.size - 1 downTo 0) {
                     if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) continue
                     }
                     myLastLocation = locationManager.getLastKnownLocation(providers[i])
 
@@ -153,7 +156,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
                     i.type = "text/plain"
                     i.putExtra(Intent.EXTRA_TEXT,myContext.getString(R.string.this_is_my_location)+" "+  shareBody)
                     myContext.startActivity(Intent.createChooser(i, "Share via"))
-                    Handler(Looper.getMainLooper()).postDelayed(androidx.constraintlayout.helper.widget.a_2(activeMenu, 4), 5000)
+                    Handler(Looper.getMainLooper()).postDelayed(Runnable { activeMenu.fabShown = false }, 5000)
                 }
             } else {
                 // No fix from any provider, including when none is enabled and the loop never
@@ -171,7 +174,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         val holder = firstArg as CameraAdapter.MyViewHolder
         val dvrDtoCamera = secondArg as CameraDTO
         val deviceDTO = thirdArg as DeviceDTO
-        val thisView = holder.view
+        val thisView = holder.itemView
         val spinnerDialog = Dialog(thisView.context)
 
         spinnerDialog.setContentView(R.layout.spinner_layout)
@@ -275,9 +278,9 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         // after show().
         val dpd = DatePickerDialog.newInstance(null, year, month, day)
         @Suppress("UNCHECKED_CAST")
-        dpd.M(firstArg as Array<Calendar>)
+        dpd.setSelectableDays(firstArg as Array<Calendar>)
         dpd.show(context.parentFragmentManager, "DatePickerDialog")
-        dpd.setOnDateSetListener(androidx.media3.exoplayer.analytics.e(9, context, mutableEquipments))
+        dpd.setOnDateSetListener(DateSetListener(context, mutableEquipments))
     }
 
     private fun reconnect() {
@@ -288,7 +291,16 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         progressCircular.visibility = View.VISIBLE
         // The button is hidden and the spinner shown at once; tryReconnect is handed to a task
         // that runs 2000 ms later.
-        Handler(Looper.getMainLooper()).postDelayed(androidx.constraintlayout.helper.widget.a_2(tryReconnect, 5), 2000)
+        Handler(Looper.getMainLooper()).postDelayed({
+            view.visibility = View.VISIBLE
+            progressCircular.visibility = View.GONE
+            // Online again: the bottom bar's current section is opened anew.
+            val activity = tryReconnect.activity as? MainActivity
+            if (activity != null && activity.hasInternetConnection(activity)) {
+                val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view)
+                nav.selectedItemId = nav.selectedItemId
+            }
+        }, 2000)
     }
 
     private fun playerOptions() {

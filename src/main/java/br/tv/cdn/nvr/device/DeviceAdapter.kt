@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.mosaic.GlobalVariables
 
-class DeviceAdapter(private val devices:List<DeviceDTO>, private val fragmentManager: FragmentManager, private val deviceModelsMap:Map<Int,String> ) :
+class DeviceAdapter(private val devices:List<DeviceDTO>, private val fragmentManager: FragmentManager, private val deviceModelsMap:Map<Int,String?> ) :
     RecyclerView.Adapter<DeviceAdapter.MyViewHolder>() {
 
 
@@ -100,9 +100,9 @@ class DeviceAdapter(private val devices:List<DeviceDTO>, private val fragmentMan
                 // Arguments must be in place before the fragment is handed to the transaction.
                 fragment.arguments = bundle
                 (view.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                    .j(R.id.nav_container,fragment,null)
-                    .c(null)
-                    .d()
+                    .replace(R.id.nav_container,fragment,null)
+                    .addToBackStack(null)
+                    .commit()
             }
         }
 

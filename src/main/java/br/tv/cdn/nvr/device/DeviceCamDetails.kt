@@ -50,6 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /**
  * The nested listeners reuse names such as view and selected from the enclosing scope.
@@ -64,6 +65,8 @@ class DeviceCamDetails : Fragment() {
     lateinit var manufactures: List<DeviceManufactureDTO?>
     lateinit var subscriptionsTribe: TribeSubscriptionDTO
     lateinit var subscriptions: List<OrganizationSubscriptionsDTO?>
+    // Which address field the host input edits: "IPv6", "IPv4" or "Domain".
+    private var hostType = ""
 
     fun showRequiredFieldsDialog(view: View) {
         val builder = AlertDialog.Builder(view.context)
@@ -118,7 +121,7 @@ class DeviceCamDetails : Fragment() {
         val cameraEventService = CameraEventService(requireContext())
         val deviceService = DeviceService(requireContext())
 
-        val deviceCams = deviceService.getCamerasByDevice(deviceDTO.id, token)
+        val deviceCams = deviceService.getCams(deviceDTO.id, token)
         var lastCam: CameraDTO? = null
 
         val camConfig = view.findViewById<LinearLayout>(R.id.config)
@@ -139,7 +142,7 @@ class DeviceCamDetails : Fragment() {
         var isFavorite = false
         btnFavorite.text = this.getText(R.string.favorite_btn)
         // The button starts as "remove" only when lastCam's id appears in the favorites.
-        GlobalVariables.favorites?.let { currentFavorites ->
+        GlobalVariables.tileOrder?.let { currentFavorites ->
             for (favorite in currentFavorites) {
                 if (lastCam?.id == favorite.cameraId) {
                     isFavorite = true
@@ -147,14 +150,13 @@ class DeviceCamDetails : Fragment() {
                 }
             }
         }
-        btnFavorite.setOnClickListener {
-            isFavorite = !isFavorite
-            btnFavorite.text = this.getText(if (isFavorite) R.string.favorite_btn_rm else R.string.favorite_btn)
-        }
+        btnFavorite.setOnClickListener(
+            FavoriteToggleListener(Ref.BooleanRef().apply { element = isFavorite }, btnFavorite, this, sharedPreferences, Ref.ObjectRef<CameraDTO?>().apply { element = lastCam }, view, 1)
+        )
         val cameraImageView = view.findViewById<ImageView>(R.id.cameraImageView)
         // A thumbnail is looked up only when a camera id exists.
         val thumbFile: File? = lastCam?.id?.let {
-            ThumbService.getThumbFile(it, token)
+            ThumbService.downloadThumbnail(it, token)
         }
         val requestManager = Glide.with(cameraImageView.context)
 
@@ -189,12 +191,12 @@ class DeviceCamDetails : Fragment() {
         // used in GlobalVariables.hostType, and the update at 519 writes the edited host back only
         // into that field. If all three are empty, hostType keeps whatever value an earlier screen
         // left.
-        if (deviceDTO.hostV6 != "") {
-            host.setText(deviceDTO.hostV6);  GlobalVariables.hostType = "IPv6"
-        } else if (deviceDTO.host != "") {
-            host.setText(deviceDTO.host);  GlobalVariables.hostType = "IPv4"
-        } else if (deviceDTO.dDns != "") {
-            host.setText(deviceDTO.dDns);  GlobalVariables.hostType = "Domain"
+        if (!deviceDTO.hostV6.isNullOrEmpty()) {
+            host.setText(deviceDTO.hostV6);  hostType = "IPv6"
+        } else if (!deviceDTO.host.isNullOrEmpty()) {
+            host.setText(deviceDTO.host);  hostType = "IPv4"
+        } else if (!deviceDTO.dDns.isNullOrEmpty()) {
+            host.setText(deviceDTO.dDns);  hostType = "Domain"
         }
 
         val port = view.findViewById<TextInputEditText>(R.id.port)
@@ -383,7 +385,7 @@ class DeviceCamDetails : Fragment() {
         val option2 = view.findViewById<RadioButton>(R.id.modelOption2)
         val radioGroup: LinearLayout = view.findViewById(R.id.modelRadioContainer)
 
-        val modelVisibilityMap: MutableMap<String, String> = mutableMapOf()
+        val modelVisibilityMap = linkedMapOf<String, String>()
         val modelHelper = view.context?.let {
             ModelSetupHelper(it, modelSpinner, radioGroup, camConfig, null, null, modelVisibilityMap)
         }
@@ -404,7 +406,7 @@ class DeviceCamDetails : Fragment() {
                         }
                     }
                 }
-                val modelList = mutableListOf<String?>()
+                val modelList = arrayListOf<String>()
 
                 for (extractSuffix in modelFiltered) {
                     val modelValue = getString(R.string.cam)
@@ -462,10 +464,10 @@ class DeviceCamDetails : Fragment() {
                 // The selected model is stored in both branches; only the visibility refresh
                 // depends on the Generic/GENERIC check.
                 if (modelSpinner.selectedItem.toString() != "Generic (${getString(R.string.cam)})" || manufactureSpinner.selectedItem.toString() != "GENERIC") {
-                    GlobalVariables.setSelectedModel(modelSpinner.selectedItem.toString())
+                    GlobalVariables.currentName = modelSpinner.selectedItem.toString()
                     modelHelper?.updateVisibility()
                 }
-                GlobalVariables.setSelectedModel(modelSpinner.selectedItem.toString())
+                GlobalVariables.currentName = modelSpinner.selectedItem.toString()
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
@@ -511,9 +513,9 @@ class DeviceCamDetails : Fragment() {
             manageRecordBtn.visibility = View.GONE
             recordTitle.visibility = View.GONE
         }
-        manageRecordBtn.setOnClickListener {
-            Toast.makeText(view.context,"Teste",Toast.LENGTH_LONG).show()
-        }
+        manageRecordBtn.setOnClickListener(
+            ActionClickListener(this, token, view, Ref.ObjectRef<CameraDTO?>().apply { element = lastCam }, 1)
+        )
         pass.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence,
@@ -588,16 +590,25 @@ class DeviceCamDetails : Fragment() {
             // keep their loaded values.
             val updatedDevice = deviceDTO.copy(
                 name = deviceName.text.toString(),
-                hostV6 = if (GlobalVariables.hostType == "IPv6") hostNow else deviceDTO.hostV6,
-                host = if (GlobalVariables.hostType == "IPv4") hostNow else deviceDTO.host,
-                dDns = if (GlobalVariables.hostType == "Domain") hostNow else deviceDTO.dDns,
+                hostV6 = if (hostType == "IPv6") hostNow else deviceDTO.hostV6,
+                host = if (hostType == "IPv4") hostNow else deviceDTO.host,
+                dDns = if (hostType == "Domain") hostNow else deviceDTO.dDns,
                 port = port.text.toString(),
                 user = user.text.toString(),
                 password = pass.text.toString(),
                 isActive = statusSwitch.isChecked
             )
             val cameraUpdate = CameraDTOUpdate(
-                name = deviceName.text.toString(),
+                camera.number,
+                camera.isActive,
+                id = camera.id,
+                live = camera.live,
+                hlsShift = camera.hlsShift,
+                deviceId = camera.deviceId,
+                justAdminsCanAccess = camera.justAdminsCanAccess,
+                createdAt = camera.createdAt,
+                updatedAt = camera.updatedAt,
+                title = deviceName.text.toString(),
                 subscriptionId = subscriptionsMap[subscriptionsSpinner.selectedItem.toString()],
                 rtsp = rtsp.text.toString(),
                 hls = hls.text.toString(),
@@ -613,7 +624,7 @@ class DeviceCamDetails : Fragment() {
             lifecycleScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.Main) {
                     val updateDeviceResult = withContext(Dispatchers.IO) {
-                        deviceService.updateDevice(token, updatedDevice, updatedDevice.id)
+                        deviceService.update(token, updatedDevice, updatedDevice.id)
                     }
                     if (updateDeviceResult.status == Status.ERROR) {
                         Toast.makeText(view.context, updateDeviceResult.message, Toast.LENGTH_SHORT).show()
@@ -648,7 +659,7 @@ class DeviceCamDetails : Fragment() {
     override fun onDestroyView() {
         // Temp files are deleted before super.onDestroyView(), and this deletes every file in the
         // global list, not only those created by this screen.
-        for (file in GlobalVariables.tempFiles) { file.delete() }
+        for (file in GlobalVariables.pendingList) { file.delete() }
         super.onDestroyView()
     }
 }

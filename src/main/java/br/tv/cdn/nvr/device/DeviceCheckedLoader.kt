@@ -20,7 +20,7 @@ suspend fun loadCheckedDevices (
     rootView: View,
     noDevicesFound: LinearLayout,
     progressBar: ProgressBar,
-    devicesType: Map<String?, String?>
+    devicesType: Map<Int, String?>
 ) {
     // When checked, the caller's list is used unfiltered, so a null list means nothing is redrawn.
     // When unchecked, a device with a null isActive throws.
@@ -34,6 +34,9 @@ suspend fun loadCheckedDevices (
                     View.GONE
                 noDevicesFound.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
+            } else {
+                recyclerView.visibility = View.VISIBLE
+                noDevicesFound.visibility = View.GONE
             }
             val layoutManager = LinearLayoutManager(recyclerView.context)
             val adapter = DeviceAdapter(

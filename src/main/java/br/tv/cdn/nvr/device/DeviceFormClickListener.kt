@@ -33,7 +33,7 @@ class DeviceFormClickListener : View.OnClickListener {
     @JvmField val fragment: Fragment
     @JvmField val nameInput: TextInputEditText
     @JvmField val portInput: TextInputEditText
-    @JvmField val modelMap: Map<String, Int>
+    @JvmField val modelMap: Map<String, Int?>
     @JvmField val modelSpinner: Spinner
 
     // Mode 0: profile switch; mode 1: user input
@@ -62,7 +62,7 @@ class DeviceFormClickListener : View.OnClickListener {
         fragment: AddCamera,
         nameInput: TextInputEditText,
         portInput: TextInputEditText,
-        modelMap: LinkedHashMap<String, Int>,
+        modelMap: LinkedHashMap<String, Int?>,
         modelSpinner: Spinner,
         profileSwitch: SwitchMaterial,
         recordSwitch: SwitchMaterial,
@@ -147,16 +147,16 @@ class DeviceFormClickListener : View.OnClickListener {
                 fragment.device?.let {
                     // model_id is null when the spinner text is not a key of modelMap.
                     val item = CameraDTOCreate(
-                        port = addressInput.text.toString().toInt(),
-                        active = true,
-                        login = portInput.text.toString(),
-                        address = nameInput.text.toString(),
-                        allowed = (payload as SwitchMaterial).isChecked,
-                        model_id = modelMap[modelSpinner.selectedItem.toString()],
-                        profile = (userInput as SwitchMaterial).isChecked,
-                        record = (passwordInput as SwitchMaterial).isChecked,
-                        dvr_id = fragment.device!!.getId(),
-                        ptz = (activeSwitch as SwitchMaterial).isChecked
+                        addressInput.text.toString().toInt(),
+                        true,
+                        portInput.text.toString(),
+                        nameInput.text.toString(),
+                        (payload as SwitchMaterial).isChecked,
+                        modelMap[modelSpinner.selectedItem.toString()],
+                        (userInput as SwitchMaterial).isChecked,
+                        (passwordInput as SwitchMaterial).isChecked,
+                        fragment.device!!.id,
+                        (activeSwitch as SwitchMaterial).isChecked
                     )
                     // The launch is tied to the fragment's lifecycle and is cancelled when that
                     // lifecycle is destroyed.
@@ -172,10 +172,10 @@ class DeviceFormClickListener : View.OnClickListener {
             } else {
                 val builder = AlertDialog.Builder(rootView!!.context)
                 builder.apply {
-                    setTitle(HtmlCompat.a("<b>"+fragment.getString(R.string.atention)+"</b>"))
-                    setMessage(HtmlCompat.a(fragment.getString(R.string.obrigatory_fields)))
-                    e(fragment.getString(R.string.ok), DialogButtonListener(0))
-                }.g()
+                    setTitle(HtmlCompat.fromHtml("<b>"+fragment.getString(R.string.atention)+"</b>", HtmlCompat.FROM_HTML_MODE_LEGACY))
+                    setMessage(HtmlCompat.fromHtml(fragment.getString(R.string.obrigatory_fields), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                    setPositiveButton(fragment.getString(R.string.ok), DialogButtonListener(0))
+                }.show()
                 progressBar.visibility = View.GONE
                 submitButton.visibility = View.VISIBLE
             }
@@ -190,20 +190,20 @@ class DeviceFormClickListener : View.OnClickListener {
                         val builder = AlertDialog.Builder(rootView!!.context)
                         builder.apply {
                             setTitle(
-                                androidx.media3.exoplayer.mediacodec.c.d(
-                                    "" + fragment.getString(R.string.atention)
+                                HtmlCompat.fromHtml(
+                                    "" + fragment.getString(R.string.atention), HtmlCompat.FROM_HTML_MODE_LEGACY
                                 )
                             )
                             setMessage(
-                                androidx.media3.exoplayer.mediacodec.c.d(
-                                    fragment.getString(R.string.need_ip_address_v4_v6)
+                                HtmlCompat.fromHtml(
+                                    fragment.getString(R.string.need_ip_address_v4_v6), HtmlCompat.FROM_HTML_MODE_LEGACY
                                 )
                             )
-                            e(
+                            setPositiveButton(
                                 fragment.getString(R.string.ok),
                                 DialogButtonListener(0)
                             )
-                        }.g()
+                        }.show()
                         // It returns before the progress bar is shown, so the button stays
                         // visible.
                         return
@@ -215,20 +215,20 @@ class DeviceFormClickListener : View.OnClickListener {
                         val builder = AlertDialog.Builder(rootView!!.context)
                         builder.apply {
                             setTitle(
-                                androidx.media3.exoplayer.mediacodec.c.d(
-                                    "" + fragment.getString(R.string.atention)
+                                HtmlCompat.fromHtml(
+                                    "" + fragment.getString(R.string.atention), HtmlCompat.FROM_HTML_MODE_LEGACY
                                 )
                             )
                             setMessage(
-                                androidx.media3.exoplayer.mediacodec.c.d(
-                                    fragment.getString(R.string.obrigatory_fields)
+                                HtmlCompat.fromHtml(
+                                    fragment.getString(R.string.obrigatory_fields), HtmlCompat.FROM_HTML_MODE_LEGACY
                                 )
                             )
-                            e(
+                            setPositiveButton(
                                 fragment.getString(R.string.ok),
                                 DialogButtonListener(0)
                             )
-                        }.g()
+                        }.show()
 
                         return
                     }
@@ -244,37 +244,37 @@ class DeviceFormClickListener : View.OnClickListener {
                     if (passwordInput.text.toString() != "") {
                         senha = passwordInput.text.toString()
                         // Typing a new password clears the stored RTSP value.
-                        device.setRtsp(null)
+                        device.rtsp = null
                     }
                     // All three address fields are rewritten from the one input on every save, so
                     // none keeps its earlier value.
-                    device.setDDns(CreateUpdateDevice.addressOfType("Domain", addressInput.text.toString()))
-                    device.setHost(CreateUpdateDevice.addressOfType("IPv4", addressInput.text.toString()))
-                    device.setHostV6(CreateUpdateDevice.addressOfType("IPv6", addressInput.text.toString()))
+                    device.dDns = CreateUpdateDevice.addressOfType("Domain", addressInput.text.toString())
+                    device.host = CreateUpdateDevice.addressOfType("IPv4", addressInput.text.toString())
+                    device.hostV6 = CreateUpdateDevice.addressOfType("IPv6", addressInput.text.toString())
                     // Blank port, user, password or name fields leave the stored value unchanged.
                     if (portInput.text.toString() != "") {
-                        device.setPort(portInput.text.toString())
+                        device.port = portInput.text.toString()
                     }
                     if (userInput.text.toString() != "") {
-                        device.setUser(userInput.text.toString())
+                        device.user = userInput.text.toString()
                     }
                     if (passwordInput.text.toString() != "") {
-                        device.setPassword(passwordInput.text.toString())
+                        device.password = passwordInput.text.toString()
                     }
                     if (nameInput.text.toString() != "") {
-                        device.setName(nameInput.text.toString())
+                        device.name = nameInput.text.toString()
                     }
 
-                    device.setActive(activeSwitch.isChecked)
-                    device.setLatitude(LocationData.latitude)
-                    device.setLongitude(LocationData.longitude)
+                    device.isActive = activeSwitch.isChecked
+                    device.latitude = LocationData.latitude
+                    device.longitude = LocationData.longitude
                     // The final password is senha: the typed text, or null when the field is
                     // blank.
-                    device.setPassword(senha)
-                    device.setActive(activeSwitch.isChecked)
+                    device.password = senha
+                    device.isActive = activeSwitch.isChecked
                     // The model id is looked up by GlobalVariables.currentName; a name missing
                     // from modelMap gives null.
-                    device.setModelId(modelMap[GlobalVariables.currentName])
+                    device.modelId = modelMap[GlobalVariables.currentName]
 
                     // This scope runs on the main thread and is not bound to the fragment, so
                     // leaving the screen does not cancel the update.

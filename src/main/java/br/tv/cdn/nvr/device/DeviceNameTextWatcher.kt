@@ -3,7 +3,7 @@ package br.tv.cdn.nvr.device
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import androidx.core.content.ContextCompat
+import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.mosaic.GlobalVariables
 import kotlin.jvm.internal.Ref
 
@@ -21,9 +21,9 @@ class DeviceNameTextWatcher(private val enabledFlag: Ref.BooleanRef,private val 
             fragment.hideAll()
         } else {
             enabledFlag.element = true
-            val userName = GlobalVariables.f
-            val cameraName = fragment.cameraMap[GlobalVariables.i]
-            val getResourceCamera = ContextCompat.g(fragment.requireContext())
+            val userName = GlobalVariables.username
+            val cameraName = fragment.cameraMap[GlobalVariables.currentName]
+            val getResourceCamera = fragment.requireContext().getString(R.string.cam)
             // Non-generic selections show the extra address fields.
             fragment.noGenericContainerView.visibility =
                     if (userName != "GENERIC") View.VISIBLE else View.GONE
@@ -33,7 +33,7 @@ class DeviceNameTextWatcher(private val enabledFlag: Ref.BooleanRef,private val 
             // branches on this visibility.
             fragment.rtspContainerView.visibility =
                     if (userName == "GENERIC" && cameraName == getResourceCamera) View.VISIBLE else View.GONE
-            GlobalVariables.e = charSequence.toString()
+            GlobalVariables.ipAddress = charSequence.toString()
         }
     }
 

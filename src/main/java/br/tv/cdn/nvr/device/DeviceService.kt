@@ -29,9 +29,7 @@ class DeviceService(private val context: Context) {
      * This opens the same file as PreferenceManager.getDefaultSharedPreferences, so the clear in
      * logout also wipes "rToken" and "requestError" stored through this handle.
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences(
-        PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
-    )
+    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
 
     /**
@@ -40,7 +38,8 @@ class DeviceService(private val context: Context) {
      * ".../devices/42?force=true". The query is only appended when an id is given. Nothing is
      * encoded, so each part must already be URL-safe.
      */
-    private fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
+    companion object {
+    fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
 
         val url = when {
             id != null && query != null -> URL("https://api.example" + path + id + query)
@@ -63,7 +62,7 @@ class DeviceService(private val context: Context) {
      * joined into one line. JSON still parses, because its line breaks are only whitespace. An
      * empty body yields an empty buffer, not null.
      */
-    private fun readAll(`in`: BufferedReader?): StringBuffer? {
+    fun readAll(`in`: BufferedReader?): StringBuffer? {
         val response = StringBuffer()
 
         var inputLine: String?
@@ -73,6 +72,7 @@ class DeviceService(private val context: Context) {
         }
 
         return response
+    }
     }
 
     /**
@@ -469,6 +469,23 @@ class DeviceService(private val context: Context) {
         }
     }
 
+    /** The cameras on one subscription plan, or null when the request fails. */
+    fun getSubscriptionsCams(token: String, subscriptionId: Int): List<CameraDTO>? {
+        try {
+            val conn = createConnection(token, "/api/nvr-edge/v1/devices/cameras/?subscription_id=", subscriptionId, "GET", null)
+            when (conn.responseCode) {
+                200 -> BufferedReader(InputStreamReader(conn.inputStream)).use {
+                    return jacksonObjectMapper().readValue<List<CameraDTO>>(readAll(it).toString())
+                }
+                401, 403 -> logout()
+                else -> Log.i("DeviceService:subCams", "Status: ${conn.responseCode}")
+            }
+        } catch (e: Exception) {
+            Log.i("DeviceService:subCams", e.message ?: "Error")
+        }
+        return null
+    }
+
     // Without a refresh token, clears the stored session (keeping the logo) and restarts at the main screen
     fun logout() {
         // A non-blank "rToken" leaves the session untouched. Callers still return their failure
@@ -513,7 +530,7 @@ class DeviceService(private val context: Context) {
                     BufferedReader(InputStreamReader(conn.inputStream))
                             .use {
                                 Log.i("DeviceService:update", "Created")
-                                return Resource(status = Status.SUCCESS, data = true)
+                                return Resource(status = Status.SUCCESS, data = true, message = null)
                             }
                 }
                 // Auth failures return the generic message, not a server detail, whether or not
@@ -575,7 +592,7 @@ class DeviceService(private val context: Context) {
                 401, 403 -> {
                     logout()
                     // Unlike update, no message is attached on auth failure.
-                    return Resource(status = Status.ERROR, data = false)
+                    return Resource(status = Status.ERROR, data = false, message = null)
                 }
                 else -> {
                     val er  = BufferedReader(InputStreamReader(conn.errorStream))
@@ -593,7 +610,7 @@ class DeviceService(private val context: Context) {
             Log.i("DeviceService:update", "Error updating")
         }
 
-        return Resource(status = Status.ERROR, data = false)
+        return Resource(status = Status.ERROR, data = false, message = null)
     }
 
     /**

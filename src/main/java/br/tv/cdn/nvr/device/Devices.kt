@@ -145,7 +145,7 @@ class Devices : Fragment() {
         }
         // Maps device id to model type for the adapter. A device whose model id matches no model
         // gets no entry.
-        val typeMap = mutableMapOf<String?, String?>()
+        val typeMap = mutableMapOf<Int, String?>()
         models?.forEach { modelFrom ->
             devices?.forEach { deviceType ->
                 if (modelFrom?.id == deviceType.modelId)

@@ -51,6 +51,7 @@ class FavoriteToggleListener (
                 // Both branches write the repository call's result to GlobalVariables.tileOrder.
                 // If no repository was built, null is written.
                 GlobalVariables.tileOrder = newData
+                favoriteFlag.element = !currentState
             }
 
             else -> {
@@ -73,6 +74,7 @@ class FavoriteToggleListener (
                     mosaic?.addFavorite(token, payload)
                 }
                 GlobalVariables.tileOrder = newData
+                favoriteFlag.element = !currentState
             }
         }
     }

@@ -6,13 +6,12 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.Spinner
-import androidx.core.content.ContextCompat
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.mosaic.GlobalVariables
 
 /**
  * Shows either the spinner or a pair of radio buttons for model choice. The extra layouts appear
- * when the chosen label maps in typeMapModel to the value of ContextCompat.g(context).
+ * when the chosen label maps in typeMapModel to the value of context.getString(R.string.cam).
  */
 internal class ModelSetupHelper(
     val context: Context,
@@ -42,7 +41,7 @@ internal class ModelSetupHelper(
         // the exact text "GENERIC".
         val onClickListener: (RadioButton) -> Unit = { radioButton ->
             val isGeneric = selectedManufacturer == "GENERIC"
-            val isSelected = typeMapModel[radioButton.text.toString()] == ContextCompat.g(context)
+            val isSelected = typeMapModel[radioButton.text.toString()] == context.getString(R.string.cam)
             val isIpAddressEmpty = GlobalVariables.ipAddress.isNotBlank()
 
             genericLayout?.visibility = if (isGeneric) View.GONE else View.VISIBLE
@@ -85,7 +84,7 @@ internal class ModelSetupHelper(
             genericLayout?.visibility = View.GONE
         }
 
-        val isSelected = typeMapModel[GlobalVariables.currentName] == ContextCompat.g(context)
+        val isSelected = typeMapModel[GlobalVariables.currentName] == context.getString(R.string.cam)
 
         if (isSelected) {
             modelLayout?.visibility = View.VISIBLE

@@ -48,42 +48,39 @@ class OpenStreetMap {
         mapView = view.findViewById<MapView>(R.id.mapView)
         mapView.setTileSource(TileSourceFactory.MAPNIK)
         val startPoint = GeoPoint(latitude, longitude)
-        mapView.controller.b(startPoint)
+        mapView.controller.setCenter(startPoint)
         val marker = Marker(mapView)
         // Sem o drawable, o marcador usa o ícone padrão
         val icon = ContextCompat.getDrawable(ctx, R.drawable.cctv)
         // Only a non-null drawable is assigned; otherwise the else branch runs instead.
         if (icon != null) {
-            marker.y = icon
+            marker.icon = icon
         } else {
-            marker.m()
+            marker.setDefaultIcon()
         }
 
-        marker.A = Marker.ANCHOR_CENTER
-        marker.B = Marker.ANCHOR_BOTTOM
+        marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
 
         // Definindo o nível de zoom
-        mapView.controller.e(15.0)
+        mapView.controller.setZoom(15.0)
 
         // Adicionando o marcador ao mapa
         mapView.overlays.add(marker)
-        marker.n(startPoint)
+        marker.position = startPoint
         mapView.invalidate()
         autoCompleteTextView  = view.findViewById(R.id.autocompleteTextView)
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBarSearch)
 
         val locale = Locale.getDefault()
-        val geocoder1 = GeocoderNominatim()
-        geocoder1.a = locale
-        geocoder1.d = false
-        geocoder1.b = "https://nominatim.openstreetmap.org/"
-        geocoder1.c = "NVR App"
+        val geocoder1 = GeocoderNominatim(locale, "NVR App")
+        geocoder1.setOptions(false)
+        geocoder1.setService("https://nominatim.openstreetmap.org/")
         this.geocoder = geocoder1
 
         // This lookup runs on the calling thread. Any exception returns at once, so the hint,
         // location lookup and both listeners below are never set.
         val geocoderResults = try {
-            geocoder1.b(latitude, longitude)
+            geocoder1.getFromLocation(latitude, longitude, 1)
         } catch (e: Exception) {
             System.out.print(e)
             return
@@ -189,14 +186,13 @@ class OpenStreetMap {
                 val latitude1 = positionArray[selection]?.get("latitude") ?: 0.0
                 val longitude1 = positionArray[selection]?.get("longitude") ?: 0.0
                 val geoPoint = GeoPoint(latitude1, longitude1)
-                marker.n(geoPoint)
+                marker.position = geoPoint
 
-                marker.A = Marker.ANCHOR_CENTER
-                marker.B = Marker.ANCHOR_BOTTOM
+                marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                 autoCompleteTextView.setQuery(selection, true)
 
-                mapView.controller.b(geoPoint)
-                mapView.controller.e(15.0)
+                mapView.controller.setCenter(geoPoint)
+                mapView.controller.setZoom(15.0)
                 mapView.overlays.add(marker)
                 mapView.invalidate()
                 // Only a suggestion click writes LocationData. The start point and device location

@@ -22,13 +22,13 @@ class RadioOptionClickListener(
                 otherOption.isChecked = false
                 // Stores the button's visible label, so renaming the label changes the stored
                 // name.
-                GlobalVariables.setCurrentName(selectedOption.text.toString())
+                GlobalVariables.currentName = selectedOption.text.toString()
             }
             else -> {
                 onClickListener(selectedOption)
                 selectedOption.isChecked = true
                 otherOption.isChecked = false
-                GlobalVariables.setCurrentName(selectedOption.text.toString())
+                GlobalVariables.currentName = selectedOption.text.toString()
             }
         }
     }

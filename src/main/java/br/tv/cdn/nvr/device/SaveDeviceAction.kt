@@ -44,26 +44,26 @@ class SaveDeviceAction(
      */
     suspend fun run() {
         // This is null when the key is absent from indexMap, and the null is sent on as modelId.
-        val deviceId = indexMap[GlobalVariables.i]
+        val deviceId = indexMap[GlobalVariables.currentName]
         if (fragment.rtspContainerView.visibility == View.VISIBLE) {
             if (nameEditText.text?.isNotEmpty() == true) {
                 // A blank address is sent as an empty string here, whereas the other flow sends
                 // null.
                 val rtspText = if (!rtspEditText.text.isNullOrBlank()) rtspEditText.text.toString() else ""
                 val deviceDTOCreate = DeviceDTOCreate(
-                    rtspAddress = rtspText,
+                    name = rtspText,
                     modelId = deviceId,
-                    autoDiscover = null,
-                    ipv4 = null,
+                    isActive = null,
+                    host = null,
                     port = null,
-                    domain = null,
+                    dDns = null,
                     user = null,
                     password = null,
-                    location = 0.0,
+                    longitude = 0.0,
                     latitude = 0.0,
-                    ipv6 = null
+                    hostV6 = null
                 )
-                val savedDevice = deviceService.createDevice(token, deviceDTOCreate)
+                val savedDevice = deviceService.create(token, deviceDTOCreate)
                 // With no device there is no id to link a camera to, so the flow stops before
                 // building one.
                 if (savedDevice == null) {
@@ -78,14 +78,16 @@ class SaveDeviceAction(
                 val https = sslSwitch.isChecked
                 val enabled = enabledSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
-                    cameraTypeId = 1,
-                    enabled = true,
-                    name = cameraName,
-                    modelId = selectedModel,
-                    recordAudio = audio,
-                    ssl = https,
-                    manualRegister = enabled,
-                    thirdPartyId = savedDevice.id
+                    number = 1,
+                    isActive = true,
+                    rtsp = cameraName,
+                    title = null,
+                    subscriptionId = selectedModel,
+                    isMovementDetection = audio,
+                    isRtmpSource = https,
+                    justAdminsCanAccess = enabled,
+                    systemAdminsCanAccess = null,
+                    deviceId = savedDevice.id
                 )
                 val saved = deviceService.createCamera(token, cameraDTOCreate)
                 if (saved) {
@@ -103,11 +105,11 @@ class SaveDeviceAction(
                 saveButton.visibility = View.VISIBLE
             }
         } else {
-            val generic = GlobalVariables.f == "GENERIC"
+            val generic = GlobalVariables.username == "GENERIC"
             val allFilledOne = ipEditText.text.toString().isNotBlank()
             // Passes when the address is filled, the selection is "GENERIC", or enabledSwitch is
             // enabled.
-            val valid1 = allFilledOne || generic || enabledSwitch.isEnabled
+            val valid1 = allFilledOne || generic || enabledSwitch.isChecked
             // && binds tighter than ||, so this reads: rtsp && ((port && user) || generic ||
             // switch enabled). A non-blank RTSP address is always required. For example, rtsp="x",
             // port="", user="u", not generic, switch disabled gives false.
@@ -115,7 +117,7 @@ class SaveDeviceAction(
                 .toString()
                 .isNotBlank() && (portEditText.text
                 .toString()
-                .isNotBlank() && userEditText.text.toString().isNotBlank() || generic || enabledSwitch.isEnabled)
+                .isNotBlank() && userEditText.text.toString().isNotBlank() || generic || enabledSwitch.isChecked)
             // The address check comes first, so a missing address shows the dialog instead of the
             // port error.
             if (!valid1) {
@@ -144,26 +146,26 @@ class SaveDeviceAction(
             val ipv6Value = deviceScreen.formatAddress("IPv6", ipEditText.text.toString())
             val portValue = if (!portEditText.text.isNullOrBlank()) portEditText.text.toString() else null
             val userValue = if (!userEditText.text.isNullOrBlank()) userEditText.text.toString() else null
-            val longitudeValue = LocationData.b
-            val latitudeValue = LocationData.a
+            val longitudeValue = LocationData.longitude
+            val latitudeValue = LocationData.latitude
             val passwordValue = if (!passwordEditText.text.isNullOrBlank()) passwordEditText.text.toString() else null
             val deviceDTO = DeviceDTOCreate(
-                rtspAddress = rtspAddressValue,
+                name = rtspAddressValue,
                 modelId = deviceId,
-                autoDiscover = true,
-                ipv4 = ipv4Value,
+                isActive = true,
+                host = ipv4Value,
                 port = portValue,
-                domain = domainValue,
+                dDns = domainValue,
                 user = userValue,
                 password = passwordValue,
-                location = longitudeValue,
+                longitude = longitudeValue,
                 latitude = latitudeValue,
-                ipv6 = ipv6Value
+                hostV6 = ipv6Value
             )
             // The network call runs on the IO dispatcher. Code after withContext resumes on the
             // caller's dispatcher, so the view updates below run there.
             val device = withContext(Dispatchers.IO) {
-                deviceService.createDevice(token, deviceDTO)
+                deviceService.create(token, deviceDTO)
             }
             if (device == null) {
                 fragment.showError(rootView)
@@ -179,13 +181,16 @@ class SaveDeviceAction(
                 val manualRegister = enabledSwitch.isChecked
                 val record = audioSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
-                    cameraTypeId = 1,
-                    enabled = true,
-                    modelId = selectedModel,
-                    recordAudio = record,
-                    ssl = ssl,
-                    manualRegister = manualRegister,
-                    thirdPartyId = device.id
+                    number = 1,
+                    isActive = true,
+                    rtsp = null,
+                    title = null,
+                    subscriptionId = selectedModel,
+                    isMovementDetection = record,
+                    isRtmpSource = ssl,
+                    justAdminsCanAccess = manualRegister,
+                    systemAdminsCanAccess = null,
+                    deviceId = device.id
                 )
                 val saved = withContext(Dispatchers.IO) {
                     deviceService.createCamera(token, cameraDTOCreate)

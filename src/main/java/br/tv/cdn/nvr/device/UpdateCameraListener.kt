@@ -51,21 +51,22 @@ class UpdateCameraListener (
         CoroutineScope(Dispatchers.Main).launch {
             // The argument order differs from the constructor: the address comes first and the
             // name comes after the username.
+            @Suppress("UNCHECKED_CAST")
             owner.updateCamera(addressInput,
-                portInput, rootView,
-                progressBar, saveButton,
-                camera, usernameInput,
+                portInput, usernameInput,
                 nameInput,
-                subscriptionMap,
+                subscriptionMap as MutableMap<String?, Int?>,
                 spinner, extraInput,
                 alarmSwitch,
                 audioSwitch,
                 recordSwitch,
                 pushSwitch,
                 secureSwitch,
-                password,
+                password.orEmpty(),
                 deviceService,
-                token)
+                token, rootView,
+                progressBar, saveButton,
+                camera)
         }
     }
 }

@@ -20,6 +20,14 @@ object GlobalVariables {
     var password: String = ""
     lateinit var viewPager: ViewPager2
     var currentName: String = ""
+    /** The chosen model's label on the device form: the same value as currentName. */
+    var serviceKey: String
+        get() = currentName
+        set(value) { currentName = value }
+    /** The chosen manufacturer on the device form ("GENERIC" or another): the same value as username. */
+    var deviceType: String
+        get() = username
+        set(value) { username = value }
     var mosaicEnabled: Boolean = false
     lateinit var activity: FragmentActivity
     lateinit var camList: CamList
