@@ -1,7 +1,6 @@
 // Backend stand-in (see Backend.kt): the endpoints of the device area. Devices and cameras of the
 // signed-in user's tribe are created, changed and deleted in the shared "devices" / "cameras"
-// tables (seeded by the mosaic area); the cameras of one device or of one plan are read with the
-// device_id / subscription_id filters. It also answers the Nominatim geocoder that the device map
+// tables (seeded by the mosaic area), and the cameras on one plan are listed. It also answers the Nominatim geocoder that the device map
 // asks (host nominatim.openstreetmap.org), from the small "places" table.
 package br.tv.cdn.nvr.stub
 
@@ -85,13 +84,15 @@ object DeviceRoutes {
             Backend.table("cameras").remove(camera)
             Backend.ok(camera)
         }
-        // The tribe's cameras, optionally only those of one device or of one plan.
-        Backend.route("GET", "$EDGE/devices/cameras/?") { req ->
-            val tribeDevices = tribeDeviceIds(Backend.user(req))
+        // The cameras of the tribe on one plan (non-administrators do not see the admin-only ones).
+        Backend.route("GET", "$EDGE/organizations/subscriptions/(\\d+)/cameras/?") { req ->
+            val user = Backend.user(req)
+            val tribeDevices = tribeDeviceIds(user)
+            val admin = user["is_adminuser"]?.asBoolean == true
             Backend.ok(Backend.rows("cameras").filter { cam ->
                 cam["device_id"]?.takeUnless { it.isJsonNull }?.asString in tribeDevices &&
-                    req.query["device_id"].let { it == null || it == cam["device_id"].asString } &&
-                    req.query["subscription_id"].let { it == null || it == cam["subscription_id"]?.takeUnless { s -> s.isJsonNull }?.asString }
+                    cam["subscription_id"]?.takeUnless { it.isJsonNull }?.asString == req.group(1) &&
+                    (admin || cam["just_admins_can_access"]?.takeUnless { it.isJsonNull }?.asBoolean != true)
             })
         }
         Backend.route("GET", "$EDGE/tribes/devices/event-monitoring-support/(\\d+)") { req ->
@@ -138,10 +139,9 @@ object DeviceRoutes {
     private fun modelOf(device: JsonObject): JsonElement {
         val model = Backend.find("models", device["model_id"]?.takeUnless { it.isJsonNull }?.asString ?: return JsonNull.INSTANCE)
             ?: return JsonNull.INSTANCE
-        val manufacturer = Backend.find("manufactures", model["manufacturer_id"]?.asString ?: "")
         return JsonObject().apply {
             addProperty("id", model["id"].asString)
-            addProperty("manufacturer", manufacturer?.get("name")?.asString ?: "")
+            addProperty("manufacturer", model["manufacturer_id"]?.asString ?: "")
             addProperty("type", model["type"].asString)
         }
     }

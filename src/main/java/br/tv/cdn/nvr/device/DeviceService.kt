@@ -472,7 +472,7 @@ class DeviceService(private val context: Context) {
     /** The cameras on one subscription plan, or null when the request fails. */
     fun getSubscriptionsCams(token: String, subscriptionId: Int): List<CameraDTO>? {
         try {
-            val conn = createConnection(token, "/api/nvr-edge/v1/devices/cameras/?subscription_id=", subscriptionId, "GET", null)
+            val conn = createConnection(token, "/api/nvr-edge/v1/organizations/subscriptions/", subscriptionId, "GET", "/cameras/")
             when (conn.responseCode) {
                 200 -> BufferedReader(InputStreamReader(conn.inputStream)).use {
                     return jacksonObjectMapper().readValue<List<CameraDTO>>(readAll(it).toString())
