@@ -62,7 +62,7 @@ class DeleteDeviceClickListener(val mode: Int, val view: View, val deleteButton:
                 try {
                     // The token, base path and camera id build the DELETE request, which has no
                     // body.
-                    val connection = DeviceService.createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "DELETE",null)
+                    val connection = deviceService.createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "DELETE",null)
                     if (
                         connection.responseCode == 200
                     ) {
