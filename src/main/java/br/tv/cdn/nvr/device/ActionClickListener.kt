@@ -203,7 +203,7 @@ class ActionClickListener(
             val fragment = owner as FilesDevice
             val builder = payload as AlertDialog.Builder
             // With no cameras, or with all of them inactive, only an information dialog is shown.
-            if(fragment.cameras.isEmpty() || MosaicFragment.allCamsInactive(fragment.cameras)) {
+            if(fragment.cams.isEmpty() || MosaicFragment.allCamsInactive(fragment.cams)) {
                 builder.setTitle(fragment.getString(R.string.atention))
                 builder.setMessage(fragment.getString(R.string.no_have_cams_to_show))
                 builder.create()
@@ -218,7 +218,7 @@ class ActionClickListener(
                 costumeDialog.show()
                 val dialog = SelectCamFragment(
                     fragment.devices.toTypedArray(),
-                    fragment.cameras, 0, holder as android.view.View, costumeDialog
+                    fragment.cams, 0, holder as android.view.View, costumeDialog
                 )
 
                 // The selector appears only while the fragment is attached to an activity.
