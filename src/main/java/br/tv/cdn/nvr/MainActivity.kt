@@ -32,6 +32,7 @@ import br.tv.cdn.nvr.device.DeviceService
 import br.tv.cdn.nvr.device.OrganizationSubscriptionsDTO
 import br.tv.cdn.nvr.device.TribeSubscriptionDTO
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
+import br.tv.cdn.nvr.notification.NotificationsFragment
 import br.tv.cdn.nvr.records.RecordService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -65,7 +66,8 @@ class MainActivity : AppCompatActivity() {
     /** The saved language (spinner coding 0 pt, 1 es, 2 en, 3 system) applies to every screen. */
     override fun attachBaseContext(base: Context) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(base)
-        val system = Locale.getDefault().language
+        // The device's own language: Locale's default follows the app's last choice (LocaleHelper).
+        val system = android.content.res.Resources.getSystem().configuration.locales[0].language
         prefs.edit().putInt("systemDefaultLanguage", when (system) { "en" -> 1; "es" -> 2; else -> 0 }).apply()
         val language = if (prefs.getBoolean("languageSet", false)) {
             when (prefs.getInt("languageSelected", 0)) { 1 -> "es"; 2 -> "en"; 3 -> system; else -> "pt" }
@@ -97,6 +99,7 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.nav_messages).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_messages).title?.toString(), 0))
         menu.findItem(R.id.nav_users).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_users).title?.toString(), 1))
         menu.findItem(R.id.nav_subscriptions).setOnMenuItemClickListener(DrawerSectionListener(this, menu.findItem(R.id.nav_subscriptions).title?.toString(), 2))
+        menu.findItem(R.id.nav_notifications).setOnMenuItemClickListener { showFragment(NotificationsFragment()); drawerLayout.closeDrawer(navView, true); true }
         menu.findItem(R.id.nav_profile).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 0))
         menu.findItem(R.id.nav_settings).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 1))
 
