@@ -40,7 +40,7 @@ class DeviceService(private val context: Context) {
      * ".../devices/42?force=true". The query is only appended when an id is given. Nothing is
      * encoded, so each part must already be URL-safe.
      */
-    private fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
+    internal fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
 
         val url = when {
             id != null && query != null -> URL("https://api.example" + path + id + query)
@@ -63,7 +63,7 @@ class DeviceService(private val context: Context) {
      * joined into one line. JSON still parses, because its line breaks are only whitespace. An
      * empty body yields an empty buffer, not null.
      */
-    private fun readAll(`in`: BufferedReader?): StringBuffer? {
+    internal fun readAll(`in`: BufferedReader?): StringBuffer? {
         val response = StringBuffer()
 
         var inputLine: String?
@@ -294,6 +294,23 @@ class DeviceService(private val context: Context) {
             Log.i("DeviceService:getCams", e.message!!)
             return null;
         }
+    }
+
+    /** The cameras of one subscription, read as getCams reads a device's. */
+    fun getSubscriptionsCams(token: String, subscriptionId: Int): List<CameraDTO?>? {
+        try {
+            val conn = createConnection(token, "/api/nvr-edge/v1/organizations/subscriptions/", subscriptionId, "GET", "/cameras/")
+            when (conn.responseCode) {
+                200 -> BufferedReader(InputStreamReader(conn.inputStream)).use {
+                    return jacksonObjectMapper().readValue<List<CameraDTO>>(readAll(it).toString())
+                }
+                401, 403 -> logout()
+                else -> Log.i("DeviceService:getSubscriptionsCams", "Status: ${conn.responseCode}")
+            }
+        } catch (e: Exception) {
+            Log.i("DeviceService:getSubscriptionsCams", e.toString())
+        }
+        return null
     }
 
     fun getDeviceManufactures(token: String): List<DeviceManufactureDTO>? {

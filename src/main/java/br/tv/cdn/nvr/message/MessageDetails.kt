@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MessageDetails : Fragment() {
-    private var messageDto: MessageDTO? = null
+    internal var messageDto: MessageDTO? = null
     private var author: MessageDTOAuthor? = null
     private var token: String = ""
     private var history: ArrayList<MessageDTO> = arrayListOf()
@@ -165,6 +165,7 @@ class MessageDetails : Fragment() {
         // For 3 responses the header reads the responses label followed by "(3):". It is left
         // untouched when there are none.
         if(listResponses != null && listResponses.isNotEmpty()){
+            responses.visibility = View.VISIBLE
             responses.text = "${getString(R.string.responses)}(${listResponses.size}):"
         }
         // The block switches straight to Main because it touches views. The IO dispatcher only
@@ -186,7 +187,7 @@ class MessageDetails : Fragment() {
                     // time. listMessages keeps the same order as listResponses.
                     listResponses.forEach { dto ->
                         async {
-                            val author = ThreadDetails().buildMessageAuthor(userNetworkRepository, dto)
+                            val author = ThreadDetails().messageDTOAuthor(userNetworkRepository, dto)
                             listMessages.add(author)
                         }.await()
                     }
@@ -237,7 +238,7 @@ class MessageDetails : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val actionBar = (activity as AppCompatActivity).supportActionBar
-        actionBar?.h(true);
+        actionBar?.setDisplayHomeAsUpEnabled(true);
         (activity as MainActivity).setActionBarTitle(this.messageDto ?.message)
         val view = inflater.inflate(R.layout.message_details, container, false)
         val listResponses = view.findViewById<TextView>(R.id.responseNumber)
@@ -358,7 +359,7 @@ class MessageDetails : Fragment() {
                         // lookup shortens the history instead of adding an entry.
                         listThreadMessages!!.forEach { dto ->
                             async {
-                                val author = ThreadDetails().buildMessageAuthor(userNetworkRepository, dto)
+                                val author = ThreadDetails().messageDTOAuthor(userNetworkRepository, dto)
                                 if (author != null) {
                                     listMessages.add(author)
                                 }
@@ -425,7 +426,7 @@ class MessageDetails : Fragment() {
                 AlertDialog.Builder(view.context)
                     .setTitle(title)
                     .setMessage(msg)
-                    .setPositiveButton(getString(R.string.ok), DialogButtonListener())
+                    .setPositiveButton(getString(R.string.ok), DialogButtonListener(0))
                     .show()
             }
             // This runs on both success and failure, so the input row always returns and the

@@ -81,8 +81,8 @@ class MessageSendClickListener private constructor(
                     // parent_id "0" marks a message posted directly to the mural, not a reply.
                     val messageDTOCreate = MessageDTOCreate(
                         message = messageInput.text.toString(),
-                        parent_id = "0",
-                        mural_id = secondaryObject.mural?.id
+                        responseTo = "0",
+                        muralId = secondaryObject.mural?.id
                     )
                     owner.visibility = View.VISIBLE;
                     secondaryView as LinearLayout

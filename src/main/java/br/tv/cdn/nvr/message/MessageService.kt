@@ -22,8 +22,8 @@ import java.net.URL
  * A 401 or 403 response may also end the session through logout().
  */
 class MessageService(private val context: Context) {
-    private val preferences = context.getSharedPreferences(
-        PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
+    val preferences = context.getSharedPreferences(
+        context.packageName + "_preferences", Context.MODE_PRIVATE
     )
 
     fun fetchTopics(token: String): List<TopicDTO> {
@@ -109,11 +109,69 @@ class MessageService(private val context: Context) {
         return result
     }
 
+    /** Every mural of the tribe, across all topics. */
+    fun getAllMural(token: String): List<MuralDTO> =
+        fetchList("https://api.service.example/api/nvr-edge/v1/tribes/mural/mural/", token) ?: listOf()
+
+    /** The murals of one topic (mural category). */
+    fun getAllMessages(token: String, topicId: String): List<MuralDTO> =
+        fetchList("https://api.service.example/api/nvr-edge/v1/tribes/mural/category/$topicId/murals", token) ?: listOf()
+
+    /** The top-level messages of a mural, those that answer no other message. */
+    fun getAllResponses(muralId: String, token: String): List<MessageDTO> =
+        fetchList("https://api.service.example/api/nvr-edge/v1/tribes/mural/mural/$muralId/messages", token) ?: listOf()
+
+    fun create(token: String, topic: TopicDTOCreate): Boolean =
+        sendTopic("https://api.service.example/api/nvr-mural/v1/mural_category/", "POST", token, topic)
+
+    fun update(token: String, topic: TopicDTOCreate, id: String): Boolean =
+        sendTopic("https://api.service.example/api/nvr-mural/v1/mural_category/$id", "PUT", token, topic)
+
+    /** A GET of a JSON array, parsed like fetchTopics: only 200 is read, 401/403 log out. */
+    private inline fun <reified T> fetchList(address: String, token: String): List<T>? {
+        try {
+            val conn = URL(address).openConnection() as HttpURLConnection
+            conn.requestMethod = "GET"
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            when (conn.responseCode) {
+                200 -> BufferedReader(InputStreamReader(conn.inputStream)).use {
+                    return jacksonObjectMapper().readValue<List<T>>(it.readText())
+                }
+                401, 403 -> this.logout()
+                else -> Log.i("MessageService:list", "Status: ${conn.responseCode}")
+            }
+        } catch (ex: Exception) {
+            this.preferences.edit().putBoolean("requestError", true).apply()
+            Log.i("MessageService:list", ex.toString())
+        }
+        return null
+    }
+
+    /** Writes a topic; true only for a 200 answer, as createMessage. */
+    private fun sendTopic(address: String, method: String, token: String, topic: TopicDTOCreate): Boolean {
+        try {
+            val conn = URL(address).openConnection() as HttpURLConnection
+            conn.requestMethod = method
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            OutputStreamWriter(conn.outputStream).use { it.write(topic.toJson()) }
+            when (conn.responseCode) {
+                200 -> return true
+                401, 403 -> this.logout()
+                else -> Log.i("MessageService:topic", "Status: ${conn.responseCode}")
+            }
+        } catch (ex: Exception) {
+            println(ex)
+        }
+        return false
+    }
+
     /**
      * Acts only when no "rToken" is stored. The field and this call use the same default
      * preferences file, so the clear below also removes "rToken".
      */
-    private fun logout() {
+    fun logout() {
         val token = this.preferences.getString("rToken", "")
         if (token.isNullOrBlank()) {
             try {

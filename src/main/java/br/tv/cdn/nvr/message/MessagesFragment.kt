@@ -61,7 +61,7 @@ class MessagesFragment : Fragment() {
                     pbar.visibility = View.GONE
                 }
 
-                var topicsList = arrayListOf(TopicDTO(id="0", title="Todos"))
+                var topicsList = arrayListOf(TopicDTO("0", "Todos", "", "", ""))
 
                 if (topics.isNotEmpty()) {
                     for (topic in topics) {

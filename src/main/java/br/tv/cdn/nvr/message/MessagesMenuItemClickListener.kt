@@ -8,7 +8,7 @@ import br.com.francanetrc.nuv.mobile1.R
 /**
  * Opens the topic or mural creation screen chosen from the popup menu.
  */
-class MessagesMenuItemClickListener(private val fragment: MessagesFragment) :
+class MessagesMenuListener(private val fragment: MessagesFragment) :
     PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         when (item?.itemId) {

@@ -49,9 +49,9 @@ class MuralAdapter(
                 details.setArguments(bundle)
                 val ft: FragmentTransaction =
                     (view.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                ft.j(R.id.nav_container, details, null)
-                ft.c(null)
-                ft.d()
+                ft.replace(R.id.nav_container, details, null)
+                ft.addToBackStack(null)
+                ft.commit()
             }
         }
     }
@@ -163,6 +163,7 @@ class MuralAdapter(
         if (mural.type == "post"){
             buttonResponseBox.visibility = View.GONE
         }else {
+            buttonResponseBox.visibility = View.VISIBLE
             buttonResponseBox.setOnClickListener(MuralClickListener(holder, mural))
         }
         container.setOnClickListener(MuralClickListener(mural,holder))

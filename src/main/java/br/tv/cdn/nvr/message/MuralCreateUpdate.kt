@@ -51,7 +51,7 @@ class MuralCreateUpdate() : Fragment() {
         // getString falls back to "" when "token" is absent, so every request below sends "Bearer
         // " plus whatever is stored, possibly empty.
         tokenSync = token!!
-        val user = GsonBuilder().create().b(userDataStr) as User
+        val user = GsonBuilder().create().fromJson(userDataStr, User::class.java) as User
     }
 
     @SuppressLint("ResourceType")
@@ -153,14 +153,14 @@ class MuralCreateUpdate() : Fragment() {
     override fun onResume() {
         super.onResume()
         (getActivity() as MainActivity).setActionBarTitle(getString(R.string.discussions))
-        (getActivity() as AppCompatActivity).supportActionBar?.h(true)
+        (getActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
      * Validates the fields, then POSTs a new mural or PUTs the existing one, and finally shows
      * success or error on the main thread.
      */
-    private suspend fun submitMural(
+    internal suspend fun submitMural(
         titleEditText: TextInputEditText,
         descriptionEditText: TextInputEditText,
         spinner: Spinner,//types
@@ -179,8 +179,12 @@ class MuralCreateUpdate() : Fragment() {
         // Limit is 255 characters per field; a 256-character title or description is rejected
         // before any request.
         if (title.count() > 255 || description.count() > 255) {
+            // Dialogs and views only work on the main thread; the size error ends the submit.
+            withContext(Dispatchers.Main) {
             resetLoading(context, imageButton, updateButton)
             UtilsMessage.showSizeErrorDialog(view)
+            }
+            return
         } else if (title != "" && description != "") {
             // Stays "" when editing, so updates send an empty type.
             var type = ""
@@ -263,15 +267,18 @@ class MuralCreateUpdate() : Fragment() {
                 }
             }
         } else {
+            withContext(Dispatchers.Main) {
             resetLoading(context, imageButton, updateButton)
             val dialogBuilder = AlertDialog.Builder(view.context)
-            dialogBuilder.setTitle(androidx.media3.exoplayer.mediacodec.c.d(context.getString(R.string.atention)))
-            dialogBuilder.setMessage(androidx.media3.exoplayer.mediacodec.c.d(context.getString(R.string.obrigatory_fields)))
+            dialogBuilder.setTitle(context.getString(R.string.atention).toHtml())
+            dialogBuilder.setMessage(context.getString(R.string.obrigatory_fields).toHtml())
             dialogBuilder.setPositiveButton(
                 context.getString(R.string.ok),
                 DialogButtonListener(0)
             )
             dialogBuilder.show()
+            }
+            return
         }
 
         // Report the result on the main thread
@@ -291,13 +298,13 @@ class MuralCreateUpdate() : Fragment() {
             view: View
         ) {
             val builder = AlertDialog.Builder(view.context)
-            builder.setTitle(androidx.media3.exoplayer.mediacodec.c.d(context.getString(R.string.error)))
+            builder.setTitle(context.getString(R.string.error).toHtml())
             var message = context.getString(R.string.erro_create_discussion)
             // The message depends on whether this was an edit or a create.
             if (context.editing) {
                 message = context.getString(R.string.error_edit_discussion)
             }
-            builder.setMessage(androidx.media3.exoplayer.mediacodec.c.d(message))
+            builder.setMessage(message.toHtml())
             builder.setPositiveButton(context.getString(R.string.ok), DialogButtonListener(0))
             builder.show()
         }
@@ -323,14 +330,14 @@ class MuralCreateUpdate() : Fragment() {
             ).show()
             val transaction =
                 (view.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-            transaction.j(
+            transaction.replace(
                 R.id.nav_container,
                 MessagesFragment(),
                 null
             )
             // Added to the back stack so Back returns from the messages list to this screen.
             transaction.addToBackStack(null)
-            transaction.d()
+            transaction.commit()
         }
     }
 }

@@ -19,8 +19,8 @@ class MuralCreateUpdateClickListener(
     private val descriptionInput: TextInputEditText,
     private val typeSpinner: Spinner,
     private val muralCreateUpdate: MuralCreateUpdate,
-    private val typeMap: LinkedHashMap<String, Long>,
-    private val topicsMap: LinkedHashMap<Long, String>,
+    private val typeMap: LinkedHashMap<String, String>,
+    private val topicsMap: LinkedHashMap<String, String?>,
     private val topicSpinner: Spinner,
     private val messageService: MessageService,
     private val rootView: View
@@ -33,7 +33,7 @@ class MuralCreateUpdateClickListener(
         submitButton.visibility = View.GONE
 
         CoroutineScope(Dispatchers.IO).launch {
-            submitMural(
+            muralCreateUpdate.submitMural(
                 titleInput,
                 descriptionInput,
                 typeSpinner,

@@ -86,6 +86,8 @@ class ResponseAdapter(
         // less hides the section.
         if (item.numberOfResponses!! <= 0 || !showResponses) {
             response.visibility = View.GONE
+        } else {
+            response.visibility = View.VISIBLE
         }
     }
 

@@ -45,8 +45,8 @@ class SendMessageClickListener(
         // parent_id and mural_id are both null when details has no messageDto.
         val messageDTOCreate = MessageDTOCreate(
             message = messageInput.text.toString(),
-            parent_id = details.messageDto?.id,
-            mural_id = details.messageDto?.muralId
+            responseTo = details.messageDto?.id,
+            muralId = details.messageDto?.muralId
             )
 
             // The loading state is set on the main thread before the IO coroutine starts.

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.media3.exoplayer.mediacodec.c
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -70,7 +69,7 @@ class ThreadDetails : Fragment() {
     ): View {
         val activity = (activity as AppCompatActivity)
         val supportActionBar = activity.supportActionBar
-        supportActionBar?.h(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         (activity as MainActivity).setActionBarTitle(mural?.title)
 
@@ -210,6 +209,8 @@ class ThreadDetails : Fragment() {
         responseNumber.text = getString(R.string.responses) + "(" + data?.size + "):"
         if (data.isNullOrEmpty())
             responseNumber.visibility = View.GONE
+        else
+            responseNumber.visibility = View.VISIBLE
     }
 
 
@@ -289,13 +290,13 @@ class ThreadDetails : Fragment() {
                 responseField.clearFocus()
             } else {
                 val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(rootView.context)
-                alertDialogBuilder.setTitle(c.d(getString(R.string.error)))
-                alertDialogBuilder.setMessage(c.d(getString(R.string.error_send_response)))
-                alertDialogBuilder.e(
+                alertDialogBuilder.setTitle(getString(R.string.error).toHtml())
+                alertDialogBuilder.setMessage(getString(R.string.error_send_response).toHtml())
+                alertDialogBuilder.setPositiveButton(
                     getString(R.string.ok),
                     DialogButtonListener(0)
                 )
-                alertDialogBuilder.g()
+                alertDialogBuilder.show()
             }
         }
     }

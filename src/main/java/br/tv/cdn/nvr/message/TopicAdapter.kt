@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,8 +52,8 @@ class TopicAdapter(private val topics: ArrayList<TopicDTO>, private val fragment
         }
 
         // Keeps the button highlighted while its topic is the selected one
-        GlobalScope.launch(Dispatchers.IO) {
-            while (true) {
+        GlobalScope.launch(Dispatchers.Main) {
+            while (parentView.isAttachedToWindow) {
                 val currentButton = sharedPref.getString("currentButton", "")
 
                 // Matching is by title text, so topics with equal titles highlight together. The
@@ -62,6 +63,7 @@ class TopicAdapter(private val topics: ArrayList<TopicDTO>, private val fragment
                 } else {
                     251
                 }
+                delay(200)
             }
 
         }
@@ -130,8 +132,8 @@ class TopicAdapter(private val topics: ArrayList<TopicDTO>, private val fragment
             }
 
             // Each author is fetched once, e.g. 10 messages by 3 authors make 3 requests.
-            val uuids = all.map { msg -> msg.createdBy }.distinct()
-            val usersMap = mutableMapOf<String, User>()
+            val uuids = all.mapNotNull { msg -> msg.createdBy }.distinct()
+            val usersMap = mutableMapOf<String, User?>()
             val userRepo = UserNetworkRepository(rootView.context, authToken)
 
             // Fetches run one after another, because each await finishes before the next uuid

@@ -88,9 +88,9 @@ class TopicCreateUpdate : Fragment() {
         // only after a failure.
         update.setOnClickListener(
             MessageSendClickListener(
-                topicToSend = topicTitle,
-                topicCreateUpdateFragment = this,
-                view = view,
+                messageInput = topicTitle,
+                details = this,
+                parentView = view,
                 progressCircular,
                 update,
                 messageService
@@ -155,7 +155,7 @@ class TopicCreateUpdate : Fragment() {
                         errorText = topicCreateUpdateFragment.getString(br.com.francanetrc.nuv.mobile1.R.string.error_update_topic)
                     }
                     dialogBuilder.setMessage(errorText.toHtml())
-                    dialogBuilder.setPositiveButton(topicCreateUpdateFragment.getString(R.string.ok), DialogButtonListener())
+                    dialogBuilder.setPositiveButton(topicCreateUpdateFragment.getString(R.string.ok), DialogButtonListener(0))
                     dialogBuilder.show()
                     // Restores the button so the user can try again.
                     progress.visibility = View.GONE

@@ -16,7 +16,7 @@ object UtilsMessage {
         val dialogBuilder = AlertDialog.Builder(view.context)
         dialogBuilder.setTitle(view.context.getString(R.string.atention).toHtml())
         dialogBuilder.setMessage(view.context.getString(R.string.size_error).toHtml())
-        dialogBuilder.setPositiveButton(view.context.getString(R.string.ok), DialogButtonListener())
+        dialogBuilder.setPositiveButton(view.context.getString(R.string.ok), DialogButtonListener(0))
         dialogBuilder.show()
     }
 }

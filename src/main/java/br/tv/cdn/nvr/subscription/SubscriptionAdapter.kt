@@ -65,7 +65,7 @@ class SubscriptionAdapter(private val subscriptions: List<*>, private val fragme
             // fetch the subscription details to show its name
             var payload: SubscriptionDTO? = null
             try {
-                val connection = DeviceService.openConnection(
+                val connection = service.createConnection(
                     token,
                     "/api/nvr-edge/v1/organizations/subscriptions/",
                     subscriptionDTO.subscriptionId,
@@ -77,13 +77,13 @@ class SubscriptionAdapter(private val subscriptions: List<*>, private val fragme
                 // codes are only logged.
                 if (responseCode == 200) {
                     BufferedReader(InputStreamReader(connection.inputStream)).use { reader ->
-                        val response = DeviceService.readResponse(reader)
+                        val response = service.readAll(reader)
                         val mapper = jacksonObjectMapper()
                         payload = mapper.readValue<SubscriptionDTO>(response.toString())
                         Log.i("DeviceService:all", "Status: " + connection.responseCode)
                     }
                 } else if (responseCode == 401 || responseCode == 403) {
-                    service.handleUnauthorized()
+                    service.logout()
                 } else {
                     Log.i("DeviceService:all", "Status: " + connection.responseCode)
                 }

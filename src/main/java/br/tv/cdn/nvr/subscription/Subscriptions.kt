@@ -45,7 +45,7 @@ class Subscriptions : Fragment() {
         // A missing token yields the empty default string.
         val token = preferences.getString("token", "")!!
 
-        val list : TribeSubscriptionDTO? = dfService.getTribeSubscription(token)
+        val list : TribeSubscriptionDTO? = dfService.getTribesSubscriptionOne(token)
 
         var total : List<ObjectSubscriptionDTO> = ArrayList()
         var used : List<ObjectSubscriptionDTO> = ArrayList()

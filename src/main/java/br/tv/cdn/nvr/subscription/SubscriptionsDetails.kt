@@ -132,7 +132,7 @@ class SubscriptionsDetails : Fragment() {
         val deviceService = DeviceService(requireContext())
         // This call runs during onCreateView, before the coroutine starts. It maps device id to
         // name for the adapter.
-        val nameTribes = deviceService.getDevices(authToken!!).associate { it.id to it.name }
+        val nameTribes = deviceService.all(authToken!!).associate { it.id to it.name }
         val cameras = subscription?.id?.let { deviceService.getSubscriptionsCams(authToken, it) }
 
         val camerasEnable = cameras
