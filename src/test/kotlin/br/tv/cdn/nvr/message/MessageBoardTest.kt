@@ -1,0 +1,297 @@
+package br.tv.cdn.nvr.message
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.AppTest
+import br.tv.cdn.nvr.MainActivity
+import br.tv.cdn.nvr.stub.Backend
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** The message board, opened from the drawer after sign-in, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessageBoardTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun backend() = AppTest.startBackend()
+
+    /** Signs in, waits for the user's data, opens Discussions and waits until its loads settle. */
+    private fun openBoard(): MainActivity {
+        AppTest.signedIn()
+        activity = AppTest.launch().get()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        AppTest.waitUntil { prefs.contains("is_admin") }
+        activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
+        AppTest.waitUntil { screen() is MessagesFragment && muralTitles().size == 2 }
+        settle()
+        return activity
+    }
+
+    /** Lets the background loads still running finish (every topic row reloads all murals). */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** Waits while also moving the main looper's clock, for screens that delay on Main. */
+    private fun waitTicking(condition: () -> Boolean) =
+        AppTest.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.nav_container)
+
+    private fun rows(id: Int): List<View> = activity.findViewById<RecyclerView>(id)?.children?.toList() ?: listOf()
+
+    private fun texts(id: Int, textId: Int) = rows(id).map { it.findViewById<TextView>(textId).text.toString() }
+
+    private fun muralTitles() = texts(R.id.frame_recycler_view, R.id.tvNotificationTitle)
+
+    private fun authors() = texts(R.id.frame_recycler_view, R.id.tvAuthor)
+
+    private fun mural(title: String) = rows(R.id.frame_recycler_view).first {
+        it.findViewById<TextView>(R.id.tvNotificationTitle).text == title
+    }
+
+    private fun topicButton(title: String) = rows(R.id.messages_recycler_view)
+        .map { it.findViewById<Button>(R.id.tvTitle) }.first { it.text == title }
+
+    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun data(table: String) = Backend.rows(table)
+
+    private fun choose(menuItem: Int) {
+        activity.findViewById<View>(R.id.btnAddTopic).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(menuItem))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun typeInto(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    @Test
+    fun boardShowsTheTopicsAndAllMuralsWithTheirAuthorsAndTopics() {
+        openBoard()
+        assertEquals(listOf("Todos", "Avisos", "Manutenção"), texts(R.id.messages_recycler_view, R.id.tvTitle))
+        assertEquals(listOf("Horário da portaria", "Câmera do estacionamento"), muralTitles())
+        assertEquals(listOf("@admin", "@bruno"), authors())
+        assertEquals(listOf("Avisos", "Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnAddTopic).visibility)
+        assertEquals(activity.getString(R.string.discussions), activity.supportActionBar?.title)
+    }
+
+    @Test
+    fun aTopicFiltersTheMuralsAndTodosShowsAllAgain() {
+        openBoard()
+        topicButton("Manutenção").performClick()
+        AppTest.waitUntil { muralTitles() == listOf("Câmera do estacionamento") }
+        assertEquals(listOf("Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.editTopic).visibility)
+        // A post hides its reply box; a thread row recycled from it shows it again
+        assertEquals(View.VISIBLE, mural("Câmera do estacionamento").findViewById<View>(R.id.response).visibility)
+        topicButton("Todos").performClick()
+        AppTest.waitUntil { muralTitles().size == 2 }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.editTopic).visibility)
+        assertEquals(View.GONE, mural("Horário da portaria").findViewById<View>(R.id.response).visibility)
+    }
+
+    @Test
+    fun readMoreShowsTheWholeDescription() {
+        openBoard()
+        val row = mural("Horário da portaria")
+        val text = row.findViewById<TextView>(R.id.tvNotificationText)
+        assertEquals(153, text.text.length)
+        assertTrue(text.text.endsWith("..."))
+        row.findViewById<View>(R.id.btnReadMore).performClick()
+        assertEquals(data("murals")[0]["description"].asString, text.text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.btnReadMore).visibility)
+        assertEquals(View.GONE, mural("Câmera do estacionamento").findViewById<View>(R.id.btnReadMore).visibility)
+    }
+
+    @Test
+    fun anAdminCreatesATopicAndRenamesIt() {
+        openBoard()
+        choose(R.id.create_topic)
+        assertTrue(screen() is TopicCreateUpdate)
+        typeInto(R.id.title, "Segurança")
+        activity.findViewById<View>(R.id.update).performClick()
+        waitTicking { screen() is MessagesFragment }
+        assertEquals(activity.getString(R.string.success_create_topic), ShadowToast.getTextOfLatestToast())
+        assertEquals("Segurança", data("topics").last()["title"].asString)
+        AppTest.waitUntil { texts(R.id.messages_recycler_view, R.id.tvTitle).contains("Segurança") }
+        settle()
+
+        topicButton("Segurança").performClick()
+        activity.findViewById<View>(R.id.editTopic).performClick()
+        AppTest.waitUntil { screen() is TopicCreateUpdate }
+        assertEquals("Segurança", activity.findViewById<EditText>(R.id.title).text.toString())
+        assertEquals(activity.getString(R.string.edit_topic), activity.findViewById<TextView>(R.id.pageTitle).text)
+        typeInto(R.id.title, "Segurança patrimonial")
+        activity.findViewById<View>(R.id.update).performClick()
+        waitTicking { screen() is MessagesFragment }
+        assertEquals(activity.getString(R.string.success_update_topic), ShadowToast.getTextOfLatestToast())
+        assertEquals("Segurança patrimonial", data("topics").last()["title"].asString)
+        assertEquals(4, data("topics").size)
+    }
+
+    @Test
+    fun anEmptyOrTooLongTopicTitleIsNotSent() {
+        openBoard()
+        choose(R.id.create_topic)
+        activity.findViewById<View>(R.id.update).performClick()
+        assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
+        typeInto(R.id.title, "x".repeat(256))
+        activity.findViewById<View>(R.id.update).performClick()
+        assertEquals(activity.getString(R.string.size_error), dialogMessage())
+        assertEquals(3, data("topics").size)
+    }
+
+    @Test
+    fun anAdminCreatesAThreadInATopic() {
+        openBoard()
+        choose(R.id.create_mural)
+        assertTrue(screen() is MuralCreateUpdate)
+        typeInto(R.id.title, "Portão travado")
+        typeInto(R.id.description, "O portão da garagem não abre.")
+        activity.findViewById<Spinner>(R.id.types).setSelection(1)
+        activity.findViewById<Spinner>(R.id.topics).setSelection(1)
+        activity.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { screen() is MessagesFragment }
+        assertEquals(activity.getString(R.string.success_create_discussion), ShadowToast.getTextOfLatestToast())
+        val created = data("murals").last()
+        assertEquals(listOf("Portão travado", "thread", "2", "1"),
+            listOf("title", "type", "mural_category_id", "created_by").map { created[it].asString })
+    }
+
+    @Test
+    fun muralValidationShowsOneDialogAndKeepsTheForm() {
+        openBoard()
+        choose(R.id.create_mural)
+        typeInto(R.id.title, "Sem descrição")
+        activity.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { dialogMessage() != null }
+        assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
+        ShadowDialog.getLatestDialog().dismiss()
+        typeInto(R.id.description, "y".repeat(256))
+        activity.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { dialogMessage() == activity.getString(R.string.size_error) }
+        settle()
+        // No second "error creating" dialog follows, the button is back and nothing was sent
+        assertEquals(activity.getString(R.string.size_error), dialogMessage())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.update).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_circular_mural).visibility)
+        assertEquals(3, data("murals").size)
+        assertTrue(screen() is MuralCreateUpdate)
+    }
+
+    @Test
+    fun aPostOpensWithItsDateAndAnAdminEditsIt() {
+        openBoard()
+        mural("Horário da portaria").findViewById<View>(R.id.container).performClick()
+        AppTest.waitUntil { screen() is PostDetails }
+        assertEquals("Horário da portaria", activity.findViewById<TextView>(R.id.title).text)
+        assertEquals(activity.getString(R.string.send_on) + " 05/11/26 08:15", activity.findViewById<TextView>(R.id.update_at).text)
+        assertEquals("Horário da portaria", activity.supportActionBar?.title)
+
+        activity.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { screen() is MuralCreateUpdate }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.types).visibility)
+        assertEquals("Avisos", activity.findViewById<Spinner>(R.id.topics).selectedItem)
+        typeInto(R.id.title, "Novo horário da portaria")
+        activity.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { screen() is MessagesFragment }
+        assertEquals(activity.getString(R.string.success_update_discussion), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Novo horário da portaria", "post"), listOf("title", "type").map { data("murals")[0][it].asString })
+    }
+
+    @Test
+    fun aThreadShowsItsResponsesAndTakesAReply() {
+        openBoard()
+        mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
+        AppTest.waitUntil { screen() is ThreadDetails && texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 1 }
+        AppTest.waitUntil { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
+        assertEquals(activity.getString(R.string.responses) + "(1):", activity.findViewById<TextView>(R.id.responseNumber).text)
+        assertEquals(listOf("@bruno"), texts(R.id.responses_recycler_view, R.id.tvAuthor))
+
+        typeInto(R.id.responseField, "Já foi ajustada.")
+        activity.findViewById<View>(R.id.response).performClick()
+        AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 2 }
+        assertEquals(activity.getString(R.string.success_send_response), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.responses) + "(2):", activity.findViewById<TextView>(R.id.responseNumber).text)
+        assertEquals("", activity.findViewById<EditText>(R.id.responseField).text.toString())
+        val sent = data("messages").last()
+        assertEquals(listOf("Já foi ajustada.", "0", "2", "1"),
+            listOf("message", "response_to", "mural_id", "created_by").map { sent[it].asString })
+    }
+
+    @Test
+    fun aBlankReplyIsNotSent() {
+        openBoard()
+        mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
+        AppTest.waitUntil { screen() is ThreadDetails }
+        typeInto(R.id.responseField, "   ")
+        activity.findViewById<View>(R.id.response).performClick()
+        assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseContainer).visibility)
+        assertEquals(3, data("messages").size)
+    }
+
+    @Test
+    fun aMessageShowsItsChainAndRepliesAndTakesAnAnswer() {
+        openBoard()
+        mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
+        AppTest.waitUntil { screen() is ThreadDetails && rows(R.id.responses_recycler_view).size == 1 }
+        rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
+        AppTest.waitUntil { screen() is MessageDetails && rows(R.id.responses_recycler_view).size == 1 }
+        assertEquals("Confirmo, a câmera 3 está fora de foco.", activity.findViewById<TextView>(R.id.title).text)
+        assertEquals("Câmera do estacionamento", activity.findViewById<TextView>(R.id.titleHistory).text)
+        AppTest.waitUntil { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
+        assertEquals(listOf("Técnico agendado para sexta."), texts(R.id.responses_recycler_view, R.id.tvNotificationTitle))
+
+        // The answer's own conversation lists the message it answers above it
+        rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
+        AppTest.waitUntil { (screen() as? MessageDetails)?.messageDto?.id == "2" && rows(R.id.trheadHistory).size == 1 }
+        assertEquals(listOf("Confirmo, a câmera 3 está fora de foco."), texts(R.id.trheadHistory, R.id.tvNotificationTitle))
+        AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle) == listOf("Obrigado!") }
+
+        typeInto(R.id.responseField, "Confirmado.")
+        activity.findViewById<View>(R.id.response).performClick()
+        AppTest.waitUntil { rows(R.id.responses_recycler_view).size == 2 }
+        assertEquals(activity.getString(R.string.success_send_msg), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Confirmado.", "2", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
+    }
+
+    @Test
+    fun aRejectedTokenWithoutRefreshTokenLogsOut() {
+        AppTest.signedIn()
+        activity = AppTest.launch().get()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        AppTest.waitUntil { prefs.contains("is_admin") }
+        prefs.edit().putString("rToken", "").putString("logoUrl", "logo").commit()
+        Backend.accessTokens.clear()
+        activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
+        AppTest.waitUntil { !prefs.contains("token") }
+        assertEquals("logo", prefs.getString("logoUrl", null))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertFalse(prefs.contains("is_admin"))
+    }
+}
