@@ -148,13 +148,10 @@ class UserNetworkRepository (context : Context , accessToken  : String): UserRep
             return null
         }
     }
-    /** The user of one id: the same lookup as user(id), typed. */
-    suspend fun getUser(id: String?): User? = user(id) as User?
-
     suspend fun user(id : String?): Any? {
         if (id == null) return null
         try {
-            val response = originClient.getUser(
+            val response = originClient.get(
                 id
             )
             if (!response.isSuccessful) {
