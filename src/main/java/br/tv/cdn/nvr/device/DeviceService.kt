@@ -40,7 +40,7 @@ class DeviceService(private val context: Context) {
      * ".../devices/42?force=true". The query is only appended when an id is given. Nothing is
      * encoded, so each part must already be URL-safe.
      */
-    internal fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
+    fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
 
         val url = when {
             id != null && query != null -> URL("https://api.example" + path + id + query)
