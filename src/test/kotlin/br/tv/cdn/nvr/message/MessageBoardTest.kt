@@ -88,6 +88,9 @@ class MessageBoardTest {
 
     private fun typeInto(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
+    /** The send button of a details screen (rows have a "response" view too). */
+    private fun send() = activity.findViewById<View>(R.id.responseContainer).findViewById<View>(R.id.response).performClick()
+
     @Test
     fun boardShowsTheTopicsAndAllMuralsWithTheirAuthorsAndTopics() {
         openBoard()
@@ -233,7 +236,7 @@ class MessageBoardTest {
         assertEquals(listOf("@bruno"), texts(R.id.responses_recycler_view, R.id.tvAuthor))
 
         typeInto(R.id.responseField, "Já foi ajustada.")
-        activity.findViewById<View>(R.id.response).performClick()
+        send()
         AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 2 }
         assertEquals(activity.getString(R.string.success_send_response), ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.responses) + "(2):", activity.findViewById<TextView>(R.id.responseNumber).text)
@@ -249,7 +252,7 @@ class MessageBoardTest {
         mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
         AppTest.waitUntil { screen() is ThreadDetails }
         typeInto(R.id.responseField, "   ")
-        activity.findViewById<View>(R.id.response).performClick()
+        send()
         assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseContainer).visibility)
         assertEquals(3, data("messages").size)
@@ -274,7 +277,7 @@ class MessageBoardTest {
         AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle) == listOf("Obrigado!") }
 
         typeInto(R.id.responseField, "Confirmado.")
-        activity.findViewById<View>(R.id.response).performClick()
+        send()
         AppTest.waitUntil { rows(R.id.responses_recycler_view).size == 2 }
         assertEquals(activity.getString(R.string.success_send_msg), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Confirmado.", "2", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
