@@ -1,6 +1,6 @@
 // Backend stand-in (see Backend.kt): the endpoints of the message area - the tribe's message board
-// (topics = mural categories, murals, messages and their responses) and the subscription screens
-// (the tribe's subscription totals, one organization subscription, a subscription's cameras).
+// (topics = mural categories, murals, messages and their responses) and one subscription plan for
+// the subscription screens.
 package br.tv.cdn.nvr.stub
 
 import com.google.gson.JsonObject
@@ -123,29 +123,14 @@ object MessageRoutes {
             Backend.ok(messageOut(row))
         }
 
-        // Subscriptions: the tribe's totals per subscription, one subscription, its cameras
-        Backend.route("GET", "$EDGE/tribes/subscriptions/") { req ->
-            val tribe = tribe(req)
-            val plans = Backend.rows("tribe_subscriptions").filter { it.str("tribe_id") == tribe }
-            val total = plans.map { mapOf("subscription_id" to it.int("subscription_id"), "quantity" to it.int("quantity")) }
-            val used = plans.map { p ->
-                mapOf("subscription_id" to p.int("subscription_id"), "quantity" to tribeCameras(tribe).count { it.int("subscription_id") == p.int("subscription_id") })
-            }
-            val available = total.zip(used).map { (t, u) ->
-                mapOf("subscription_id" to t["subscription_id"], "quantity" to maxOf(0, (t["quantity"] ?: 0) - (u["quantity"] ?: 0)))
-            }
-            Backend.ok(mapOf("total" to total, "available" to available, "used" to used))
-        }
-        Backend.route("GET", "$EDGE/organizations/subscriptions/") { req ->
-            val ids = plansOf(tribe(req))
-            Backend.ok(Backend.rows("subscriptions").filter { it.str("id") in ids }.map { it.only(subscriptionKeys) })
-        }
+        // One subscription plan of the user's organization (the list, the tribe's totals and a plan's
+        // cameras are served with the mosaic and device endpoints)
         Backend.route("GET", "$EDGE/organizations/subscriptions/([0-9]+)") { req ->
-            Backend.ok(subscription(req, req.group(1)).only(subscriptionKeys))
-        }
-        Backend.route("GET", "$EDGE/organizations/subscriptions/([0-9]+)/cameras/") { req ->
-            val sub = subscription(req, req.group(1))
-            Backend.ok(tribeCameras(tribe(req)).filter { it.str("subscription_id") == sub.str("id") })
+            val user = Backend.user(req)
+            val org = Backend.rows("organizations").firstOrNull { it.str("tribe_id") == user.str("tribe_id") }
+            val sub = Backend.find("subscriptions", req.group(1))?.takeIf { org != null && it.str("organization_id") == org.str("id") }
+                ?: throw HttpError(404, "Subscription not found")
+            Backend.ok(sub.only(subscriptionKeys))
         }
     }
 
@@ -165,17 +150,6 @@ object MessageRoutes {
 
     private fun message(req: Request, id: String): JsonObject =
         Backend.find("messages", id)?.also { mural(req, it.str("mural_id") ?: "") } ?: throw HttpError(404, "Message not found")
-
-    private fun subscription(req: Request, id: String): JsonObject =
-        Backend.find("subscriptions", id)?.takeIf { id in plansOf(tribe(req)) } ?: throw HttpError(404, "Subscription not found")
-
-    private fun plansOf(tribe: String?) = Backend.rows("tribe_subscriptions").filter { it.str("tribe_id") == tribe }.mapNotNull { it.str("subscription_id") }
-
-    /** The cameras on the devices of a tribe. */
-    private fun tribeCameras(tribe: String?): List<JsonObject> {
-        val devices = Backend.rows("devices").filter { it.str("owner_tribe_id") == tribe }.mapNotNull { it.str("id") }
-        return Backend.rows("cameras").filter { it.str("device_id") in devices }
-    }
 
     private fun topLevel(m: JsonObject) = m.str("response_to").let { it == null || it == "0" }
 
@@ -204,8 +178,6 @@ object MessageRoutes {
     private fun now() = LocalDateTime.now().withNano(0).toString() + ".000000"
 
     private fun JsonObject.str(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
-
-    private fun JsonObject.int(key: String): Int? = get(key)?.takeUnless { it.isJsonNull }?.asInt
 
     private fun JsonObject.only(keys: List<String>) = JsonObject().also { out -> keys.forEach { out.add(it, get(it)) } }
 }
