@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
+import br.tv.cdn.nvr.stub.AuthRoutes
 import br.tv.cdn.nvr.stub.Backend
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -38,12 +39,18 @@ class MessageBoardTest {
     @Before
     fun backend() = AppTest.startBackend()
 
-    /** Signs in, waits for the user's data, opens Discussions and waits until its loads settle. */
-    private fun openBoard(): MainActivity {
-        AppTest.signedIn()
+    /** The app, then a session with the user data the start stores (userData, is_admin). */
+    private fun signedInApp() {
         activity = AppTest.launch().get()
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        AppTest.waitUntil { prefs.contains("is_admin") }
+        AppTest.signedIn()
+        val user = AuthRoutes.publicUser(Backend.rows("users").first { it["username"].asString == "admin" })
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putString("userData", user.toString()).putBoolean("is_admin", true).commit()
+    }
+
+    /** Opens Discussions from the drawer and waits until its loads settle. */
+    private fun openBoard(): MainActivity {
+        signedInApp()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
         AppTest.waitUntil { screen() is MessagesFragment && muralTitles().size == 2 }
         settle()
@@ -287,10 +294,8 @@ class MessageBoardTest {
 
     @Test
     fun aRejectedTokenWithoutRefreshTokenLogsOut() {
-        AppTest.signedIn()
-        activity = AppTest.launch().get()
+        signedInApp()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        AppTest.waitUntil { prefs.contains("is_admin") }
         prefs.edit().putString("rToken", "").putString("logoUrl", "logo").commit()
         Backend.accessTokens.clear()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)

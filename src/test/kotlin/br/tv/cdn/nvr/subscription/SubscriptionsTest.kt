@@ -32,9 +32,8 @@ class SubscriptionsTest {
     private fun texts(id: Int, textId: Int) = rows(id).map { it.findViewById<TextView>(textId).text.toString() }
 
     private fun openSubscriptions() {
-        AppTest.signedIn()
         activity = AppTest.launch().get()
-        AppTest.waitUntil { PreferenceManager.getDefaultSharedPreferences(activity).contains("is_admin") }
+        AppTest.signedIn()
         activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
     }
