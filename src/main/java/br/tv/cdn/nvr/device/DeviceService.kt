@@ -29,9 +29,10 @@ class DeviceService(private val context: Context) {
      * This opens the same file as PreferenceManager.getDefaultSharedPreferences, so the clear in
      * logout also wipes "rToken" and "requestError" stored through this handle.
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences(
-        PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
-    )
+    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** The session's access token, as last renewed by the mosaic. */
+    var token: String? = null
 
 
     /**
@@ -40,7 +41,7 @@ class DeviceService(private val context: Context) {
      * ".../devices/42?force=true". The query is only appended when an id is given. Nothing is
      * encoded, so each part must already be URL-safe.
      */
-    private fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
+    fun createConnection(token:String, path: String, id: Int?, method: String, query: String?): HttpURLConnection {
 
         val url = when {
             id != null && query != null -> URL("https://api.example" + path + id + query)
@@ -63,7 +64,7 @@ class DeviceService(private val context: Context) {
      * joined into one line. JSON still parses, because its line breaks are only whitespace. An
      * empty body yields an empty buffer, not null.
      */
-    private fun readAll(`in`: BufferedReader?): StringBuffer? {
+    internal fun readAll(`in`: BufferedReader?): StringBuffer? {
         val response = StringBuffer()
 
         var inputLine: String?
@@ -296,6 +297,23 @@ class DeviceService(private val context: Context) {
         }
     }
 
+    /** The cameras of one subscription, read as getCams reads a device's. */
+    fun getSubscriptionsCams(token: String, subscriptionId: Int): List<CameraDTO?>? {
+        try {
+            val conn = createConnection(token, "/api/nvr-edge/v1/organizations/subscriptions/", subscriptionId, "GET", "/cameras/")
+            when (conn.responseCode) {
+                200 -> BufferedReader(InputStreamReader(conn.inputStream)).use {
+                    return jacksonObjectMapper().readValue<List<CameraDTO>>(readAll(it).toString())
+                }
+                401, 403 -> logout()
+                else -> Log.i("DeviceService:getSubscriptionsCams", "Status: ${conn.responseCode}")
+            }
+        } catch (e: Exception) {
+            Log.i("DeviceService:getSubscriptionsCams", e.toString())
+        }
+        return null
+    }
+
     fun getDeviceManufactures(token: String): List<DeviceManufactureDTO>? {
         try {
             val conn = createConnection(token, "/api/nvr-edge/v1/devices/manufacturer/", null, "GET", null)
@@ -513,7 +531,7 @@ class DeviceService(private val context: Context) {
                     BufferedReader(InputStreamReader(conn.inputStream))
                             .use {
                                 Log.i("DeviceService:update", "Created")
-                                return Resource(status = Status.SUCCESS, data = true)
+                                return Resource(status = Status.SUCCESS, data = true, message = null)
                             }
                 }
                 // Auth failures return the generic message, not a server detail, whether or not
@@ -575,7 +593,7 @@ class DeviceService(private val context: Context) {
                 401, 403 -> {
                     logout()
                     // Unlike update, no message is attached on auth failure.
-                    return Resource(status = Status.ERROR, data = false)
+                    return Resource(status = Status.ERROR, data = false, message = null)
                 }
                 else -> {
                     val er  = BufferedReader(InputStreamReader(conn.errorStream))
@@ -593,7 +611,7 @@ class DeviceService(private val context: Context) {
             Log.i("DeviceService:update", "Error updating")
         }
 
-        return Resource(status = Status.ERROR, data = false)
+        return Resource(status = Status.ERROR, data = false, message = null)
     }
 
     /**
