@@ -103,12 +103,16 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.nav_profile).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 0))
         menu.findItem(R.id.nav_settings).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 1))
 
-        if (savedInstanceState == null) {
-            val first = if (prefs.getString("token", "").isNullOrBlank()) LoginFragment()
-            else MosaicAdapter().apply { arguments = Bundle().apply { putBoolean("initApp", true) } }
-            supportFragmentManager.beginTransaction().replace(R.id.nav_container, first, null).commit()
+        // A token that expired while the app was closed is renewed before the first screen uses it;
+        // a refresh token the service no longer honours ends the session (login screen).
+        lifecycleScope.launch {
+            if (!prefs.getString("rToken", "").isNullOrBlank()) runTokenRenewalJob(this@MainActivity)
+            if (savedInstanceState == null) {
+                val first = if (prefs.getString("token", "").isNullOrBlank()) LoginFragment()
+                else MosaicAdapter().apply { arguments = Bundle().apply { putBoolean("initApp", true) } }
+                supportFragmentManager.beginTransaction().replace(R.id.nav_container, first, null).commitAllowingStateLoss()
+            }
         }
-        if (!prefs.getString("rToken", "").isNullOrBlank()) lifecycleScope.launch { runTokenRenewalJob(this@MainActivity) }
     }
 
     /** Home pops the back stack, or opens the drawer on a top screen. */
