@@ -41,6 +41,7 @@ import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The app's only activity: it hosts every screen in nav_container, under the action bar, the
@@ -104,14 +105,12 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.nav_settings).setOnMenuItemClickListener(DrawerProfileSettingsListener(this, 1))
 
         // A token that expired while the app was closed is renewed before the first screen uses it;
-        // a refresh token the service no longer honours ends the session (login screen).
-        lifecycleScope.launch {
-            if (!prefs.getString("rToken", "").isNullOrBlank()) runTokenRenewalJob(this@MainActivity)
-            if (savedInstanceState == null) {
-                val first = if (prefs.getString("token", "").isNullOrBlank()) LoginFragment()
-                else MosaicAdapter().apply { arguments = Bundle().apply { putBoolean("initApp", true) } }
-                supportFragmentManager.beginTransaction().replace(R.id.nav_container, first, null).commitAllowingStateLoss()
-            }
+        // a refresh token the service refuses ends the session, so the login screen comes first.
+        if (!prefs.getString("rToken", "").isNullOrBlank() && hasInternetConnection(this)) runBlocking { runTokenRenewalJob(this@MainActivity) }
+        if (savedInstanceState == null) {
+            val first = if (prefs.getString("token", "").isNullOrBlank()) LoginFragment()
+            else MosaicAdapter().apply { arguments = Bundle().apply { putBoolean("initApp", true) } }
+            supportFragmentManager.beginTransaction().replace(R.id.nav_container, first, null).commit()
         }
     }
 

@@ -1,6 +1,7 @@
 package br.tv.cdn.nvr.account
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -33,5 +35,10 @@ class OfflineTest {
         activity.findViewById<Button>(R.id.retry_btn).performClick()
         assertEquals(View.GONE, activity.findViewById<Button>(R.id.retry_btn).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<ProgressBar>(R.id.progress_circular).visibility)
+        // Still offline two seconds later: the retry is offered again in place.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.retry_btn).visibility)
+        assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.progress_circular).visibility)
+        assertTrue(activity.screen is TryReconnect)
     }
 }

@@ -6,9 +6,11 @@ import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.auth.LoginFragment
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
+import br.tv.cdn.nvr.user.UserSteps
 import br.tv.cdn.nvr.stub.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,32 +23,33 @@ class SessionTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
+    /** A returning user: a session and the mosaic's lists cached by an earlier run. */
     @Before
     fun backend() {
         AppTest.startBackend()
-        prefs.edit().clear().commit()
+        prefs.edit().clear().putString("cams", "[]").putString("devices", "[]").putString("models", "[]").commit()
+        AppTest.signedIn()
+        UserSteps.online(RuntimeEnvironment.getApplication())
     }
 
     @Test
     fun anExpiredAccessTokenIsRenewedFromTheRefreshToken() {
-        AppTest.signedIn()
         val expired = prefs.getString("token", "")!!
         Backend.accessTokens.remove(expired)
         val app = AppTest.launch()
-        AppTest.waitUntil { app.get().supportFragmentManager.findFragmentById(R.id.nav_container) is MosaicAdapter }
-        AppTest.waitUntil { prefs.getString("token", "").let { it != expired && Backend.accessTokens.containsKey(it) } }
-        // The mosaic's lists came with the renewed token.
-        AppTest.waitUntil { prefs.getString("cams", null) != null }
+        assertTrue(Backend.accessTokens.containsKey(prefs.getString("token", "")))
+        assertTrue(app.get().supportFragmentManager.findFragmentById(R.id.nav_container) is MosaicAdapter)
+        // The mosaic's start, on the renewed token, stores the signed-in user's data.
+        AppTest.waitUntil { prefs.getString("userData", null) != null }
         app.pause().stop().destroy()
     }
 
     @Test
     fun aSessionTheServiceNoLongerHonoursEndsOnTheLoginScreen() {
-        AppTest.signedIn()
         Backend.accessTokens.clear()
         Backend.refreshTokens.clear()
         val app = AppTest.launch()
-        AppTest.waitUntil { app.get().supportFragmentManager.findFragmentById(R.id.nav_container) is LoginFragment }
+        assertTrue(app.get().supportFragmentManager.findFragmentById(R.id.nav_container) is LoginFragment)
         app.pause().stop().destroy()
         assertNull(prefs.getString("rToken", null))
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
