@@ -14,7 +14,7 @@ class AddToMosaic {
      * URI is already present, the user is asked first.
      */
     fun addCameraToMosaic(camera: CameraDTO, token: String, view: View, posicao: Int, itemView: View, selectCamFragment: SelectCamFragment) {
-        var newUri = "https://nvr.example${camera.hls}"
+        var newUri = "https://cameras.example${camera.hls}"
         newUri += "?t=${token}"
         var ifHasCam = false
         // The whole URI is compared, token included, so the same camera stored with another token

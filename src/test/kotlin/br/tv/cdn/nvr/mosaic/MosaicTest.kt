@@ -1,6 +1,6 @@
 package br.tv.cdn.nvr.mosaic
 
-import android.content.res.Configuration
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -47,15 +47,19 @@ class MosaicTest {
     private fun mosaic() = activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? MosaicAdapter
     private fun stream(id: Int) = "https://cameras.example/hls/$id/index.m3u8?t="
     private fun page(i: Int) = mosaic()!!.pageFragments[i] as MosaicFragment
+    private fun pageView(i: Int) = (mosaic()?.pageFragments?.getOrNull(i) as? MosaicFragment)?.view
     private fun savedGrid() = Backend.rows("grids").first { it["user_id"].asString == "1" }["camera_ids"].asString
     private fun grid(vararg ids: Int) = (ids.toList() + emptyGrid.drop(ids.size)).joinToString(",", "[", "]")
 
     /** Signs in, starts the app and waits for the user's grid on the first page. */
     private fun openMosaic(): MosaicAdapter {
         controller = AppTest.launch()
-        AppTest.waitUntil { mosaic()?.cameraUrls?.firstOrNull()?.startsWith(stream(1)) == true && page(0).players.size == 2 }
+        AppTest.waitUntil { mosaic()?.cameraUrls?.firstOrNull()?.startsWith(stream(1)) == true && pageView(0) != null }
         return mosaic()!!
     }
+
+    /** What the tiles' texture views do once drawn (Robolectric draws no TextureView). */
+    private fun bindSurfaces(page: MosaicFragment) = page.players.forEach { page.onSurfaceTextureAvailable(SurfaceTexture(false), 160, 90) }
 
     private fun tap(v: View) {
         val t = SystemClock.uptimeMillis()
@@ -75,12 +79,13 @@ class MosaicTest {
         assertEquals(8, adapter.pageFragments.size)
         assertEquals("1/8 \u25BA", activity.findViewById<TextView>(R.id.offset).text.toString())
         val first = page(0)
-        assertTrue(first.playerUris.values.first().startsWith(stream(1)))
-        assertEquals(listOf(stream(1), stream(2)), first.players.map { first.playerUris[it]!!.substringBefore("t=") + "t=" })
+        bindSurfaces(first)
+        assertEquals(listOf(stream(1), stream(2)), first.players.map { it.currentMediaItem!!.localConfiguration!!.uri.toString().substringBefore("t=") + "t=" })
+        assertTrue(first.players.all { it.volume == 0f && it.playWhenReady })
         assertEquals(View.GONE, first.requireView().findViewById<ImageView>(R.id.add_camera).visibility)
         // Slots 3 and 4 are empty: the second page shows their add signs.
         adapter.viewPager.setCurrentItem(1, false)
-        AppTest.waitUntil { page(1).view != null }
+        AppTest.waitUntil { pageView(1) != null }
         assertEquals(View.VISIBLE, page(1).requireView().findViewById<ImageView>(R.id.add_camera2).visibility)
         assertEquals("\u25C4 2/8 \u25BA", activity.findViewById<TextView>(R.id.offset).text.toString())
         assertEquals(1, prefs.getInt("pageOffset", 0))
@@ -94,11 +99,11 @@ class MosaicTest {
     fun layoutButtonsPagesAndRotationFollowTheChosenSize() {
         openMosaic()
         activity.findViewById<Button>(R.id.b6).performClick()
-        AppTest.waitUntil { mosaic()?.pageFragments?.size == 3 && page(0).view != null }
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 3 && pageView(0) != null }
         assertEquals(6, prefs.getInt("camPage", 0))
         assertTrue(page(0).requireView().findViewById<View>(R.id.player_view6) != null)
         mosaic()!!.viewPager.setCurrentItem(2, false)
-        AppTest.waitUntil { page(2).view != null }
+        AppTest.waitUntil { pageView(2) != null }
         // The last page of six holds the remaining four slots.
         assertEquals(null, page(2).requireView().findViewById<View>(R.id.player_view5))
         assertEquals("\u25C4 3/3", activity.findViewById<TextView>(R.id.offset).text.toString())
@@ -106,17 +111,19 @@ class MosaicTest {
         activity.findViewById<Button>(R.id.b8).performClick()
         AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 }
         RuntimeEnvironment.setQualifiers("+land")
-        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        controller.configurationChange()
         AppTest.waitUntil { mosaic()?.pageFragments?.size == 4 }
         assertEquals(4, mosaic()!!.pageSize)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.spacer).visibility)
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.bottom_nav_view).visibility)
+        assertEquals(false, activity.supportActionBar!!.isShowing)
     }
 
     @Test
     fun tileMenuMutesCapturesAndRemovesTheCamera() {
         openMosaic()
         val first = page(0)
+        bindSurfaces(first)
         tap(first.requireView().findViewById(R.id.player_view))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fabContainer).visibility)
         assertEquals("Portaria", activity.findViewById<TextView>(R.id.camTitle).text.toString())
@@ -150,7 +157,7 @@ class MosaicTest {
         val full = activity.supportFragmentManager.findFragmentById(R.id.nav_container) as Fullscreen
         assertTrue(full.requireArguments().getString("fullscreen")!!.startsWith(stream(1)))
         activity.findViewById<View>(R.id.closeFullscreen).performClick()
-        AppTest.waitUntil { page(0).view != null }
+        AppTest.waitUntil { pageView(0) != null }
 
         tap(page(0).requireView().findViewById(R.id.player_view))
         activity.findViewById<View>(R.id.recordCam).performClick()
@@ -163,11 +170,13 @@ class MosaicTest {
     @Test
     fun addsACameraToAnEmptySlotFromThePicker() {
         openMosaic()
-        mosaic()!!.viewPager.setCurrentItem(1, false)
-        AppTest.waitUntil { page(1).view != null }
-        tap(page(1).requireView().findViewById(R.id.player_view))
-        val picker = activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") as SelectCamFragment
+        // Both start-up renewals are done; the 8-tile mosaic then carries the last token.
+        AppTest.waitUntil { Backend.accessTokens.size == 3 }
+        activity.findViewById<Button>(R.id.b8).performClick()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 && pageView(0) != null }
+        tap(page(0).requireView().findViewById(R.id.player_view3))
         AppTest.waitUntil { GlobalVariables.camList?.view != null && GlobalVariables.tileOrder != null }
+        val picker = activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") as SelectCamFragment
         val list = GlobalVariables.camList!!
         // The search ignores accents: "galpao" finds "DVR Galpão" and only its cameras.
         list.search.setQuery("galpao", false)
