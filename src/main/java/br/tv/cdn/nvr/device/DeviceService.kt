@@ -33,9 +33,6 @@ class DeviceService(private val context: Context) {
         PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE
     )
 
-    /** The session's access token, as last renewed by the mosaic. */
-    var token: String? = null
-
 
     /**
      * The URL is a plain concatenation of path, id and query. For example, path
@@ -603,4 +600,7 @@ class DeviceService(private val context: Context) {
      * detail defaults to null, so an error body without that field still parses.
      */
     data class ErrorResponse(val detail: String? = null)
+
+    /** The session's access token, as last renewed by the mosaic. */
+    var token: String? = null
 }

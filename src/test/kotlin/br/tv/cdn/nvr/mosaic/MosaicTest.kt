@@ -19,6 +19,7 @@ import br.tv.cdn.nvr.records.TimelineFragment
 import br.tv.cdn.nvr.stub.Backend
 import br.tv.cdn.nvr.utils.CamList
 import br.tv.cdn.nvr.utils.SelectCamFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -199,6 +200,49 @@ class MosaicTest {
         fresh.first { it.findViewById<TextView>(R.id.text1).text == "Cofre" }.findViewById<View>(R.id.text1).performClick()
         AppTest.waitUntil { savedGrid() == grid(1, 2, 8, -1, 5) && mosaic()?.cameraUrls?.getOrNull(2)?.startsWith(stream(8)) == true }
         assertTrue(picker.isRemoving || !picker.isAdded)
+    }
+
+    @Test
+    fun landscapeShowsOneTilePerPageForTwoAndKeepsSix() {
+        openMosaic()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 16 && pageView(0) != null }
+        assertEquals(1, page(0).requireArguments().getInt("display"))
+        assertEquals(null, pageView(0)!!.findViewById<View>(R.id.player_view2))
+        RuntimeEnvironment.setQualifiers("+port")
+        controller.configurationChange()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 8 }
+        activity.findViewById<Button>(R.id.b6).performClick()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 3 }
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 3 && mosaic()!!.pageSize == 6 }
+    }
+
+    @Test
+    fun aRefusedGridSaveLeavesTheMosaicAndAnUnreadableCacheShowsEmptySlots() {
+        openMosaic()
+        AppTest.waitUntil { Backend.accessTokens.size == 3 }
+        activity.findViewById<Button>(R.id.b8).performClick()
+        AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 && pageView(0) != null }
+        val shown = mosaic()
+        tap(page(0).requireView().findViewById(R.id.player_view3))
+        AppTest.waitUntil { GlobalVariables.camList?.view != null }
+        // Camera 8 is deleted meanwhile: the service refuses a grid holding it.
+        Backend.table("cameras").remove(Backend.rows("cameras").first { it["id"].asInt == 8 })
+        val list = GlobalVariables.camList!!
+        list.search.setQuery("cofre", false)
+        val row = rows(rows(list.recyclerView).single().findViewById(R.id.sublist_view)).single()
+        row.findViewById<View>(R.id.text1).performClick()
+        AppTest.waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals(grid(1, 2, -1, -1, 5), savedGrid())
+        assertTrue(mosaic() === shown)
+
+        prefs.edit().putString("grids", "null").commit()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.live
+        AppTest.waitUntil { mosaic() !== shown && mosaic()?.pageFragments?.size == 2 }
+        assertTrue(mosaic()!!.cameraUrls.all { it == "" })
     }
 
     @Test
