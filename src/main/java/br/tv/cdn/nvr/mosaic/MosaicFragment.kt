@@ -284,7 +284,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 // Without a token, nothing is sent and success stays false.
                 if (token != null) {
                     try {
-                        val connection = DeviceService.createConnection(
+                        val connection = deviceService.createConnection(
                             token,
                             "/api/nvr-origin/v1/tribes/user/grids/?type_of_player=mobile_android",
                             null,
