@@ -90,17 +90,25 @@ object Backend {
         refreshTokens.clear()
     }
 
-    /** Starts the server once per JVM (port 443 unless -Dstub.port says otherwise). */
+    /**
+     * Starts the server (port 443 unless -Dstub.port says otherwise). Each Robolectric sandbox
+     * loads its own copy of this object: the copy that starts last takes the port over, so the
+     * tests always see the data of the server that answers.
+     */
     @Synchronized
     fun start() {
-        if (server != null) return
+        val jvm = System.getProperties()
+        if (server != null && jvm["stub.backend.owner"] === this) return
+        (jvm["stub.backend.stop"] as? AutoCloseable)?.close()
         reset()
-        AuthRoutes.register()
-        MosaicRoutes.register()
-        DeviceRoutes.register()
-        RecordRoutes.register()
-        UserRoutes.register()
-        MessageRoutes.register()
+        if (routes.isEmpty()) {
+            AuthRoutes.register()
+            MosaicRoutes.register()
+            DeviceRoutes.register()
+            RecordRoutes.register()
+            UserRoutes.register()
+            MessageRoutes.register()
+        }
         val pass = "changeit".toCharArray()
         val ks = KeyStore.getInstance("PKCS12")
         FileInputStream(System.getProperty("stub.keystore", "target/stub-tls.p12")).use { ks.load(it, pass) }
@@ -112,6 +120,8 @@ object Backend {
         s.createContext("/") { ex -> handle(ex) }
         s.start()
         server = s
+        jvm["stub.backend.owner"] = this
+        jvm["stub.backend.stop"] = AutoCloseable { s.stop(0) }
     }
 
     private fun handle(ex: HttpExchange) {
