@@ -3,7 +3,6 @@ package br.tv.cdn.nvr.files
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The downloaded clips (issue 5, job 7). */
@@ -50,7 +50,7 @@ class FilesTest {
     @Test
     fun listsTheDownloadedClipsAndSharesOpensAndDeletesThem() {
         val activity = RecordsKit.start()
-        val clip = saveVideo(activity, "Movies/NUV/", "Entrance_20261215_100000.mp4")
+        val clip = saveVideo(activity, "Movies/NUV/", "Entrada_20261215_100000.mp4")
         saveVideo(activity, "DCIM/Camera/", "holiday.mp4")
         val root = openFiles(activity).requireView()
         val list = root.findViewById<RecyclerView>(R.id.recycler_view)
@@ -79,18 +79,13 @@ class FilesTest {
         val activity = RecordsKit.start()
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("cams", Gson().toJson(listOf(RecordsKit.camera))).putString("devices", Gson().toJson(listOf(RecordsKit.device))).commit()
-        val files = openFiles(activity)
-        files.requireView().findViewById<View>(R.id.createRecord).performClick()
+        RecordsKit.online(activity, true)
+        openFiles(activity).requireView().findViewById<View>(R.id.createRecord).performClick()
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") != null }
+        RecordsKit.online(activity, false)
         activity.supportFragmentManager.popBackStackImmediate()
-        // The connection drops; coming back to the files hides the button.
-        activity.showFragment(androidx.fragment.app.Fragment())
-        AppTest.waitUntil { files.view == null }
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
-        activity.supportFragmentManager.popBackStackImmediate()
-        AppTest.waitUntil { files.view != null }
+        val files = openFiles(activity)
         assertEquals(View.GONE, files.requireView().findViewById<View>(R.id.createRecord).visibility)
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(activity.getString(R.string.no_internet_connection)))
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_internet_connection)))
     }
 }

@@ -44,7 +44,7 @@ class CropTest {
         assertEquals(LocalTime.parse(start).plusMinutes(1).format(hms), crop.findViewById<TextInputEditText>(R.id.endTS).text.toString())
         crop.findViewById<Button>(R.id.crop_button).performClick()
         RecordsKit.advanceUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.yes_opt) != null }
-        val saved = File(android.os.Environment.getExternalStorageDirectory(), "Movies/NUV/Entrance_20261215_${start.replace(":", "")}.mp4")
+        val saved = File(android.os.Environment.getExternalStorageDirectory(), "Movies/NUV/Entrada_20261215_${start.replace(":", "")}.mp4")
         assertEquals("ftyp", String(saved.readBytes().copyOfRange(4, 8)))
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.yes_opt).performClick()
         val share = shadowOf(timeline.requireActivity()).nextStartedActivity

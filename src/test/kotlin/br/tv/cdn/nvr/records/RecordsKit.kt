@@ -1,7 +1,10 @@
 package br.tv.cdn.nvr.records
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -16,14 +19,15 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import java.util.TimeZone
 
 /** Shared steps of the records and files tests. */
 object RecordsKit {
-    val camera = CameraDTO(1, true, null, "Entrance", 1, 1, true, "/live/1", null, null, null, false, false, 1, false, false, null, null)
-    val cameraWithoutRecords = camera.copy(id = 2, title = "Yard")
-    val device = DeviceDTO(1, "Office", null, null, null, null, "/api/nvr-edge/v1/devices/1/mp4_export", null, true,
+    val camera = CameraDTO(1, true, null, "Entrada", 1, 1, true, "/hls/camera/1/index.m3u8", null, null, null, false, false, 1, false, false, null, null)
+    val cameraWithoutRecords = camera.copy(id = 2, title = "Doca", deviceId = 2)
+    val device = DeviceDTO(1, "Portaria", null, null, null, null, "/api/nvr-edge/v1/devices/1/mp4_export", null, true,
         null, null, "1", null, null, null, null, null, null, null, null)
 
     /** Signed in, the app started, the device's MediaStore and FileDownloader's service in place. */
@@ -61,6 +65,13 @@ object RecordsKit {
     }
 
     fun ready() = advanceUntil { GlobalVariablesTimeline.isReady }
+
+    /** The device's network reaches the internet, or there is none. */
+    fun online(context: Context, online: Boolean) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, if (online) caps else null)
+    }
 
     fun click(view: View?, id: Int) { view!!.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 }
