@@ -316,7 +316,8 @@ public class TimelineFragment extends Fragment implements EventsDialogListener {
 
     /** Sets the seconds the viewport spans, redraws the timeline and centres the current time. */
     public void applyScale(View timeline, String scale) {
-        if (scrollView == null) return;
+        // A scale button's coroutine may land after the screen was left.
+        if (scrollView == null || !isAdded()) return;
         this.scale = scale;
         scaleViewportWidth = scrollView.getWidth() > 0 ? scrollView.getWidth()
                 : getResources().getDisplayMetrics().widthPixels;
