@@ -18,6 +18,7 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ import java.io.File
 /** The downloaded clips (issue 5, job 7). */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
+    @After fun restoreZone() = RecordsKit.finish()
+
 
     /** A video in the device's MediaStore, saved as the app saves its clips. */
     private fun saveVideo(context: Context, folder: String, name: String): File {

@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,8 @@ import java.time.format.DateTimeFormatter
 /** Crop and download a clip, and the crop error (issue 5, jobs 6 and 8). */
 @RunWith(RobolectricTestRunner::class)
 class CropTest {
+    @After fun restoreZone() = RecordsKit.finish()
+
     private val hms = DateTimeFormatter.ofPattern("HH:mm:ss")
 
     private fun openCrop(): Pair<TimelineFragment, android.app.Dialog> {

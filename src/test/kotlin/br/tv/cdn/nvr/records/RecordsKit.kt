@@ -30,7 +30,9 @@ object RecordsKit {
     val device = DeviceDTO(1, "Portaria", null, null, null, null, "/api/nvr-edge/v1/devices/1/mp4_export", null, true,
         null, null, "1", null, null, null, null, null, null, null, null)
 
-    /** Signed in, the app started, the device's MediaStore and FileDownloader's service in place. */
+    private val zone: TimeZone = TimeZone.getDefault()
+
+    /** Signed in, the app started, the device's MediaStore and FileDownloader's service in place; times in UTC. */
     fun start(): MainActivity {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         AppTest.startBackend()
@@ -42,6 +44,9 @@ object RecordsKit {
             Robolectric.setupService(service).onBind(Intent(app, service)))
         return AppTest.launch().get()
     }
+
+    /** The machine's time zone again, for the tests that follow. */
+    fun finish() = TimeZone.setDefault(zone)
 
     /** The recordings of a camera, opened as the callers open them. */
     fun open(activity: MainActivity, camera: CameraDTO = this.camera): TimelineFragment {

@@ -14,6 +14,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,8 @@ import java.util.Calendar
 /** The recordings timeline of a camera (issue 5, jobs 1 to 5). */
 @RunWith(RobolectricTestRunner::class)
 class TimelineTest {
+    @After fun restoreZone() = RecordsKit.finish()
+
     private val latest = ZonedDateTime.parse("2026-12-15T10:00:00Z")
 
     private fun clipStart() = GlobalVariablesTimeline.player!!.currentMediaItem!!.localConfiguration!!.uri.getQueryParameter("start")!!.toLong()
