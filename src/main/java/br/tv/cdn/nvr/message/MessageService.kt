@@ -85,6 +85,7 @@ class MessageService(private val context: Context) {
 
             // The body must be written before responseCode is read, because reading the response
             // completes the request.
+            conn.doOutput = true
             val outputStreamWriter = OutputStreamWriter(conn.outputStream)
             outputStreamWriter.write(messageCreate.toJson())
             outputStreamWriter.flush()
@@ -155,6 +156,7 @@ class MessageService(private val context: Context) {
             conn.requestMethod = method
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.doOutput = true
             OutputStreamWriter(conn.outputStream).use { it.write(topic.toJson()) }
             when (conn.responseCode) {
                 200 -> return true

@@ -210,6 +210,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.requestMethod = "POST"
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
+                    connection.doOutput = true
                     val os = connection.outputStream
                     val writer = OutputStreamWriter(os)
                     writer.write(muralDTOCreate.toJson())
@@ -244,6 +245,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.requestMethod = "PUT"
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
+                    connection.doOutput = true
                     val os = connection.outputStream
                     val writer = OutputStreamWriter(os)
                     writer.write(muralDTOCreate.toJson())

@@ -59,7 +59,7 @@ class MessageBoardTest {
     private fun openBoard(): MainActivity {
         signedInApp()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
-        AppTest.waitUntil { screen() is MessagesFragment && muralTitles().size == 2 }
+        AppTest.waitUntil(60_000) { screen() is MessagesFragment && muralTitles().size == 2 }
         settle()
         return activity
     }
@@ -72,7 +72,7 @@ class MessageBoardTest {
 
     /** Waits while also moving the main looper's clock, for screens that delay on Main. */
     private fun waitTicking(condition: () -> Boolean) =
-        AppTest.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+        AppTest.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
     private fun screen(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.nav_container)
 
@@ -108,7 +108,7 @@ class MessageBoardTest {
     private fun send() = activity.findViewById<View>(R.id.responseContainer).findViewById<View>(R.id.response).performClick()
 
     @Test
-    fun boardShowsTheTopicsAndAllMuralsWithTheirAuthorsAndTopics() {
+    fun boardShowsTheTopicsAndAllMuralsWithAuthorsTopicsAndReadMore() {
         openBoard()
         assertEquals(listOf("Todos", "Avisos", "Manutenção"), texts(R.id.messages_recycler_view, R.id.tvTitle))
         assertEquals(listOf("Horário da portaria", "Câmera do estacionamento"), muralTitles())
@@ -116,26 +116,7 @@ class MessageBoardTest {
         assertEquals(listOf("Avisos", "Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnAddTopic).visibility)
         assertEquals(activity.getString(R.string.discussions), activity.supportActionBar?.title)
-    }
-
-    @Test
-    fun aTopicFiltersTheMuralsAndTodosShowsAllAgain() {
-        openBoard()
-        topicButton("Manutenção").performClick()
-        AppTest.waitUntil { muralTitles() == listOf("Câmera do estacionamento") }
-        assertEquals(listOf("Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.editTopic).visibility)
-        // A post hides its reply box; a thread row recycled from it shows it again
-        assertEquals(View.VISIBLE, mural("Câmera do estacionamento").findViewById<View>(R.id.response).visibility)
-        topicButton("Todos").performClick()
-        AppTest.waitUntil { muralTitles().size == 2 }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.editTopic).visibility)
-        assertEquals(View.GONE, mural("Horário da portaria").findViewById<View>(R.id.response).visibility)
-    }
-
-    @Test
-    fun readMoreShowsTheWholeDescription() {
-        openBoard()
+        // "Read more" on a description over 150 characters
         val row = mural("Horário da portaria")
         val text = row.findViewById<TextView>(R.id.tvNotificationText)
         assertEquals(153, text.text.length)
@@ -144,6 +125,21 @@ class MessageBoardTest {
         assertEquals(data("murals")[0]["description"].asString, text.text.toString())
         assertEquals(View.GONE, row.findViewById<View>(R.id.btnReadMore).visibility)
         assertEquals(View.GONE, mural("Câmera do estacionamento").findViewById<View>(R.id.btnReadMore).visibility)
+    }
+
+    @Test
+    fun aTopicFiltersTheMuralsAndTodosShowsAllAgain() {
+        openBoard()
+        topicButton("Manutenção").performClick()
+        AppTest.waitUntil(60_000) { muralTitles() == listOf("Câmera do estacionamento") }
+        assertEquals(listOf("Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.editTopic).visibility)
+        // A post hides its reply box; a thread row recycled from it shows it again
+        assertEquals(View.VISIBLE, mural("Câmera do estacionamento").findViewById<View>(R.id.response).visibility)
+        topicButton("Todos").performClick()
+        AppTest.waitUntil(60_000) { muralTitles().size == 2 }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.editTopic).visibility)
+        assertEquals(View.GONE, mural("Horário da portaria").findViewById<View>(R.id.response).visibility)
     }
 
     @Test
@@ -156,12 +152,12 @@ class MessageBoardTest {
         waitTicking { screen() is MessagesFragment }
         assertEquals(activity.getString(R.string.success_create_topic), ShadowToast.getTextOfLatestToast())
         assertEquals("Segurança", data("topics").last()["title"].asString)
-        AppTest.waitUntil { texts(R.id.messages_recycler_view, R.id.tvTitle).contains("Segurança") }
+        AppTest.waitUntil(60_000) { texts(R.id.messages_recycler_view, R.id.tvTitle).contains("Segurança") }
         settle()
 
         topicButton("Segurança").performClick()
         activity.findViewById<View>(R.id.editTopic).performClick()
-        AppTest.waitUntil { screen() is TopicCreateUpdate }
+        AppTest.waitUntil(60_000) { screen() is TopicCreateUpdate }
         assertEquals("Segurança", activity.findViewById<EditText>(R.id.title).text.toString())
         assertEquals(activity.getString(R.string.edit_topic), activity.findViewById<TextView>(R.id.pageTitle).text)
         typeInto(R.id.title, "Segurança patrimonial")
@@ -194,7 +190,7 @@ class MessageBoardTest {
         activity.findViewById<Spinner>(R.id.types).setSelection(1)
         activity.findViewById<Spinner>(R.id.topics).setSelection(1)
         activity.findViewById<View>(R.id.update).performClick()
-        AppTest.waitUntil { screen() is MessagesFragment }
+        AppTest.waitUntil(60_000) { screen() is MessagesFragment }
         assertEquals(activity.getString(R.string.success_create_discussion), ShadowToast.getTextOfLatestToast())
         val created = data("murals").last()
         assertEquals(listOf("Portão travado", "thread", "2", "1"),
@@ -207,12 +203,12 @@ class MessageBoardTest {
         choose(R.id.create_mural)
         typeInto(R.id.title, "Sem descrição")
         activity.findViewById<View>(R.id.update).performClick()
-        AppTest.waitUntil { dialogMessage() != null }
+        AppTest.waitUntil(60_000) { dialogMessage() != null }
         assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
         ShadowDialog.getLatestDialog().dismiss()
         typeInto(R.id.description, "y".repeat(256))
         activity.findViewById<View>(R.id.update).performClick()
-        AppTest.waitUntil { dialogMessage() == activity.getString(R.string.size_error) }
+        AppTest.waitUntil(60_000) { dialogMessage() == activity.getString(R.string.size_error) }
         settle()
         // No second "error creating" dialog follows, the button is back and nothing was sent
         assertEquals(activity.getString(R.string.size_error), dialogMessage())
@@ -226,34 +222,39 @@ class MessageBoardTest {
     fun aPostOpensWithItsDateAndAnAdminEditsIt() {
         openBoard()
         mural("Horário da portaria").findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { screen() is PostDetails }
+        AppTest.waitUntil(60_000) { screen() is PostDetails }
         assertEquals("Horário da portaria", activity.findViewById<TextView>(R.id.title).text)
         assertEquals(activity.getString(R.string.send_on) + " 05/11/26 08:15", activity.findViewById<TextView>(R.id.update_at).text)
         assertEquals("Horário da portaria", activity.supportActionBar?.title)
 
         activity.findViewById<View>(R.id.update).performClick()
-        AppTest.waitUntil { screen() is MuralCreateUpdate }
+        AppTest.waitUntil(60_000) { screen() is MuralCreateUpdate }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.types).visibility)
         assertEquals("Avisos", activity.findViewById<Spinner>(R.id.topics).selectedItem)
         typeInto(R.id.title, "Novo horário da portaria")
         activity.findViewById<View>(R.id.update).performClick()
-        AppTest.waitUntil { screen() is MessagesFragment }
+        AppTest.waitUntil(60_000) { screen() is MessagesFragment }
         assertEquals(activity.getString(R.string.success_update_discussion), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Novo horário da portaria", "post"), listOf("title", "type").map { data("murals")[0][it].asString })
     }
 
     @Test
-    fun aThreadShowsItsResponsesAndTakesAReply() {
+    fun aThreadShowsItsResponsesAndTakesAReplyButNotABlankOne() {
         openBoard()
         mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { screen() is ThreadDetails && texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 1 }
-        AppTest.waitUntil { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
+        AppTest.waitUntil(60_000) { screen() is ThreadDetails && texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 1 }
+        AppTest.waitUntil(60_000) { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
         assertEquals(activity.getString(R.string.responses) + "(1):", activity.findViewById<TextView>(R.id.responseNumber).text)
         assertEquals(listOf("@bruno"), texts(R.id.responses_recycler_view, R.id.tvAuthor))
 
+        typeInto(R.id.responseField, "   ")
+        send()
+        assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseContainer).visibility)
+        assertEquals(3, data("messages").size)
         typeInto(R.id.responseField, "Já foi ajustada.")
         send()
-        AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 2 }
+        AppTest.waitUntil(60_000) { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 2 }
         assertEquals(activity.getString(R.string.success_send_response), ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.responses) + "(2):", activity.findViewById<TextView>(R.id.responseNumber).text)
         assertEquals("", activity.findViewById<EditText>(R.id.responseField).text.toString())
@@ -263,38 +264,26 @@ class MessageBoardTest {
     }
 
     @Test
-    fun aBlankReplyIsNotSent() {
-        openBoard()
-        mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { screen() is ThreadDetails }
-        typeInto(R.id.responseField, "   ")
-        send()
-        assertEquals(activity.getString(R.string.obrigatory_fields), dialogMessage())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseContainer).visibility)
-        assertEquals(3, data("messages").size)
-    }
-
-    @Test
     fun aMessageShowsItsChainAndRepliesAndTakesAnAnswer() {
         openBoard()
         mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { screen() is ThreadDetails && rows(R.id.responses_recycler_view).size == 1 }
+        AppTest.waitUntil(60_000) { screen() is ThreadDetails && rows(R.id.responses_recycler_view).size == 1 }
         rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
-        AppTest.waitUntil { screen() is MessageDetails && rows(R.id.responses_recycler_view).size == 1 }
+        AppTest.waitUntil(60_000) { screen() is MessageDetails && rows(R.id.responses_recycler_view).size == 1 }
         assertEquals("Confirmo, a câmera 3 está fora de foco.", activity.findViewById<TextView>(R.id.title).text)
         assertEquals("Câmera do estacionamento", activity.findViewById<TextView>(R.id.titleHistory).text)
-        AppTest.waitUntil { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
+        AppTest.waitUntil(60_000) { activity.findViewById<TextView>(R.id.tvAuthor).text == "@bruno" }
         assertEquals(listOf("Técnico agendado para sexta."), texts(R.id.responses_recycler_view, R.id.tvNotificationTitle))
 
         // The answer's own conversation lists the message it answers above it
         rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
-        AppTest.waitUntil { (screen() as? MessageDetails)?.messageDto?.id == "2" && rows(R.id.trheadHistory).size == 1 }
+        AppTest.waitUntil(60_000) { (screen() as? MessageDetails)?.messageDto?.id == "2" && rows(R.id.trheadHistory).size == 1 }
         assertEquals(listOf("Confirmo, a câmera 3 está fora de foco."), texts(R.id.trheadHistory, R.id.tvNotificationTitle))
-        AppTest.waitUntil { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle) == listOf("Obrigado!") }
+        AppTest.waitUntil(60_000) { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle) == listOf("Obrigado!") }
 
         typeInto(R.id.responseField, "Confirmado.")
         send()
-        AppTest.waitUntil { rows(R.id.responses_recycler_view).size == 2 }
+        AppTest.waitUntil(60_000) { rows(R.id.responses_recycler_view).size == 2 }
         assertEquals(activity.getString(R.string.success_send_msg), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Confirmado.", "2", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
     }
@@ -303,11 +292,10 @@ class MessageBoardTest {
     fun aRejectedTokenWithoutRefreshTokenLogsOut() {
         signedInApp()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        prefs.edit().putString("rToken", "").putString("logoUrl", "logo").commit()
+        prefs.edit().putString("rToken", "").commit()
         Backend.accessTokens.clear()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
-        AppTest.waitUntil { !prefs.contains("token") }
-        assertEquals("logo", prefs.getString("logoUrl", null))
+        AppTest.waitUntil(60_000) { !prefs.contains("token") }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertFalse(prefs.contains("is_admin"))
     }

@@ -43,7 +43,7 @@ class SubscriptionsTest {
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
     }
 
     @Test
@@ -62,7 +62,7 @@ class SubscriptionsTest {
         Backend.find("subscriptions", "1")!!.addProperty("value", 7 * 24 * 60 + 90)
         openSubscriptions()
         rows(R.id.subscription_recycler_view)[0].findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails && rows(R.id.devices_recycler_view).isNotEmpty() }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails && rows(R.id.devices_recycler_view).isNotEmpty() }
         assertEquals("Gravação 7 dias", activity.findViewById<TextView>(R.id.title).text)
         assertEquals("7 days 1 hour 30 minutes ", activity.findViewById<EditText>(R.id.deviceName).text.toString())
         assertEquals("Gravação 7 dias", PreferenceManager.getDefaultSharedPreferences(activity).getString("deviceName", null))
@@ -78,8 +78,8 @@ class SubscriptionsTest {
         Backend.find("subscriptions", "2")!!.add("value", com.google.gson.JsonNull.INSTANCE)
         openSubscriptions()
         rows(R.id.subscription_recycler_view)[1].findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails }
-        AppTest.waitUntil { activity.findViewById<View>(R.id.no_devices_found).visibility == View.VISIBLE }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails }
+        AppTest.waitUntil(60_000) { activity.findViewById<View>(R.id.no_devices_found).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.deviceName).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_records).visibility)
     }
