@@ -5,6 +5,7 @@ package br.tv.cdn.nvr.stub
 
 import com.google.gson.JsonObject
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 object MessageRoutes {
     private const val EDGE = "/api/nvr-edge/v1"
@@ -175,7 +176,7 @@ object MessageRoutes {
         return id
     }
 
-    private fun now() = LocalDateTime.now().withNano(0).toString() + ".000000"
+    private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS"))
 
     private fun JsonObject.str(key: String): String? = get(key)?.takeUnless { it.isJsonNull }?.asString
 

@@ -281,11 +281,18 @@ class MessageBoardTest {
         assertEquals(listOf("Confirmo, a câmera 3 está fora de foco."), texts(R.id.trheadHistory, R.id.tvNotificationTitle))
         AppTest.waitUntil(60_000) { texts(R.id.responses_recycler_view, R.id.tvNotificationTitle) == listOf("Obrigado!") }
 
+        // The last answer: its whole chain, nearest first, and no responses until one is sent
+        rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
+        AppTest.waitUntil(60_000) { (screen() as? MessageDetails)?.messageDto?.id == "3" && rows(R.id.trheadHistory).size == 2 }
+        assertEquals(listOf("Técnico agendado para sexta.", "Confirmo, a câmera 3 está fora de foco."), texts(R.id.trheadHistory, R.id.tvNotificationTitle))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.responseNumber).visibility)
         typeInto(R.id.responseField, "Confirmado.")
         send()
-        AppTest.waitUntil(60_000) { rows(R.id.responses_recycler_view).size == 2 }
+        AppTest.waitUntil(60_000) { rows(R.id.responses_recycler_view).size == 1 }
         assertEquals(activity.getString(R.string.success_send_msg), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("Confirmado.", "2", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseNumber).visibility)
+        assertEquals(activity.getString(R.string.responses) + "(1):", activity.findViewById<TextView>(R.id.responseNumber).text)
+        assertEquals(listOf("Confirmado.", "3", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
     }
 
     @Test
