@@ -134,6 +134,9 @@ class MessageBoardTest {
         AppTest.waitUntil(60_000) { muralTitles() == listOf("Câmera do estacionamento") }
         assertEquals(listOf("Manutenção"), texts(R.id.frame_recycler_view, R.id.frame))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.editTopic).visibility)
+        // The highlight follows the selection (the rows re-check it every 200 ms on the main thread)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertEquals(listOf(251, 251, 120), rows(R.id.messages_recycler_view).map { it.findViewById<Button>(R.id.tvTitle).background.alpha })
         // A post hides its reply box; a thread row recycled from it shows it again
         assertEquals(View.VISIBLE, mural("Câmera do estacionamento").findViewById<View>(R.id.response).visibility)
         topicButton("Todos").performClick()
