@@ -36,11 +36,11 @@ class AuthService(context: Context)  {
         authClient = retrofit.create(AuthClient::class.java)
     }
 
-    suspend fun getAccessToken(token: String): Resource<AccessTokenDTO> {
+    suspend fun getAccessToken(token: String, serviceUrl: String = baseUrl): Resource<AccessTokenDTO> {
         // A separate client is built so every request carries "Bearer $token" without affecting
         // the shared authClient.
         val retrofit = Retrofit.Builder()
-            .baseUrl("$baseUrl/api/nvr-aa/v1/")
+            .baseUrl("$serviceUrl/api/nvr-aa/v1/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(OkHttpClient.Builder()
                 .addInterceptor { chain ->
@@ -158,24 +158,8 @@ class AuthService(context: Context)  {
     }
 
     /** A new access token for the refresh token, from the service at baseUrl; null on failure. */
-    suspend fun renewSession(baseUrl: String, refreshToken: String?): AccessTokenDTO? {
-        if (refreshToken.isNullOrBlank()) return null
-        val client = Retrofit.Builder()
-            .baseUrl("$baseUrl/api/nvr-aa/v1/")
-            .addConverterFactory(GsonConverterFactory.create())
-            .client(OkHttpClient.Builder()
-                .addInterceptor { chain ->
-                    chain.proceed(chain.request().newBuilder().addHeader("Authorization", "Bearer $refreshToken").build())
-                }
-                .build())
-            .build()
-            .create(AuthClient::class.java)
-        return try {
-            client.requestAccessToken("").takeIf { it.isSuccessful }?.body()
-        } catch (e: Exception) {
-            null
-        }
-    }
+    suspend fun renewSession(baseUrl: String, refreshToken: String?): AccessTokenDTO? =
+        if (refreshToken.isNullOrBlank()) null else getAccessToken(refreshToken, baseUrl).data
 
     fun logout() {
         try {
