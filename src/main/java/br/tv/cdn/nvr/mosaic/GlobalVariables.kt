@@ -25,6 +25,14 @@ object GlobalVariables {
     var password: String = ""
     var viewPager: ViewPager2? = null
     var currentName: String = ""
+    /** The chosen model's label on the device form: the same value as currentName. */
+    var serviceKey: String
+        get() = currentName
+        set(value) { currentName = value }
+    /** The chosen manufacturer on the device form ("GENERIC" or another): the same value as username. */
+    var deviceType: String
+        get() = username
+        set(value) { username = value }
     var mosaicEnabled: Boolean = false
     lateinit var activity: FragmentActivity
     var camList: CamList? = null
