@@ -50,6 +50,8 @@ class DeviceService(private val context: Context) {
         // responseCode is first touched, because either one connects.
         val conn = url.openConnection() as HttpURLConnection
         conn.setRequestMethod(method)
+        // The JVM's HttpURLConnection hands out a request body stream only with doOutput set.
+        conn.doOutput = method == "POST" || method == "PUT"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Authorization", "Bearer " + token)
 
