@@ -1,0 +1,129 @@
+package br.tv.cdn.nvr.device
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.SearchView
+import android.widget.Switch
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import br.com.francanetrc.nuv.mobile1.R
+import br.tv.cdn.nvr.AppTest
+import br.tv.cdn.nvr.records.TimelineFragment
+import br.tv.cdn.nvr.stub.Backend
+import com.google.android.material.textfield.TextInputEditText
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The device screens: a camera-type device, a DVR and its cameras, the address map. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceDetailsTest {
+    private val s = DeviceSteps()
+
+    private fun field(view: View, id: Int) = view.findViewById<TextInputEditText>(id)
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun editsACameraDeviceThenItsCamera() {
+        val view = (s.openDevice("Portaria") as DeviceCamDetails).requireView()
+        assertEquals("10.0.0.11", field(view, R.id.host).text.toString())
+        field(view, R.id.deviceName).setText("Portaria Norte")
+        field(view, R.id.port).setText("8554")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertEquals("Portaria Norte", s.device(1)!!["name"].asString)
+        assertEquals("8554", s.device(1)!!["port"].asString)
+        assertEquals("Portaria Norte", s.camera(1)!!["title"].asString)
+    }
+
+    @Test
+    fun cameraDeviceFavouriteRecordingsAndDelete() {
+        val view = (s.openDevice("Portaria") as DeviceCamDetails).requireView()
+        view.findViewById<Button>(R.id.favorite).performClick()
+        AppTest.waitUntil { Backend.rows("favorites").any { it["camera_id"].asInt == 1 } }
+        assertEquals(s.activity.getString(R.string.favorite_btn_rm), view.findViewById<Button>(R.id.favorite).text.toString())
+        view.findViewById<View>(R.id.gravacao).performClick()
+        AppTest.waitUntil { s.screen() is TimelineFragment }
+        s.activity.supportFragmentManager.popBackStack()
+        AppTest.waitUntil { (s.screen() as? DeviceCamDetails)?.view != null }
+
+        s.screen()!!.requireView().findViewById<View>(R.id.delete).performClick()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertNull(s.device(1))
+        assertNull(s.camera(1))
+    }
+
+    @Test
+    fun dvrListsItsCamerasAddsOneAndDeletesTheDvr() {
+        val view = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val cameras = view.findViewById<RecyclerView>(R.id.cameras_recycler_view)
+        AppTest.waitUntil { cameras.adapter != null }
+        assertEquals(listOf("Doca", "2", "Cofre"), s.titles(cameras))
+        view.findViewById<Switch>(R.id.switch1).isChecked = true
+        AppTest.waitUntil { s.titles(cameras).size == 4 }
+
+        view.findViewById<View>(R.id.btnAddCamera).performClick()
+        AppTest.waitUntil { (s.screen() as? AddCamera)?.view != null }
+        val form = s.screen()!!.requireView()
+        field(form, R.id.camNumber).setText("5")
+        field(form, R.id.camTitle).setText("Rampa")
+        field(form, R.id.rtsp).setText("rtsp://10.0.0.12:554/ch5")
+        form.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.screen() is DeviceDvrDetails }
+        assertTrue(Backend.rows("cameras").any { it["title"].asString == "Rampa" && it["device_id"].asInt == 2 && it["number"].asInt == 5 })
+
+        val dvr = s.screen()!!.requireView()
+        dvr.findViewById<View>(R.id.delete).performClick()
+        confirm()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertNull(s.device(2))
+        assertTrue(Backend.rows("cameras").none { it["device_id"].asInt == 2 })
+    }
+
+    @Test
+    fun dvrEditTakesTheAddressPickedOnTheMap() {
+        val view = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val search = view.findViewById<SearchView>(R.id.autocompleteTextView)
+        search.setQuery("Vargas", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        AppTest.waitUntil { search.suggestionsAdapter?.count == 1 }
+        // A tap on the suggestion, as SearchView hands it to its suggestion listener.
+        val listener = SearchView::class.java.getDeclaredField("mOnSuggestionListener").apply { isAccessible = true }
+        (listener.get(search) as SearchView.OnSuggestionListener).onSuggestionClick(0)
+        field(view, R.id.deviceName).setText("DVR Franca")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.device(2)!!["name"].asString == "DVR Franca" }
+        assertEquals(-20.5352, s.device(2)!!["latitude"].asDouble, 1e-6)
+        assertEquals(-47.4035, s.device(2)!!["longitude"].asDouble, 1e-6)
+    }
+
+    @Test
+    fun cameraOfADvrIsEditedAndDeleted() {
+        val dvr = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val cameras = dvr.findViewById<RecyclerView>(R.id.cameras_recycler_view)
+        AppTest.waitUntil { cameras.adapter != null }
+        s.openRow(cameras, "Doca")
+        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
+        val view = s.screen()!!.requireView()
+        field(view, R.id.camTitle).setText("Doca Sul")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertEquals("Doca Sul", s.camera(2)!!["title"].asString)
+
+        s.openRow(s.screen()!!.requireView().findViewById(R.id.devices_recycler_view), "DVR Galpão")
+        AppTest.waitUntil { (s.screen() as? DeviceDvrDetails)?.view?.findViewById<RecyclerView>(R.id.cameras_recycler_view)?.adapter != null }
+        s.openRow(s.screen()!!.requireView().findViewById(R.id.cameras_recycler_view), "Cofre")
+        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
+        s.screen()!!.requireView().findViewById<View>(R.id.delete).performClick()
+        confirm()
+        AppTest.waitUntil { s.screen() is DeviceDvrDetails }
+        assertNull(s.camera(8))
+    }
+}
