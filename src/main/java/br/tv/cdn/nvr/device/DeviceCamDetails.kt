@@ -434,7 +434,7 @@ class DeviceCamDetails : Fragment() {
                         }
                     }
                     else -> {
-                        modelHelper?.setupSpinner(modelList, view?.context)
+                        modelHelper?.setupSpinner(modelList, manufactureSpinner.context)
                         val deviceModels = mutableListOf<DeviceModelDTO?>()
                         for (model in models) { if (deviceDTO.modelId == model?.id) { deviceModels.add(model) } }
                         val positions = mutableListOf<Int>()
