@@ -1,6 +1,9 @@
 package br.tv.cdn.nvr.device
 
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.SearchView
@@ -9,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
+import br.tv.cdn.nvr.mosaic.MosaicAdapter
+import br.tv.cdn.nvr.mosaic.MosaicFragment
 import br.tv.cdn.nvr.records.TimelineFragment
 import br.tv.cdn.nvr.stub.Backend
 import com.google.android.material.textfield.TextInputEditText
@@ -125,5 +130,24 @@ class DeviceDetailsTest {
         confirm()
         AppTest.waitUntil { s.screen() is DeviceDvrDetails }
         assertNull(s.camera(8))
+    }
+
+    @Test
+    fun tileMenuSharesTheDeviceLocation() {
+        AppTest.startBackend()
+        AppTest.signedIn()
+        s.controller = AppTest.launch()
+        val mosaic = { s.screen() as? MosaicAdapter }
+        AppTest.waitUntil(60_000) { (mosaic()?.pageFragments?.firstOrNull() as? MosaicFragment)?.players?.size == 2 }
+        val tile = (mosaic()!!.pageFragments[0] as MosaicFragment).requireView().findViewById<View>(R.id.player_view)
+        val t = SystemClock.uptimeMillis()
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4f, 4f, 0))
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 4f, 4f, 0))
+        s.activity.findViewById<View>(R.id.panicCam).performClick()
+        val chooser = shadowOf(s.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.endsWith("http://maps.google.com/maps?saddr=-23.5614,-46.6559"))
     }
 }
