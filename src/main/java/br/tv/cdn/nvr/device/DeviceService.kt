@@ -31,6 +31,9 @@ class DeviceService(private val context: Context) {
      */
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
+    /** The session's access token, as last renewed by the mosaic. */
+    var token: String? = null
+
 
     /**
      * The URL is a plain concatenation of path, id and query. For example, path
