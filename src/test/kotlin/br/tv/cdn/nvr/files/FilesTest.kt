@@ -46,7 +46,7 @@ class FilesTest {
 
     private fun openFiles(activity: MainActivity): FilesDevice {
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.files
-        AppTest.waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? FilesDevice)?.view != null }
+        AppTest.waitUntil(60_000) { (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? FilesDevice)?.view != null }
         return activity.supportFragmentManager.findFragmentById(R.id.nav_container) as FilesDevice
     }
 

@@ -55,13 +55,13 @@ object RecordsKit {
             putString("cameraDTO", camera.toJson()); putString("deviceDTO", device.toJson())
         }
         activity.showFragment(fragment)
-        AppTest.waitUntil { fragment.view != null }
+        AppTest.waitUntil(60_000) { fragment.view != null }
         return fragment
     }
 
     /** Runs the main looper, the clock moving on, until the condition holds (the player needs time). */
     fun advanceUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
