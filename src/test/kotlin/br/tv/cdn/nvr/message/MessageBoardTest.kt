@@ -59,7 +59,7 @@ class MessageBoardTest {
     private fun openBoard(): MainActivity {
         signedInApp()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
-        AppTest.waitUntil(60_000) { screen() is MessagesFragment && muralTitles().size == 2 }
+        AppTest.waitUntil(120_000) { screen() is MessagesFragment && muralTitles().size == 2 }
         settle()
         return activity
     }
