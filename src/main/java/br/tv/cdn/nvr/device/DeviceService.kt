@@ -31,9 +31,6 @@ class DeviceService(private val context: Context) {
      */
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    /** The session's access token, as last renewed by the mosaic. */
-    var token: String? = null
-
 
     /**
      * The URL is a plain concatenation of path, id and query. For example, path
@@ -53,6 +50,8 @@ class DeviceService(private val context: Context) {
         // responseCode is first touched, because either one connects.
         val conn = url.openConnection() as HttpURLConnection
         conn.setRequestMethod(method)
+        // The JVM's HttpURLConnection hands out a request body stream only with doOutput set.
+        conn.doOutput = method == "POST" || method == "PUT"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Authorization", "Bearer " + token)
 
@@ -618,4 +617,7 @@ class DeviceService(private val context: Context) {
      * detail defaults to null, so an error body without that field still parses.
      */
     data class ErrorResponse(val detail: String? = null)
+
+    /** The session's access token, as last renewed by the mosaic. */
+    var token: String? = null
 }

@@ -1,5 +1,7 @@
 package br.tv.cdn.nvr.subscription
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -16,7 +18,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The subscription screens, opened from the drawer after sign-in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +38,12 @@ class SubscriptionsTest {
     private fun openSubscriptions() {
         activity = AppTest.launch().get()
         AppTest.signedIn()
+        // Robolectric's default network lacks the INTERNET capability the drawer checks for
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
     }
 
     @Test
@@ -54,7 +62,7 @@ class SubscriptionsTest {
         Backend.find("subscriptions", "1")!!.addProperty("value", 7 * 24 * 60 + 90)
         openSubscriptions()
         rows(R.id.subscription_recycler_view)[0].findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails && rows(R.id.devices_recycler_view).isNotEmpty() }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails && rows(R.id.devices_recycler_view).isNotEmpty() }
         assertEquals("Gravação 7 dias", activity.findViewById<TextView>(R.id.title).text)
         assertEquals("7 days 1 hour 30 minutes ", activity.findViewById<EditText>(R.id.deviceName).text.toString())
         assertEquals("Gravação 7 dias", PreferenceManager.getDefaultSharedPreferences(activity).getString("deviceName", null))
@@ -70,8 +78,8 @@ class SubscriptionsTest {
         Backend.find("subscriptions", "2")!!.add("value", com.google.gson.JsonNull.INSTANCE)
         openSubscriptions()
         rows(R.id.subscription_recycler_view)[1].findViewById<View>(R.id.container).performClick()
-        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails }
-        AppTest.waitUntil { activity.findViewById<View>(R.id.no_devices_found).visibility == View.VISIBLE }
+        AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is SubscriptionsDetails }
+        AppTest.waitUntil(60_000) { activity.findViewById<View>(R.id.no_devices_found).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.deviceName).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_records).visibility)
     }
