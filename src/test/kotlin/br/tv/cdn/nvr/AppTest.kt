@@ -14,10 +14,11 @@ import java.net.URL
 /** Shared steps of the app's tests: the backend stand-in, a session, the app's start, waiting. */
 object AppTest {
 
-    /** Starts the backend stand-in (once per JVM) with its seed data restored. */
+    /** Starts the backend stand-in (once per JVM) with its seed data restored, and no session. */
     fun startBackend() {
         Backend.start()
         Backend.reset()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
     }
 
     /** Signs in through the stand-in's own endpoints and saves the tokens as the app does. */
