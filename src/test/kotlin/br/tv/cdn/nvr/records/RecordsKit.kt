@@ -12,7 +12,9 @@ import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.device.CameraDTO
 import br.tv.cdn.nvr.device.DeviceDTO
+import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.files.FakeMediaStore
+import br.tv.cdn.nvr.mosaic.MosaicAdapter
 import br.tv.cdn.nvr.records.TimelineFragment.GlobalVariablesTimeline
 import com.liulishuo.filedownloader.services.FileDownloadService
 import org.junit.Assert.assertTrue
@@ -32,7 +34,7 @@ object RecordsKit {
 
     private val zone: TimeZone = TimeZone.getDefault()
 
-    /** Signed in, the app started, the device's MediaStore and FileDownloader's service in place; times in UTC. */
+    /** Signed in, the app started (its mosaic loaded), the device's MediaStore and FileDownloader's service in place; times in UTC. */
     fun start(): MainActivity {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         AppTest.startBackend()
@@ -42,7 +44,12 @@ object RecordsKit {
         val service = FileDownloadService.SeparateProcessService::class.java
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service),
             Robolectric.setupService(service).onBind(Intent(app, service)))
-        return AppTest.launch().get()
+        val activity = AppTest.launch().get()
+        // The mosaic's first load ends by showing the mosaic again: the screens opened here come after.
+        AppTest.waitUntil(60_000) {
+            (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? MosaicAdapter)?.let { !it.initApp && it.view != null } == true
+        }
+        return activity
     }
 
     /** The machine's time zone again, for the tests that follow. */
