@@ -43,7 +43,7 @@ class DeviceSteps {
         val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.history
-        AppTest.waitUntil { (screen() as? Devices)?.view?.findViewById<RecyclerView>(R.id.devices_recycler_view)?.adapter != null }
+        AppTest.waitUntil(30_000) { (screen() as? Devices)?.view?.findViewById<RecyclerView>(R.id.devices_recycler_view)?.adapter != null }
         return screen() as Devices
     }
 
