@@ -19,7 +19,6 @@ import br.tv.cdn.nvr.records.TimelineFragment
 import br.tv.cdn.nvr.stub.Backend
 import br.tv.cdn.nvr.utils.CamList
 import br.tv.cdn.nvr.utils.SelectCamFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -240,8 +239,8 @@ class MosaicTest {
         assertTrue(mosaic() === shown)
 
         prefs.edit().putString("grids", "null").commit()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.live
-        AppTest.waitUntil { mosaic() !== shown && mosaic()?.pageFragments?.size == 2 }
+        activity.findViewById<Button>(R.id.b2).performClick()
+        AppTest.waitUntil { mosaic() !== shown && mosaic()?.pageFragments?.size == 8 }
         assertTrue(mosaic()!!.cameraUrls.all { it == "" })
     }
 
