@@ -28,9 +28,12 @@ class MosaicLoadCoroutine(
         adapter.updateGridMap(activity)
         OnCreateLoadJob(AuthService(context), adapter.token, adapter, editor, "https://cdn.example", gson, deviceService).run()
         withContext(Dispatchers.Main) {
-            if (adapter.isAdded && !adapter.parentFragmentManager.isStateSaved) {
-                adapter.parentFragmentManager.beginTransaction()
-                    .replace(R.id.nav_container, MosaicAdapter(), null).commit()
+            // Only while this mosaic is still the screen: not over one opened in the meantime.
+            val manager = if (adapter.isAdded) adapter.parentFragmentManager else return@withContext
+            if (manager.isStateSaved) return@withContext
+            manager.executePendingTransactions()
+            if (manager.backStackEntryCount == 0 && manager.findFragmentById(R.id.nav_container) === adapter) {
+                manager.beginTransaction().replace(R.id.nav_container, MosaicAdapter(), null).commit()
             }
         }
     }
