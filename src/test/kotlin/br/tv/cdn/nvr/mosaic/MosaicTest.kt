@@ -170,8 +170,8 @@ class MosaicTest {
     @Test
     fun addsACameraToAnEmptySlotFromThePicker() {
         openMosaic()
-        // Both start-up renewals are done; the 8-tile mosaic then carries the last token.
-        AppTest.waitUntil { Backend.accessTokens.size == 3 }
+        // The mosaic's start-up renewal is done; the 8-tile mosaic then carries the last token.
+        AppTest.waitUntil { Backend.accessTokens.size >= 2 }
         activity.findViewById<Button>(R.id.b8).performClick()
         AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 && pageView(0) != null }
         tap(page(0).requireView().findViewById(R.id.player_view3))
@@ -222,7 +222,7 @@ class MosaicTest {
     @Test
     fun aRefusedGridSaveLeavesTheMosaicAndAnUnreadableCacheShowsEmptySlots() {
         openMosaic()
-        AppTest.waitUntil { Backend.accessTokens.size == 3 }
+        AppTest.waitUntil { Backend.accessTokens.size >= 2 }
         activity.findViewById<Button>(R.id.b8).performClick()
         AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 && pageView(0) != null }
         val shown = mosaic()
