@@ -35,6 +35,8 @@ class SignInTest {
     fun rightCredentialsStoreTheTokensAndOpenTheMosaic() {
         val activity = signIn("admin", "admin123")
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is MosaicAdapter }
+        // The mosaic's start-up load ends by showing the mosaic again from what it cached.
+        AppTest.waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? MosaicAdapter)?.arguments == null }
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         assertTrue(prefs.getString("token", "")!!.isNotBlank())
         assertTrue(prefs.getString("rToken", "")!!.isNotBlank())
