@@ -1,5 +1,8 @@
 package br.tv.cdn.nvr
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import br.tv.cdn.nvr.stub.Backend
@@ -8,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -29,6 +33,13 @@ object AppTest {
             .substringAfter("\"access_token\":\"").substringBefore('"')
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("token", access).putString("rToken", refresh).commit()
+    }
+
+    /** Robolectric's default network lacks the INTERNET capability the app checks: give it, or no network. */
+    fun online(context: Context, online: Boolean = true) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, if (online) caps else null)
     }
 
     /** Starts the app as the launcher does. */

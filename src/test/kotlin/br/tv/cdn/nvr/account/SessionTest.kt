@@ -29,7 +29,7 @@ class SessionTest {
         AppTest.startBackend()
         prefs.edit().clear().putString("cams", "[]").putString("devices", "[]").putString("models", "[]").commit()
         AppTest.signedIn()
-        UserSteps.online(RuntimeEnvironment.getApplication())
+        AppTest.online(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,7 +1,5 @@
 package br.tv.cdn.nvr.device
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -13,8 +11,6 @@ import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.stub.Backend
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ActivityController
 
 /** Steps shared by the device tests: the app signed in as admin, on the Devices tab. */
@@ -38,10 +34,7 @@ class DeviceSteps {
             listOf("devices", "cams", "models", "manufactures", "grids", "subscriptionsTribe", "subscriptions")
                 .all { !prefs.getString(it, "").isNullOrBlank() } && prefs.contains("is_admin")
         }
-        // Online: Robolectric's default network has no internet capability.
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        AppTest.online(activity)
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.history
         AppTest.waitUntil(30_000) { (screen() as? Devices)?.view?.findViewById<RecyclerView>(R.id.devices_recycler_view)?.adapter != null }
         return screen() as Devices

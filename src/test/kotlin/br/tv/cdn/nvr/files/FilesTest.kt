@@ -82,10 +82,10 @@ class FilesTest {
         val activity = RecordsKit.start()
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("cams", Gson().toJson(listOf(RecordsKit.camera))).putString("devices", Gson().toJson(listOf(RecordsKit.device))).commit()
-        RecordsKit.online(activity, true)
+        AppTest.online(activity, true)
         openFiles(activity).requireView().findViewById<View>(R.id.createRecord).performClick()
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") != null }
-        RecordsKit.online(activity, false)
+        AppTest.online(activity, false)
         activity.supportFragmentManager.popBackStackImmediate()
         val files = openFiles(activity)
         assertEquals(View.GONE, files.requireView().findViewById<View>(R.id.createRecord).visibility)

@@ -2,8 +2,6 @@ package br.tv.cdn.nvr.message
 
 import android.app.Dialog
 import android.os.Looper
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -27,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -46,10 +43,7 @@ class MessageBoardTest {
     private fun signedInApp() {
         activity = AppTest.launch().get()
         AppTest.signedIn()
-        // Robolectric's default network lacks the INTERNET capability the drawer checks for
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        AppTest.online(activity)
         val user = AuthRoutes.publicUser(Backend.rows("users").first { it["username"].asString == "admin" })
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("userData", user.toString()).putBoolean("is_admin", true).commit()

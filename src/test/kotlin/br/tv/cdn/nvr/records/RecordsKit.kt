@@ -1,10 +1,7 @@
 package br.tv.cdn.nvr.records
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -21,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 import java.util.TimeZone
 
@@ -78,12 +74,6 @@ object RecordsKit {
 
     fun ready() = advanceUntil { GlobalVariablesTimeline.isReady }
 
-    /** The device's network reaches the internet, or there is none. */
-    fun online(context: Context, online: Boolean) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, if (online) caps else null)
-    }
 
     fun click(view: View?, id: Int) { view!!.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 }

@@ -1,7 +1,5 @@
 package br.tv.cdn.nvr.subscription
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -18,9 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The subscription screens, opened from the drawer after sign-in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,10 +34,7 @@ class SubscriptionsTest {
     private fun openSubscriptions() {
         activity = AppTest.launch().get()
         AppTest.signedIn()
-        // Robolectric's default network lacks the INTERNET capability the drawer checks for
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        AppTest.online(activity)
         activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
         AppTest.waitUntil(60_000) { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Subscriptions && rows(R.id.subscription_recycler_view).size == 2 }
     }

@@ -1,8 +1,5 @@
 package br.tv.cdn.nvr.user
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -15,7 +12,6 @@ import br.tv.cdn.nvr.stub.Backend
 import com.google.gson.JsonObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Steps shared by the account-side tests (users, profile, settings, panic, notifications). */
 object UserSteps {
@@ -28,7 +24,7 @@ object UserSteps {
         // No session left from an earlier test: the app starts on its login screen.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
         val activity = AppTest.launch().get()
-        online(activity)
+        AppTest.online(activity)
         AppTest.signedIn(username, password)
         val user = Backend.rows("users").first { it["username"].asString == username }
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -38,12 +34,6 @@ object UserSteps {
     }
 
     /** Robolectric's network reaches no internet unless told so; a phone's does. */
-    fun online(context: Context) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     /** Taps a drawer item, as the user would. */
     fun MainActivity.open(itemId: Int) {
