@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.auth.AuthService
@@ -38,7 +39,10 @@ import com.google.android.material.navigation.NavigationView
 import java.util.Locale
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -50,6 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     lateinit var drawerLayout: DrawerLayout
     lateinit var navView: NavigationView
+    private var tokenRenewal: Job? = null
 
     /** What the mosaic refresh brings, in MosaicDataLoader's order. */
     data class MosaicDataUpdate(
@@ -192,7 +197,14 @@ class MainActivity : AppCompatActivity() {
         if (rToken.isBlank() || (!isForceRenew && prefs.getString("token", "").isNullOrBlank())) return
         AuthService(this).getAccessToken(rToken).data?.let {
             prefs.edit().putString("token", it.accessToken).apply()
+            scheduleTokenRenewal(it.expirationTime)
         }
+    }
+
+    /** The scheduled renewal runs again at nine tenths of the new token's expiration_time (seconds); it ends with the activity. */
+    fun scheduleTokenRenewal(expirationTime: Int) {
+        tokenRenewal?.cancel()
+        tokenRenewal = lifecycleScope.launch { delay(expirationTime * 900L); runTokenRenewalJob(this@MainActivity) }
     }
 }
 

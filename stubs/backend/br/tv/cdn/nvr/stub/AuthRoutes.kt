@@ -20,9 +20,11 @@ object AuthRoutes {
             val userId = req.bearer()?.let { Backend.refreshTokens[it] }
                 ?: throw HttpError(401, "Could not validate credentials")
             val access = Backend.newToken()
+            val lifetime = Backend.tokenLifetime()
             Backend.accessTokens[access] = userId
+            Backend.accessExpiry[access] = System.currentTimeMillis() + lifetime * 1000L
             Backend.ok(mapOf("refresh_token" to req.bearer(), "access_token" to access,
-                "token_type" to "bearer", "expiration_time" to 3600))
+                "token_type" to "bearer", "expiration_time" to lifetime))
         }
         Backend.route("POST", "$BASE/login/test-token") { req ->
             Backend.ok(publicUser(Backend.user(req)))

@@ -56,6 +56,18 @@ object Backend {
     /** access token -> user id; refresh token -> user id */
     val accessTokens = mutableMapOf<String, String>()
     val refreshTokens = mutableMapOf<String, String>()
+    /** access token -> when it expires (ms); one without an entry does not expire */
+    val accessExpiry = mutableMapOf<String, Long>()
+
+    /** Seconds an access token lasts (its expiration_time): -Dstub.tokenLifetime, else an hour. */
+    fun tokenLifetime(): Int = Integer.getInteger("stub.tokenLifetime", 3600)
+
+    /** The user id of an access token that was issued and has not expired yet. */
+    fun tokenUser(token: String?): String? {
+        val t = token ?: return null
+        if ((accessExpiry[t] ?: Long.MAX_VALUE) <= System.currentTimeMillis()) accessTokens.remove(t)
+        return accessTokens[t]
+    }
 
     fun route(method: String, pattern: String, handler: (Request) -> Reply) {
         routes += Triple(method, Regex(pattern), handler)
@@ -73,7 +85,7 @@ object Backend {
 
     /** The signed-in user of a request with a valid access token, or a 401. */
     fun user(req: Request): JsonObject {
-        val id = req.bearer()?.let { accessTokens[it] } ?: throw HttpError(401, "Could not validate credentials")
+        val id = tokenUser(req.bearer()) ?: throw HttpError(401, "Could not validate credentials")
         return find("users", id) ?: throw HttpError(401, "User not found")
     }
 
@@ -88,6 +100,7 @@ object Backend {
         }
         accessTokens.clear()
         refreshTokens.clear()
+        accessExpiry.clear()
     }
 
     /**

@@ -180,7 +180,7 @@ object MosaicRoutes {
 
     /** Media URLs carry the access token as ?t= instead of a header. */
     private fun queryUser(req: Request): JsonObject {
-        val id = req.query["t"]?.let { Backend.accessTokens[it] } ?: throw HttpError(401, "Could not validate credentials")
+        val id = Backend.tokenUser(req.query["t"]) ?: throw HttpError(401, "Could not validate credentials")
         return Backend.find("users", id) ?: throw HttpError(401, "User not found")
     }
 

@@ -23,7 +23,7 @@ object RecordRoutes {
         }
         // A device's MP4 export of a camera's range (epoch seconds); the token travels as ?t=.
         Backend.route("GET", "/api/nvr-edge/v1/devices/(\\d+)/mp4_export") { req ->
-            if (Backend.accessTokens[req.query["t"] ?: ""] == null) throw HttpError(401, "Could not validate credentials")
+            if (Backend.tokenUser(req.query["t"]) == null) throw HttpError(401, "Could not validate credentials")
             val cameraId = req.query["camera_id"] ?: throw HttpError(422, "camera_id is required")
             val start = req.query["start"]?.toLongOrNull() ?: throw HttpError(422, "start is required")
             val end = req.query["end"]?.toLongOrNull() ?: throw HttpError(422, "end is required")

@@ -65,6 +65,7 @@ class LoginClickListener(private val fragment: LoginFragment) : View.OnClickList
                                 putString("rToken", it.refreshToken)
                             }
 
+                            (fragment.activity as MainActivity).scheduleTokenRenewal(it.expirationTime)
                             Log.i(fragment.TAG, res.toString())
                             val homeFragment=(fragment.activity as MainActivity).supportActionBar
                             (fragment.activity as MainActivity).setupHeaderLogo(homeFragment)

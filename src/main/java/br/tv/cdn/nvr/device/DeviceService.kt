@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.ResponseGridDTO
+import br.tv.cdn.nvr.renewTokenForced
 import br.tv.cdn.nvr.utils.Resource
 import br.tv.cdn.nvr.utils.Status
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -17,6 +18,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 
 /**
  * Every request method below does blocking network I/O on the calling thread, so run them off the
@@ -488,8 +490,8 @@ class DeviceService(private val context: Context) {
 
     // Without a refresh token, clears the stored session (keeping the logo) and restarts at the main screen
     fun logout() {
-        // A non-blank "rToken" leaves the session untouched. Callers still return their failure
-        // value afterwards.
+        // A non-blank "rToken" keeps the session and renews the refused access token, so the next
+        // request carries a valid one. Callers still return their failure value afterwards.
         val token = prefs.getString("rToken", "")
         if (token.isNullOrBlank()) {
             try {
@@ -510,7 +512,7 @@ class DeviceService(private val context: Context) {
             } catch (e: java.lang.Exception) {
                 println(e)
             }
-        }
+        } else (context as? MainActivity)?.let { runBlocking { it.renewTokenForced() } }
     }
 
     fun update(token: String, deviceCreationDTO: DeviceDTO, id: Int?): Resource<Boolean> {

@@ -1,6 +1,8 @@
 package br.tv.cdn.nvr.account
 
+import android.os.Looper
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
@@ -8,7 +10,10 @@ import br.tv.cdn.nvr.auth.LoginFragment
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
 import br.tv.cdn.nvr.user.UserSteps
 import br.tv.cdn.nvr.stub.Backend
+import br.tv.cdn.nvr.subscription.Subscriptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -53,5 +59,39 @@ class SessionTest {
         app.pause().stop().destroy()
         assertNull(prefs.getString("rToken", null))
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theScheduledRenewalReplacesTheTokenBeforeItExpires() {
+        System.setProperty("stub.tokenLifetime", "60")
+        try {
+            val app = AppTest.launch()
+            AppTest.waitUntil { prefs.getString("userData", null) != null }
+            val current = prefs.getString("token", "")
+            // Nine tenths of the 60 s that the start-up renewal's token lasts
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(54))
+            AppTest.waitUntil { prefs.getString("token", "") != current }
+            assertNotNull(Backend.tokenUser(prefs.getString("token", "")))
+            app.pause().stop().destroy()
+        } finally {
+            System.clearProperty("stub.tokenLifetime")
+        }
+    }
+
+    @Test
+    fun aRefusedTokenIsRenewedSoTheScreensNextLoadSucceeds() {
+        val app = AppTest.launch()
+        val activity = app.get()
+        AppTest.waitUntil { prefs.getString("userData", null) != null }
+        val refused = prefs.getString("token", "")!!
+        Backend.accessTokens.remove(refused)
+        val plans = { (activity.supportFragmentManager.findFragmentById(R.id.nav_container) as? Subscriptions)?.view
+            ?.findViewById<RecyclerView>(R.id.subscription_recycler_view)?.adapter?.itemCount }
+        activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
+        AppTest.waitUntil { plans() == 0 }
+        assertNotEquals(refused, prefs.getString("token", ""))
+        activity.navView.menu.performIdentifierAction(R.id.nav_subscriptions, 0)
+        AppTest.waitUntil { plans() == 2 }
+        app.pause().stop().destroy()
     }
 }
