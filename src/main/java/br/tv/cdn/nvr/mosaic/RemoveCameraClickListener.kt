@@ -12,13 +12,7 @@ class RemoveCameraClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         v.also {
-            player.apply {
-                // The player is released and its deviceList slot emptied as soon as the button is
-                // clicked, before the confirmation dialog appears.
-                stop()
-                release()
-            }.also {
-                GlobalVariables.deviceList[deviceIndex] = ""
+            player.also {
                 baseContext.context.run {
                     AlertDialog.Builder(
                         this
@@ -29,7 +23,7 @@ class RemoveCameraClickListener(
                         // ConfirmRemoveClickListener.
                         setPositiveButton(
                             baseContext.context.getString(R.string.yes), ConfirmRemoveClickListener(
-                                container, baseContext, itemView
+                                container, baseContext, itemView, player, deviceIndex
                             )
                         )
                         setNegativeButton(

@@ -140,6 +140,10 @@ class MosaicTest {
         AppTest.waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.capture_frame) }
         assertEquals(listOf("1"), Backend.rows("thumbnails").map { it["camera_id"].asString })
 
+        // Cancel leaves the camera playing and in the grid; Yes removes it.
+        activity.findViewById<View>(R.id.deleteCam).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(!first.players[0].isReleased && mosaic()!!.cameraUrls[0].startsWith(stream(1)))
         activity.findViewById<View>(R.id.deleteCam).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppTest.waitUntil { savedGrid() == grid(-1, 2, -1, -1, 5) && mosaic()?.cameraUrls?.firstOrNull() == "" }
