@@ -169,6 +169,11 @@ class MosaicTest {
         val args = activity.supportFragmentManager.findFragmentById(R.id.nav_container)!!.requireArguments()
         assertTrue(args.getString("cameraDTO")!!.contains("\"title\":\"Entrada\""))
         assertTrue(args.getString("deviceDTO")!!.contains("\"name\":\"Portaria\""))
+        // Back on the mosaic, a tap on the shown tile opens its menu there.
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppTest.waitUntil { mosaic()?.view?.findViewById<View>(R.id.player_view) != null }
+        tap(mosaic()!!.requireView().findViewById(R.id.player_view))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fabContainer).visibility)
     }
 
     @Test
