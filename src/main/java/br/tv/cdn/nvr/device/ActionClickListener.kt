@@ -218,7 +218,7 @@ class ActionClickListener(
                 costumeDialog.show()
                 val dialog = SelectCamFragment(
                     fragment.devices.toTypedArray(),
-                    fragment.cams, 0, holder as android.view.View, costumeDialog
+                    fragment.cams, 0, null, costumeDialog
                 )
 
                 // The selector appears only while the fragment is attached to an activity.

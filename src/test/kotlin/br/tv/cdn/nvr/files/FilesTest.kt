@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
+import br.tv.cdn.nvr.mosaic.GlobalVariables
 import br.tv.cdn.nvr.records.RecordsKit
+import br.tv.cdn.nvr.records.TimelineFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -85,6 +87,13 @@ class FilesTest {
         AppTest.online(activity, true)
         openFiles(activity).requireView().findViewById<View>(R.id.createRecord).performClick()
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") != null }
+        // A camera picked there opens its recordings.
+        AppTest.waitUntil { GlobalVariables.camList?.let { it.view != null && it.selectCamFragment === activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") } == true }
+        val cams = GlobalVariables.camList!!.recyclerView
+        cams.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        cams.layout(0, 0, 1000, 4000)
+        ArrayList<View>().also { cams.findViewsWithText(it, "Entrada", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is TimelineFragment }
         AppTest.online(activity, false)
         activity.supportFragmentManager.popBackStackImmediate()
         val files = openFiles(activity)
