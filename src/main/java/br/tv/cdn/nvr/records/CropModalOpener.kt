@@ -42,6 +42,7 @@ class CropModalOpener(
                 val alertDialog = AlertDialog.Builder(fragment.requireContext())
                         .setView(modalView)
                         .setCancelable(true).create()
+                alertDialog.setOnDismissListener { fragment.timelineView?.setOnTouchListener(TimelineTouchListener(fragment, gestureDetector, startFormatter, endFormatter)) }
                 alertDialog.show()
                 // Index 0 edits the start and index 1 edits the end.
                 timestampTextInputEditText.setOnClickListener(

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.ZonedDateTime
 import java.util.Calendar
@@ -91,7 +92,10 @@ class TimelineTest {
         click(timeline.view, R.id.skip_back)
         assertEquals(before, GlobalVariablesTimeline.currentTime)
 
-        // Dragging the timeline to 10:20 plays from there.
+        // Dragging the timeline to 10:20 plays from there, also once a crop dialog has come and gone.
+        click(timeline.view, R.id.crop_fab)
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
         val target = latest.plusMinutes(20)
         timeline.scrollView.scrollTo(timeline.xOf(target) - timeline.viewportWidth / 2, 0)
         val up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0)
