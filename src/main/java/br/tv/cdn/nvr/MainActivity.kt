@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
     /** Re-downloads the cached lists and the recordings map on a worker thread. */
     fun updateData(context: Context) {
         val executor = Executors.newSingleThreadExecutor()
-        executor.submit(UpdateDataTask(this, context, Ref.ObjectRef<Any>()))
+        executor.submit(UpdateDataTask(this, context, Ref.ObjectRef<Any>())).get()
         executor.shutdown()
     }
 

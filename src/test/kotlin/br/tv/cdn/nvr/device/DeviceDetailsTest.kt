@@ -46,6 +46,7 @@ class DeviceDetailsTest {
         assertEquals("Portaria Norte", s.device(1)!!["name"].asString)
         assertEquals("8554", s.device(1)!!["port"].asString)
         assertEquals("Portaria Norte", s.camera(1)!!["title"].asString)
+        assertTrue("Portaria Norte" in s.listed())
     }
 
     @Test
@@ -63,6 +64,7 @@ class DeviceDetailsTest {
         AppTest.waitUntil { s.screen() is Devices }
         assertNull(s.device(1))
         assertNull(s.camera(1))
+        assertTrue("Portaria" !in s.listed())
     }
 
     @Test
@@ -90,6 +92,7 @@ class DeviceDetailsTest {
         AppTest.waitUntil { s.screen() is Devices }
         assertNull(s.device(2))
         assertTrue(Backend.rows("cameras").none { it["device_id"].asInt == 2 })
+        assertTrue("DVR Galpão" !in s.listed())
     }
 
     @Test

@@ -47,6 +47,9 @@ class DeviceSteps {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
     }
 
+    /** The titles of the Devices screen now shown. */
+    fun listed() = titles(screen()!!.requireView().findViewById(R.id.devices_recycler_view))
+
     /** Taps the row with that title; the next screen opens. */
     fun openRow(list: RecyclerView, title: String) {
         titles(list)

@@ -70,6 +70,7 @@ class DevicesTest {
         form.findViewById<View>(R.id.update).performClick()
 
         AppTest.waitUntil { s.screen() is Devices }
+        assertTrue("Garagem" in s.listed())
         val created = Backend.rows("devices").single { it["name"].asString == "Garagem" }
         assertEquals("10.0.0.20", created["host"].asString)
         assertEquals(1, created["model_id"].asInt)
