@@ -43,7 +43,7 @@ object DeviceRoutes {
         Backend.route("PUT", "$ORIGIN/tribes/devices/(\\d+)") { req ->
             val device = ownDevice(admin(req), req.group(1))
             val body = req.json().asJsonObject
-            DEVICE_FIELDS.forEach { key -> body[key]?.let { device.add(key, it) } }
+            DEVICE_FIELDS.forEach { key -> body[key]?.takeUnless { key == "password" && (it.isJsonNull || it.asString.isBlank()) }?.let { device.add(key, it) } }
             device.add("model", modelOf(device))
             device.addProperty("updated_at", Instant.now().toString())
             Backend.ok(device)

@@ -47,6 +47,7 @@ class DeviceDetailsTest {
         assertEquals("8554", s.device(1)!!["port"].asString)
         assertEquals("Portaria Norte", s.camera(1)!!["title"].asString)
         assertTrue("Portaria Norte" in s.listed())
+        assertEquals("cam12345", s.device(1)!!["password"].asString)
     }
 
     @Test
@@ -110,6 +111,7 @@ class DeviceDetailsTest {
         AppTest.waitUntil { s.device(2)!!["name"].asString == "DVR Franca" }
         assertEquals(-20.5352, s.device(2)!!["latitude"].asDouble, 1e-6)
         assertEquals(-47.4035, s.device(2)!!["longitude"].asDouble, 1e-6)
+        assertEquals("cam12345", s.device(2)!!["password"].asString)
     }
 
     @Test
@@ -124,6 +126,7 @@ class DeviceDetailsTest {
         view.findViewById<View>(R.id.update).performClick()
         AppTest.waitUntil { s.screen() is Devices }
         assertEquals("Doca Sul", s.camera(2)!!["title"].asString)
+        assertEquals("cam12345", s.device(2)!!["password"].asString)
 
         s.openRow(s.screen()!!.requireView().findViewById(R.id.devices_recycler_view), "DVR Galpão")
         AppTest.waitUntil { (s.screen() as? DeviceDvrDetails)?.view?.findViewById<RecyclerView>(R.id.cameras_recycler_view)?.adapter != null }
