@@ -231,6 +231,8 @@ class DeviceCamDetails : Fragment() {
 
         val lat = deviceDTO.latitude
         val lon = deviceDTO.longitude
+        LocationData.latitude = lat ?: 0.0
+        LocationData.longitude = lon ?: 0.0
         if (lat != null && lon != null) {
             OpenStreetMap().startMap(view, lat, lon, requireActivity())
         }
@@ -596,7 +598,9 @@ class DeviceCamDetails : Fragment() {
                 port = port.text.toString(),
                 user = user.text.toString(),
                 password = pass.text.toString(),
-                isActive = statusSwitch.isChecked
+                isActive = statusSwitch.isChecked,
+                latitude = LocationData.latitude,
+                longitude = LocationData.longitude
             )
             val cameraUpdate = CameraDTOUpdate(
                 camera.number,

@@ -35,6 +35,16 @@ class DeviceDetailsTest {
     private fun field(view: View, id: Int) = view.findViewById<TextInputEditText>(id)
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
+    /** Searches the map for a place and taps its one suggestion, as SearchView hands it to its listener. */
+    private fun pickPlace(view: View, query: String) {
+        val search = view.findViewById<SearchView>(R.id.autocompleteTextView)
+        search.setQuery(query, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        AppTest.waitUntil { search.suggestionsAdapter?.count == 1 }
+        val listener = SearchView::class.java.getDeclaredField("mOnSuggestionListener").apply { isAccessible = true }
+        (listener.get(search) as SearchView.OnSuggestionListener).onSuggestionClick(0)
+    }
+
     @Test
     fun editsACameraDeviceThenItsCamera() {
         val view = (s.openDevice("Portaria") as DeviceCamDetails).requireView()
@@ -48,6 +58,16 @@ class DeviceDetailsTest {
         assertEquals("Portaria Norte", s.camera(1)!!["title"].asString)
         assertTrue("Portaria Norte" in s.listed())
         assertEquals("cam12345", s.device(1)!!["password"].asString)
+        assertEquals(-23.5614, s.device(1)!!["latitude"].asDouble, 1e-6)
+    }
+
+    @Test
+    fun cameraDeviceEditTakesThePointPickedOnTheMap() {
+        val view = (s.openDevice("Portaria") as DeviceCamDetails).requireView()
+        pickPlace(view, "Vargas")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertEquals(-20.5352, s.device(1)!!["latitude"].asDouble, 1e-6)
     }
 
     @Test
@@ -99,13 +119,7 @@ class DeviceDetailsTest {
     @Test
     fun dvrEditTakesTheAddressPickedOnTheMap() {
         val view = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
-        val search = view.findViewById<SearchView>(R.id.autocompleteTextView)
-        search.setQuery("Vargas", false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        AppTest.waitUntil { search.suggestionsAdapter?.count == 1 }
-        // A tap on the suggestion, as SearchView hands it to its suggestion listener.
-        val listener = SearchView::class.java.getDeclaredField("mOnSuggestionListener").apply { isAccessible = true }
-        (listener.get(search) as SearchView.OnSuggestionListener).onSuggestionClick(0)
+        pickPlace(view, "Vargas")
         field(view, R.id.deviceName).setText("DVR Franca")
         view.findViewById<View>(R.id.update).performClick()
         AppTest.waitUntil { s.device(2)!!["name"].asString == "DVR Franca" }
