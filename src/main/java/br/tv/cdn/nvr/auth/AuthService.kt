@@ -107,6 +107,7 @@ class AuthService(context: Context)  {
                         logout()
                     }
                 }
+                return Resource(Status.ERROR, null, appContext.getString(R.string.unexpected_error))
             }
 
             Log.i(logTag, (response.body()).toString())

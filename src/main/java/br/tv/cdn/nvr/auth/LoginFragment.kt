@@ -18,10 +18,15 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.MainActivity
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import java.io.IOException
 import java.io.InputStream
@@ -74,25 +79,29 @@ class LoginFragment : Fragment() {
             }
             logoPath = logoPath.replace("/api", "")
 
-            var bitmap: Bitmap? = null
-            try {
-                // Open a connection to the URL
-                val urlConnection = URL(logoPath).openConnection() as HttpURLConnection
-                urlConnection.connect() // Establish the connection
+            lifecycleScope.launch(Dispatchers.IO) {
+                var bitmap: Bitmap? = null
+                try {
+                    // Open a connection to the URL
+                    val urlConnection = URL(logoPath).openConnection() as HttpURLConnection
+                    urlConnection.connect() // Establish the connection
 
-                // Get the InputStream and decode it into a Bitmap
-                val inputStream: InputStream = urlConnection.inputStream
-                // use closes the stream even if decoding throws; decodeStream yields null for data
-                // it cannot decode.
-                bitmap = inputStream.use {
-                    BitmapFactory.decodeStream(it)
+                    // Get the InputStream and decode it into a Bitmap
+                    val inputStream: InputStream = urlConnection.inputStream
+                    // use closes the stream even if decoding throws; decodeStream yields null for data
+                    // it cannot decode.
+                    bitmap = inputStream.use {
+                        BitmapFactory.decodeStream(it)
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
 
-            // Set the fetched bitmap to logoView
-            logoView.setImageDrawable(BitmapDrawable(context?.resources, bitmap))
+                // Set the fetched bitmap to logoView
+                withContext(Dispatchers.Main) {
+                    logoView.setImageDrawable(BitmapDrawable(context?.resources, bitmap))
+                }
+            }
         }
         loginButton.setOnClickListener(LoginClickListener(this))
         return binding

@@ -7,6 +7,8 @@ import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
+import br.tv.cdn.nvr.utils.Status
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +63,12 @@ class SignInTest {
         assertEquals("Incorrect username or password", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.login).visibility)
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("token", null))
+    }
+
+    @Test
+    fun aTokenTheServiceRefusesGivesNoUserDataButAnError() {
+        val res = runBlocking { AuthService(RuntimeEnvironment.getApplication()).getUserData("Bearer expired") }
+        assertEquals(Status.ERROR, res.status)
+        assertNull(res.data)
     }
 }
