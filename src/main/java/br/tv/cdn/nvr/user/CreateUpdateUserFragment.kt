@@ -24,7 +24,6 @@ import br.tv.cdn.nvr.utils.MaskEditUtil
 import com.google.android.material.textview.MaterialTextView
 import com.google.gson.Gson
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -146,7 +145,7 @@ class CreateUpdateUserFragment : Fragment() {
         deleteUserBtn.setOnClickListener {
             deleteUserBtn.visibility = View.GONE
             mProgressBarDelete.visibility = View.VISIBLE
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 deleteUserAndNotify(token!!, this@CreateUpdateUserFragment, mProgressBarDelete, deleteUserBtn)
             }
         }
@@ -193,7 +192,7 @@ class CreateUpdateUserFragment : Fragment() {
                         password.text.toString()
                     )
 
-                    CoroutineScope(Dispatchers.IO).launch {
+                    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                         when (true) {
                             // Same condition as isEdit, since both come from whether user was set.
                             (user != null) -> {

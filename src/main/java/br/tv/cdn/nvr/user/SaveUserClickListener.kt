@@ -147,9 +147,9 @@ class SaveUserClickListener(
         val roleAdmin = adminSwitch.isChecked
         val address = if (addressField.text.toString() != "") addressField.text.toString() else null
         // Hyphens are stripped, so "12345-678" is sent as "12345678".
-        val zipCode = if (nameField.text.toString() != "") postalCodeField.text.toString()
+        val zipCode = if (postalCodeField.text.toString() != "") postalCodeField.text.toString()
             .replace("-", "") else null
-        val document = if (nameField.text.toString() != "") documentField.text.toString() else null
+        val document = if (documentField.text.toString() != "") documentField.text.toString() else null
         val receiveAlerts = newsletterSwitch.isChecked
         val password =
             if (passwordField.text.toString() != "") passwordField.text.toString() else null

@@ -14,6 +14,7 @@ import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.stub.Backend
 import br.tv.cdn.nvr.user.UserSteps.open
 import br.tv.cdn.nvr.user.UserSteps.screen
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -180,5 +181,54 @@ class UsersTest {
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.btn_create_update_user).visibility)
         assertEquals(View.GONE, activity.findViewById<ProgressBar>(R.id.progressBarUpdate).visibility)
         assertEquals("bruno123", UserSteps.user("bruno")!!["password"].asString)
+    }
+
+    private fun fillNewUser(activity: MainActivity) {
+        activity.findViewById<View>(R.id.btn_user_add).performClick()
+        AppTest.waitUntil { activity.screen is CreateUpdateUserFragment }
+        mapOf(R.id.etName to "Nina Prado", R.id.etUsername to "nina", R.id.etEmail to "nina@nvr.example",
+            R.id.etPassword to "nina123", R.id.etConfirmPassword to "nina123")
+            .forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
+    }
+
+    @Test
+    fun leavingWhileADeleteOrASaveIsPendingKeepsTheAppRunning() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val activity = usersList()
+            openRow(activity, "Carla Souza")
+            AppTest.waitUntil { activity.findViewById<View>(R.id.btn_delete_user_container).visibility == View.VISIBLE }
+            activity.findViewById<Button>(R.id.btn_delete_user).performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            AppTest.waitUntil { activity.screen is UsersFragment }
+            fillNewUser(activity)
+            activity.findViewById<Button>(R.id.btn_create_update_user).performClick()
+            activity.findViewById<Button>(R.id.btn_cancel_user).performClick()
+            AppTest.waitUntil { activity.screen is UsersFragment }
+            // Time for both answers to come back
+            repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun aUserSavedWithABlankCepAndCpfHasNoneRatherThanEmptyOnes() {
+        val activity = usersList()
+        fillNewUser(activity)
+        val form = activity.screen as CreateUpdateUserFragment
+        val v = form.requireView()
+        val token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("token", "")!!
+        SaveUserClickListener(v.findViewById(R.id.progressBarUpdate), v.findViewById(R.id.btn_create_update_user), Ref.BooleanRef(),
+            v.findViewById(R.id.etPassword), form, v.findViewById(R.id.etConfirmPassword), v.findViewById(R.id.etUsername),
+            v.findViewById(R.id.etName), v.findViewById(R.id.etEmail), v.findViewById(R.id.etCpf), v.findViewById(R.id.etCep),
+            v.findViewById(R.id.switch_is_active), v.findViewById(R.id.switch_is_admin_user), v.findViewById(R.id.etAddress),
+            v.findViewById(R.id.switch_admin_cam_access), UserNetworkRepository(activity, token)).onClick(v)
+        AppTest.waitUntil { UserSteps.user("nina") != null }
+        assertTrue(UserSteps.user("nina")!!["cep"].isJsonNull)
+        assertTrue(UserSteps.user("nina")!!["cpf"].isJsonNull)
     }
 }
