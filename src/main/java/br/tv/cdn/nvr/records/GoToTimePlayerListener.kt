@@ -42,11 +42,12 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                 TimelineFragment.GlobalVariablesTimeline.isReady = true
                 playButton?.setEnabled(true)
                 playButton?.setAlpha(1F)
-                // The pause icon signals that tapping now pauses playback.
-                playButton?.setImageResource(android.R.drawable.ic_media_pause)
-                // Restart the countdown only if it is not already running
+                // The pause icon signals that tapping now pauses playback. Paused by the user, the play
+                // icon and the stopped countdown stay.
+                if (TimelineFragment.GlobalVariablesTimeline.isPlaying) playButton?.setImageResource(android.R.drawable.ic_media_pause)
+                // Restart the countdown only if it is not already running and playback is not paused
                 TimelineFragment.GlobalVariablesTimeline.countDownTimer?.run {
-                    if(!this.running) {
+                    if(!this.running && TimelineFragment.GlobalVariablesTimeline.isPlaying) {
                         // A fresh CountDownTick starts from remainingMillis, not the full
                         // duration. Setting running stops a second timer from being created when
                         // READY fires again.

@@ -9,6 +9,7 @@ import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.records.RecordsKit.click
 import br.tv.cdn.nvr.records.TimelineFragment.GlobalVariablesTimeline
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import org.junit.Assert.assertEquals
@@ -71,6 +72,11 @@ class TimelineTest {
         val player = GlobalVariablesTimeline.player!!
         click(timeline.view, R.id.floatingActionButton4)
         assertFalse(player.playWhenReady)
+        // A skip while paused buffers and gets ready again: the clock stays stopped, the play icon stays.
+        click(timeline.view, R.id.skip_forward)
+        RecordsKit.ready()
+        assertFalse(GlobalVariablesTimeline.countDownTimer!!.running)
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(timeline.requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton4).drawable).createdFromResId)
         val paused = GlobalVariablesTimeline.currentTime!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(paused, GlobalVariablesTimeline.currentTime)
