@@ -69,7 +69,7 @@ class NotificationsFragment : Fragment() {
                     Log.i("NotificationService:all", "Status: $responseCode")
                 }
             } catch (e: Exception) {
-                Log.i("NotificationService:all", e.message!!)
+                Log.i("NotificationService:all", e.message.toString())
             }
             // Views may only be touched on the main thread, so the result is handed back there.
             withContext(Dispatchers.Main){
