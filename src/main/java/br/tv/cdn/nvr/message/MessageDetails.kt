@@ -104,7 +104,7 @@ class MessageDetails : Fragment() {
                 val editor = preferences.preferences?.edit()!!
                 editor.putBoolean("requestError", true)
                 editor.apply()
-                Log.i("DeviceService:all", e.message!!)
+                Log.i("DeviceService:all", e.message.toString())
             }
             // The walk ends here when the fetch returned nothing. A 401/403, a non-200 status, or
             // a thrown exception all leave thread null.
@@ -122,11 +122,14 @@ class MessageDetails : Fragment() {
         }
     }
 
-    private fun loadResponses(token: String, view: View, notMessages: LinearLayout, progressBar: ProgressBar, responses: TextView) {
+    private suspend fun loadResponses(token: String, view: View, notMessages: LinearLayout, progressBar: ProgressBar, responses: TextView) {
         val context: Context = requireContext()
         val preferences = MessageService(context)
         var listResponses = emptyList<MessageDTO>()
         val parent = messageDto!!.id
+        // The request runs on the IO dispatcher; the views below are set back on Main, where both
+        // callers run.
+        withContext(Dispatchers.IO) {
         try {
             val url: URL =
                 URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/message/${parent}/responses")
@@ -160,7 +163,8 @@ class MessageDetails : Fragment() {
             val editor = preferences.preferences?.edit()!!
             editor.putBoolean("requestError", true)
             editor.apply()
-            Log.i("DeviceService:all", e.message!!)
+            Log.i("DeviceService:all", e.message.toString())
+        }
         }
         // For 3 responses the header reads the responses label followed by "(3):". It is left
         // untouched when there are none.
@@ -275,13 +279,15 @@ class MessageDetails : Fragment() {
         val context2: Context = requireContext()
         val preferencesHistory = MessageService(context2)
         this.history =  arrayListOf()
-        // This fills history synchronously, so the check on history further down sees the complete
-        // chain.
-        this.loadParentMessages(token!!, preferencesHistory, this.messageDto)
+        // The fetches below run on the IO dispatcher and the views are set back on Main. History is
+        // filled before the check on history further down, so that check sees the complete chain.
+        lifecycleScope.launch {
+        withContext(Dispatchers.IO) { this@MessageDetails.loadParentMessages(token!!, preferencesHistory, this@MessageDetails.messageDto) }
         var mural: MuralDTO? = null
         val threadTitle = view.findViewById<TextView>(R.id.titleHistory)
         val updateAtThread = view.findViewById<TextView>(R.id.update_atHistory)
         if (token != null){
+            withContext(Dispatchers.IO) {
             try {
                 val url: URL =
                     URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/mural/${muralId}")
@@ -315,7 +321,8 @@ class MessageDetails : Fragment() {
                 val editor = preferencesHistory.preferences?.edit()!!
                 editor.putBoolean("requestError", true)
                 editor.apply()
-                Log.i("DeviceService:all", e.message!!)
+                Log.i("DeviceService:all", e.message.toString())
+            }
             }
             if (mural != null){
                 // From here on the thread header shows the mural's updatedAt, not the message's.
@@ -340,10 +347,10 @@ class MessageDetails : Fragment() {
             }
         }
         var listThreadMessages:List<MessageDTO>? = null
-        if(this.history.isNotEmpty()){
+        if(this@MessageDetails.history.isNotEmpty()){
             // A snapshot is taken so the coroutine renders the chain as it was loaded, even if
             // history is reset later.
-            listThreadMessages = this.history.toList()
+            listThreadMessages = this@MessageDetails.history.toList()
             val job1 = lifecycleScope.launch(Dispatchers.IO) {
                 withContext(Dispatchers.Main) {
                     val recyclerView: RecyclerView = view.findViewById(R.id.trheadHistory)
@@ -375,7 +382,8 @@ class MessageDetails : Fragment() {
             progressBarThread.visibility = View.GONE
         }
         // Responses load only after the parent chain and mural have been fetched in this method.
-        this.loadResponses(token!!, view, notMessages, progressBar, listResponses)
+        this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, listResponses)
+        }
         sendResponse.setOnClickListener(SendMessageClickListener(inputResponse, progressBarContainer, responseContainer, this, view, preferences, token!!, notMessages))
         return view
     }
@@ -389,10 +397,10 @@ class MessageDetails : Fragment() {
         responseContainer: LinearLayout,
         progressBarContainer: LinearLayout
     ) {
-        // The whole send runs on Main, including createMessage, so the UI updates below need no
-        // further switching.
+        // The send runs on Main, with only createMessage moved to IO, so the UI updates below need
+        // no further switching.
         withContext(Dispatchers.Main) {
-            val isSendMessage = preferences.createMessage(token, message)
+            val isSendMessage = withContext(Dispatchers.IO) { preferences.createMessage(token, message) }
             if (isSendMessage) {
                 Toast.makeText(view.context, getString(R.string.success_send_msg), Toast.LENGTH_SHORT).show()
                 val progressBar = view.findViewById<ProgressBar>(R.id.progressBar2)

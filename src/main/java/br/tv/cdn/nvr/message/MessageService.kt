@@ -67,7 +67,7 @@ class MessageService(private val context: Context) {
             val editor = this.preferences.edit()
             editor.putBoolean("requestError", true)
             editor.apply()
-            Log.i("DeviceService:all", ex.message!!)
+            Log.i("DeviceService:all", ex.message.toString())
         }
 
         return items

@@ -45,10 +45,12 @@ class MessagesFragment : Fragment() {
         }
         noTopicsMessage.visibility = View.GONE
         val deviceService = MessageService(requireContext())
-        // This list is captured by the create button's listener at view creation. The background
-        // fetch below does not update it.
-        val topics = deviceService.fetchTopics(this.token)
-        createBtn.setOnClickListener(DeviceActionClickListener(this, createBtn, topics, 2))
+        // This list is fetched on the IO dispatcher and captured by the create button's listener,
+        // set back on Main. The background fetch below does not update it.
+        lifecycleScope.launch(Dispatchers.IO) {
+        val topics = deviceService.fetchTopics(token)
+        withContext(Dispatchers.Main) { createBtn.setOnClickListener(DeviceActionClickListener(this@MessagesFragment, createBtn, topics, 2)) }
+        }
         // Fetches again on the IO dispatcher. All view changes are switched back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
             val deviceService = MessageService(requireContext())

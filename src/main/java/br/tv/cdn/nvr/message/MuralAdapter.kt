@@ -11,6 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
@@ -22,6 +23,9 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MuralAdapter(
     val data: List<MuralDTO>,
@@ -111,6 +115,9 @@ class MuralAdapter(
 
         if(topicTitle == "Todos"){
             val deviceService = MessageService(rowView.context)
+            // The topic is fetched off the main thread and its title set back on Main, unless the
+            // row was rebound to another item in the meantime.
+            (rowView.context as AppCompatActivity).lifecycleScope.launch(Dispatchers.IO) {
             var topic: TopicDTO? = null
 
             // Without a category id, topic stays null and the frame title is then set to null,
@@ -153,10 +160,13 @@ class MuralAdapter(
                     // Any failure, including a parse error, records "requestError" in the
                     // preferences.
                     deviceService.preferences?.edit()!!.putBoolean("requestError",true).apply()
-                    Log.i("DeviceService:all", e.message!!)
+                    Log.i("DeviceService:all", e.message.toString())
                 }
             }
-            tvFrameTitle.text = topic?.title
+            withContext(Dispatchers.Main) {
+            if (holder.bindingAdapterPosition == position) tvFrameTitle.text = topic?.title
+            }
+            }
         }
 
         // Posts hide the response box; every other type gets a click handler on it.

@@ -123,7 +123,7 @@ class ThreadDetails : Fragment() {
         updateAt.text = rootView.context.getString(R.string.send_on) + " " + formattedDate
         description.text = mural?.description
 
-        runAdapter(rootView, emptyView, progressBar, responseNumber)
+        this.lifecycleScope.launch { runAdapter(rootView, emptyView, progressBar, responseNumber) }
 
         val btnNavigateUpdate = rootView.findViewById<Button>(R.id.update)
 
@@ -155,7 +155,7 @@ class ThreadDetails : Fragment() {
         return rootView
     }
 
-    fun runAdapter(
+    suspend fun runAdapter(
         rootView: View,
         emptyView: LinearLayout,
         progressBar: ProgressBar,
@@ -163,7 +163,8 @@ class ThreadDetails : Fragment() {
     ) {
         val service = MessageService(requireContext())
 
-        var data: List<MessageDTO>? = mural?.id?.let { service.getAllResponses(it, token) }
+        // The request runs on the IO dispatcher; both callers are on Main.
+        var data: List<MessageDTO>? = withContext(Dispatchers.IO) { mural?.id?.let { service.getAllResponses(it, token) } }
 
         val urlUser = UserNetworkRepository(rootView.context, token)
 
