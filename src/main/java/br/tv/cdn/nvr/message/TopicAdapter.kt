@@ -7,6 +7,8 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,7 +17,7 @@ import br.tv.cdn.nvr.user.User
 import br.tv.cdn.nvr.user.UserNetworkRepository
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -45,14 +47,21 @@ class TopicAdapter(private val topics: ArrayList<TopicDTO>, private val fragment
         /* TODO: Create constant 'ALL_MESSAGES_DTO" */
         val allMessagesTopic = TopicDTO("0", "Todos", "", "", "")
 
-        // Id "0" makes loadMessages fetch the mural across all topics, so each bind fills the list
-        // with every message, not this row's topic.
-        GlobalScope.launch(Dispatchers.IO) {
-            LoadMessagesAction(holder, allMessagesTopic, parentView).run()
+        // Both coroutines below end when the screen's view is destroyed.
+        val scope = parentView.findViewTreeLifecycleOwner()!!.lifecycleScope
+
+        // Id "0" makes loadMessages fetch the mural across all topics. Only the "Todos" row does so,
+        // and only while it is the selected filter, so a rebind keeps a chosen topic's list.
+        if (topic.id == allMessagesTopic.id && sharedPref.getString("currentButton", "") == allMessagesTopic.title) {
+            scope.launch(Dispatchers.IO) {
+                LoadMessagesAction(holder, allMessagesTopic, parentView).run()
+            }
         }
 
-        // Keeps the button highlighted while its topic is the selected one
-        GlobalScope.launch(Dispatchers.Main) {
+        // Keeps the button highlighted while its topic is the selected one. A rebind stops the
+        // holder's earlier loop.
+        holder.highlight?.cancel()
+        holder.highlight = scope.launch(Dispatchers.Main) {
             while (parentView.isAttachedToWindow) {
                 val currentButton = sharedPref.getString("currentButton", "")
 
@@ -93,6 +102,7 @@ class TopicAdapter(private val topics: ArrayList<TopicDTO>, private val fragment
         val rootView: View,
         private val fragment: FragmentManager
     ) : RecyclerView.ViewHolder(rootView) {
+        var highlight: Job? = null
 
         /**
          * A null response still yields a User, with id and username as "", so each author gets a
