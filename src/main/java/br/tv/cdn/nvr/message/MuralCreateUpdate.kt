@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.MainActivity
@@ -24,7 +25,6 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.GsonBuilder
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,8 +130,8 @@ class MuralCreateUpdate() : Fragment() {
             imageButton.visibility = View.VISIBLE
             updateButton.visibility = View.GONE
             // Network work runs on the IO dispatcher; the result is reported back on Main at the
-            // end of submitMural.
-            CoroutineScope(Dispatchers.IO).launch {
+            // end of submitMural. lifecycleScope cancels it when the fragment is destroyed.
+            lifecycleScope.launch(Dispatchers.IO) {
                 submitMural(
                     titleEditText,
                     descriptionEditText,
