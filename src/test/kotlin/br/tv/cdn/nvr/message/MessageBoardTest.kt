@@ -16,7 +16,13 @@ import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.MainActivity
 import br.tv.cdn.nvr.stub.AuthRoutes
 import br.tv.cdn.nvr.stub.Backend
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
 import java.time.Duration
+import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,7 +64,7 @@ class MessageBoardTest {
         return activity
     }
 
-    /** Lets the background loads still running finish (every topic row reloads all murals). */
+    /** Lets the background loads still running finish. */
     private fun settle() {
         val end = System.currentTimeMillis() + 1500
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -98,6 +104,29 @@ class MessageBoardTest {
 
     private fun typeInto(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
+    /** The board's requests made on the main thread while [block] runs (the JVM asks the response cache on the asking thread). */
+    private fun mainThreadRequests(block: () -> Unit): List<String> {
+        val paths = Collections.synchronizedList(mutableListOf<String>())
+        ResponseCache.setDefault(object : ResponseCache() {
+            override fun get(uri: URI, method: String, headers: Map<String, List<String>>): CacheResponse? {
+                if (Looper.getMainLooper().isCurrentThread && "/mural" in uri.path) paths.add("$method ${uri.path}")
+                return null
+            }
+            override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
+        })
+        try { block() } finally { ResponseCache.setDefault(null) }
+        return paths.toList()
+    }
+
+    /** What the app's threads and coroutines left uncaught while [block] runs. */
+    private fun crashes(block: () -> Unit): List<Throwable> {
+        val thrown = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.add(e) }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+        return thrown.toList()
+    }
+
     /** The send button of a details screen (rows have a "response" view too). */
     private fun send() = activity.findViewById<View>(R.id.responseContainer).findViewById<View>(R.id.response).performClick()
 
@@ -131,6 +160,10 @@ class MessageBoardTest {
         // The highlight follows the selection (the rows re-check it every 200 ms on the main thread)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         assertEquals(listOf(251, 251, 120), rows(R.id.messages_recycler_view).map { it.findViewById<Button>(R.id.tvTitle).background.alpha })
+        // Rebinding the topic rows keeps the chosen topic's murals
+        activity.findViewById<RecyclerView>(R.id.messages_recycler_view).adapter!!.notifyDataSetChanged()
+        settle()
+        assertEquals(listOf("Câmera do estacionamento"), muralTitles())
         // A post hides its reply box; a thread row recycled from it shows it again
         assertEquals(View.VISIBLE, mural("Câmera do estacionamento").findViewById<View>(R.id.response).visibility)
         topicButton("Todos").performClick()
@@ -213,6 +246,16 @@ class MessageBoardTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_circular_mural).visibility)
         assertEquals(3, data("murals").size)
         assertTrue(screen() is MuralCreateUpdate)
+        // Leaving while a valid mural is being sent: it is saved and the board shows again, without a crash
+        typeInto(R.id.description, "y")
+        val thrown = crashes {
+            activity.findViewById<View>(R.id.update).performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            AppTest.waitUntil(60_000) { data("murals").size == 4 }
+            settle()
+        }
+        assertEquals(listOf<Throwable>(), thrown)
+        assertTrue(screen() is MessagesFragment)
     }
 
     @Test
@@ -235,8 +278,9 @@ class MessageBoardTest {
         assertEquals(listOf("Novo horário da portaria", "post"), listOf("title", "type").map { data("murals")[0][it].asString })
     }
 
+    /** No request of the board, the thread or its reply runs on the main thread. */
     @Test
-    fun aThreadShowsItsResponsesAndTakesAReplyButNotABlankOne() {
+    fun aThreadShowsItsResponsesAndTakesAReplyButNotABlankOne() = assertEquals(listOf<String>(), mainThreadRequests {
         openBoard()
         mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
         AppTest.waitUntil(60_000) { screen() is ThreadDetails && texts(R.id.responses_recycler_view, R.id.tvNotificationTitle).size == 1 }
@@ -258,10 +302,11 @@ class MessageBoardTest {
         val sent = data("messages").last()
         assertEquals(listOf("Já foi ajustada.", "0", "2", "1"),
             listOf("message", "response_to", "mural_id", "created_by").map { sent[it].asString })
-    }
+    })
 
+    /** No request of the board, the message screens or the answer runs on the main thread. */
     @Test
-    fun aMessageShowsItsChainAndRepliesAndTakesAnAnswer() {
+    fun aMessageShowsItsChainAndRepliesAndTakesAnAnswer() = assertEquals(listOf<String>(), mainThreadRequests {
         openBoard()
         mural("Câmera do estacionamento").findViewById<View>(R.id.container).performClick()
         AppTest.waitUntil(60_000) { screen() is ThreadDetails && rows(R.id.responses_recycler_view).size == 1 }
@@ -280,7 +325,8 @@ class MessageBoardTest {
 
         // The last answer: its whole chain, nearest first, and no responses until one is sent
         rows(R.id.responses_recycler_view)[0].findViewById<View>(R.id.info_container).performClick()
-        AppTest.waitUntil(60_000) { (screen() as? MessageDetails)?.messageDto?.id == "3" && rows(R.id.trheadHistory).size == 2 }
+        AppTest.waitUntil(60_000) { (screen() as? MessageDetails)?.messageDto?.id == "3" && rows(R.id.trheadHistory).size == 2 &&
+            activity.findViewById<View>(R.id.no_messages_found).visibility == View.VISIBLE }
         assertEquals(listOf("Técnico agendado para sexta.", "Confirmo, a câmera 3 está fora de foco."), texts(R.id.trheadHistory, R.id.tvNotificationTitle))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.responseNumber).visibility)
         typeInto(R.id.responseField, "Confirmado.")
@@ -290,7 +336,7 @@ class MessageBoardTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseNumber).visibility)
         assertEquals(activity.getString(R.string.responses) + "(1):", activity.findViewById<TextView>(R.id.responseNumber).text)
         assertEquals(listOf("Confirmado.", "3", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
-    }
+    })
 
     @Test
     fun aRejectedTokenWithoutRefreshTokenLogsOut() {
