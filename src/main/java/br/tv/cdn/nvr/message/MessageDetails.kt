@@ -130,41 +130,41 @@ class MessageDetails : Fragment() {
         // The request runs on the IO dispatcher; the views below are set back on Main, where both
         // callers run.
         withContext(Dispatchers.IO) {
-        try {
-            val url: URL =
-                URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/message/${parent}/responses")
-            val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "GET"
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("Authorization", "Bearer $token")
-            when (conn.responseCode) {
-                200 -> {
-                    BufferedReader(InputStreamReader(conn.inputStream)).use { br ->
-                        var inputLine: String?
-                        val response = StringBuffer()
-                        while (br.readLine().also { inputLine = it } != null) {
-                            response.append(inputLine)
+            try {
+                val url: URL =
+                    URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/message/${parent}/responses")
+                val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "GET"
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.setRequestProperty("Authorization", "Bearer $token")
+                when (conn.responseCode) {
+                    200 -> {
+                        BufferedReader(InputStreamReader(conn.inputStream)).use { br ->
+                            var inputLine: String?
+                            val response = StringBuffer()
+                            while (br.readLine().also { inputLine = it } != null) {
+                                response.append(inputLine)
+                            }
+                            val mapper = jacksonObjectMapper()
+                            listResponses = mapper.readValue<List<MessageDTO>>(response.toString())
+                            Log.i("DeviceService:all", "Status: ${conn.responseCode}")
                         }
-                        val mapper = jacksonObjectMapper()
-                        listResponses = mapper.readValue<List<MessageDTO>>(response.toString())
+                    }
+
+                    401, 403 -> {
+                        preferences.logout()
+                    }
+
+                    else -> {
                         Log.i("DeviceService:all", "Status: ${conn.responseCode}")
                     }
                 }
-
-                401, 403 -> {
-                    preferences.logout()
-                }
-
-                else -> {
-                    Log.i("DeviceService:all", "Status: ${conn.responseCode}")
-                }
+            }catch (e: Exception){
+                val editor = preferences.preferences?.edit()!!
+                editor.putBoolean("requestError", true)
+                editor.apply()
+                Log.i("DeviceService:all", e.message.toString())
             }
-        }catch (e: Exception){
-            val editor = preferences.preferences?.edit()!!
-            editor.putBoolean("requestError", true)
-            editor.apply()
-            Log.i("DeviceService:all", e.message.toString())
-        }
         }
         // For 3 responses the header reads the responses label followed by "(3):". It is left
         // untouched when there are none.
@@ -282,107 +282,107 @@ class MessageDetails : Fragment() {
         // The fetches below run on the IO dispatcher and the views are set back on Main. History is
         // filled before the check on history further down, so that check sees the complete chain.
         lifecycleScope.launch {
-        withContext(Dispatchers.IO) { this@MessageDetails.loadParentMessages(token!!, preferencesHistory, this@MessageDetails.messageDto) }
-        var mural: MuralDTO? = null
-        val threadTitle = view.findViewById<TextView>(R.id.titleHistory)
-        val updateAtThread = view.findViewById<TextView>(R.id.update_atHistory)
-        if (token != null){
-            withContext(Dispatchers.IO) {
-            try {
-                val url: URL =
-                    URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/mural/${muralId}")
-                val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.setRequestProperty("Authorization", "Bearer $token")
-                when (conn.responseCode) {
-                    200 -> {
-                        BufferedReader(InputStreamReader(conn.inputStream)).use { br ->
-                            var inputLine: String?
-                            val response = StringBuffer()
-                            while (br.readLine().also { inputLine = it } != null) {
-                                response.append(inputLine)
-                            }
-                            val mapper = jacksonObjectMapper()
-                            mural = mapper.readValue<MuralDTO>(response.toString())
-                            Log.i("DeviceService:all", "Status: ${conn.responseCode}")
-                        }
-                    }
-
-                    401, 403 -> {
-                        preferencesHistory.logout()
-                    }
-
-                    else -> {
-                        Log.i("DeviceService:all", "Status: ${conn.responseCode}")
-                    }
-                }
-            }catch (e: Exception){
-                val editor = preferencesHistory.preferences?.edit()!!
-                editor.putBoolean("requestError", true)
-                editor.apply()
-                Log.i("DeviceService:all", e.message.toString())
-            }
-            }
-            if (mural != null){
-                // From here on the thread header shows the mural's updatedAt, not the message's.
-                updatedAt = mural.updatedAt
-                threadTitle.text = mural.title
-                val dateFrom: Date? = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(updatedAt?.replace("T", " ")?.split(".")?.get(0) ?: "")
-                val dateTo: String? = dateFrom?.let { SimpleDateFormat("dd/MM/yy HH:mm").format(Date(it.time)) }
-                updateAtThread.text = view.context.getString(R.string.send_on ) + " ${dateTo}"
-                val userNetworkRepository = UserNetworkRepository(view.context, token)
-                // The creator's username is fetched off the main thread. An empty or missing
-                // username keeps the "@admin" placeholder.
-                val job1 = lifecycleScope.launch(Dispatchers.IO) {
-                    val user = userNetworkRepository.getUser(mural?.createdBy!!)
-                    withContext(Dispatchers.Main) {
-                        val authorMessageValue: String? = "@" + user?.username
-                        val authorMessageValueNotNull: String? = "@admin"
-                        view.findViewById<TextView>(R.id.tvAuthor).text = if (user?.username.isNullOrEmpty()) authorMessageValueNotNull else authorMessageValue
-                    }
-                }
-                // Shown until the creator lookup completes
-                view.findViewById<TextView>(R.id.tvAuthor).text = "@admin"
-            }
-        }
-        var listThreadMessages:List<MessageDTO>? = null
-        if(this@MessageDetails.history.isNotEmpty()){
-            // A snapshot is taken so the coroutine renders the chain as it was loaded, even if
-            // history is reset later.
-            listThreadMessages = this@MessageDetails.history.toList()
-            val job1 = lifecycleScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
-                    val recyclerView: RecyclerView = view.findViewById(R.id.trheadHistory)
-                    if (listThreadMessages == null || listThreadMessages!!.isEmpty()) {
-                        progressBarThread.visibility = View.GONE
-                        return@withContext
-                    }
-                    else
-                    {
-                        val userNetworkRepository = UserNetworkRepository(view.context, this@MessageDetails.token)
-                        val listMessages: ArrayList<MessageDTOAuthor> = arrayListOf<MessageDTOAuthor>()
-                        // Unlike the responses list, null authors are skipped here. A failed
-                        // lookup shortens the history instead of adding an entry.
-                        listThreadMessages!!.forEach { dto ->
-                            async {
-                                val author = ThreadDetails().messageDTOAuthor(userNetworkRepository, dto)
-                                if (author != null) {
-                                    listMessages.add(author)
+            withContext(Dispatchers.IO) { this@MessageDetails.loadParentMessages(token!!, preferencesHistory, this@MessageDetails.messageDto) }
+            var mural: MuralDTO? = null
+            val threadTitle = view.findViewById<TextView>(R.id.titleHistory)
+            val updateAtThread = view.findViewById<TextView>(R.id.update_atHistory)
+            if (token != null){
+                withContext(Dispatchers.IO) {
+                    try {
+                        val url: URL =
+                            URL("https://nvr-portal.example/api/nvr-edge/v1/tribes/mural/mural/${muralId}")
+                        val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
+                        conn.requestMethod = "GET"
+                        conn.setRequestProperty("Content-Type", "application/json")
+                        conn.setRequestProperty("Authorization", "Bearer $token")
+                        when (conn.responseCode) {
+                            200 -> {
+                                BufferedReader(InputStreamReader(conn.inputStream)).use { br ->
+                                    var inputLine: String?
+                                    val response = StringBuffer()
+                                    while (br.readLine().also { inputLine = it } != null) {
+                                        response.append(inputLine)
+                                    }
+                                    val mapper = jacksonObjectMapper()
+                                    mural = mapper.readValue<MuralDTO>(response.toString())
+                                    Log.i("DeviceService:all", "Status: ${conn.responseCode}")
                                 }
-                            }.await()
+                            }
+
+                            401, 403 -> {
+                                preferencesHistory.logout()
+                            }
+
+                            else -> {
+                                Log.i("DeviceService:all", "Status: ${conn.responseCode}")
+                            }
                         }
-                        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-                        recyclerView.adapter = ResponseAdapter(listMessages, parentFragmentManager, false)
-                        progressBarThread.visibility = View.GONE
+                    }catch (e: Exception){
+                        val editor = preferencesHistory.preferences?.edit()!!
+                        editor.putBoolean("requestError", true)
+                        editor.apply()
+                        Log.i("DeviceService:all", e.message.toString())
                     }
                 }
+                if (mural != null){
+                    // From here on the thread header shows the mural's updatedAt, not the message's.
+                    updatedAt = mural.updatedAt
+                    threadTitle.text = mural.title
+                    val dateFrom: Date? = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(updatedAt?.replace("T", " ")?.split(".")?.get(0) ?: "")
+                    val dateTo: String? = dateFrom?.let { SimpleDateFormat("dd/MM/yy HH:mm").format(Date(it.time)) }
+                    updateAtThread.text = view.context.getString(R.string.send_on ) + " ${dateTo}"
+                    val userNetworkRepository = UserNetworkRepository(view.context, token)
+                    // The creator's username is fetched off the main thread. An empty or missing
+                    // username keeps the "@admin" placeholder.
+                    val job1 = lifecycleScope.launch(Dispatchers.IO) {
+                        val user = userNetworkRepository.getUser(mural?.createdBy!!)
+                        withContext(Dispatchers.Main) {
+                            val authorMessageValue: String? = "@" + user?.username
+                            val authorMessageValueNotNull: String? = "@admin"
+                            view.findViewById<TextView>(R.id.tvAuthor).text = if (user?.username.isNullOrEmpty()) authorMessageValueNotNull else authorMessageValue
+                        }
+                    }
+                    // Shown until the creator lookup completes
+                    view.findViewById<TextView>(R.id.tvAuthor).text = "@admin"
+                }
             }
-        }else{
-            progressBarThread.visibility = View.GONE
-        }
-        // Responses load only after the parent chain and mural have been fetched in this method.
-        this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, listResponses)
+            var listThreadMessages:List<MessageDTO>? = null
+            if(this@MessageDetails.history.isNotEmpty()){
+                // A snapshot is taken so the coroutine renders the chain as it was loaded, even if
+                // history is reset later.
+                listThreadMessages = this@MessageDetails.history.toList()
+                val job1 = lifecycleScope.launch(Dispatchers.IO) {
+                    withContext(Dispatchers.Main) {
+                        val recyclerView: RecyclerView = view.findViewById(R.id.trheadHistory)
+                        if (listThreadMessages == null || listThreadMessages!!.isEmpty()) {
+                            progressBarThread.visibility = View.GONE
+                            return@withContext
+                        }
+                        else
+                        {
+                            val userNetworkRepository = UserNetworkRepository(view.context, this@MessageDetails.token)
+                            val listMessages: ArrayList<MessageDTOAuthor> = arrayListOf<MessageDTOAuthor>()
+                            // Unlike the responses list, null authors are skipped here. A failed
+                            // lookup shortens the history instead of adding an entry.
+                            listThreadMessages!!.forEach { dto ->
+                                async {
+                                    val author = ThreadDetails().messageDTOAuthor(userNetworkRepository, dto)
+                                    if (author != null) {
+                                        listMessages.add(author)
+                                    }
+                                }.await()
+                            }
+                            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+                            recyclerView.adapter = ResponseAdapter(listMessages, parentFragmentManager, false)
+                            progressBarThread.visibility = View.GONE
+                        }
+                    }
+                }
+            }else{
+                progressBarThread.visibility = View.GONE
+            }
+            // Responses load only after the parent chain and mural have been fetched in this method.
+            this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, listResponses)
         }
         sendResponse.setOnClickListener(SendMessageClickListener(inputResponse, progressBarContainer, responseContainer, this, view, preferences, token!!, notMessages))
         return view

@@ -48,8 +48,8 @@ class MessagesFragment : Fragment() {
         // This list is fetched on the IO dispatcher and captured by the create button's listener,
         // set back on Main. The background fetch below does not update it.
         lifecycleScope.launch(Dispatchers.IO) {
-        val topics = deviceService.fetchTopics(token)
-        withContext(Dispatchers.Main) { createBtn.setOnClickListener(DeviceActionClickListener(this@MessagesFragment, createBtn, topics, 2)) }
+            val topics = deviceService.fetchTopics(token)
+            withContext(Dispatchers.Main) { createBtn.setOnClickListener(DeviceActionClickListener(this@MessagesFragment, createBtn, topics, 2)) }
         }
         // Fetches again on the IO dispatcher. All view changes are switched back to Main.
         lifecycleScope.launch(Dispatchers.IO) {

@@ -118,54 +118,54 @@ class MuralAdapter(
             // The topic is fetched off the main thread and its title set back on Main, unless the
             // row was rebound to another item in the meantime.
             (rowView.context as AppCompatActivity).lifecycleScope.launch(Dispatchers.IO) {
-            var topic: TopicDTO? = null
+                var topic: TopicDTO? = null
 
-            // Without a category id, topic stays null and the frame title is then set to null,
-            // replacing topicTitle.
-            if (mural.muralCategoryId != null){
-                val urlParams= "/category/" + mural.muralCategoryId
-                try {
-                    val url = URL("https://api.example/api/nvr-edge/v1/tribes/mural$urlParams")
-                    val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
-                    connection.requestMethod = "GET"
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    connection.setRequestProperty("Authorization", "Bearer $token");
+                // Without a category id, topic stays null and the frame title is then set to null,
+                // replacing topicTitle.
+                if (mural.muralCategoryId != null){
+                    val urlParams= "/category/" + mural.muralCategoryId
+                    try {
+                        val url = URL("https://api.example/api/nvr-edge/v1/tribes/mural$urlParams")
+                        val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+                        connection.requestMethod = "GET"
+                        connection.setRequestProperty("Content-Type", "application/json");
+                        connection.setRequestProperty("Authorization", "Bearer $token");
 
-                    // Only 200 parses a topic; 401 and 403 log the user out, and any other status
-                    // is only logged.
-                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                        val bufferedReader =
-                            BufferedReader(InputStreamReader(connection.inputStream))
-                        // Lines are joined without separators before Jackson maps the body to
-                        // TopicDTO.
-                        bufferedReader.use { reader ->
-                            val response = StringBuffer()
-                            var line = bufferedReader.readLine()
-                            while (line != null) {
-                                response.append(line)
-                                line = bufferedReader.readLine()
+                        // Only 200 parses a topic; 401 and 403 log the user out, and any other status
+                        // is only logged.
+                        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                            val bufferedReader =
+                                BufferedReader(InputStreamReader(connection.inputStream))
+                            // Lines are joined without separators before Jackson maps the body to
+                            // TopicDTO.
+                            bufferedReader.use { reader ->
+                                val response = StringBuffer()
+                                var line = bufferedReader.readLine()
+                                while (line != null) {
+                                    response.append(line)
+                                    line = bufferedReader.readLine()
+                                }
+
+                                val mapper = jacksonObjectMapper()
+                                topic = mapper.readValue<TopicDTO>(response.toString())
+                                Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                             }
-
-                            val mapper = jacksonObjectMapper()
-                            topic = mapper.readValue<TopicDTO>(response.toString())
+                        } else if (connection.responseCode == 401 || connection.responseCode == 403) {
+                            deviceService.logout()
+                        } else {
                             Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                         }
-                    } else if (connection.responseCode == 401 || connection.responseCode == 403) {
-                        deviceService.logout()
-                    } else {
-                        Log.i("DeviceService:all", "Status: ${connection.responseCode}")
-                    }
 
-                } catch (e: Exception) {
-                    // Any failure, including a parse error, records "requestError" in the
-                    // preferences.
-                    deviceService.preferences?.edit()!!.putBoolean("requestError",true).apply()
-                    Log.i("DeviceService:all", e.message.toString())
+                    } catch (e: Exception) {
+                        // Any failure, including a parse error, records "requestError" in the
+                        // preferences.
+                        deviceService.preferences?.edit()!!.putBoolean("requestError",true).apply()
+                        Log.i("DeviceService:all", e.message.toString())
+                    }
                 }
-            }
-            withContext(Dispatchers.Main) {
-            if (holder.bindingAdapterPosition == position) tvFrameTitle.text = topic?.title
-            }
+                withContext(Dispatchers.Main) {
+                    if (holder.bindingAdapterPosition == position) tvFrameTitle.text = topic?.title
+                }
             }
         }
 

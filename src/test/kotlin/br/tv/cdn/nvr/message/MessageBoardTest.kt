@@ -345,7 +345,7 @@ class MessageBoardTest {
         prefs.edit().putString("rToken", "").commit()
         Backend.accessTokens.clear()
         activity.navView.menu.performIdentifierAction(R.id.nav_messages, 0)
-        AppTest.waitUntil(60_000) { !prefs.contains("token") }
+        AppTest.waitUntil(60_000) { !prefs.contains("token") && shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertFalse(prefs.contains("is_admin"))
     }
