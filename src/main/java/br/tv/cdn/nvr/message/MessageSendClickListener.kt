@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.device.DialogButtonListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -88,7 +88,7 @@ class MessageSendClickListener private constructor(
                     secondaryView as LinearLayout
                     secondaryView.visibility = View.GONE;
 
-                    CoroutineScope(Dispatchers.IO).launch {
+                    secondaryObject.lifecycleScope.launch(Dispatchers.IO) {
                         sendThreadMessage(messageService, secondaryObject, messageDTOCreate,  owner, secondaryView, parentView, messageInput)
                     }
                 }
@@ -116,7 +116,7 @@ class MessageSendClickListener private constructor(
                     secondaryObject as MaterialButton
                     secondaryObject.setVisibility(View.GONE)
 
-                    CoroutineScope(Dispatchers.IO).launch {
+                    owner.lifecycleScope.launch(Dispatchers.IO) {
                         saveTopic(
                             topicName,
                             owner,

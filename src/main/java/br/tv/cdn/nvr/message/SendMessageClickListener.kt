@@ -4,10 +4,10 @@ import android.text.Html
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.device.DialogButtonListener
 import com.google.android.material.textfield.TextInputEditText
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -54,7 +54,7 @@ class SendMessageClickListener(
             loadingLayout.visibility = View.VISIBLE;
             contentLayout.visibility = View.GONE;
 
-            CoroutineScope(Dispatchers.IO).launch {
+            details.lifecycleScope.launch(Dispatchers.IO) {
                 sendMessage(
                     messageService,
                     accessToken,

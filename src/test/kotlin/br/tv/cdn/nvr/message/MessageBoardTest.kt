@@ -302,6 +302,9 @@ class MessageBoardTest {
         val sent = data("messages").last()
         assertEquals(listOf("Já foi ajustada.", "0", "2", "1"),
             listOf("message", "response_to", "mural_id", "created_by").map { sent[it].asString })
+        // Leaving while a reply is being sent does not crash the app
+        typeInto(R.id.responseField, "Obrigado.")
+        assertEquals(listOf<Throwable>(), crashes { send(); activity.onBackPressedDispatcher.onBackPressed(); settle() })
     })
 
     /** No request of the board, the message screens or the answer runs on the main thread. */
@@ -336,6 +339,9 @@ class MessageBoardTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.responseNumber).visibility)
         assertEquals(activity.getString(R.string.responses) + "(1):", activity.findViewById<TextView>(R.id.responseNumber).text)
         assertEquals(listOf("Confirmado.", "3", "2"), listOf("message", "response_to", "mural_id").map { data("messages").last()[it].asString })
+        // Leaving while an answer is being sent does not crash the app
+        typeInto(R.id.responseField, "Obrigado.")
+        assertEquals(listOf<Throwable>(), crashes { send(); activity.onBackPressedDispatcher.onBackPressed(); settle() })
     })
 
     @Test
