@@ -94,9 +94,6 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      * instead of starting a player.
      */
     private fun reloadMosaic(rootView: View) {
-        // Restarts surface binding at the first player, because this pass's listeners will fire
-        // again from the start.
-        nextPlayerIndex = 0
         for ((index, uri) in GlobalVariables.selectedList.withIndex()) {
             val itemView: ZoomableTextureView? = when (index) {
                 0 -> rootView.findViewById(R.id.player_view)
@@ -572,11 +569,11 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
     }
 
     /**
-     * Each call binds the next player in creation order to whichever surface just became
-     * available. Pairing therefore follows the order in which textures become available, not which
-     * view fired. The index wraps after the last player, so with 3 players it runs 0, 1, 2, 0.
+     * Each call binds the player of the view whose surface just became available. textureViews and
+     * players are appended together, so the view's last index is its current player's.
      */
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+        nextPlayerIndex = textureViews.indexOfLast { it.surfaceTexture === surfaceTexture }
         // Create a new Surface from the SurfaceTexture
         val surface = Surface(surfaceTexture)
         players[nextPlayerIndex].setVideoSurface(surface)
@@ -589,9 +586,6 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
         }
 
         players[nextPlayerIndex].setVolume(0f)
-
-        // Update the index for the next player.
-        nextPlayerIndex = if (nextPlayerIndex >= players.size - 1) 0 else nextPlayerIndex + 1
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {

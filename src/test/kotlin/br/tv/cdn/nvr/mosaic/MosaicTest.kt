@@ -58,8 +58,10 @@ class MosaicTest {
         return mosaic()!!
     }
 
-    /** What the tiles' texture views do once drawn (Robolectric draws no TextureView). */
-    private fun bindSurfaces(page: MosaicFragment) = page.players.forEach { page.onSurfaceTextureAvailable(SurfaceTexture(false), 160, 90) }
+    /** What the tiles' texture views do once drawn (Robolectric draws no TextureView): each gets its texture. */
+    private fun bindSurfaces(page: MosaicFragment) = page.textureViews.indices.forEach { bindSurface(page, it) }
+    private fun bindSurface(page: MosaicFragment, i: Int) =
+        SurfaceTexture(false).let { page.textureViews[i].setSurfaceTexture(it); page.onSurfaceTextureAvailable(it, 160, 90) }
 
     private fun tap(v: View) {
         val t = SystemClock.uptimeMillis()
@@ -79,7 +81,10 @@ class MosaicTest {
         assertEquals(8, adapter.pageFragments.size)
         assertEquals("1/8 \u25BA", activity.findViewById<TextView>(R.id.offset).text.toString())
         val first = page(0)
-        bindSurfaces(first)
+        // The second tile's texture comes first: the second tile's player takes it.
+        bindSurface(first, 1)
+        assertEquals(listOf(1f, 0f), first.players.map { it.volume })
+        bindSurface(first, 0)
         assertEquals(listOf(stream(1), stream(2)), first.players.map { it.currentMediaItem!!.localConfiguration!!.uri.toString().substringBefore("t=") + "t=" })
         assertTrue(first.players.all { it.volume == 0f && it.playWhenReady })
         assertEquals(View.GONE, first.requireView().findViewById<ImageView>(R.id.add_camera).visibility)
