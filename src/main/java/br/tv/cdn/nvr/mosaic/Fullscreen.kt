@@ -20,7 +20,7 @@ import br.com.francanetrc.nuv.mobile1.R
 
 /**
  * Plays one stream full screen in landscape on a texture view. Orientation and the mosaic are
- * restored when the fragment is destroyed.
+ * restored when the fragment is destroyed, unless its activity is being torn down.
  */
 open class Fullscreen : Fragment(),
     TextureView.SurfaceTextureListener,
@@ -67,7 +67,9 @@ open class Fullscreen : Fragment(),
         val playerBuilder = ExoPlayer.Builder(requireContext())
         playerBuilder.setRenderersFactory(renderersFactory)
         // The player is built here, but no Surface exists yet; playback waits for
-        // onSurfaceTextureAvailable.
+        // onSurfaceTextureAvailable. A view made again from the back stack gets a new player, so the
+        // one of the view before is released.
+        if (::player.isInitialized) player.release()
         player = playerBuilder.build()
         playerView.surfaceTextureListener = this
         playerView.surfaceTextureListener = this
@@ -109,7 +111,9 @@ open class Fullscreen : Fragment(),
         super.onDestroy()
         player.stop()
         player.release()
-        exitFullscreen(getActivity())
+        // While the activity is torn down no transaction may follow (after its state is saved it
+        // throws), and no mosaic is needed.
+        if (!parentFragmentManager.isDestroyed) exitFullscreen(getActivity())
     }
 
     override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {}

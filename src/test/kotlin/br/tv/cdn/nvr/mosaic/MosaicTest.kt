@@ -268,4 +268,23 @@ class MosaicTest {
         AppTest.waitUntil { GlobalVariables.gridMap[3] == true }
         assertTrue(GlobalVariables.gridMap[1] == true && GlobalVariables.gridMap[2] != true)
     }
+
+    @Test
+    fun fullscreenReleasesTheReplacedPlayerAndOutlivesARecreatedActivity() {
+        openMosaic()
+        tap(page(0).requireView().findViewById(R.id.player_view))
+        activity.findViewById<View>(R.id.fullscreenCam).performClick()
+        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Fullscreen }
+        val full = activity.supportFragmentManager.findFragmentById(R.id.nav_container) as Fullscreen
+        val first = full.player
+        // Closed, then back to it: its new view gets a new player and the first one is released.
+        activity.findViewById<View>(R.id.closeFullscreen).performClick()
+        AppTest.waitUntil { pageView(0) != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppTest.waitUntil { full.view != null }
+        assertTrue(first.isReleased && !full.player.isReleased)
+        // Recreated after its state was saved, the activity shows the full screen again.
+        controller.recreate()
+        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Fullscreen }
+    }
 }
