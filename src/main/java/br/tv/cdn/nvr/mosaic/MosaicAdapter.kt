@@ -275,23 +275,20 @@ class MosaicAdapter : Fragment() {
         b2.setOnClickListener(MosaicModeClickListener(this, e, b2, 0))
         b6.setOnClickListener(MosaicModeClickListener(this, e, b6, 1))
         b8.setOnClickListener(MosaicModeClickListener(this, e, b8, 2))
-        // Load cams and devices and map the grid positions to stream urls
-        val deviceService = DeviceService(rootView?.context!!)
+        // Map the grid positions to the stream urls of the cams loaded in onCreate
         val token = sharedPrefs.getString("token", "")
         val names = mutableListOf<String>()
         val camIds = gridDto?.cameraIds ?: ""
         val mapper = jacksonObjectMapper()
         val baseUrl = "https://cameras.example"
 
-        // Each grid position maps to one url. A -1 slot adds an empty string, so the page layout
-        // keeps that slot. An id with no matching camera or no hls adds nothing, so later urls
-        // move up one slot. cameraById is keyed by grid position, not camera id.
+        // Each grid position maps to one url. A -1 slot, or an id with no matching camera or no
+        // hls, adds an empty string, so the page layout keeps that slot and later urls keep
+        // theirs. cameraById is keyed by grid position, not camera id.
         fun mapCameras(positions: List<*>) {
-            cams = deviceService.getAllCams(token!!)
-            devices = deviceService.all(token)
             if (positions.isNotEmpty())
                 positions.forEachIndexed { i, f ->
-                           if (f != -1)
+                           if (f != -1) {
                            cams.forEach {
                                if (it.id == f)
                                    it.hls?.let { s ->
@@ -299,6 +296,8 @@ class MosaicAdapter : Fragment() {
                                        cameraById[i] = it
                                    } //end let
                              }//end forEach
+                           if (!cameraById.containsKey(i)) cameraUrls.add("")
+                           }
                     else cameraUrls.add("")
                 }//end forEachIndexed
             else repeat(16) {cameraUrls.add("") }

@@ -287,4 +287,19 @@ class MosaicTest {
         controller.recreate()
         AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Fullscreen }
     }
+
+    @Test
+    fun aDeletedCameraLeavesItsSlotEmptyAndALayoutChangeKeepsTheLoadedLists() {
+        // Camera 2 was deleted while on the grid: its slot stays empty and camera 5 keeps slot 5.
+        Backend.table("cameras").remove(Backend.rows("cameras").first { it["id"].asInt == 2 })
+        val adapter = openMosaic()
+        assertEquals(listOf("", "", ""), adapter.cameraUrls.subList(1, 4))
+        assertTrue(adapter.cameraUrls[4].startsWith(stream(5)))
+        // The access token lapses: the eight-tile layout is still built from the lists loaded.
+        AppTest.waitUntil { Backend.accessTokens.size >= 2 }
+        Backend.accessTokens.clear()
+        activity.findViewById<Button>(R.id.b8).performClick()
+        AppTest.waitUntil { mosaic() !== adapter && mosaic()?.pageFragments?.size == 2 }
+        assertTrue(mosaic()!!.cameraUrls[0].startsWith(stream(1)))
+    }
 }
