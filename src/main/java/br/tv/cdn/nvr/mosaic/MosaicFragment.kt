@@ -242,7 +242,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
     /**
      * Saves the grid, with one entry per URI in GlobalVariables.deviceList. Each visibleTiles
      * entry whose hls equals the URI, with the host prefix and everything from "?t" removed, adds
-     * its id. An empty URI adds -1.
+     * its id. An empty URI, or one that no entry matches, adds -1.
      */
     fun saveGrid(context:Context, itemView: View, justSave: Boolean) {
         val spinner = createSpinnerDialog(context)
@@ -257,12 +257,15 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 val tilesByUri = mutableListOf<Int>()
                 for (uri in GlobalVariables.deviceList) {
                     if (uri != "") {
+                        val matched = tilesByUri.size
                         GlobalVariables.visibleTiles.forEach { cam ->
                             if (cam.hls == uri.replace("https://cameras.example", "")
                                     .split("?t").firstOrNull()
                             )
                                 tilesByUri.add(cam.id)
                         }
+                        // The slot stays, empty, so the later cameras keep their places.
+                        if (tilesByUri.size == matched) tilesByUri.add(-1)
                     } else {
                         tilesByUri.add(-1)
                     }
@@ -317,7 +320,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                             }
                         }
                     } catch (e: Exception) {
-                        Log.i("DeviceService:updGrid", e.message!!)
+                        Log.i("DeviceService:updGrid", e.message.toString())
                     }
                 }
                 // This block runs on the IO dispatcher, so the toast is posted to the main looper.
@@ -328,9 +331,12 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                     }
                     // Only reload the mosaic if we are not just saving
                     if (!justSave) {
-                        // We need to use the fragment's root view, so we call reload directly on the fragment instance
-                        this@MosaicFragment.view?.let {
-                            this@MosaicFragment.reloadMosaic(it)
+                        // We need to use the fragment's root view, so we call reload directly on the fragment instance,
+                        // on the main thread, as it changes views and creates players
+                        withContext(Dispatchers.Main) {
+                            this@MosaicFragment.view?.let {
+                                this@MosaicFragment.reloadMosaic(it)
+                            }
                         }
                     }
                     // Replaces the nav_container content with a new MosaicAdapter and pushes the
@@ -488,7 +494,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                     val editor = favRepository.preferences?.edit()
                     editor!!.putBoolean("requestError", true)
                     editor.apply()
-                    Log.i("DeviceService:all", e.message!!)
+                    Log.i("DeviceService:all", e.message.toString())
                     null
                 }
             } else {
