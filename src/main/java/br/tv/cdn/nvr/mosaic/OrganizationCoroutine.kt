@@ -17,7 +17,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 
 class OrganizationCoroutine(
     private val editor: SharedPreferences.Editor,
@@ -95,25 +97,27 @@ class OrganizationCoroutine(
                 completeLogoUrl =
                     "https://cdn.example/images/logo_header_dark_$logoUrl.png"
             }
-            // A failed download or undecodable stream gives null, and the bundled logo is shown
-            // instead.
+            // The download runs on the IO dispatcher. A failed download or undecodable stream gives
+            // null, and the bundled logo is shown instead.
             val bitMap =
-                try {
-                    val url =
-                        URL(completeLogoUrl.replace(
-                            "/api",
-                            ""
-                        ))
-                    val con =
-                        (url.openConnection() as HttpURLConnection).apply {
-                            connect()
+                withContext(Dispatchers.IO) {
+                    try {
+                        val url =
+                            URL(completeLogoUrl.replace(
+                                "/api",
+                                ""
+                            ))
+                        val con =
+                            (url.openConnection() as HttpURLConnection).apply {
+                                connect()
+                            }
+                        con.inputStream.use {
+                            BitmapFactory.decodeStream(it)
                         }
-                    con.inputStream.use {
-                        BitmapFactory.decodeStream(it)
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        null
                     }
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                    null
                 }
             if (bitMap == null) {
                 logoImageView.setImageResource(R.drawable.logo_nuv_rect)
