@@ -47,6 +47,8 @@ class SessionTest {
         assertTrue(app.get().supportFragmentManager.findFragmentById(R.id.nav_container) is MosaicAdapter)
         // The mosaic's start, on the renewed token, stores the signed-in user's data.
         AppTest.waitUntil { prefs.getString("userData", null) != null }
+        // The mosaic's own start-up renewal comes after the app's and its token is the one kept.
+        AppTest.waitUntil { Backend.accessTokens.size == 2 && prefs.getString("token", "") == Backend.accessTokens.keys.last() }
         app.pause().stop().destroy()
     }
 
