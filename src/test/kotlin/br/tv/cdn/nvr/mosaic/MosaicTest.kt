@@ -58,8 +58,10 @@ class MosaicTest {
         return mosaic()!!
     }
 
-    /** What the tiles' texture views do once drawn (Robolectric draws no TextureView). */
-    private fun bindSurfaces(page: MosaicFragment) = page.players.forEach { page.onSurfaceTextureAvailable(SurfaceTexture(false), 160, 90) }
+    /** What the tiles' texture views do once drawn (Robolectric draws no TextureView): each gets its texture. */
+    private fun bindSurfaces(page: MosaicFragment) = page.textureViews.indices.forEach { bindSurface(page, it) }
+    private fun bindSurface(page: MosaicFragment, i: Int) =
+        SurfaceTexture(false).let { page.textureViews[i].setSurfaceTexture(it); page.onSurfaceTextureAvailable(it, 160, 90) }
 
     private fun tap(v: View) {
         val t = SystemClock.uptimeMillis()
@@ -79,7 +81,10 @@ class MosaicTest {
         assertEquals(8, adapter.pageFragments.size)
         assertEquals("1/8 \u25BA", activity.findViewById<TextView>(R.id.offset).text.toString())
         val first = page(0)
-        bindSurfaces(first)
+        // The second tile's texture comes first: the second tile's player takes it.
+        bindSurface(first, 1)
+        assertEquals(listOf(1f, 0f), first.players.map { it.volume })
+        bindSurface(first, 0)
         assertEquals(listOf(stream(1), stream(2)), first.players.map { it.currentMediaItem!!.localConfiguration!!.uri.toString().substringBefore("t=") + "t=" })
         assertTrue(first.players.all { it.volume == 0f && it.playWhenReady })
         assertEquals(View.GONE, first.requireView().findViewById<ImageView>(R.id.add_camera).visibility)
@@ -262,5 +267,39 @@ class MosaicTest {
         AppTest.waitUntil { prefs.getString("devices", "")!!.contains("DVR Armazém") && prefs.getString("grids", "")!!.contains(grid(3)) }
         AppTest.waitUntil { GlobalVariables.gridMap[3] == true }
         assertTrue(GlobalVariables.gridMap[1] == true && GlobalVariables.gridMap[2] != true)
+    }
+
+    @Test
+    fun fullscreenReleasesTheReplacedPlayerAndOutlivesARecreatedActivity() {
+        openMosaic()
+        tap(page(0).requireView().findViewById(R.id.player_view))
+        activity.findViewById<View>(R.id.fullscreenCam).performClick()
+        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Fullscreen }
+        val full = activity.supportFragmentManager.findFragmentById(R.id.nav_container) as Fullscreen
+        val first = full.player
+        // Closed, then back to it: its new view gets a new player and the first one is released.
+        activity.findViewById<View>(R.id.closeFullscreen).performClick()
+        AppTest.waitUntil { pageView(0) != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppTest.waitUntil { full.view != null }
+        assertTrue(first.isReleased && !full.player.isReleased)
+        // Recreated after its state was saved, the activity shows the full screen again.
+        controller.recreate()
+        AppTest.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.nav_container) is Fullscreen }
+    }
+
+    @Test
+    fun aDeletedCameraLeavesItsSlotEmptyAndALayoutChangeKeepsTheLoadedLists() {
+        // Camera 2 was deleted while on the grid: its slot stays empty and camera 5 keeps slot 5.
+        Backend.table("cameras").remove(Backend.rows("cameras").first { it["id"].asInt == 2 })
+        val adapter = openMosaic()
+        assertEquals(listOf("", "", ""), adapter.cameraUrls.subList(1, 4))
+        assertTrue(adapter.cameraUrls[4].startsWith(stream(5)))
+        // The access token lapses: the eight-tile layout is still built from the lists loaded.
+        AppTest.waitUntil { Backend.accessTokens.size >= 2 }
+        Backend.accessTokens.clear()
+        activity.findViewById<Button>(R.id.b8).performClick()
+        AppTest.waitUntil { mosaic() !== adapter && mosaic()?.pageFragments?.size == 2 }
+        assertTrue(mosaic()!!.cameraUrls[0].startsWith(stream(1)))
     }
 }
