@@ -313,7 +313,8 @@ class CameraDetails : Fragment() {
                 val list1 = splitAtFirst(rtsp, ":")
                 val list2 = splitAtFirst(list1.getOrElse(1) { "" }, ":")
                 val list3 = splitAtFirst(list2.getOrElse(1) { "" }, "@")
-                subscriptionRemoveReason = list3[0]
+                // Only a URL with credentials ("user:password@host") carries a password.
+                subscriptionRemoveReason = if (list3.size > 1) list3[0] else ""
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -473,9 +474,15 @@ class CameraDetails : Fragment() {
                     cameraDTO.mp4, cameraDTO.isMovementDetection, cameraDTO.isRtmpSource, cameraDTO.deviceId,
                     cameraDTO.justAdminsCanAccess, cameraDTO.systemAdminsCanAccess, cameraDTO.createdAt, cameraDTO.updatedAt)
                 camera.title = title.text.toString()
-                // A non-numeric or empty number field makes toIntOrNull return null, and the !!
-                // throws.
-                camera.number = number.text.toString().toIntOrNull()!!
+                // A non-numeric or empty number field asks for the required fields, and nothing is
+                // sent.
+                camera.number = number.text.toString().toIntOrNull() ?: run {
+                    Handler(Looper.getMainLooper()).post {
+                        Snackbar.make(view, getString(R.string.obrigatory_fields), Snackbar.LENGTH_SHORT).show()
+                    }
+                    finishUpdate(progressBarUpdate, update)
+                    return@withContext
+                }
                 camera.subscriptionId = subscriptionsNames[subscriptions.selectedItem.toString()]
                 camera.rtsp = rtspText.text.toString()
                 camera.isRtmpSource = rtmpPush.isChecked
@@ -484,10 +491,9 @@ class CameraDetails : Fragment() {
                 camera.systemAdminsCanAccess = systemAdminsCanAccess.isChecked
                 camera.isActive = status.isChecked
 
-                device?.password = null
-                // A blank extracted value is sent as null.
+                // A blank extracted value keeps the stored password.
                 device?.password = if (subscriptionRemoveReason.isBlank()) {
-                    null
+                    device?.password
                 } else {
                     subscriptionRemoveReason
                 }

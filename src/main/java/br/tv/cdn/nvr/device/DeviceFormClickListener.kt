@@ -268,9 +268,9 @@ class DeviceFormClickListener : View.OnClickListener {
                     device.isActive = activeSwitch.isChecked
                     device.latitude = LocationData.latitude
                     device.longitude = LocationData.longitude
-                    // The final password is senha: the typed text, or null when the field is
-                    // blank.
-                    device.password = senha
+                    // The final password is senha: the typed text, or the stored one when the
+                    // field is blank.
+                    device.password = senha ?: device.password
                     device.isActive = activeSwitch.isChecked
                     // The model id is looked up by GlobalVariables.currentName; a name missing
                     // from modelMap gives null.

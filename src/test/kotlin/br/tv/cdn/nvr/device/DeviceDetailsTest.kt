@@ -5,9 +5,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.SearchView
 import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
@@ -34,6 +36,8 @@ class DeviceDetailsTest {
 
     private fun field(view: View, id: Int) = view.findViewById<TextInputEditText>(id)
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    private fun shows(view: View, text: String): Boolean =
+        (view is TextView && view.text.toString() == text) || (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     /** Searches the map for a place and taps its one suggestion, as SearchView hands it to its listener. */
     private fun pickPlace(view: View, query: String) {
@@ -118,7 +122,8 @@ class DeviceDetailsTest {
 
     @Test
     fun dvrEditTakesTheAddressPickedOnTheMap() {
-        val view = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val dvr = s.openDevice("DVR Galpão") as DeviceDvrDetails
+        val view = dvr.requireView()
         pickPlace(view, "Vargas")
         field(view, R.id.deviceName).setText("DVR Franca")
         view.findViewById<View>(R.id.update).performClick()
@@ -126,6 +131,7 @@ class DeviceDetailsTest {
         assertEquals(-20.5352, s.device(2)!!["latitude"].asDouble, 1e-6)
         assertEquals(-47.4035, s.device(2)!!["longitude"].asDouble, 1e-6)
         assertEquals("cam12345", s.device(2)!!["password"].asString)
+        assertEquals("cam12345", dvr.device!!.password)
     }
 
     @Test
@@ -135,12 +141,14 @@ class DeviceDetailsTest {
         AppTest.waitUntil { cameras.adapter != null }
         s.openRow(cameras, "Doca")
         AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
-        val view = s.screen()!!.requireView()
+        val details = s.screen() as CameraDetails
+        val view = details.requireView()
         field(view, R.id.camTitle).setText("Doca Sul")
         view.findViewById<View>(R.id.update).performClick()
         AppTest.waitUntil { s.screen() is Devices }
         assertEquals("Doca Sul", s.camera(2)!!["title"].asString)
         assertEquals("cam12345", s.device(2)!!["password"].asString)
+        assertEquals("cam12345", details.device!!.password)
 
         s.openRow(s.screen()!!.requireView().findViewById(R.id.devices_recycler_view), "DVR Galpão")
         AppTest.waitUntil { (s.screen() as? DeviceDvrDetails)?.view?.findViewById<RecyclerView>(R.id.cameras_recycler_view)?.adapter != null }
@@ -150,6 +158,27 @@ class DeviceDetailsTest {
         confirm()
         AppTest.waitUntil { s.screen() is DeviceDvrDetails }
         assertNull(s.camera(8))
+    }
+
+    @Test
+    fun cameraUpdateAsksForTheNumberAndKeepsThePasswordOfAnRtspWithoutCredentials() {
+        val dvr = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val cameras = dvr.findViewById<RecyclerView>(R.id.cameras_recycler_view)
+        AppTest.waitUntil { cameras.adapter != null }
+        s.openRow(cameras, "Doca")
+        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
+        val view = s.screen()!!.requireView()
+        field(view, R.id.number).setText("")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { shows(s.activity.window.decorView, s.activity.getString(R.string.obrigatory_fields)) }
+        assertTrue(s.screen() is CameraDetails)
+        field(view, R.id.number).setText("3")
+        field(view, R.id.rtsp).setText("rtsp://10.0.0.12:554/ch1")
+        view.findViewById<View>(R.id.update).performClick()
+        AppTest.waitUntil { s.screen() is Devices }
+        assertEquals(3, s.camera(2)!!["number"].asInt)
+        assertEquals("rtsp://10.0.0.12:554/ch1", s.camera(2)!!["rtsp"].asString)
+        assertEquals("cam12345", s.device(2)!!["password"].asString)
     }
 
     @Test
