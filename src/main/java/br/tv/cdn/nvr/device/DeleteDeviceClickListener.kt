@@ -16,6 +16,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Confirm listener for delete dialogs. mode fixes the type `fragment` must have: 1 is
@@ -59,57 +60,61 @@ class DeleteDeviceClickListener(val mode: Int, val view: View, val deleteButton:
                 // camera!! throws NullPointerException when no camera is loaded. This happens
                 // before the try, so it is not caught.
                 val id: Int = fragment.camera!!.id
-                try {
-                    // The token, base path and camera id build the DELETE request, which has no
-                    // body.
-                    val connection = deviceService.createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "DELETE",null)
-                    if (
-                        connection.responseCode == 200
-                    ) {
-                        val inputStream = connection.inputStream
-                        BufferedReader(InputStreamReader(inputStream)).use {
-                            // flg becomes true only on a 200 response. Every other status, and any
-                            // exception, leaves it false.
-                            flg = true
+                fragment.lifecycleScope.launch {
+                    withContext(Dispatchers.IO) {
+                        try {
+                            // The token, base path and camera id build the DELETE request, which has no
+                            // body.
+                            val connection = deviceService.createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "DELETE",null)
+                            if (
+                                connection.responseCode == 200
+                            ) {
+                                val inputStream = connection.inputStream
+                                BufferedReader(InputStreamReader(inputStream)).use {
+                                    // flg becomes true only on a 200 response. Every other status, and any
+                                    // exception, leaves it false.
+                                    flg = true
+                                    Log.i(
+                                        "DeviceService:delCam",
+                                        "Status: ${connection.responseCode}"
+                                    )
+                                }
+                            } else if (connection.responseCode == 401 || connection.responseCode == 403) {
+                                // A 401 or 403 logs the user out, and the failure feedback below still
+                                // follows.
+                                deviceService.logout()
+                            } else {
+                                Log.i(
+                                    "DeviceService:delCam",
+                                    "Status: ${connection.responseCode}"
+                                )
+                            }
+                        } catch (e: java.lang.Exception) {
                             Log.i(
                                 "DeviceService:delCam",
-                                "Status: ${connection.responseCode}"
+                                e.message ?: "Error updating"
                             )
                         }
-                    } else if (connection.responseCode == 401 || connection.responseCode == 403) {
-                        // A 401 or 403 logs the user out, and the failure feedback below still
-                        // follows.
-                        deviceService.logout()
-                    } else {
-                        Log.i(
-                            "DeviceService:delCam",
-                            "Status: ${connection.responseCode}"
-                        )
                     }
-                } catch (e: java.lang.Exception) {
-                    Log.i(
-                        "DeviceService:delCam",
-                        e.message ?: "Error updating"
-                    )
-                }
-                progressBar.visibility = View.GONE
-                deleteButton.visibility = View.VISIBLE
-                if (flg) {
-                    Toast.makeText(view.context, fragment.getString(br.com.francanetrc.nuv.mobile1.R.string.success_deleted), Toast.LENGTH_SHORT).show()
-                    // A camera with no parent device refreshes the main data and pops back.
-                    // Otherwise DeviceDvrDetails refreshes that device and returns to it.
-                    if (fragment.device == null) {
-                        val mainActivity = MainActivity()
-                        mainActivity.updateData(view.context)
-                        fragment.activity?.supportFragmentManager?.popBackStack()
+                    progressBar.visibility = View.GONE
+                    deleteButton.visibility = View.VISIBLE
+                    if (flg) {
+                        Toast.makeText(view.context, fragment.getString(br.com.francanetrc.nuv.mobile1.R.string.success_deleted), Toast.LENGTH_SHORT).show()
+                        // A camera with no parent device refreshes the main data and pops back.
+                        // Otherwise DeviceDvrDetails refreshes that device and returns to it.
+                        if (fragment.device == null) {
+                            val mainActivity = MainActivity()
+                            mainActivity.updateData(view.context)
+                            fragment.activity?.supportFragmentManager?.popBackStack()
+                        } else {
+                            val deviceDvrDetails = DeviceDvrDetails()
+                            val activity: FragmentActivity? = fragment.activity
+                            deviceDvrDetails.updateAndBack(activity, view.context, view, fragment.device)
+                        }
                     } else {
-                        val deviceDvrDetails = DeviceDvrDetails()
-                        val activity: FragmentActivity? = fragment.activity
-                        deviceDvrDetails.updateAndBack(activity, view.context, view, fragment.device)
+                        // Failure feedback is posted to the main looper with type 0.
+                        Handler(Looper.getMainLooper()).post(DetailsFeedbackRunnable(view, fragment, 0))
                     }
-                } else {
-                    // Failure feedback is posted to the main looper with type 0.
-                    Handler(Looper.getMainLooper()).post(DetailsFeedbackRunnable(view, fragment, 0))
                 }
             }
         }

@@ -16,6 +16,9 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * One listener shared by several dialogs. mode decides what `view` is cast to: 0 is
@@ -31,34 +34,38 @@ class DialogActionClickListener(val view: View.OnCreateContextMenuListener, val 
                 val context = parentFragment.requireContext()
                 val deviceService: DeviceService = DeviceService(context)
                 val id: Int = parentFragment.deviceId
-                try {
-                    // The device id goes into the path, and the DELETE request sends no body.
-                    val urlPath = "https://nvr.example/api/nvr-edge/v1/device/${id}"
-                    val url = URL(urlPath)
-                    val connection = url.openConnection() as HttpURLConnection
-                    connection.requestMethod = "DELETE"
-                    connection.setRequestProperty("Content-Type", "application/json")
-                    // Reading responseCode sends the request. Any failure, including network
-                    // errors, reaches the catch below and is only logged.
-                    val responseCode = connection.responseCode
-                    if (responseCode == 200) {
-                        val inputStream = connection.inputStream
-                        BufferedReader(InputStreamReader(inputStream)).use {
+                // The request runs on the IO dispatcher, off the main thread, and is not tied to the
+                // dialog, which closes with this click.
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
+                        // The device id goes into the path, and the DELETE request sends no body.
+                        val urlPath = "https://nvr.example/api/nvr-edge/v1/device/${id}"
+                        val url = URL(urlPath)
+                        val connection = url.openConnection() as HttpURLConnection
+                        connection.requestMethod = "DELETE"
+                        connection.setRequestProperty("Content-Type", "application/json")
+                        // Reading responseCode sends the request. Any failure, including network
+                        // errors, reaches the catch below and is only logged.
+                        val responseCode = connection.responseCode
+                        if (responseCode == 200) {
+                            val inputStream = connection.inputStream
+                            BufferedReader(InputStreamReader(inputStream)).use {
+                                Log.i(
+                                    "DeviceService:remove",
+                                    "Created"
+                                )
+                            }
+                        } else if (responseCode == 401 || responseCode == 403) {
+                            deviceService.logout()
+                        } else {
                             Log.i(
                                 "DeviceService:remove",
-                                "Created"
+                                "Status: ${connection.responseCode}"
                             )
                         }
-                    } else if (responseCode == 401 || responseCode == 403) {
-                        deviceService.logout()
-                    } else {
-                        Log.i(
-                            "DeviceService:remove",
-                            "Status: ${connection.responseCode}"
-                        )
+                    } catch (e: Exception) {
+                        Log.i("DeviceService:remove", "Error updating")
                     }
-                } catch (e: Exception) {
-                    Log.i("DeviceService:remove", "Error updating")
                 }
             }
             1 -> {

@@ -42,10 +42,12 @@ class DeviceDetailsTest {
     /** Searches the map for a place and taps its one suggestion, as SearchView hands it to its listener. */
     private fun pickPlace(view: View, query: String) {
         val search = view.findViewById<SearchView>(R.id.autocompleteTextView)
+        val listener = SearchView::class.java.getDeclaredField("mOnSuggestionListener").apply { isAccessible = true }
+        // The map sets its search listeners once the lookup of its start point has answered.
+        AppTest.waitUntil { listener.get(search) != null }
         search.setQuery(query, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         AppTest.waitUntil { search.suggestionsAdapter?.count == 1 }
-        val listener = SearchView::class.java.getDeclaredField("mOnSuggestionListener").apply { isAccessible = true }
         (listener.get(search) as SearchView.OnSuggestionListener).onSuggestionClick(0)
     }
 
