@@ -23,9 +23,9 @@ suspend fun loadCheckedDevices (
     devicesType: Map<Int, String?>
 ) {
     // When checked, the caller's list is used unfiltered, so a null list means nothing is redrawn.
-    // When unchecked, a device with a null isActive throws.
+    // When unchecked, a device with a null isActive counts as inactive.
     val devices: MutableList<DeviceDTO>? = if (checked) devicesFrom
-    else devicesFrom.orEmpty().filterTo(ArrayList()) { it.isActive!! }
+    else devicesFrom.orEmpty().filterTo(ArrayList()) { it.isActive == true }
     if (devices != null) {
         withContext(Dispatchers.Main) {
             val recyclerView: RecyclerView = rootView.findViewById(R.id.devices_recycler_view)

@@ -157,7 +157,7 @@ class DeviceService(private val context: Context) {
             }
            return null;
         } catch (e: Exception){
-            Log.i("DeviceService:create", e.message!!)
+            Log.i("DeviceService:create", e.message.toString())
             return null;
         }
     }

@@ -157,7 +157,7 @@ class Devices : Fragment() {
         // them.
         lifecycleScope.launch(Dispatchers.IO) {
             val activeDevices = devicesList
-                .filter { device -> device.isActive!! }
+                .filter { device -> device.isActive == true }
                 .toMutableList()
             withContext(Dispatchers.Main) {
                 val recyclerView: RecyclerView = view.findViewById(R.id.devices_recycler_view)

@@ -108,11 +108,12 @@ class SaveDeviceAction(
             val generic = GlobalVariables.username == "GENERIC"
             val allFilledOne = ipEditText.text.toString().isNotBlank()
             // Passes when the address is filled, the selection is "GENERIC", or enabledSwitch is
-            // enabled.
+            // checked.
             val valid1 = allFilledOne || generic || enabledSwitch.isChecked
             // && binds tighter than ||, so this reads: rtsp && ((port && user) || generic ||
-            // switch enabled). A non-blank RTSP address is always required. For example, rtsp="x",
-            // port="", user="u", not generic, switch disabled gives false.
+            // switch checked). rtspEditText holds the device name field (see CreateUpdateDevice), so
+            // a non-blank name is always required. For example, rtsp="x", port="", user="u", not
+            // generic, switch unchecked gives false.
             val valid2 = rtspEditText.text
                 .toString()
                 .isNotBlank() && (portEditText.text

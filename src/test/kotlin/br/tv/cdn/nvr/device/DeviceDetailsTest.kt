@@ -82,6 +82,9 @@ class DeviceDetailsTest {
         view.findViewById<Button>(R.id.favorite).performClick()
         AppTest.waitUntil { Backend.rows("favorites").any { it["camera_id"].asInt == 1 } }
         assertEquals(s.activity.getString(R.string.favorite_btn_rm), view.findViewById<Button>(R.id.favorite).text.toString())
+        view.findViewById<Button>(R.id.favorite).performClick()
+        AppTest.waitUntil { Backend.rows("favorites").none { it["camera_id"].asInt == 1 } }
+        assertEquals(s.activity.getString(R.string.favorite_btn), view.findViewById<Button>(R.id.favorite).text.toString())
         view.findViewById<View>(R.id.gravacao).performClick()
         AppTest.waitUntil { s.screen() is TimelineFragment }
         s.activity.supportFragmentManager.popBackStack()

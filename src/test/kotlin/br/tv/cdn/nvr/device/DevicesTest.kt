@@ -4,17 +4,20 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
 import br.tv.cdn.nvr.stub.Backend
 import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** The Devices tab: the list, and a new device from its "+" button. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,19 @@ class DevicesTest {
     }
 
     @Test
+    fun aDeviceWithoutAnActiveFlagIsListedOnlyUnderAll() {
+        val devices = s.openDevices { Backend.find("devices", "2")!!.add("is_active", JsonNull.INSTANCE) }
+        val view = devices.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.devices_recycler_view)
+        assertTrue("DVR Galpão" !in s.titles(list))
+        assertEquals(2, s.titles(list).size)
+        view.findViewById<Switch>(R.id.switch1).isChecked = true
+        AppTest.waitUntil { s.titles(list).size == 4 }
+        view.findViewById<Switch>(R.id.switch1).isChecked = false
+        AppTest.waitUntil { s.titles(list).size == 2 }
+    }
+
+    @Test
     fun createsACameraDeviceThenItsFirstCamera() {
         val devices = s.openDevices()
         devices.requireView().findViewById<View>(R.id.btnAddDevice).performClick()
@@ -64,6 +80,10 @@ class DevicesTest {
         form.findViewById<TextInputEditText>(R.id.deviceName).setText("Garagem")
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.cameraContainer).visibility)
         assertEquals(View.GONE, form.findViewById<View>(R.id.rtspContainer).visibility)
+        form.findViewById<View>(R.id.update).performClick()
+        val missing = { ShadowDialog.getLatestDialog() as? AlertDialog }
+        AppTest.waitUntil { missing()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == s.activity.getString(R.string.need_ip_address) }
+        missing()!!.dismiss()
         form.findViewById<TextInputEditText>(R.id.address).setText("10.0.0.20")
         form.findViewById<TextInputEditText>(R.id.port).setText("554")
         form.findViewById<TextInputEditText>(R.id.user).setText("admin")
