@@ -83,13 +83,13 @@ class OpenStreetMap {
 
         activity.lifecycleScope.launch {
             // This lookup runs on the IO dispatcher, and the rest of the setup waits for it on the
-            // main thread. Any exception gives no results, so the hint, location lookup and both
-            // listeners below are still set.
+            // main thread. Any exception returns at once, so the hint, location lookup and both
+            // listeners below are never set.
             val geocoderResults = try {
                 withContext(Dispatchers.IO) { geocoder1.getFromLocation(latitude, longitude, 1) }
             } catch (e: Exception) {
                 System.out.print(e)
-                emptyList()
+                return@launch
             }
             autoCompleteTextView.queryHint = ctx.getString(R.string.insert_address)
 
