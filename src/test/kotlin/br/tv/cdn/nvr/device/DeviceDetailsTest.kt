@@ -39,6 +39,16 @@ class DeviceDetailsTest {
     private fun shows(view: View, text: String): Boolean =
         (view is TextView && view.text.toString() == text) || (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
+    /** Opens the camera "Doca" from the list of the DVR "DVR Galpão". */
+    private fun openDoca(): CameraDetails {
+        val dvr = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
+        val cameras = dvr.findViewById<RecyclerView>(R.id.cameras_recycler_view)
+        AppTest.waitUntil { cameras.adapter != null }
+        s.openRow(cameras, "Doca")
+        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
+        return s.screen() as CameraDetails
+    }
+
     /** Searches the map for a place and taps its one suggestion, as SearchView hands it to its listener. */
     private fun pickPlace(view: View, query: String) {
         val search = view.findViewById<SearchView>(R.id.autocompleteTextView)
@@ -141,12 +151,7 @@ class DeviceDetailsTest {
 
     @Test
     fun cameraOfADvrIsEditedAndDeleted() {
-        val dvr = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
-        val cameras = dvr.findViewById<RecyclerView>(R.id.cameras_recycler_view)
-        AppTest.waitUntil { cameras.adapter != null }
-        s.openRow(cameras, "Doca")
-        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
-        val details = s.screen() as CameraDetails
+        val details = openDoca()
         val view = details.requireView()
         field(view, R.id.camTitle).setText("Doca Sul")
         view.findViewById<View>(R.id.update).performClick()
@@ -167,12 +172,7 @@ class DeviceDetailsTest {
 
     @Test
     fun cameraUpdateAsksForTheNumberAndKeepsThePasswordOfAnRtspWithoutCredentials() {
-        val dvr = (s.openDevice("DVR Galpão") as DeviceDvrDetails).requireView()
-        val cameras = dvr.findViewById<RecyclerView>(R.id.cameras_recycler_view)
-        AppTest.waitUntil { cameras.adapter != null }
-        s.openRow(cameras, "Doca")
-        AppTest.waitUntil { (s.screen() as? CameraDetails)?.view != null }
-        val view = s.screen()!!.requireView()
+        val view = openDoca().requireView()
         field(view, R.id.number).setText("")
         view.findViewById<View>(R.id.update).performClick()
         AppTest.waitUntil { shows(s.activity.window.decorView, s.activity.getString(R.string.obrigatory_fields)) }
