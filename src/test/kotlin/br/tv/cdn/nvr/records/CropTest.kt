@@ -25,7 +25,7 @@ import java.io.File
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-/** Crop and download a clip, and the crop error (issue 5, jobs 6 and 8). */
+/** Crop and download a clip, and the crop error. */
 @RunWith(RobolectricTestRunner::class)
 class CropTest {
     @After fun restoreZone() = RecordsKit.finish()

@@ -25,7 +25,7 @@ import java.time.Duration
 import java.time.ZonedDateTime
 import java.util.Calendar
 
-/** The recordings timeline of a camera (issue 5, jobs 1 to 5). */
+/** The recordings timeline of a camera. */
 @RunWith(RobolectricTestRunner::class)
 class TimelineTest {
     @After fun restoreZone() = RecordsKit.finish()
