@@ -51,11 +51,11 @@ class TimelineClickListener(
             5 -> {
                 // Modes 0 to 5 need target to be a TimelineFragment, and any other value needs a
                 // Dialog, or the cast throws ClassCastException.
-                val activityTarget = target as TimelineFragment
+                val fragment = target as TimelineFragment
                 val eventsDialog = EventsDialog().apply {
-                    listener = activityTarget
+                    listener = fragment
                 }
-                val fm = activityTarget.childFragmentManager
+                val fm = fragment.childFragmentManager
                 // The dialog is shown on the fragment's child manager and reports back through
                 // listener.
                 eventsDialog.show(fm, "EventsDialog")
