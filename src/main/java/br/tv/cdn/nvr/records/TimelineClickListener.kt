@@ -55,10 +55,9 @@ class TimelineClickListener(
                 val eventsDialog = EventsDialog().apply {
                     listener = fragment
                 }
-                val fm = fragment.childFragmentManager
                 // The dialog is shown on the fragment's child manager and reports back through
                 // listener.
-                eventsDialog.show(fm, "EventsDialog")
+                eventsDialog.show(fragment.childFragmentManager, "EventsDialog")
             }
 
             else -> { (target as Dialog).dismiss() }
