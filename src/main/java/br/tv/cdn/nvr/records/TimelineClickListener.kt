@@ -20,31 +20,31 @@ class TimelineClickListener(
 
             0 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl1(target as TimelineFragment)
+                    scaleTo1Min(target as TimelineFragment)
                 }
             }
 
             1 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl2(target as TimelineFragment)
+                    scaleTo5Min(target as TimelineFragment)
                 }
             }
 
             2 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl3(target as TimelineFragment)
+                    scaleTo10Min(target as TimelineFragment)
                 }
             }
 
             3 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl4(target as TimelineFragment)
+                    scaleTo30Min(target as TimelineFragment)
                 }
             }
 
             4 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl5(target as TimelineFragment)
+                    scaleTo8x(target as TimelineFragment)
                 }
             }
 
