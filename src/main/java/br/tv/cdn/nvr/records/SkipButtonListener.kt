@@ -18,13 +18,13 @@ class SkipButtonListener(
             0 -> {
                 // The argument is only evaluated when player is non-null.
                 GlobalVariablesTimeline.player?.seekTo(GlobalVariablesTimeline.player!!.currentPosition - 10000)
-                val oldTime = GlobalVariablesTimeline.currentTime?.minusSeconds(10)
-                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, oldTime, formatter)
+                val newTime = GlobalVariablesTimeline.currentTime?.minusSeconds(10)
+                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
             }
             else -> {
                 GlobalVariablesTimeline.player?.seekTo(GlobalVariablesTimeline.player!!.currentPosition + 10000)
-                val oldTime = GlobalVariablesTimeline.currentTime?.plusSeconds(10)
-                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, oldTime, formatter)
+                val newTime = GlobalVariablesTimeline.currentTime?.plusSeconds(10)
+                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
 
             }
         }
