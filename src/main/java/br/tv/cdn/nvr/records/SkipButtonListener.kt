@@ -6,7 +6,7 @@ import br.tv.cdn.nvr.records.TimelineFragment.GlobalVariablesTimeline
 import java.time.format.DateTimeFormatter
 
 class SkipButtonListener(
-    private val controls: TimelineFragment,
+    private val fragment: TimelineFragment,
     private val horizontalScrollView: HorizontalScrollView,
     private val formatter: DateTimeFormatter,
     private val index: Int
@@ -19,12 +19,12 @@ class SkipButtonListener(
                 // The argument is only evaluated when player is non-null.
                 GlobalVariablesTimeline.player?.seekTo(GlobalVariablesTimeline.player!!.currentPosition - 10000)
                 val newTime = GlobalVariablesTimeline.currentTime?.minusSeconds(10)
-                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
+                fragment.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
             }
             else -> {
                 GlobalVariablesTimeline.player?.seekTo(GlobalVariablesTimeline.player!!.currentPosition + 10000)
                 val newTime = GlobalVariablesTimeline.currentTime?.plusSeconds(10)
-                controls.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
+                fragment.updateSkipTime(horizontalScrollView, GlobalVariablesTimeline.currentTime, newTime, formatter)
 
             }
         }
