@@ -41,7 +41,7 @@ class PlayerButtonListener(
             }
             6 -> {
                 GlobalVariablesTimeline.player?.let {
-                    val fab = controls.forwardFab
+                    val fab = controls.muteFab
                     // Any volume below 1 counts as muted and is restored to full volume. Otherwise
                     // the player is muted.
                     if (it.volume < 1) {

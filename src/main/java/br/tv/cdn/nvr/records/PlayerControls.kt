@@ -10,7 +10,7 @@ class PlayerControls : TimelineFragment() {
     var playFab: FloatingActionButton? = null
     var pauseFab: FloatingActionButton? = null
     var rewindFab: FloatingActionButton? = null
-    var forwardFab: FloatingActionButton? = null
+    var muteFab: FloatingActionButton? = null
     var speedUpButton:Button? = null
     var speedDownButton:Button? = null
     var skipBackButton: Button? = null
@@ -55,7 +55,7 @@ class PlayerControls : TimelineFragment() {
         playFab?.setOnClickListener(null);
         pauseFab?.setOnClickListener(null);
         rewindFab?.setOnClickListener(null);
-        forwardFab?.setOnClickListener(null);
+        muteFab?.setOnClickListener(null);
         speedUpButton?.setOnClickListener(null);
         speedDownButton?.setOnClickListener(null);
         skipBackButton?.setOnClickListener(null);

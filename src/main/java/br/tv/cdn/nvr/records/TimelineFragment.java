@@ -197,7 +197,7 @@ public class TimelineFragment extends Fragment implements EventsDialogListener {
         FloatingActionButton playFab = view.findViewById(R.id.floatingActionButton4);
         FloatingActionButton muteFab = view.findViewById(R.id.mute_fab);
         controls.setPlayFab(playFab);
-        controls.setForwardFab(muteFab);
+        controls.setMuteFab(muteFab);
         Map<Object, Object> actionMap = new HashMap<>();
         actionMap.put("label", view.findViewById(R.id.speed_label));
         controls.setActionMap(actionMap);
