@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter
 /**
  * Only playback state changes drive the buttons, countdown and error overlay here.
  */
-class GoToTimePlayerListener(private val playButton:FloatingActionButton?, private val pauseButton: LinearLayout?,
+class GoToTimePlayerListener(private val playButton:FloatingActionButton?, private val loadingView: LinearLayout?,
                              private val playerError: LinearLayout?, private val fragment: TimelineFragment,
                              private val dateFormatter:DateTimeFormatter,  private val timeFormatter:DateTimeFormatter): Player.Listener {
     override fun onRepeatModeChanged(repeatMode: Int) {
@@ -57,7 +57,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                     }
                 }
                 playerError?.setVisibility(View.INVISIBLE)
-                pauseButton?.setVisibility(View.INVISIBLE)
+                loadingView?.setVisibility(View.INVISIBLE)
             }
 
             Player.STATE_IDLE -> {
@@ -70,11 +70,11 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                 TimelineFragment.GlobalVariablesTimeline.countDownTimer?.run {
                     this.stop()
                 }
-                pauseButton?.setVisibility(View.INVISIBLE)
+                loadingView?.setVisibility(View.INVISIBLE)
                 playerError?.setVisibility(View.VISIBLE)
 
             }
-            // BUFFERING shows the pause overlay and hides the error, so a stall is not shown as a
+            // BUFFERING shows the loading overlay and hides the error, so a stall is not shown as a
             // failure.
             Player.STATE_BUFFERING-> {
                 TimelineFragment.GlobalVariablesTimeline.isReady = false
@@ -84,7 +84,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                 TimelineFragment.GlobalVariablesTimeline.countDownTimer?.run {
                     this.stop()
                 }
-                pauseButton?.setVisibility(View.VISIBLE)
+                loadingView?.setVisibility(View.VISIBLE)
                 playerError?.setVisibility(View.INVISIBLE)
             }
             Player.STATE_ENDED -> {
@@ -103,7 +103,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                 TimelineFragment.GlobalVariablesTimeline.player?.setPlaybackSpeed(1.0F)
                 // ENDED shows the same error overlay as IDLE.
                 playerError?.setVisibility(View.VISIBLE)
-                pauseButton?.setVisibility(View.INVISIBLE)
+                loadingView?.setVisibility(View.INVISIBLE)
             }
 
         }
