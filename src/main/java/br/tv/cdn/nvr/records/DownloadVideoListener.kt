@@ -74,9 +74,9 @@ class DownloadVideoListener(
             try {
                 //creates and saves the video inside the gallery
                 val contentResolver = context.contentResolver
-                val pdf = contentResolver.openFileDescriptor(createdUri!!, "w")
+                val parcelFileDescriptor = contentResolver.openFileDescriptor(createdUri!!, "w")
 
-                val fos = FileOutputStream(pdf!!.fileDescriptor)
+                val fos = FileOutputStream(parcelFileDescriptor!!.fileDescriptor)
                 val fis = context.contentResolver.openInputStream(Uri.fromFile(java.io.File(videoLocation.toString())))
                 if (fis != null) {
                     val bytes = ByteArray(8192)
@@ -88,7 +88,7 @@ class DownloadVideoListener(
 
                     fos.close()
                     fis.close()
-                    pdf.close()
+                    parcelFileDescriptor.close()
 
                     // Only IS_PENDING is sent in this update, so the other columns stay as
                     // inserted.
