@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 @Suppress("PropertyName")
 class DownloadVideoListener(
     val progressBar: ProgressBar,
-    val outputFile: File,
+    val outputDir: File,
     val fileName: String,
     val downloader: DownloadVideo,
     val context: Context,
@@ -35,7 +35,7 @@ class DownloadVideoListener(
         progressBar.progress = 100
 
 
-            val filePath = outputFile.toString()
+            val filePath = outputDir.toString()
             // Path of the downloaded file: the output directory joined with fileName.
             val videoLocation = Uri.parse("$filePath/$fileName")
             val values = ContentValues()
