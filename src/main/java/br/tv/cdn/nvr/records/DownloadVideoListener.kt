@@ -73,8 +73,7 @@ class DownloadVideoListener(
 
             try {
                 //creates and saves the video inside the gallery
-                val contentResolver = context.contentResolver
-                val parcelFileDescriptor = contentResolver.openFileDescriptor(createdUri!!, "w")
+                val parcelFileDescriptor = resolver.openFileDescriptor(createdUri!!, "w")
 
                 val fos = FileOutputStream(parcelFileDescriptor!!.fileDescriptor)
                 val fis = context.contentResolver.openInputStream(Uri.fromFile(java.io.File(videoLocation.toString())))
