@@ -93,7 +93,6 @@ class DownloadVideoListener(
                     // inserted.
                     values.clear()
                     values.put(MediaStore.Video.Media.IS_PENDING, 0)
-                    values.put(MediaStore.Video.Media.IS_PENDING, 0)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.update(createdUri, values, null, null)
                     // Sharing is offered only after the gallery entry has been published.
                     downloader.showShareDialog(context, createdUri)
