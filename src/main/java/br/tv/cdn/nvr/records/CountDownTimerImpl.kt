@@ -8,23 +8,23 @@ import android.os.CountDownTimer
  */
 class CountDownTimerImpl(
     millisInFuture: Long,
-    private val remoteCountDown: CountDownTimerExt,
+    private val countDown: CountDownTimerExt,
     countDownInterval: Long
 ) :
     CountDownTimer(millisInFuture, countDownInterval) {
     override fun onFinish() {
         // Cleared before the callback runs, so the callback sees the timer as stopped.
-        remoteCountDown.running = false
-        if (remoteCountDown.onFinish != null) {
-            remoteCountDown.onFinish!!.invoke()
+        countDown.running = false
+        if (countDown.onFinish != null) {
+            countDown.onFinish!!.invoke()
         }
     }
 
     override fun onTick(millisUntilFinished: Long) {
         // Stored so a rebuilt timer can resume from the last tick rather than from the start.
-        remoteCountDown.remainingMillis = millisUntilFinished
-        if (remoteCountDown.onTick != null) {
-            remoteCountDown.onTick!!.invoke(millisUntilFinished)
+        countDown.remainingMillis = millisUntilFinished
+        if (countDown.onTick != null) {
+            countDown.onTick!!.invoke(millisUntilFinished)
         }
     }
 
