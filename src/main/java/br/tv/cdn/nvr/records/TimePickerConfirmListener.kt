@@ -51,9 +51,9 @@ class  TimePickerConfirmListener(
             calendar.add(Calendar.MINUTE, -1)
             val selectedTimeInstant =  java.time.Instant.ofEpochMilli(calendar.timeInMillis)
             // The timeline position is expressed in the zone from RecordTimeUtils.gmtZone().
-            val zonedDateTimeCall = selectedTimeInstant.atZone(RecordTimeUtils.gmtZone())
-            GlobalVariablesTimeline.currentTime = zonedDateTimeCall
-            fragment.scrollToTime(time, formatter, parentView, scrollView, zonedDateTimeCall)
+            val selectedDateTime = selectedTimeInstant.atZone(RecordTimeUtils.gmtZone())
+            GlobalVariablesTimeline.currentTime = selectedDateTime
+            fragment.scrollToTime(time, formatter, parentView, scrollView, selectedDateTime)
 
         } else {
             var startTime: LocalTime =
