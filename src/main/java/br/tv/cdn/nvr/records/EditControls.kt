@@ -51,12 +51,12 @@ open class EditControls(
 
         // The start picker shows the end time itself, and the end picker shows one minute later.
         // For example, an end of 10:15:30 opens as 10:15:30 or as 10:16:30.
-        val calendar = (if (isStart) zonedEndDate.toInstant() else zonedEndDate.plusMinutes(1).toInstant())
+        val initialTime = (if (isStart) zonedEndDate.toInstant() else zonedEndDate.plusMinutes(1).toInstant())
 
             ?.atZone(ZoneId.systemDefault()) ?: defaultDate
         // init keeps the full date. Only its hour, minute and second seed the pickers, and the
         // same calendar goes to the confirm listener.
-        val init = GregorianCalendar.from(calendar)
+        val init = GregorianCalendar.from(initialTime)
         val hourOfDay = init.get(Calendar.HOUR_OF_DAY)
         val minute = init.get(Calendar.MINUTE)
         val second = init.get(Calendar.SECOND)
