@@ -20,7 +20,7 @@ class CropModalOpener(
         private val cropButton: FloatingActionButton,
         private val label: String
 ): View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
                 val modalView = fragment.layoutInflater.inflate(R.layout.crop_modal, null)
                 val startTsText = modalView.findViewById<TextView>(R.id.startTS)
                 val endTsText = modalView.findViewById<TextView>(R.id.endTS)
