@@ -53,7 +53,7 @@ class TimeSetListener(
         timelineFragment.arguments = bundle
 
         // Replace the current fragment with the TimelineFragment
-        val fragmentManager = (parentView!!.context as AppCompatActivity).supportFragmentManager
+        val fragmentManager = (parentView.context as AppCompatActivity).supportFragmentManager
         // When no dialog is passed, no spinner is shown and the fragment is still replaced.
         dialog?.setContentView(R.layout.spinner_layout)
         dialog?.setCancelable(false)
