@@ -42,10 +42,10 @@ class RecordService(context:Context){
                     val mapper = jacksonObjectMapper()
                     // RecordsListTypeReference keeps the List<RecordsDTO> element type that
                     // erasure would otherwise lose.
-                    val createdRecord = mapper.readValue(content.toString(), RecordsListTypeReference())
+                    val records = mapper.readValue(content.toString(), RecordsListTypeReference())
 
                     Log.i("DeviceService:remove", "Created")
-                    return createdRecord
+                    return records
 
                 }
             } catch (e: Exception) {
