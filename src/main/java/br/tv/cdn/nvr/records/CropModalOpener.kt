@@ -33,7 +33,7 @@ class CropModalOpener(
                         TimestampTouchListener(fragment, gestureDetector, startFormatter, startTsText, endFormatter, endTsText))
                 // These are the same startTS and endTS views, looked up again as
                 // TextInputEditText.
-                val timestampTextInputEditText = modalView.findViewById<TextInputEditText>(R.id.startTS)
+                val startTextInput = modalView.findViewById<TextInputEditText>(R.id.startTS)
                 val endTextInput = modalView.findViewById<TextInputEditText>(R.id.endTS)
                 // Fills both timestamps before the dialog is shown.
                 TimelineFragment.initTimestamps(startTsText, endFormatter, endTsText)
@@ -45,7 +45,7 @@ class CropModalOpener(
                 alertDialog.setOnDismissListener { fragment.timelineView?.setOnTouchListener(TimelineTouchListener(fragment, gestureDetector, startFormatter, endFormatter)) }
                 alertDialog.show()
                 // Index 0 edits the start and index 1 edits the end.
-                timestampTextInputEditText.setOnClickListener(
+                startTextInput.setOnClickListener(
                         CropEditClickListener(fragment, startFormatter, startTsText, endTsText, modalView, 0)
                 )
                 endTextInput.setOnClickListener(
@@ -53,7 +53,7 @@ class CropModalOpener(
                 )
                 // The crop action gets both fields, the label and the dialog.
                 action.setOnClickListener(
-                        TimelineActionListener(fragment, cropButton, timestampTextInputEditText, endTextInput, label, startTsText, endFormatter, endTsText, alertDialog)
+                        TimelineActionListener(fragment, cropButton, startTextInput, endTextInput, label, startTsText, endFormatter, endTsText, alertDialog)
                 )
         }
     }
