@@ -48,7 +48,7 @@ class GoToTimePlayerListener(private val playButton:FloatingActionButton?, priva
                 // Restart the countdown only if it is not already running and playback is not paused
                 TimelineFragment.GlobalVariablesTimeline.countDownTimer?.run {
                     if(!this.running && TimelineFragment.GlobalVariablesTimeline.isPlaying) {
-                        // A fresh CountDownTick starts from remainingMillis, not the full
+                        // A fresh CountDownTimerImpl starts from remainingMillis, not the full
                         // duration. Setting running stops a second timer from being created when
                         // READY fires again.
                         this.timer = CountDownTimerImpl(this.remainingMillis, this, this.tickInterval)

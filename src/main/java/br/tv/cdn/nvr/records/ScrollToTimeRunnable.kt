@@ -15,7 +15,7 @@ import java.time.format.DateTimeFormatter
 
 /**
  * Centres endTime on the timeline, measured from startTime. It then refreshes the time text and
- * controls and adds a GoToTimeListener to the player.
+ * controls and adds a GoToTimePlayerListener to the player.
  */
 class ScrollToTimeRunnable(
     private val startTime: ZonedDateTime?,
@@ -50,7 +50,7 @@ class ScrollToTimeRunnable(
         val floatingActionButton = view?.findViewById<FloatingActionButton>(R.id.floatingActionButton4)
         val noRecordsFound = view?.findViewById<LinearLayout>(R.id.no_records_found_alert)
         val loadingAlert = view?.findViewById<LinearLayout>(R.id.loading)
-        // Each run adds another GoToTimeListener to the shared player.
+        // Each run adds another GoToTimePlayerListener to the shared player.
         player?.addListener(
             GoToTimePlayerListener(
                 floatingActionButton,
