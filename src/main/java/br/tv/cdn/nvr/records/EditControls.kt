@@ -43,15 +43,15 @@ open class EditControls(
     }
 
     /**
-     * Opens an hour, minute and second picker seeded from zonedEndDate in the device's zone. The
+     * Opens an hour, minute and second picker seeded from selectedTime in the device's zone. The
      * confirm listener receives the pickers, the calendar and the dialog so it can apply the
      * choice.
      */
-    fun showTimePicker(startTime: TextView, endTime: TextView, isStart: Boolean, zonedStartDate: ZonedDateTime, startFormatter: DateTimeFormatter, zonedEndDate: ZonedDateTime, view: View, videoContainer: HorizontalScrollView) {
+    fun showTimePicker(startTime: TextView, endTime: TextView, isStart: Boolean, zonedStartDate: ZonedDateTime, startFormatter: DateTimeFormatter, selectedTime: ZonedDateTime, view: View, videoContainer: HorizontalScrollView) {
 
-        // The start picker shows the end time itself, and the end picker shows one minute later.
-        // For example, an end of 10:15:30 opens as 10:15:30 or as 10:16:30.
-        val initialTime = (if (isStart) zonedEndDate.toInstant() else zonedEndDate.plusMinutes(1).toInstant())
+        // The start picker shows selectedTime itself, and the end picker shows one minute later.
+        // For example, a selected 10:15:30 opens as 10:15:30 or as 10:16:30.
+        val initialTime = (if (isStart) selectedTime.toInstant() else selectedTime.plusMinutes(1).toInstant())
 
             ?.atZone(ZoneId.systemDefault()) ?: defaultDate
         // init keeps the full date. Only its hour, minute and second seed the pickers, and the
