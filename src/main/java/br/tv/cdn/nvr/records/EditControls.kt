@@ -43,7 +43,7 @@ open class EditControls(
     }
 
     /**
-     * Opens an hour, minute and second picker seeded from selectedTime in the device's zone. The
+     * Opens an hour, minute and second picker seeded from selectedTime in the system zone. The
      * confirm listener receives the pickers, the calendar and the dialog so it can apply the
      * choice.
      */
