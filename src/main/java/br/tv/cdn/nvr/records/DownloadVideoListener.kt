@@ -19,7 +19,7 @@ import java.io.FileOutputStream
 @Suppress("PropertyName")
 class DownloadVideoListener(
     val progressBar: ProgressBar,
-    val outputFile: File,
+    val outputDir: File,
     val fileName: String,
     val downloader: DownloadVideo,
     val context: Context,
@@ -35,7 +35,7 @@ class DownloadVideoListener(
         progressBar.progress = 100
 
 
-            val filePath = outputFile.toString()
+            val filePath = outputDir.toString()
             // Path of the downloaded file: the output directory joined with fileName.
             val videoLocation = Uri.parse("$filePath/$fileName")
             val values = ContentValues()
@@ -73,10 +73,9 @@ class DownloadVideoListener(
 
             try {
                 //creates and saves the video inside the gallery
-                val contentResolver = context.contentResolver
-                val pdf = contentResolver.openFileDescriptor(createdUri!!, "w")
+                val parcelFileDescriptor = resolver.openFileDescriptor(createdUri!!, "w")
 
-                val fos = FileOutputStream(pdf!!.fileDescriptor)
+                val fos = FileOutputStream(parcelFileDescriptor!!.fileDescriptor)
                 val fis = context.contentResolver.openInputStream(Uri.fromFile(java.io.File(videoLocation.toString())))
                 if (fis != null) {
                     val bytes = ByteArray(8192)
@@ -88,12 +87,11 @@ class DownloadVideoListener(
 
                     fos.close()
                     fis.close()
-                    pdf.close()
+                    parcelFileDescriptor.close()
 
                     // Only IS_PENDING is sent in this update, so the other columns stay as
                     // inserted.
                     values.clear()
-                    values.put(MediaStore.Video.Media.IS_PENDING, 0)
                     values.put(MediaStore.Video.Media.IS_PENDING, 0)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.update(createdUri, values, null, null)
                     // Sharing is offered only after the gallery entry has been published.

@@ -20,45 +20,44 @@ class TimelineClickListener(
 
             0 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl1(target as TimelineFragment)
+                    scaleTo1Min(target as TimelineFragment)
                 }
             }
 
             1 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl2(target as TimelineFragment)
+                    scaleTo5Min(target as TimelineFragment)
                 }
             }
 
             2 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl3(target as TimelineFragment)
+                    scaleTo10Min(target as TimelineFragment)
                 }
             }
 
             3 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl4(target as TimelineFragment)
+                    scaleTo30Min(target as TimelineFragment)
                 }
             }
 
             4 -> {
                 CoroutineScope(Dispatchers.Default).launch {
-                    initScaleControl5(target as TimelineFragment)
+                    scaleTo8x(target as TimelineFragment)
                 }
             }
 
             5 -> {
                 // Modes 0 to 5 need target to be a TimelineFragment, and any other value needs a
                 // Dialog, or the cast throws ClassCastException.
-                val activityTarget = target as TimelineFragment
+                val fragment = target as TimelineFragment
                 val eventsDialog = EventsDialog().apply {
-                    listener = activityTarget
+                    listener = fragment
                 }
-                val fm = activityTarget.childFragmentManager
                 // The dialog is shown on the fragment's child manager and reports back through
                 // listener.
-                eventsDialog.show(fm, "EventsDialog")
+                eventsDialog.show(fragment.childFragmentManager, "EventsDialog")
             }
 
             else -> { (target as Dialog).dismiss() }
