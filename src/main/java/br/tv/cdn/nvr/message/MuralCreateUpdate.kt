@@ -61,7 +61,7 @@ class MuralCreateUpdate() : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.mural_create_update, container, false)
-        val imageButton = view.findViewById<ProgressBar>(R.id.progress_circular_mural)
+        val progressBar = view.findViewById<ProgressBar>(R.id.progress_circular_mural)
         val titleEditText = view.findViewById<TextInputEditText>(R.id.title)
         val descriptionEditText = view.findViewById<TextInputEditText>(R.id.description)
         val spinner = view.findViewById<Spinner>(R.id.types)
@@ -127,7 +127,7 @@ class MuralCreateUpdate() : Fragment() {
         updateButton.setOnClickListener {
             // The button is hidden while the request runs, so it cannot be tapped again until
             // resetLoading shows it.
-            imageButton.visibility = View.VISIBLE
+            progressBar.visibility = View.VISIBLE
             updateButton.visibility = View.GONE
             // Network work runs on the IO dispatcher; the result is reported back on Main at the
             // end of submitMural. lifecycleScope cancels it when the fragment is destroyed.
@@ -141,7 +141,7 @@ class MuralCreateUpdate() : Fragment() {
                     map,
                     spinner2,
                     messageService,
-                    imageButton,
+                    progressBar,
                     updateButton,
                     view
                 )
@@ -169,7 +169,7 @@ class MuralCreateUpdate() : Fragment() {
         map: Map<String, String?>,
         spinner2: Spinner,//topics
         service: MessageService,
-        imageButton: ProgressBar,
+        progressBar: ProgressBar,
         updateButton: MaterialButton,
         view: View
     ) {
@@ -181,7 +181,7 @@ class MuralCreateUpdate() : Fragment() {
         if (title.count() > 255 || description.count() > 255) {
             // Dialogs and views only work on the main thread; the size error ends the submit.
             withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             UtilsMessage.showSizeErrorDialog(view)
             }
             return
@@ -270,7 +270,7 @@ class MuralCreateUpdate() : Fragment() {
             }
         } else {
             withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             val dialogBuilder = AlertDialog.Builder(view.context)
             dialogBuilder.setTitle(context.getString(R.string.atention).toHtml())
             dialogBuilder.setMessage(context.getString(R.string.obrigatory_fields).toHtml())
@@ -285,7 +285,7 @@ class MuralCreateUpdate() : Fragment() {
 
         // Report the result on the main thread
         withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             if (success) {
                 showSuccessAndNavigate(context, view)
             } else {
@@ -313,10 +313,10 @@ class MuralCreateUpdate() : Fragment() {
 
         private fun resetLoading(
             context: MuralCreateUpdate,
-            imageButton: ProgressBar,
+            progressBar: ProgressBar,
             updateButton: MaterialButton
         ) {
-            imageButton.visibility = View.GONE
+            progressBar.visibility = View.GONE
             updateButton.visibility = View.VISIBLE
         }
 
