@@ -93,7 +93,7 @@ class MuralCreateUpdate() : Fragment() {
         // Maps topic title to topic id. If two topics share a title, the later id wins and both
         // spinner rows submit that id.
         val map = LinkedHashMap<String, String?>()
-        val spinner2 = view.findViewById<Spinner>(R.id.topics)
+        val topicSpinner = view.findViewById<Spinner>(R.id.topics)
         val arrayList: ArrayList<String> = arrayListOf<String>()
         for (topic in topics) {
             map[topic.title] = topic.id
@@ -104,7 +104,7 @@ class MuralCreateUpdate() : Fragment() {
             R.layout.item_line,
             arrayList
         )
-        spinner2.setAdapter(arrayAdapter)
+        topicSpinner.setAdapter(arrayAdapter)
         if (mural != null) {
             var selectedKey = ""
 
@@ -113,7 +113,7 @@ class MuralCreateUpdate() : Fragment() {
             for ((key, value) in map.entries) {
                 if (value == mural!!.muralCategoryId) selectedKey = key
             }
-            spinner2.setSelection(arrayAdapter.getPosition(selectedKey))
+            topicSpinner.setSelection(arrayAdapter.getPosition(selectedKey))
         }
         val updateButton = view.findViewById<MaterialButton>(R.id.update)
         // Type cannot be changed when editing, so its spinner and label are hidden and no type is
@@ -139,7 +139,7 @@ class MuralCreateUpdate() : Fragment() {
                     this@MuralCreateUpdate,
                     types,
                     map,
-                    spinner2,
+                    topicSpinner,
                     messageService,
                     progressBar,
                     updateButton,
@@ -167,7 +167,7 @@ class MuralCreateUpdate() : Fragment() {
         context: MuralCreateUpdate,
         types: Map<String, String>,
         map: Map<String, String?>,
-        spinner2: Spinner,//topics
+        topicSpinner: Spinner,
         service: MessageService,
         progressBar: ProgressBar,
         updateButton: MaterialButton,
@@ -196,10 +196,10 @@ class MuralCreateUpdate() : Fragment() {
                     }
                 }
             }
-            val selectedValue2 = spinner2.selectedItem.toString()
+            val selectedTopic = topicSpinner.selectedItem.toString()
             // The topic id comes from the title map; an unknown title gives a null category id.
             val muralDTOCreate =
-                MuralDTOCreate(title, description, type, map[selectedValue2])
+                MuralDTOCreate(title, description, type, map[selectedTopic])
             // Create goes to the collection URL with POST; edit appends the mural id and uses PUT.
             if (!context.editing) {
                 val token = context.tokenSync
