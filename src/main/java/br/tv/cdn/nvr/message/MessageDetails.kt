@@ -409,14 +409,13 @@ class MessageDetails : Fragment() {
                 // After a successful send the list is reloaded in full, which re-reads the
                 // response count and rebuilds the adapter.
                 this@MessageDetails.loadResponses(this@MessageDetails.token, view, notMessages, progressBar, listResponses)
-                val rootView: View = view
-                val r = Rect()
-                rootView.getWindowVisibleDisplayFrame(r)
-                val screenHeight = rootView.rootView.height
+                val rect = Rect()
+                view.getWindowVisibleDisplayFrame(rect)
+                val screenHeight = view.rootView.height
 
                 // With a 2000 px root view and a visible frame bottom of 1400, keypadHeight is
                 // 600. That exceeds 300 (15%), so the keyboard counts as open.
-                val keypadHeight = screenHeight - r.bottom
+                val keypadHeight = screenHeight - rect.bottom
 
                 // Keyboard counts as open when it covers more than 15% of the screen
                 if (keypadHeight > screenHeight * 0.15) {
