@@ -44,17 +44,17 @@ class MessagesFragment : Fragment() {
             createBtn.visibility = View.GONE
         }
         noTopicsMessage.visibility = View.GONE
-        val deviceService = MessageService(requireContext())
+        val messageService = MessageService(requireContext())
         // This list is fetched on the IO dispatcher and captured by the create button's listener,
         // set back on Main. The background fetch below does not update it.
         lifecycleScope.launch(Dispatchers.IO) {
-            val topics = deviceService.fetchTopics(token)
+            val topics = messageService.fetchTopics(token)
             withContext(Dispatchers.Main) { createBtn.setOnClickListener(DeviceActionClickListener(this@MessagesFragment, createBtn, topics, 2)) }
         }
         // Fetches again on the IO dispatcher. All view changes are switched back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val deviceService = MessageService(requireContext())
-            val topics = deviceService.fetchTopics(token = token)
+            val messageService = MessageService(requireContext())
+            val topics = messageService.fetchTopics(token = token)
             withContext(Dispatchers.Main) {
                 // Init Artifacts
                 val recyclerView = view.findViewById<RecyclerView>(R.id.messages_recycler_view)

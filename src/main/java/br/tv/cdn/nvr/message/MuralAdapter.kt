@@ -114,7 +114,7 @@ class MuralAdapter(
         tvFrameTitle.text = topicTitle
 
         if(topicTitle == "Todos"){
-            val deviceService = MessageService(rowView.context)
+            val messageService = MessageService(rowView.context)
             // The topic is fetched off the main thread and its title set back on Main, unless the
             // row was rebound to another item in the meantime.
             (rowView.context as AppCompatActivity).lifecycleScope.launch(Dispatchers.IO) {
@@ -151,7 +151,7 @@ class MuralAdapter(
                                 Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                             }
                         } else if (connection.responseCode == 401 || connection.responseCode == 403) {
-                            deviceService.logout()
+                            messageService.logout()
                         } else {
                             Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                         }
@@ -159,7 +159,7 @@ class MuralAdapter(
                     } catch (e: Exception) {
                         // Any failure, including a parse error, records "requestError" in the
                         // preferences.
-                        deviceService.preferences?.edit()!!.putBoolean("requestError",true).apply()
+                        messageService.preferences?.edit()!!.putBoolean("requestError",true).apply()
                         Log.i("DeviceService:all", e.message.toString())
                     }
                 }
