@@ -33,11 +33,11 @@ class NavigationClickListener(private val kind: Int, private val target: Any, pr
             }
 
             2 -> {
-                val mural = target as View
+                val rootView = target as View
                 val details = item as PostDetails
                 val editFragment: MuralCreateUpdate = MuralCreateUpdate();
 
-                val preferences = PreferenceManager.getDefaultSharedPreferences(mural.context)
+                val preferences = PreferenceManager.getDefaultSharedPreferences(rootView.context)
                 preferences.edit().apply()
 
                 val arguments = Bundle()
@@ -45,7 +45,7 @@ class NavigationClickListener(private val kind: Int, private val target: Any, pr
                 arguments.putString("muralDTO", details.mural?.toJson())
                 editFragment.arguments = arguments
 
-                val transaction = (mural.context as AppCompatActivity).supportFragmentManager.beginTransaction()
+                val transaction = (rootView.context as AppCompatActivity).supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.nav_container, editFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
@@ -54,18 +54,18 @@ class NavigationClickListener(private val kind: Int, private val target: Any, pr
 
             else -> {
                 // This branch is the same as kind 2 except that details is a ThreadDetails.
-                val mural = target as View
+                val rootView = target as View
                 val details = item as ThreadDetails
                 val editFragment: MuralCreateUpdate = MuralCreateUpdate();
 
-                val preferences = PreferenceManager.getDefaultSharedPreferences(mural.context)
+                val preferences = PreferenceManager.getDefaultSharedPreferences(rootView.context)
                 preferences.edit().apply()
 
                 val arguments = Bundle()
                 arguments.putString("muralDTO", details.mural?.toJson())
                 editFragment.arguments = arguments
 
-                val transaction = (mural.context as AppCompatActivity).supportFragmentManager.beginTransaction()
+                val transaction = (rootView.context as AppCompatActivity).supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.nav_container, editFragment)
                 transaction.addToBackStack(null)
                 transaction.commit()
