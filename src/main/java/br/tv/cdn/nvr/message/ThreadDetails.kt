@@ -96,16 +96,16 @@ class ThreadDetails : Fragment() {
 
         title.text = mural?.title
         var defaultName = "@admin"
-        var urlUser = UserNetworkRepository(rootView.context, token)
+        var userNetworkRepository = UserNetworkRepository(rootView.context, token)
         // The author's name is looked up in the background and shown once it arrives
         this.lifecycleScope.launch(Dispatchers.IO) {
-            val getUser: User? = urlUser.getUser(mural?.createdBy)
+            val user: User? = userNetworkRepository.getUser(mural?.createdBy)
             withContext(Dispatchers.Main) {
                 // A missing user or an empty username falls back to the same placeholder.
-                if (getUser?.username.isNullOrEmpty())
+                if (user?.username.isNullOrEmpty())
                     defaultName = "@admin"
                 else
-                    defaultName = "@" + getUser?.username
+                    defaultName = "@" + user?.username
                 tvAuthor.text = defaultName
             }
         }
@@ -166,7 +166,7 @@ class ThreadDetails : Fragment() {
         // The request runs on the IO dispatcher; both callers are on Main.
         var data: List<MessageDTO>? = withContext(Dispatchers.IO) { mural?.id?.let { service.getAllResponses(it, token) } }
 
-        val urlUser = UserNetworkRepository(rootView.context, token)
+        val userNetworkRepository = UserNetworkRepository(rootView.context, token)
 
         // Filled on the IO coroutine and read on Main only after every lookup has finished.
         val messageResponse = ArrayList<MessageDTOAuthor>();
@@ -175,7 +175,7 @@ class ThreadDetails : Fragment() {
             // at a time and keep the order the service returned.
             data?.forEach { messageDTO ->
                 async {
-                    messageResponse.add(messageDTOAuthor(urlUser, messageDTO))
+                    messageResponse.add(messageDTOAuthor(userNetworkRepository, messageDTO))
                 }.await()
             }
 
@@ -221,10 +221,10 @@ class ThreadDetails : Fragment() {
      * returns no user.
      */
     suspend fun messageDTOAuthor(
-        urlUser: UserNetworkRepository,
+        userNetworkRepository: UserNetworkRepository,
         messageDTO: MessageDTO
     ): MessageDTOAuthor {
-        val getUser: User? = urlUser.getUser(messageDTO.createdBy)
+        val user: User? = userNetworkRepository.getUser(messageDTO.createdBy)
         return MessageDTOAuthor(
             messageDTO.id,
             messageDTO.message,
@@ -233,7 +233,7 @@ class ThreadDetails : Fragment() {
             messageDTO.numberOfResponses,
             messageDTO.createdAt,
             messageDTO.updatedAt,
-            getUser?.username
+            user?.username
         )
     }
 
