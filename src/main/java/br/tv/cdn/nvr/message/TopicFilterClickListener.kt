@@ -9,14 +9,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Each click stores the tapped filter label, reloads the topic and points the reset button at a
- * refresh of this same holder and topic.
+ * Each click stores the tapped filter label, reloads the topic and points the edit button at the
+ * editor for this same topic.
  */
 class TopicFilterClickListener(
     private val preferences: SharedPreferences,
     private val filterButton: Button,
-    private val showWhenFiltered: Boolean,
-    private val resetButton: MaterialButton,
+    private val isAdmin: Boolean,
+    private val editTopicButton: MaterialButton,
     private val holder: TopicAdapter.MyViewHolder,
     private val topic: TopicDTO,
     private val parentView: View
@@ -31,15 +31,15 @@ class TopicFilterClickListener(
             apply()
         }
 
-        // Update the visibility of the reset button
-        resetButton.visibility = if (filterButton.text != "Todos" && showWhenFiltered) View.VISIBLE else View.GONE
+        // Update the visibility of the edit button
+        editTopicButton.visibility = if (filterButton.text != "Todos" && isAdmin) View.VISIBLE else View.GONE
 
         // Call the bindTopic function in a coroutine
         GlobalScope.launch(Dispatchers.IO) {
             bindTopic(holder, topic, parentView)
         }
 
-        // Set the onClickListener for the resetButton with the NavigationClickListener
-        resetButton.setOnClickListener(NavigationClickListener(1, holder, topic))
+        // Set the onClickListener for the editTopicButton with the NavigationClickListener
+        editTopicButton.setOnClickListener(NavigationClickListener(1, holder, topic))
     }
 }
