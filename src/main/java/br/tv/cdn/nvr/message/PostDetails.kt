@@ -26,7 +26,6 @@ class PostDetails : Fragment() {
         // is_admin defaults to false when unset. onCreate runs before onCreateView, so the button
         // check below sees this value.
         isAdmin = prefs.getBoolean("is_admin", false)
-        isAdmin = prefs.getBoolean("is_admin", false)
 
         //Load mural details
         val muralJsonString: String? = arguments?.getString("muralDTO")
