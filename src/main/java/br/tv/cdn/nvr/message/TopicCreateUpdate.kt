@@ -50,12 +50,12 @@ class TopicCreateUpdate : Fragment() {
         topic = mapper.readValue(topicJSON.toString())
 
         val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        val USER_DATA = preferences.getString("userData", "")
+        val userData = preferences.getString("userData", "")
         // The empty default keeps getString from returning null, so the assertion holds whenever
         // no token is stored.
         token = preferences.getString("token", "")!!
         val gson = GsonBuilder().create()
-        val user:User = gson.fromJson(USER_DATA, User::class.java) as User
+        val user:User = gson.fromJson(userData, User::class.java)
     }
 
     override fun onCreateView(
