@@ -56,7 +56,7 @@ class MessageDetails : Fragment() {
      * Each step issues one blocking GET on the calling thread. A chain of N ancestors makes N
      * sequential requests.
      */
-    private fun loadParentMessages (token:String, preferences: MessageService, messageDTO: MessageDTO?){
+    private fun loadParentMessages (token:String, messageService: MessageService, messageDTO: MessageDTO?){
         val parent = messageDTO?.responseTo
         // Messages whose responseTo is "0" or null have no parent, so history stays empty for a
         // top-level message.
@@ -90,7 +90,7 @@ class MessageDetails : Fragment() {
                     // A rejected token triggers logout. No parent is added, so the chain walk
                     // stops at this point.
                     401, 403 -> {
-                        preferences.logout()
+                        messageService.logout()
                     }
 
                     else -> {
@@ -101,7 +101,7 @@ class MessageDetails : Fragment() {
                 // Any exception, from the network or from JSON parsing, only sets the
                 // "requestError" flag and logs. The caller still gets control back with no
                 // exception.
-                val editor = preferences.preferences?.edit()!!
+                val editor = messageService.preferences?.edit()!!
                 editor.putBoolean("requestError", true)
                 editor.apply()
                 Log.i("DeviceService:all", e.message.toString())
@@ -114,7 +114,7 @@ class MessageDetails : Fragment() {
                 this.history.add(thread)
                 // Keep walking up the reply chain until the root message
                 if(thread.responseTo != "0" && thread.responseTo != null)
-                    loadParentMessages(token, preferences, thread)
+                    loadParentMessages(token, messageService, thread)
                 return
             }else{
                 return
@@ -124,7 +124,7 @@ class MessageDetails : Fragment() {
 
     private suspend fun loadResponses(token: String, view: View, notMessages: LinearLayout, progressBar: ProgressBar, responses: TextView) {
         val context: Context = requireContext()
-        val preferences = MessageService(context)
+        val messageService = MessageService(context)
         var listResponses = emptyList<MessageDTO>()
         val parent = messageDto!!.id
         // The request runs on the IO dispatcher; the views below are set back on Main, where both
@@ -152,7 +152,7 @@ class MessageDetails : Fragment() {
                     }
 
                     401, 403 -> {
-                        preferences.logout()
+                        messageService.logout()
                     }
 
                     else -> {
@@ -160,7 +160,7 @@ class MessageDetails : Fragment() {
                     }
                 }
             }catch (e: Exception){
-                val editor = preferences.preferences?.edit()!!
+                val editor = messageService.preferences?.edit()!!
                 editor.putBoolean("requestError", true)
                 editor.apply()
                 Log.i("DeviceService:all", e.message.toString())
@@ -253,7 +253,7 @@ class MessageDetails : Fragment() {
         val inputResponse = view.findViewById<TextInputEditText>(R.id.responseField)
         val sendResponse = view.findViewById<ImageView>(R.id.response)
         val context: Context = requireContext()
-        val preferences = MessageService(context)
+        val messageService = MessageService(context)
         val authorMessage = view.findViewById<TextView>(R.id.tvAuthorMessage)
         val progressBarContainer = view.findViewById<LinearLayout>(R.id.progressBarContainer)
         progressBarContainer.visibility = View.GONE
@@ -276,13 +276,12 @@ class MessageDetails : Fragment() {
         val authorMessageValue: String? = "@" + this.author?.createdBy.toString()
         val authorMessageValueNotNull: String? = "@admin"
         authorMessage.text = if (this.author?.createdBy.isNullOrEmpty()) authorMessageValueNotNull else authorMessageValue
-        val context2: Context = requireContext()
-        val preferencesHistory = MessageService(context2)
+        val historyService = MessageService(context)
         this.history =  arrayListOf()
         // The fetches below run on the IO dispatcher and the views are set back on Main. History is
         // filled before the check on history further down, so that check sees the complete chain.
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { this@MessageDetails.loadParentMessages(token!!, preferencesHistory, this@MessageDetails.messageDto) }
+            withContext(Dispatchers.IO) { this@MessageDetails.loadParentMessages(token!!, historyService, this@MessageDetails.messageDto) }
             var mural: MuralDTO? = null
             val threadTitle = view.findViewById<TextView>(R.id.titleHistory)
             val updateAtThread = view.findViewById<TextView>(R.id.update_atHistory)
@@ -310,7 +309,7 @@ class MessageDetails : Fragment() {
                             }
 
                             401, 403 -> {
-                                preferencesHistory.logout()
+                                historyService.logout()
                             }
 
                             else -> {
@@ -318,7 +317,7 @@ class MessageDetails : Fragment() {
                             }
                         }
                     }catch (e: Exception){
-                        val editor = preferencesHistory.preferences?.edit()!!
+                        val editor = historyService.preferences?.edit()!!
                         editor.putBoolean("requestError", true)
                         editor.apply()
                         Log.i("DeviceService:all", e.message.toString())
@@ -384,11 +383,11 @@ class MessageDetails : Fragment() {
             // Responses load only after the parent chain and mural have been fetched in this method.
             this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, listResponses)
         }
-        sendResponse.setOnClickListener(SendMessageClickListener(inputResponse, progressBarContainer, responseContainer, this, view, preferences, token!!, notMessages))
+        sendResponse.setOnClickListener(SendMessageClickListener(inputResponse, progressBarContainer, responseContainer, this, view, messageService, token!!, notMessages))
         return view
     }
     suspend fun sendMessage(
-        preferences: MessageService,
+        messageService: MessageService,
         token: String,
         message: MessageDTOCreate,
         view: View,
@@ -400,7 +399,7 @@ class MessageDetails : Fragment() {
         // The send runs on Main, with only createMessage moved to IO, so the UI updates below need
         // no further switching.
         withContext(Dispatchers.Main) {
-            val isSendMessage = withContext(Dispatchers.IO) { preferences.createMessage(token, message) }
+            val isSendMessage = withContext(Dispatchers.IO) { messageService.createMessage(token, message) }
             if (isSendMessage) {
                 Toast.makeText(view.context, getString(R.string.success_send_msg), Toast.LENGTH_SHORT).show()
                 val progressBar = view.findViewById<ProgressBar>(R.id.progressBar2)
