@@ -211,8 +211,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
                     connection.doOutput = true
-                    val os = connection.outputStream
-                    val writer = OutputStreamWriter(os)
+                    val writer = OutputStreamWriter(connection.outputStream)
                     writer.write(muralDTOCreate.toJson())
                     writer.flush()
                     // Only status 200 counts as success; any other code, including other 2xx,
@@ -246,8 +245,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
                     connection.doOutput = true
-                    val os = connection.outputStream
-                    val writer = OutputStreamWriter(os)
+                    val writer = OutputStreamWriter(connection.outputStream)
                     writer.write(muralDTOCreate.toJson())
                     writer.flush()
                     if (connection.responseCode == 200) {
