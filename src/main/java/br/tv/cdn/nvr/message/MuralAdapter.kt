@@ -51,11 +51,11 @@ class MuralAdapter(
                 // "muralDTO".
                 bundle.putString("muralDTO", muralDTO.toJson())
                 details.setArguments(bundle)
-                val ft: FragmentTransaction =
+                val transaction: FragmentTransaction =
                     (view.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                ft.replace(R.id.nav_container, details, null)
-                ft.addToBackStack(null)
-                ft.commit()
+                transaction.replace(R.id.nav_container, details, null)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
         }
     }
