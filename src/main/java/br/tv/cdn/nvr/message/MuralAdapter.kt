@@ -74,9 +74,8 @@ class MuralAdapter(
         val authorTextView = rowView.findViewById<TextView>(R.id.tvAuthor)
         val buttonResponseBox = rowView.findViewById<CardView>(R.id.response)
 
-        val item = rowView
         val sharedPreferences =
-            item.context.let { PreferenceManager.getDefaultSharedPreferences(it) }
+            rowView.context.let { PreferenceManager.getDefaultSharedPreferences(it) }
         // An absent token falls back to an empty string for the Bearer header.
         val token = sharedPreferences.getString("token", "")!!
 
