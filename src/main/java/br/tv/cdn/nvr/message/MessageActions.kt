@@ -24,7 +24,7 @@ internal suspend fun bindTopic(holder: TopicAdapter.MyViewHolder, topic: TopicDT
 }
 
 /** Opens the topic in the editor. */
-internal suspend fun refreshTopic(holder: TopicAdapter.MyViewHolder, topic: TopicDTO) {
+internal suspend fun openTopicEditor(holder: TopicAdapter.MyViewHolder, topic: TopicDTO) {
     withContext(Dispatchers.Main) { OpenTopicEditorAction(holder, topic).run() }
 }
 

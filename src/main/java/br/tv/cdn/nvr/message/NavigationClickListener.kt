@@ -28,7 +28,7 @@ class NavigationClickListener(private val kind: Int, private val target: Any, pr
 
             1 -> {
                 GlobalScope.launch(Dispatchers.IO) {
-                    refreshTopic(target as TopicAdapter.MyViewHolder, item as TopicDTO)
+                    openTopicEditor(target as TopicAdapter.MyViewHolder, item as TopicDTO)
                 }
             }
 
