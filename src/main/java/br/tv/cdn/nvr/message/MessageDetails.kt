@@ -245,7 +245,7 @@ class MessageDetails : Fragment() {
         actionBar?.setDisplayHomeAsUpEnabled(true);
         (activity as MainActivity).setActionBarTitle(this.messageDto ?.message)
         val view = inflater.inflate(R.layout.message_details, container, false)
-        val listResponses = view.findViewById<TextView>(R.id.responseNumber)
+        val responseNumber = view.findViewById<TextView>(R.id.responseNumber)
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBar2)
         val progressBarThread = view.findViewById<ProgressBar>(R.id.progressBar3)
         val notMessages = view.findViewById<LinearLayout>(R.id.no_messages_found)
@@ -381,7 +381,7 @@ class MessageDetails : Fragment() {
                 progressBarThread.visibility = View.GONE
             }
             // Responses load only after the parent chain and mural have been fetched in this method.
-            this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, listResponses)
+            this@MessageDetails.loadResponses(token!!, view, notMessages, progressBar, responseNumber)
         }
         sendResponse.setOnClickListener(SendMessageClickListener(inputResponse, progressBarContainer, responseContainer, this, view, messageService, token!!, notMessages))
         return view
@@ -404,10 +404,10 @@ class MessageDetails : Fragment() {
                 Toast.makeText(view.context, getString(R.string.success_send_msg), Toast.LENGTH_SHORT).show()
                 val progressBar = view.findViewById<ProgressBar>(R.id.progressBar2)
                 val notMessages = view.findViewById<LinearLayout>(R.id.no_messages_found)
-                val listResponses = view.findViewById<TextView>(R.id.responseNumber)
+                val responseNumber = view.findViewById<TextView>(R.id.responseNumber)
                 // After a successful send the list is reloaded in full, which re-reads the
                 // response count and rebuilds the adapter.
-                this@MessageDetails.loadResponses(this@MessageDetails.token, view, notMessages, progressBar, listResponses)
+                this@MessageDetails.loadResponses(this@MessageDetails.token, view, notMessages, progressBar, responseNumber)
                 val rect = Rect()
                 view.getWindowVisibleDisplayFrame(rect)
                 val screenHeight = view.rootView.height
