@@ -45,9 +45,9 @@ class MuralCreateUpdate() : Fragment() {
         // always gets a string.
         val muralString = arguments?.getString("muralDTO").toString()
         mural = jacksonObjectMapper().readValue<MuralDTO>(muralString)
-        val userData = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        val userDataStr = userData.getString("userData", "")
-        val token = userData.getString("token", "")
+        val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        val userDataStr = preferences.getString("userData", "")
+        val token = preferences.getString("token", "")
         // getString falls back to "" when "token" is absent, so every request below sends "Bearer
         // " plus whatever is stored, possibly empty.
         tokenSync = token!!
