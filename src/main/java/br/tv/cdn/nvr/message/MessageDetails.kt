@@ -333,7 +333,7 @@ class MessageDetails : Fragment() {
                     val userNetworkRepository = UserNetworkRepository(view.context, token)
                     // The creator's username is fetched off the main thread. An empty or missing
                     // username keeps the "@admin" placeholder.
-                    val job1 = lifecycleScope.launch(Dispatchers.IO) {
+                    lifecycleScope.launch(Dispatchers.IO) {
                         val user = userNetworkRepository.getUser(mural?.createdBy!!)
                         withContext(Dispatchers.Main) {
                             val authorMessageValue: String? = "@" + user?.username
@@ -350,7 +350,7 @@ class MessageDetails : Fragment() {
                 // A snapshot is taken so the coroutine renders the chain as it was loaded, even if
                 // history is reset later.
                 listThreadMessages = this@MessageDetails.history.toList()
-                val job1 = lifecycleScope.launch(Dispatchers.IO) {
+                lifecycleScope.launch(Dispatchers.IO) {
                     withContext(Dispatchers.Main) {
                         val recyclerView: RecyclerView = view.findViewById(R.id.trheadHistory)
                         if (listThreadMessages == null || listThreadMessages!!.isEmpty()) {
