@@ -92,11 +92,11 @@ class MuralCreateUpdate() : Fragment() {
         val topics = MessageService(requireContext()).fetchTopics(tokenSync)
         // Maps topic title to topic id. If two topics share a title, the later id wins and both
         // spinner rows submit that id.
-        val map = LinkedHashMap<String, String?>()
+        val topicsMap = LinkedHashMap<String, String?>()
         val topicSpinner = view.findViewById<Spinner>(R.id.topics)
         val arrayList: ArrayList<String> = arrayListOf<String>()
         for (topic in topics) {
-            map[topic.title] = topic.id
+            topicsMap[topic.title] = topic.id
             arrayList.add(topic.title)
         }
         val arrayAdapter = ArrayAdapter(
@@ -110,7 +110,7 @@ class MuralCreateUpdate() : Fragment() {
 
             // Finds the title whose id equals the mural's category; with no match selectedKey
             // stays "".
-            for ((key, value) in map.entries) {
+            for ((key, value) in topicsMap.entries) {
                 if (value == mural!!.muralCategoryId) selectedKey = key
             }
             topicSpinner.setSelection(arrayAdapter.getPosition(selectedKey))
@@ -138,7 +138,7 @@ class MuralCreateUpdate() : Fragment() {
                     spinner,
                     this@MuralCreateUpdate,
                     types,
-                    map,
+                    topicsMap,
                     topicSpinner,
                     messageService,
                     progressBar,
@@ -166,7 +166,7 @@ class MuralCreateUpdate() : Fragment() {
         spinner: Spinner,//types
         context: MuralCreateUpdate,
         types: Map<String, String>,
-        map: Map<String, String?>,
+        topicsMap: Map<String, String?>,
         topicSpinner: Spinner,
         service: MessageService,
         progressBar: ProgressBar,
@@ -199,7 +199,7 @@ class MuralCreateUpdate() : Fragment() {
             val selectedTopic = topicSpinner.selectedItem.toString()
             // The topic id comes from the title map; an unknown title gives a null category id.
             val muralDTOCreate =
-                MuralDTOCreate(title, description, type, map[selectedTopic])
+                MuralDTOCreate(title, description, type, topicsMap[selectedTopic])
             // Create goes to the collection URL with POST; edit appends the mural id and uses PUT.
             if (!context.editing) {
                 val token = context.tokenSync
