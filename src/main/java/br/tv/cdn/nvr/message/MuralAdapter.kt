@@ -51,11 +51,11 @@ class MuralAdapter(
                 // "muralDTO".
                 bundle.putString("muralDTO", muralDTO.toJson())
                 details.setArguments(bundle)
-                val ft: FragmentTransaction =
+                val transaction: FragmentTransaction =
                     (view.context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                ft.replace(R.id.nav_container, details, null)
-                ft.addToBackStack(null)
-                ft.commit()
+                transaction.replace(R.id.nav_container, details, null)
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
         }
     }
@@ -74,9 +74,8 @@ class MuralAdapter(
         val authorTextView = rowView.findViewById<TextView>(R.id.tvAuthor)
         val buttonResponseBox = rowView.findViewById<CardView>(R.id.response)
 
-        val item = rowView
         val sharedPreferences =
-            item.context.let { PreferenceManager.getDefaultSharedPreferences(it) }
+            rowView.context.let { PreferenceManager.getDefaultSharedPreferences(it) }
         // An absent token falls back to an empty string for the Bearer header.
         val token = sharedPreferences.getString("token", "")!!
 
@@ -114,7 +113,7 @@ class MuralAdapter(
         tvFrameTitle.text = topicTitle
 
         if(topicTitle == "Todos"){
-            val deviceService = MessageService(rowView.context)
+            val messageService = MessageService(rowView.context)
             // The topic is fetched off the main thread and its title set back on Main, unless the
             // row was rebound to another item in the meantime.
             (rowView.context as AppCompatActivity).lifecycleScope.launch(Dispatchers.IO) {
@@ -151,7 +150,7 @@ class MuralAdapter(
                                 Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                             }
                         } else if (connection.responseCode == 401 || connection.responseCode == 403) {
-                            deviceService.logout()
+                            messageService.logout()
                         } else {
                             Log.i("DeviceService:all", "Status: ${connection.responseCode}")
                         }
@@ -159,7 +158,7 @@ class MuralAdapter(
                     } catch (e: Exception) {
                         // Any failure, including a parse error, records "requestError" in the
                         // preferences.
-                        deviceService.preferences?.edit()!!.putBoolean("requestError",true).apply()
+                        messageService.preferences?.edit()!!.putBoolean("requestError",true).apply()
                         Log.i("DeviceService:all", e.message.toString())
                     }
                 }

@@ -45,9 +45,9 @@ class MuralCreateUpdate() : Fragment() {
         // always gets a string.
         val muralString = arguments?.getString("muralDTO").toString()
         mural = jacksonObjectMapper().readValue<MuralDTO>(muralString)
-        val userData = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        val userDataStr = userData.getString("userData", "")
-        val token = userData.getString("token", "")
+        val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        val userDataStr = preferences.getString("userData", "")
+        val token = preferences.getString("token", "")
         // getString falls back to "" when "token" is absent, so every request below sends "Bearer
         // " plus whatever is stored, possibly empty.
         tokenSync = token!!
@@ -61,7 +61,7 @@ class MuralCreateUpdate() : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.mural_create_update, container, false)
-        val imageButton = view.findViewById<ProgressBar>(R.id.progress_circular_mural)
+        val progressBar = view.findViewById<ProgressBar>(R.id.progress_circular_mural)
         val titleEditText = view.findViewById<TextInputEditText>(R.id.title)
         val descriptionEditText = view.findViewById<TextInputEditText>(R.id.description)
         val spinner = view.findViewById<Spinner>(R.id.types)
@@ -92,11 +92,11 @@ class MuralCreateUpdate() : Fragment() {
         val topics = MessageService(requireContext()).fetchTopics(tokenSync)
         // Maps topic title to topic id. If two topics share a title, the later id wins and both
         // spinner rows submit that id.
-        val map = LinkedHashMap<String, String?>()
-        val spinner2 = view.findViewById<Spinner>(R.id.topics)
+        val topicsMap = LinkedHashMap<String, String?>()
+        val topicSpinner = view.findViewById<Spinner>(R.id.topics)
         val arrayList: ArrayList<String> = arrayListOf<String>()
         for (topic in topics) {
-            map[topic.title] = topic.id
+            topicsMap[topic.title] = topic.id
             arrayList.add(topic.title)
         }
         val arrayAdapter = ArrayAdapter(
@@ -104,16 +104,16 @@ class MuralCreateUpdate() : Fragment() {
             R.layout.item_line,
             arrayList
         )
-        spinner2.setAdapter(arrayAdapter)
+        topicSpinner.setAdapter(arrayAdapter)
         if (mural != null) {
             var selectedKey = ""
 
             // Finds the title whose id equals the mural's category; with no match selectedKey
             // stays "".
-            for ((key, value) in map.entries) {
+            for ((key, value) in topicsMap.entries) {
                 if (value == mural!!.muralCategoryId) selectedKey = key
             }
-            spinner2.setSelection(arrayAdapter.getPosition(selectedKey))
+            topicSpinner.setSelection(arrayAdapter.getPosition(selectedKey))
         }
         val updateButton = view.findViewById<MaterialButton>(R.id.update)
         // Type cannot be changed when editing, so its spinner and label are hidden and no type is
@@ -127,7 +127,7 @@ class MuralCreateUpdate() : Fragment() {
         updateButton.setOnClickListener {
             // The button is hidden while the request runs, so it cannot be tapped again until
             // resetLoading shows it.
-            imageButton.visibility = View.VISIBLE
+            progressBar.visibility = View.VISIBLE
             updateButton.visibility = View.GONE
             // Network work runs on the IO dispatcher; the result is reported back on Main at the
             // end of submitMural. lifecycleScope cancels it when the fragment is destroyed.
@@ -138,10 +138,10 @@ class MuralCreateUpdate() : Fragment() {
                     spinner,
                     this@MuralCreateUpdate,
                     types,
-                    map,
-                    spinner2,
+                    topicsMap,
+                    topicSpinner,
                     messageService,
-                    imageButton,
+                    progressBar,
                     updateButton,
                     view
                 )
@@ -166,10 +166,10 @@ class MuralCreateUpdate() : Fragment() {
         spinner: Spinner,//types
         context: MuralCreateUpdate,
         types: Map<String, String>,
-        map: Map<String, String?>,
-        spinner2: Spinner,//topics
+        topicsMap: Map<String, String?>,
+        topicSpinner: Spinner,
         service: MessageService,
-        imageButton: ProgressBar,
+        progressBar: ProgressBar,
         updateButton: MaterialButton,
         view: View
     ) {
@@ -181,7 +181,7 @@ class MuralCreateUpdate() : Fragment() {
         if (title.count() > 255 || description.count() > 255) {
             // Dialogs and views only work on the main thread; the size error ends the submit.
             withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             UtilsMessage.showSizeErrorDialog(view)
             }
             return
@@ -196,10 +196,10 @@ class MuralCreateUpdate() : Fragment() {
                     }
                 }
             }
-            val selectedValue2 = spinner2.selectedItem.toString()
+            val selectedTopic = topicSpinner.selectedItem.toString()
             // The topic id comes from the title map; an unknown title gives a null category id.
             val muralDTOCreate =
-                MuralDTOCreate(title, description, type, map[selectedValue2])
+                MuralDTOCreate(title, description, type, topicsMap[selectedTopic])
             // Create goes to the collection URL with POST; edit appends the mural id and uses PUT.
             if (!context.editing) {
                 val token = context.tokenSync
@@ -211,8 +211,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
                     connection.doOutput = true
-                    val os = connection.outputStream
-                    val writer = OutputStreamWriter(os)
+                    val writer = OutputStreamWriter(connection.outputStream)
                     writer.write(muralDTOCreate.toJson())
                     writer.flush()
                     // Only status 200 counts as success; any other code, including other 2xx,
@@ -246,8 +245,7 @@ class MuralCreateUpdate() : Fragment() {
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.setRequestProperty("Authorization", "Bearer $token")
                     connection.doOutput = true
-                    val os = connection.outputStream
-                    val writer = OutputStreamWriter(os)
+                    val writer = OutputStreamWriter(connection.outputStream)
                     writer.write(muralDTOCreate.toJson())
                     writer.flush()
                     if (connection.responseCode == 200) {
@@ -270,7 +268,7 @@ class MuralCreateUpdate() : Fragment() {
             }
         } else {
             withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             val dialogBuilder = AlertDialog.Builder(view.context)
             dialogBuilder.setTitle(context.getString(R.string.atention).toHtml())
             dialogBuilder.setMessage(context.getString(R.string.obrigatory_fields).toHtml())
@@ -285,7 +283,7 @@ class MuralCreateUpdate() : Fragment() {
 
         // Report the result on the main thread
         withContext(Dispatchers.Main) {
-            resetLoading(context, imageButton, updateButton)
+            resetLoading(context, progressBar, updateButton)
             if (success) {
                 showSuccessAndNavigate(context, view)
             } else {
@@ -313,10 +311,10 @@ class MuralCreateUpdate() : Fragment() {
 
         private fun resetLoading(
             context: MuralCreateUpdate,
-            imageButton: ProgressBar,
+            progressBar: ProgressBar,
             updateButton: MaterialButton
         ) {
-            imageButton.visibility = View.GONE
+            progressBar.visibility = View.GONE
             updateButton.visibility = View.VISIBLE
         }
 
