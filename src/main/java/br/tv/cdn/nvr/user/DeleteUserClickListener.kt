@@ -27,7 +27,7 @@ class DeleteUserClickListener(
         builder.setMessage(item)
         builder.setPositiveButton(
             fragment.getText(R.string.yes),
-            DeleteUserClickListener2(deleteButton, progressBar, fragment, userId)
+            DeleteUserConfirmListener(deleteButton, progressBar, fragment, userId)
         )
         builder.setNegativeButton(
             "Não",

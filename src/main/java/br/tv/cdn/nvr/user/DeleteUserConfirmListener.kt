@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class DeleteUserClickListener2(
+class DeleteUserConfirmListener(
     private val button: Button,
     private val progressBar: ProgressBar,
     private val fragment: CreateUpdateUserFragment,
