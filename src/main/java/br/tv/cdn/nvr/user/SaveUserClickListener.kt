@@ -34,7 +34,7 @@ class SaveUserClickListener(
     private val enabledSwitch: Switch,
     private val adminSwitch: Switch,
     private val addressField: EditText,
-    private val newsletterSwitch: Switch,
+    private val camAccessSwitch: Switch,
     private val userNetworkRepository: UserNetworkRepository
 ) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -150,7 +150,7 @@ class SaveUserClickListener(
         val zipCode = if (postalCodeField.text.toString() != "") postalCodeField.text.toString()
             .replace("-", "") else null
         val document = if (documentField.text.toString() != "") documentField.text.toString() else null
-        val receiveAlerts = newsletterSwitch.isChecked
+        val camAccess = camAccessSwitch.isChecked
         val password =
             if (passwordField.text.toString() != "") passwordField.text.toString() else null
 
@@ -164,7 +164,7 @@ class SaveUserClickListener(
                 document,
                 zipCode,
                 address,
-                receiveAlerts,
+                camAccess,
                 password
             )
         // A non-null fragment.user means an existing user is being edited. Null means a new one is
