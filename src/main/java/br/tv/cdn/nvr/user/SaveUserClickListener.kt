@@ -95,9 +95,9 @@ class SaveUserClickListener(
         }
 
         // Verificarem se campos obrigatorios de usuário estão preenchidos
-        val userData = fragment.validateRequiredFields(listOf(loginField, nameField))
+        val userFieldsFilled = fragment.validateRequiredFields(listOf(loginField, nameField))
 
-        if (!userData) {
+        if (!userFieldsFilled) {
             Toast.makeText(
                 fragment.context,
                 fragment.getString(R.string.have_fields),
