@@ -9,7 +9,7 @@ import android.widget.Switch
 class ToggleUserStatusListener(
     private val progressDialog: Dialog,
     private val fragment: UsersFragment,
-    private val userId: String?,
+    private val token: String?,
     private val anchorView: View,
     private val toggleSwitch: Switch,
     private val parentLayout: LinearLayout
@@ -23,7 +23,7 @@ class ToggleUserStatusListener(
         val adapterAction = toggleSwitch.isChecked
 
         fragment.runAdapter(
-            userId,
+            token,
             anchorView,
             adapterAction,
             progressDialog,

@@ -20,7 +20,7 @@ class UpdatePasswordClickListener(
     private val fragment: UpdatePassword,
     private val newPasswordField: EditText,
     private val confirmPasswordField: EditText,
-    private val userId: String?
+    private val token: String?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Esconder botão e exibir barra de progresso
@@ -75,7 +75,7 @@ class UpdatePasswordClickListener(
             fragment.lifecycleScope.launch(Dispatchers.IO) {
                 // Enviar a nova senha para a rede
                 sendPasswordUpdate(
-                    userId,
+                    token,
                     fragment,
                     passDTOatual,
                     progressBar,
