@@ -28,8 +28,8 @@ class UpdatePassword : Fragment() {
 
         // The user arrives as JSON under "userDTO". If that argument is missing, Gson returns null
         // and the fragment runs with no user.
-        val userID = arguments?.getString("userDTO")
-        user = Gson().fromJson(userID, User::class.java)
+        val userJson = arguments?.getString("userDTO")
+        user = Gson().fromJson(userJson, User::class.java)
 
         // Tied to this fragment's lifecycle, so back press pops this screen only while the
         // fragment exists.
