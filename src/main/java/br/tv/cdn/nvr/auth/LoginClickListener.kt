@@ -67,8 +67,8 @@ class LoginClickListener(private val fragment: LoginFragment) : View.OnClickList
 
                             (fragment.activity as MainActivity).scheduleTokenRenewal(it.expirationTime)
                             Log.i(fragment.TAG, res.toString())
-                            val homeFragment=(fragment.activity as MainActivity).supportActionBar
-                            (fragment.activity as MainActivity).setupHeaderLogo(homeFragment)
+                            val actionBar=(fragment.activity as MainActivity).supportActionBar
+                            (fragment.activity as MainActivity).setupHeaderLogo(actionBar)
                             val mosaicFragment = MosaicAdapter()
                             val transaction = fragment.parentFragmentManager.beginTransaction()
                             val args = Bundle()
