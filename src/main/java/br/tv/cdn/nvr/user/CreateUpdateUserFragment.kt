@@ -83,8 +83,8 @@ class CreateUpdateUserFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val actionBar = (activity as AppCompatActivity?)!!
-        actionBar.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val hostActivity = (activity as AppCompatActivity?)!!
+        hostActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val view = inflater.inflate(R.layout.fragment_user_register, container, false)
         val userName = view.findViewById<EditText>(R.id.etName)
