@@ -87,8 +87,7 @@ class ProfileFragment : Fragment() {
         super.onResume()
         // Assumes the host is MainActivity, or the cast throws; the title is set on every resume
         // so it is restored when coming back from the back stack.
-        var title = activity as MainActivity
-        title.setActionBarTitle(getString(R.string.profile))
+        (activity as MainActivity).setActionBarTitle(getString(R.string.profile))
 
     }
 }
