@@ -174,8 +174,7 @@ class UsersFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val ma = (activity as MainActivity?)
         // Throws if the host activity is null.
-        ma!!.setActionBarTitle(getString(R.string.users))
+        (activity as MainActivity?)!!.setActionBarTitle(getString(R.string.users))
     }
 }
