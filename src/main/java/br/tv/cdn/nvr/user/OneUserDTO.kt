@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
 /**
- * The JSON key "tribe_id" is read into and written from numberOfResponses.
+ * The JSON key "tribe_id" is read into and written from tribeId.
  */
 data class OneUserDTO(
         val id: String,
@@ -15,7 +15,7 @@ data class OneUserDTO(
         var cep: String?,
         var address: String?,
         @JsonProperty("tribe_id")
-        val numberOfResponses: String?,
+        val tribeId: String?,
         @JsonProperty("admin_cam_access")
         val adminCamAccess: Boolean?,
         @JsonProperty("is_adminuser")
