@@ -5,13 +5,13 @@ import android.view.View
 import br.tv.cdn.nvr.user.UpdatePassword
 import br.tv.cdn.nvr.user.UsersFragment
 
-class ProfileNavListener(private val f:ProfileUpdateFragment, private val flag:Int) : View.OnClickListener {
+class ProfileNavListener(private val fragment:ProfileUpdateFragment, private val flag:Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         // flag 0 opens the user list, and any other value opens the password change screen.
         when(flag) {
-            0 -> f.replaceWithFragment(UsersFragment())
+            0 -> fragment.replaceWithFragment(UsersFragment())
 
-            else -> f.replaceWithFragment(UpdatePassword())
+            else -> fragment.replaceWithFragment(UpdatePassword())
         }
     }
 }

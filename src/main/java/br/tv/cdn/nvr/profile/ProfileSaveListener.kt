@@ -17,7 +17,7 @@ import br.tv.cdn.nvr.utils.validation.CPFValidator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ProfileSaveListener(private val f:ProfileUpdateFragment,
+class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
                           val username:EditText,
                           val emailEdit:EditText,
                           val email:EditText,
@@ -27,7 +27,7 @@ class ProfileSaveListener(private val f:ProfileUpdateFragment,
                           val is_developer:Switch,
                           val address:EditText,
                           val is_active:Switch,
-                          val s: UserNetworkRepository
+                          val repository: UserNetworkRepository
 )
     :View.OnClickListener
 {
@@ -36,20 +36,20 @@ class ProfileSaveListener(private val f:ProfileUpdateFragment,
     override fun onClick(v: View?) {
 
         val requiredEditTexts = listOf(username, emailEdit)
-        val errorMessage = f.getString(R.string.need_fill_this_field)
+        val errorMessage = fragment.getString(R.string.need_fill_this_field)
 
         requiredEditTexts.filter { it.length() == 0 }
             .forEach { editText -> editText.error = errorMessage }
 
         if (requiredEditTexts.any { it.length() == 0 }) {
-            Toast.makeText(f.context, f.getString(R.string.have_fields), Toast.LENGTH_LONG).show()
+            Toast.makeText(fragment.context, fragment.getString(R.string.have_fields), Toast.LENGTH_LONG).show()
         } else if(!android.util.Patterns.EMAIL_ADDRESS
                 .matcher(email.text.toString()).matches() && !email.text.toString().isBlank()) {
-            email.error = f.getString(R.string.invalid_email)
+            email.error = fragment.getString(R.string.invalid_email)
         } else if(!CPFValidator.isValidCpf(document.text.toString()) && !document.text.toString().isBlank()) {
-            document.error = f.getString(R.string.invalid_document)
+            document.error = fragment.getString(R.string.invalid_document)
         } else if(!CEPValidator.isValidCep(postal_code.text.toString()) && !postal_code.text.toString().isBlank()) {
-            postal_code.error = f.getString(R.string.invalid_postal_code)
+            postal_code.error = fragment.getString(R.string.invalid_postal_code)
         } else {
 
             // Empty username, emailEdit, email and address text is sent as null rather than as an
@@ -66,12 +66,12 @@ class ProfileSaveListener(private val f:ProfileUpdateFragment,
                 is_developer.isChecked,
                 null
             )
-            val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(f.requireContext())
+            val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
             val editor = sharedPrefs.edit()
             // The save runs on the IO dispatcher in the fragment's lifecycle scope, so it is
             // cancelled if the fragment is destroyed.
-            f.lifecycleScope.launch(Dispatchers.IO) {
-                f.saveProfileRoutine(s, newUser, editor)
+            fragment.lifecycleScope.launch(Dispatchers.IO) {
+                fragment.saveProfileRoutine(repository, newUser, editor)
             }
         }
     }

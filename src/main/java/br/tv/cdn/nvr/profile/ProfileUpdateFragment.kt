@@ -80,14 +80,14 @@ class ProfileUpdateFragment : Fragment() {
     }
 
     /** Opens the screen with the signed-in user as its "userDTO", keeping this one on the back stack. */
-    fun replaceWithFragment(f: Fragment) {
-        f.arguments = Bundle().apply { putString("userDTO", user?.let { Gson().toJson(it) }) }
-        parentFragmentManager.beginTransaction().replace(R.id.nav_container, f, null).addToBackStack(null).commit()
+    fun replaceWithFragment(fragment: Fragment) {
+        fragment.arguments = Bundle().apply { putString("userDTO", user?.let { Gson().toJson(it) }) }
+        parentFragmentManager.beginTransaction().replace(R.id.nav_container, fragment, null).addToBackStack(null).commit()
     }
 
     /** Sends the profile; on success the stored name, email and username follow and the profile shows again. */
-    suspend fun saveProfileRoutine(s: UserNetworkRepository, dto: UserCreationDTO, editor: SharedPreferences.Editor) {
-        val saved = user?.let { s.updateUser(dto, it.id) }
+    suspend fun saveProfileRoutine(repository: UserNetworkRepository, dto: UserCreationDTO, editor: SharedPreferences.Editor) {
+        val saved = user?.let { repository.updateUser(dto, it.id) }
         withContext(Dispatchers.Main) {
             if (saved != null) {
                 editor.putString("userData", Gson().toJson(saved)).putString("name", saved.name)
@@ -101,8 +101,8 @@ class ProfileUpdateFragment : Fragment() {
     }
 
     /** Deletes the signed-in account; the session ends with it. */
-    suspend fun deleteUserRoutine(s: UserNetworkRepository) {
-        val deleted = user?.let { s.deleteUser(it.id) }
+    suspend fun deleteUserRoutine(repository: UserNetworkRepository) {
+        val deleted = user?.let { repository.deleteUser(it.id) }
         withContext(Dispatchers.Main) {
             if (deleted != null) MainActivity().logout(requireContext())
             else Toast.makeText(requireContext(), getString(R.string.not_possible_delete_user), Toast.LENGTH_LONG).show()
