@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
                           val username:EditText,
-                          val emailEdit:EditText,
+                          val name:EditText,
                           val email:EditText,
                           val document:EditText,
                           val postal_code:EditText,
@@ -35,7 +35,7 @@ class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
     // failure, so later fields are only checked on a later click.
     override fun onClick(v: View?) {
 
-        val requiredEditTexts = listOf(username, emailEdit)
+        val requiredEditTexts = listOf(username, name)
         val errorMessage = fragment.getString(R.string.need_fill_this_field)
 
         requiredEditTexts.filter { it.length() == 0 }
@@ -52,16 +52,16 @@ class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
             postal_code.error = fragment.getString(R.string.invalid_postal_code)
         } else {
 
-            // Empty username, emailEdit, email and address text is sent as null rather than as an
+            // Empty username, name, email and address text is sent as null rather than as an
             // empty string.
             val newUser = UserCreationDTO(
-                emailEdit.text.toString().takeIf { it != "" },
+                name.text.toString().takeIf { it != "" },
                 email.text.toString().takeIf { it != "" },
                 is_active.isChecked,
                 username.text.toString().takeIf { it != "" },
                 is_admin.isChecked,
-                document.text.toString().takeIf { emailEdit.text.toString() != "" },
-                postal_code.text.toString().takeIf { emailEdit.text.toString() != "" },
+                document.text.toString().takeIf { name.text.toString() != "" },
+                postal_code.text.toString().takeIf { name.text.toString() != "" },
                 address.text.toString().takeIf { it != "" },
                 is_developer.isChecked,
                 null
