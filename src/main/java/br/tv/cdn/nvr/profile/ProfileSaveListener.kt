@@ -24,7 +24,7 @@ class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
                           val document:EditText,
                           val postal_code:EditText,
                           val is_admin:Switch,
-                          val is_developer:Switch,
+                          val camAccess:Switch,
                           val address:EditText,
                           val is_active:Switch,
                           val repository: UserNetworkRepository
@@ -63,7 +63,7 @@ class ProfileSaveListener(private val fragment:ProfileUpdateFragment,
                 document.text.toString().takeIf { name.text.toString() != "" },
                 postal_code.text.toString().takeIf { name.text.toString() != "" },
                 address.text.toString().takeIf { it != "" },
-                is_developer.isChecked,
+                camAccess.isChecked,
                 null
             )
             val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
