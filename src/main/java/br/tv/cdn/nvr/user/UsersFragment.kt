@@ -83,14 +83,14 @@ class UsersFragment : Fragment() {
                             // rest.
                             if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                                 dialog.show()
-                                val lastVisibleItem =
+                                val visibleItemCount =
                                     (usersRecyclerView.layoutManager as LinearLayoutManager).childCount
                                 val total = (usersRecyclerView.layoutManager as LinearLayoutManager).itemCount
                                 val firstVisiblePosition =
                                     (usersRecyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                                 // Visible child count plus first visible position reaching
                                 // itemCount means the last row is on screen, e.g. 6 + 4 >= 10.
-                                if (lastVisibleItem + firstVisiblePosition >= total) {
+                                if (visibleItemCount + firstVisiblePosition >= total) {
                                     // findFirstVisibleItemPosition() is -1 when nothing is laid
                                     // out.
                                     if (firstVisiblePosition >= 0) {
