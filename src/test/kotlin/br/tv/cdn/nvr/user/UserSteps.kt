@@ -33,8 +33,6 @@ object UserSteps {
         return activity
     }
 
-    /** Robolectric's network reaches no internet unless told so; a phone's does. */
-
     /** Taps a drawer item, as the user would. */
     fun MainActivity.open(itemId: Int) {
         navView.menu.performIdentifierAction(itemId, 0)
