@@ -159,7 +159,7 @@ class MosaicAdapter : Fragment() {
         val authService = context?.let { AuthService(it) }
         val deviceService = DeviceService(requireContext())
         val sharedPrefs = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        val e = sharedPrefs?.edit()
+        val editor = sharedPrefs?.edit()
         val gson = Gson()
         val value = sharedPrefs?.getString("rToken", "")
         token = sharedPrefs?.getString("token", "")
@@ -181,9 +181,9 @@ class MosaicAdapter : Fragment() {
                     if (resd?.token != null && resd.refreshToken != null) {
                         token = resd.token
                         deviceService.token = token
-                        e?.putString("token", token)
-                        e?.putString("rToken", resd.refreshToken)
-                        e?.apply()
+                        editor?.putString("token", token)
+                        editor?.putString("rToken", resd.refreshToken)
+                        editor?.apply()
                     } else
                         MainActivity().logout(context)
                 }//End onMainThread
@@ -237,7 +237,7 @@ class MosaicAdapter : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.mosaic, container, false)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(rootView?.context!!)
-        val e = sharedPrefs.edit()
+        val editor = sharedPrefs.edit()
         pageSize = sharedPrefs.getInt("camPage", 2)
         var offset = ""
         val offsetLabel = rootView?.findViewById<TextView>(R.id.offset)!!
@@ -272,9 +272,9 @@ class MosaicAdapter : Fragment() {
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) }
         // Set a ClickListener for each button
-        b2.setOnClickListener(MosaicModeClickListener(this, e, b2, 0))
-        b6.setOnClickListener(MosaicModeClickListener(this, e, b6, 1))
-        b8.setOnClickListener(MosaicModeClickListener(this, e, b8, 2))
+        b2.setOnClickListener(MosaicModeClickListener(this, editor, b2, 0))
+        b6.setOnClickListener(MosaicModeClickListener(this, editor, b6, 1))
+        b8.setOnClickListener(MosaicModeClickListener(this, editor, b8, 2))
         // Map the grid positions to the stream urls of the cams loaded in onCreate
         val token = sharedPrefs.getString("token", "")
         val names = mutableListOf<String>()
