@@ -169,7 +169,7 @@ class MosaicAdapter : Fragment() {
         if (bundelArg != null)
             initApp = bundelArg.getBoolean("initApp")
         // Default grid, -1 marks an empty slot
-        val rp = ResponseGridDTO("[-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]", null, null, null, null, null)
+        val defaultGrid = ResponseGridDTO("[-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]", null, null, null, null, null)
         fun loadSession() {
             val baseUrl = "https://cameras.example"
             lifecycleScope.launch(Dispatchers.IO) {
@@ -194,7 +194,7 @@ class MosaicAdapter : Fragment() {
              cams = deviceService.getAllCams(token!!)
              models = deviceService.getDeviceModels(token!!)
              devices = deviceService.all(token!!)
-             gridDto = rp
+             gridDto = defaultGrid
         }//End loadTokens
 
         fun initPersistence() {
@@ -209,9 +209,9 @@ class MosaicAdapter : Fragment() {
             models = sharedPrefs.getString("models", "")?.let {
                 gson.fromJson<List<DeviceModelDTO?>>(it, object : TypeToken<List<DeviceModelDTO?>>() {}.type)
             }!!
-            gridDto = sharedPrefs.getString("grids", gson.toJson(rp))?.let {
+            gridDto = sharedPrefs.getString("grids", gson.toJson(defaultGrid))?.let {
                 gson.fromJson<ResponseGridDTO>(it, object : TypeToken<ResponseGridDTO>() {}.type)
-            } ?: rp
+            } ?: defaultGrid
         }//End initPersistence
 
         fun runTask() {
