@@ -174,15 +174,15 @@ class MosaicAdapter : Fragment() {
             val baseUrl = "https://cameras.example"
             lifecycleScope.launch(Dispatchers.IO) {
                 // Realiza a operação de rede em um segundo plano
-                val resd = authService?.renewSession(baseUrl, value)
+                val renewed = authService?.renewSession(baseUrl, value)
 
                 // Atualiza a UI na thread principal após a conclusão da operação de rede
                 withContext(Dispatchers.Main) {
-                    if (resd?.token != null && resd.refreshToken != null) {
-                        token = resd.token
+                    if (renewed?.token != null && renewed.refreshToken != null) {
+                        token = renewed.token
                         deviceService.token = token
                         editor?.putString("token", token)
-                        editor?.putString("rToken", resd.refreshToken)
+                        editor?.putString("rToken", renewed.refreshToken)
                         editor?.apply()
                     } else
                         MainActivity().logout(context)
