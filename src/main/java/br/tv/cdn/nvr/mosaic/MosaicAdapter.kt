@@ -161,7 +161,7 @@ class MosaicAdapter : Fragment() {
         val sharedPrefs = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         val editor = sharedPrefs?.edit()
         val gson = Gson()
-        val value = sharedPrefs?.getString("rToken", "")
+        val refreshToken = sharedPrefs?.getString("rToken", "")
         token = sharedPrefs?.getString("token", "")
         initApp = false
         //Get argument from bundle and save into the boolean
@@ -174,7 +174,7 @@ class MosaicAdapter : Fragment() {
             val baseUrl = "https://cameras.example"
             lifecycleScope.launch(Dispatchers.IO) {
                 // Realiza a operação de rede em um segundo plano
-                val renewed = authService?.renewSession(baseUrl, value)
+                val renewed = authService?.renewSession(baseUrl, refreshToken)
 
                 // Atualiza a UI na thread principal após a conclusão da operação de rede
                 withContext(Dispatchers.Main) {
