@@ -340,10 +340,10 @@ class MosaicAdapter : Fragment() {
 
         fun mapStream() {
           for (cam in cams) {
-            val d = deviceNames[cam.deviceId]
+            val deviceName = deviceNames[cam.deviceId]
             // Each device keeps only its last camera id. Cameras of unindexed devices all share
             // the null key.
-            cameraIdsByDeviceName[d] = cam.id
+            cameraIdsByDeviceName[deviceName] = cam.id
         }//end forEach
     }//end mapStream
 
