@@ -371,7 +371,7 @@ class MosaicAdapter : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(view.context)
-        val sharedPref = sharedPrefs.edit()
+        val editor = sharedPrefs.edit()
         val offsetLabel = view.findViewById<TextView>(R.id.offset)
 
         val pageOffset = sharedPrefs.getInt("pageOffset", 0)
@@ -379,7 +379,7 @@ class MosaicAdapter : Fragment() {
          // Set the pager adapter and move to the saved page
          GlobalVariables.viewPager?.adapter = PagerAdapter(view.findFragment())
          // Posting waits until the pager has been laid out before it moves to the saved page.
-         GlobalVariables.viewPager?.post(MosaicPageRunnable(this, pageOffset, sharedPref, offsetLabel))
+         GlobalVariables.viewPager?.post(MosaicPageRunnable(this, pageOffset, editor, offsetLabel))
         spinnerDialog?.dismiss()
     }//End onViewCreated
 
