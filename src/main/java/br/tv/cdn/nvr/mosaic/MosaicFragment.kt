@@ -292,10 +292,10 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                             null
                         )
                         connection.doOutput = true
-                        val wr =
+                        val writer =
                             OutputStreamWriter(connection.outputStream)
-                        wr.write(grid.toJson())
-                        wr.flush()
+                        writer.write(grid.toJson())
+                        writer.flush()
                         // Only 200 counts as saved. 401 and 403 log the user out, and any other
                         // status is just logged.
                         when (connection.responseCode) {
