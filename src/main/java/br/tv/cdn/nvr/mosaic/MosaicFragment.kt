@@ -360,12 +360,12 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      * When there are no devices or no active camera, it shows an alert whose OK button dismisses
      * the spinner. Otherwise it opens SelectCamFragment, but only when posInt is non-null.
      */
-    fun showCamSelectDialog(context2: Context, itemView: View, posInt: Int?, spinner: Dialog?) {
+    fun showCamSelectDialog(context: Context, itemView: View, posInt: Int?, spinner: Dialog?) {
         val srcDevices = GlobalVariables.devices
         val srcCameras = GlobalVariables.visibleTiles
         // An empty camera list counts as all inactive.
         if (srcDevices.isEmpty() || allCamsInactive(srcCameras)) {
-            AlertDialog.Builder(context2)
+            AlertDialog.Builder(context)
                 .setTitle(getString(R.string.atention))
                 .setMessage(getString(R.string.no_have_cams_to_show))
                 .setPositiveButton(
