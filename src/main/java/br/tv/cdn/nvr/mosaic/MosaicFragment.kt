@@ -434,8 +434,6 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      * they are absent. The favorites request runs concurrently with building the tiles.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Reference GlobalVariables so the object is initialized
-        val globalVariables = GlobalVariables
         // Stored globally because showCamSelectDialog takes the activity from GlobalVariables.
         GlobalVariables.activity = requireActivity()
         displayMode = arguments?.getInt("display", 0) ?: 0
