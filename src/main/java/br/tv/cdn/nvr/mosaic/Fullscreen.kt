@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.media3.common.BasePlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -91,7 +90,7 @@ open class Fullscreen : Fragment(),
     override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
         player.setVideoSurface(Surface(p0))
         if (mediaItem != null) {
-            (player as BasePlayer).setMediaItem(mediaItem!!)
+            player.setMediaItem(mediaItem!!)
         }
         player.setPlayWhenReady(true)
         player.prepare()
