@@ -47,7 +47,7 @@ class ZoomableTextureView : TextureView {
         // finally, so it is released even if reading throws.
         val arr = context.theme.obtainStyledAttributes(attrs, R.styleable.ZoomableTextureView, 0, 0)
         try {
-            arr.apply { minScale = getFloat(4, minScale); maxScale = getFloat(3, maxScale) }
+            arr.apply { minScale = getFloat(R.styleable.ZoomableTextureView_minScale, minScale); maxScale = getFloat(R.styleable.ZoomableTextureView_maxScale, maxScale) }
         } finally {
             arr.recycle()
         }
