@@ -142,7 +142,7 @@ class ZoomableTextureView : TextureView {
                                     )
                                     // cacheMap may have no entry for this view, so the index
                                     // passed on can be null.
-                                    val index = GlobalVariables.cacheMap[v] as Int?
+                                    val index = GlobalVariables.cacheMap[v]
                                     dialog.show()
                                     MosaicFragment().also {
                                         with(this@ZoomableTextureView.context as AppCompatActivity) {
