@@ -87,8 +87,8 @@ open class Fullscreen : Fragment(),
      * Playback setup happens here because the Surface wrapping the texture only exists once this
      * callback fires.
      */
-    override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
-        player.setVideoSurface(Surface(p0))
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+        player.setVideoSurface(Surface(surfaceTexture))
         if (mediaItem != null) {
             player.setMediaItem(mediaItem!!)
         }
@@ -115,16 +115,16 @@ open class Fullscreen : Fragment(),
         if (!parentFragmentManager.isDestroyed) exitFullscreen(getActivity())
     }
 
-    override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {}
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {}
 
     /**
      * Returning false leaves releasing the SurfaceTexture to the caller rather than to the view.
      */
-    override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         return false
     }
 
-    override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {}
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
 
     override fun onPrepared(mp: MediaPlayer?) {
         mp?.start()
