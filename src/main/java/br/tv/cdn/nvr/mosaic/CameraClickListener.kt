@@ -21,22 +21,22 @@ import kotlinx.coroutines.launch
  */
 class CameraClickListener : View.OnClickListener {
     private val cam: CameraDTO?; private val device: Any?; private val viewType: Int
-    private val container: ActiveMenu; private val baseContext: View
+    private val activeMenu: ActiveMenu; private val parentView: View
 
-    constructor(cam: CameraDTO?, context: ActiveMenu, container: View, device: DeviceDTO?) {
-        this.viewType = 1; this.cam = cam; this.container = context
-        this.baseContext = container; this.device = device
+    constructor(cam: CameraDTO?, activeMenu: ActiveMenu, parentView: View, device: DeviceDTO?) {
+        this.viewType = 1; this.cam = cam; this.activeMenu = activeMenu
+        this.parentView = parentView; this.device = device
     }
 
-    constructor(context: ActiveMenu, container: View, lastView: ZoomableTextureView, cam: CameraDTO?) {
-        this.viewType = 0; this.cam = cam; this.container = context
-        this.baseContext = container; this.device = lastView
+    constructor(activeMenu: ActiveMenu, parentView: View, lastView: ZoomableTextureView, cam: CameraDTO?) {
+        this.viewType = 0; this.cam = cam; this.activeMenu = activeMenu
+        this.parentView = parentView; this.device = lastView
     }
 
     override fun onClick(v: View) {
         when (viewType) {
             0 -> v.also {
-                baseContext.also {
+                parentView.also {
                     MosaicFragment.createSpinnerDialog(it.context).also { dialogBox ->
                         dialogBox.show()
                         val token = PreferenceManager.getDefaultSharedPreferences((device as ZoomableTextureView).context)
@@ -53,7 +53,7 @@ class CameraClickListener : View.OnClickListener {
                 }
             }
             else -> v.also { clickedView ->
-                baseContext.also {
+                parentView.also {
                     // Only a camera whose gridMap entry is true opens the timeline. A null map, a
                     // missing entry or a null camera shows the toast instead.
                     if (GlobalVariables.gridMap?.get(cam?.id) == true) {

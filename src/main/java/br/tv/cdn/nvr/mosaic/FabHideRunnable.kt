@@ -14,18 +14,18 @@ import kotlin.Lazy
  * orientation. The Lazy's value must be an Animation.
  */
 class FabHideRunnable(
-    private val container: ActiveMenu, private val baseContext: View,
+    private val activeMenu: ActiveMenu, private val parentView: View,
     private val fabFrame: LinearLayout?, private val fabHideAnimation: Lazy<*>
 ) : Runnable {
     override fun run() {
-        container.run {
+        activeMenu.run {
             fabHideAnimation.run {
                 fabContainer.run {
                     startAnimation(value as Animation)
                     visibility = View.GONE
                 }
             }
-            val orientation = baseContext.context?.resources?.configuration?.orientation
+            val orientation = parentView.context?.resources?.configuration?.orientation
             val params =
                 fabContainer.layoutParams as ViewGroup.MarginLayoutParams
             // Margins are given in dp and converted with the system display metrics: 15 dp in

@@ -7,13 +7,13 @@ import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.device.DialogButtonListener
 
 class RemoveCameraClickListener(
-    private val player: ExoPlayer, private val deviceIndex: Int, private val container: ActiveMenu,
-    private val baseContext: View, private val itemView: ZoomableTextureView
+    private val player: ExoPlayer, private val deviceIndex: Int, private val activeMenu: ActiveMenu,
+    private val parentView: View, private val itemView: ZoomableTextureView
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         v.also {
             player.also {
-                baseContext.context.run {
+                parentView.context.run {
                     AlertDialog.Builder(
                         this
                     ).apply {
@@ -22,12 +22,12 @@ class RemoveCameraClickListener(
                         // Only the Yes button saves the grid without this view, through
                         // ConfirmRemoveClickListener.
                         setPositiveButton(
-                            baseContext.context.getString(R.string.yes), ConfirmRemoveClickListener(
-                                container, baseContext, itemView, player, deviceIndex
+                            parentView.context.getString(R.string.yes), ConfirmRemoveClickListener(
+                                activeMenu, parentView, itemView, player, deviceIndex
                             )
                         )
                         setNegativeButton(
-                            baseContext.context.getString(R.string.cancel),
+                            parentView.context.getString(R.string.cancel),
                             DialogButtonListener(0)
                         )
                     }.show()
