@@ -48,14 +48,14 @@ class DeviceAdapter(private val devices:List<DeviceDTO>, private val fragmentMan
             // The literal text "null" is treated like a blank name; the fallback label comes from
             // the shared maps, keyed by modelId.
             if(name == "null" || device.name.isBlank()) {
-                name = "${GlobalVariables.eventMap?.get(GlobalVariables.recordingMap?.get(device.modelId))} - ${
-                    GlobalVariables.channelMap?.get(device.modelId)
+                name = "${GlobalVariables.manufacturerNames?.get(GlobalVariables.modelManufacturers?.get(device.modelId))} - ${
+                    GlobalVariables.modelNames?.get(device.modelId)
                 }"
             }
         } else if(type=="dvr") {
 
             if(name == "null" || device.name.isBlank()) {
-                name ="${GlobalVariables.eventMap?.get(GlobalVariables.recordingMap?.get(device.modelId))}"
+                name ="${GlobalVariables.manufacturerNames?.get(GlobalVariables.modelManufacturers?.get(device.modelId))}"
             }
 
         }

@@ -60,8 +60,8 @@ class ActiveMenu : MosaicFragment() {
             camTitle?.text = device?.name
             if ((camTitle == null || camTitle.text == null || camTitle.text == "null" || camTitle.text.isBlank())) {
                 camTitle?.text =
-                    "${GlobalVariables.eventMap?.get(GlobalVariables.recordingMap?.get(device?.modelId))} - ${
-                        GlobalVariables.channelMap?.get(device?.modelId)
+                    "${GlobalVariables.manufacturerNames?.get(GlobalVariables.modelManufacturers?.get(device?.modelId))} - ${
+                        GlobalVariables.modelNames?.get(device?.modelId)
                     }"
 
             }

@@ -17,9 +17,9 @@ object GlobalVariables {
      * Reading any lateinit property before it is assigned throws
      * UninitializedPropertyAccessException, so each must be set first.
      */
-    var channelMap: MutableMap<Int?, String?>? = null
-    var recordingMap: MutableMap<Int?, Int?>? = null
-    var eventMap: MutableMap<Int?, String?>? = null
+    var modelNames: MutableMap<Int?, String?>? = null
+    var modelManufacturers: MutableMap<Int?, Int?>? = null
+    var manufacturerNames: MutableMap<Int?, String?>? = null
     var ipAddress: String = ""
     var username: String = ""
     var password: String = ""

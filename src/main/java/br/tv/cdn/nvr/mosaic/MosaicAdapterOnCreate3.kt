@@ -31,8 +31,8 @@ suspend fun MosaicAdapter.setup(
 
             GlobalVariables.apply {
                 // associate keeps the last pair per key, so duplicate ids take the later model.
-                recordingMap = models.associate { it?.id to it?.manufacturerId }.toMutableMap()
-                channelMap = models.associate { it?.id to it?.name }.toMutableMap()
+                modelManufacturers = models.associate { it?.id to it?.manufacturerId }.toMutableMap()
+                modelNames = models.associate { it?.id to it?.name }.toMutableMap()
             }
 
             editor?.putString("cams", gson.toJson(cams))

@@ -38,8 +38,8 @@ class OrganizationCoroutine(
                 )
             }.await()
 
-        // If the list is null, eventMap becomes null. With duplicate ids, the last name wins.
-        GlobalVariables.eventMap =
+        // If the list is null, manufacturerNames becomes null. With duplicate ids, the last name wins.
+        GlobalVariables.manufacturerNames =
             manufacturesResponse?.associate { event ->
                 Pair(
                     event?.id,

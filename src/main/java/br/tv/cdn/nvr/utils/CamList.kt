@@ -427,7 +427,7 @@ class CamList(
                     if (camName == "null" || camName.isBlank()) {
                         // A null map or missing key gives the text "null" here, because toString
                         // is called on a nullable value.
-                        camName = GlobalVariables.channelMap?.get(device.modelId).toString()
+                        camName = GlobalVariables.modelNames?.get(device.modelId).toString()
                     }
                 }
                 bindCameraList(this@CamList, reorderedCameras, recyclerView, camName, false)
@@ -440,7 +440,7 @@ class CamList(
             // Sub lista de câmeras quando um botão contendo um dispositivo é clicado
             if (name == " null" || device.name.isBlank()) {
                 // Same fallback as above: a missing entry at either lookup yields the text "null".
-                name = GlobalVariables.eventMap?.get(GlobalVariables.recordingMap?.get(device.modelId)).toString()
+                name = GlobalVariables.manufacturerNames?.get(GlobalVariables.modelManufacturers?.get(device.modelId)).toString()
             }
 
             textView.text = name
