@@ -8,7 +8,7 @@ class ConfirmRemoveClickListener(private val activeMenu: ActiveMenu, private val
     override fun onClick(dialog: DialogInterface?, which: Int) {
         player.stop()
         player.release()
-        GlobalVariables.deviceList[deviceIndex] = ""
+        GlobalVariables.cameraUrls[deviceIndex] = ""
         activeMenu.run {
             parentView.run {
                 (dialog as DialogInterface).run {

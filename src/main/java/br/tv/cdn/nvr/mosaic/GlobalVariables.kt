@@ -58,7 +58,7 @@ object GlobalVariables {
     var tileCache = mutableMapOf<String, Any>()
     var devices: Array<DeviceDTO> = emptyArray()
     var streamMap: MutableMap<Int, CameraDTO> = mutableMapOf()
-    var deviceList: MutableList<String> = mutableListOf()
+    var cameraUrls: MutableList<String> = mutableListOf()
     var selectedList: ArrayList<String> = ArrayList()
     var playbackMap: MutableMap<Int?, DeviceDTO> = mutableMapOf()
     var selectedMap = mutableMapOf<String, Any>()

@@ -76,7 +76,7 @@ class MosaicAdapter : Fragment() {
 
         init {
             GlobalVariables.visibleTiles = cams
-            GlobalVariables.deviceList = cameraUrls
+            GlobalVariables.cameraUrls = cameraUrls
             GlobalVariables.snapshotMap = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()
             GlobalVariables.thumbnailMap = cameraIdsByDeviceName

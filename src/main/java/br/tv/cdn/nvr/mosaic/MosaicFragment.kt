@@ -240,7 +240,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
     }
 
     /**
-     * Saves the grid, with one entry per URI in GlobalVariables.deviceList. Each visibleTiles
+     * Saves the grid, with one entry per URI in GlobalVariables.cameraUrls. Each visibleTiles
      * entry whose hls equals the URI, with the host prefix and everything from "?t" removed, adds
      * its id. An empty URI, or one that no entry matches, adds -1.
      */
@@ -255,7 +255,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 val token = sharedPref.getString("token", "")
                 val deviceService = DeviceService(context)
                 val tilesByUri = mutableListOf<Int>()
-                for (uri in GlobalVariables.deviceList) {
+                for (uri in GlobalVariables.cameraUrls) {
                     if (uri != "") {
                         val matched = tilesByUri.size
                         GlobalVariables.visibleTiles.forEach { cam ->

@@ -19,7 +19,7 @@ class AddToMosaic {
         var ifHasCam = false
         // The whole URI is compared, token included, so the same camera stored with another token
         // doesn't count as present.
-        GlobalVariables.deviceList.forEach { cam ->
+        GlobalVariables.cameraUrls.forEach { cam ->
             if(cam == newUri){
                 ifHasCam = true
             }
@@ -33,7 +33,7 @@ class AddToMosaic {
             val alert = dialogBuilder.create()
             alert.show()
         }else{
-            GlobalVariables.deviceList[posicao] = newUri
+            GlobalVariables.cameraUrls[posicao] = newUri
             view.context?.let {
                 MosaicFragment().saveGrid(it, itemView, false)
             }

@@ -12,7 +12,7 @@ class DuplicateCamConfirmListener(private val addToMosaic: AddToMosaic, private 
      * already present elsewhere, then saves the grid and closes the picker.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        GlobalVariables.deviceList[posicao] = newUri
+        GlobalVariables.cameraUrls[posicao] = newUri
         view.context?.let {
             MosaicFragment().saveGrid(it, itemView, false)
         }
