@@ -49,7 +49,7 @@ object GlobalVariables {
     val loadedMap = mutableMapOf<View?, ActiveMenuObjects>()
     val pendingList = mutableListOf<File>()
     var tileMap: MutableMap<Int?, Any?> = mutableMapOf()
-    var visibleTiles: List<CameraDTO> = emptyList()
+    var cams: List<CameraDTO> = emptyList()
     /**
      * The user's favourite cameras; null until the favourites list has loaded, or after a failed
      * request.

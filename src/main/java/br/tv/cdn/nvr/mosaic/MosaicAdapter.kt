@@ -75,7 +75,7 @@ class MosaicAdapter : Fragment() {
     inner class PagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
         init {
-            GlobalVariables.visibleTiles = cams
+            GlobalVariables.cams = cams
             GlobalVariables.cameraUrls = cameraUrls
             GlobalVariables.snapshotMap = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()

@@ -240,7 +240,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
     }
 
     /**
-     * Saves the grid, with one entry per URI in GlobalVariables.cameraUrls. Each visibleTiles
+     * Saves the grid, with one entry per URI in GlobalVariables.cameraUrls. Each GlobalVariables.cams
      * entry whose hls equals the URI, with the host prefix and everything from "?t" removed, adds
      * its id. An empty URI, or one that no entry matches, adds -1.
      */
@@ -258,7 +258,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 for (uri in GlobalVariables.cameraUrls) {
                     if (uri != "") {
                         val matched = tilesByUri.size
-                        GlobalVariables.visibleTiles.forEach { cam ->
+                        GlobalVariables.cams.forEach { cam ->
                             if (cam.hls == uri.replace("https://cameras.example", "")
                                     .split("?t").firstOrNull()
                             )
@@ -362,7 +362,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      */
     fun showCamSelectDialog(context: Context, itemView: View, posInt: Int?, spinner: Dialog?) {
         val srcDevices = GlobalVariables.devices
-        val srcCameras = GlobalVariables.visibleTiles
+        val srcCameras = GlobalVariables.cams
         // An empty camera list counts as all inactive.
         if (srcDevices.isEmpty() || allCamsInactive(srcCameras)) {
             AlertDialog.Builder(context)
