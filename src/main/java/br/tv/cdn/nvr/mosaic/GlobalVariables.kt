@@ -60,7 +60,7 @@ object GlobalVariables {
     var streamMap: MutableMap<Int, CameraDTO> = mutableMapOf()
     var cameraUrls: MutableList<String> = mutableListOf()
     var selectedList: ArrayList<String> = ArrayList()
-    var playbackMap: MutableMap<Int?, DeviceDTO> = mutableMapOf()
+    var deviceById: MutableMap<Int?, DeviceDTO> = mutableMapOf()
     var selectedMap = mutableMapOf<String, Any>()
     val alarmMap = mutableMapOf<ExoPlayer, Boolean>()
     var entryList: MutableList<Any> = mutableListOf()

@@ -81,7 +81,7 @@ class MosaicAdapter : Fragment() {
             GlobalVariables.devices = devices.toTypedArray()
             GlobalVariables.thumbnailMap = cameraIdsByDeviceName
             GlobalVariables.streamMap = cameraById
-            GlobalVariables.playbackMap = deviceById
+            GlobalVariables.deviceById = deviceById
             GlobalVariables.tileMap = modelTypeByDeviceId
             // Create fragments for each page
             createPages()

@@ -213,7 +213,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 // 1, this gives 4 * 2 + 1 = 9.
                 val posInt = displayMode * pageOffset + index
                 val camera = GlobalVariables.streamMap[posInt]
-                val device = GlobalVariables.playbackMap[camera?.deviceId]
+                val device = GlobalVariables.deviceById[camera?.deviceId]
                 // This uses the view passed to the secondary constructor, not the rootView
                 // parameter of reloadMosaic. It is null when the fragment was built with the
                 // no-argument constructor.
@@ -375,7 +375,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
             // End loading when user does not have cameras to show
         } else {
             val playbackItems: MutableMap<Int, String> = mutableMapOf()
-            val list = GlobalVariables.playbackMap.values.mapIndexed { index, playbackItem ->
+            val list = GlobalVariables.deviceById.values.mapIndexed { index, playbackItem ->
                 val ssb = SpannableStringBuilder()
                 // The first of these two spaces is later covered by the icon span, and the second
                 // separates the icon from the name.
