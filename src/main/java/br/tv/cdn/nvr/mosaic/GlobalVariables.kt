@@ -38,7 +38,7 @@ object GlobalVariables {
     var camList: CamList? = null
     var thumbList: ThumbList? = null
     var thumbnailMap: MutableMap<Any?, Int?> = mutableMapOf()
-    var snapshotMap: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
+    var camsByDeviceName: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
     var handler: Handler? = null
     /**
      * This map is a val, so it is never replaced; only its contents change.

@@ -77,7 +77,7 @@ class MosaicAdapter : Fragment() {
         init {
             GlobalVariables.cams = cams
             GlobalVariables.cameraUrls = cameraUrls
-            GlobalVariables.snapshotMap = camsByDeviceName
+            GlobalVariables.camsByDeviceName = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()
             GlobalVariables.thumbnailMap = cameraIdsByDeviceName
             GlobalVariables.streamMap = cameraById
