@@ -37,7 +37,7 @@ object GlobalVariables {
     lateinit var activity: FragmentActivity
     var camList: CamList? = null
     var thumbList: ThumbList? = null
-    var thumbnailMap: MutableMap<Any?, Int?> = mutableMapOf()
+    var cameraIdsByDeviceName: MutableMap<Any?, Int?> = mutableMapOf()
     var camsByDeviceName: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
     var handler: Handler? = null
     /**

@@ -79,7 +79,7 @@ class MosaicAdapter : Fragment() {
             GlobalVariables.cameraUrls = cameraUrls
             GlobalVariables.camsByDeviceName = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()
-            GlobalVariables.thumbnailMap = cameraIdsByDeviceName
+            GlobalVariables.cameraIdsByDeviceName = cameraIdsByDeviceName
             GlobalVariables.streamMap = cameraById
             GlobalVariables.deviceById = deviceById
             GlobalVariables.tileMap = modelTypeByDeviceId
