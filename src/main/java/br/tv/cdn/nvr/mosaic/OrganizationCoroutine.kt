@@ -40,10 +40,10 @@ class OrganizationCoroutine(
 
         // If the list is null, manufacturerNames becomes null. With duplicate ids, the last name wins.
         GlobalVariables.manufacturerNames =
-            manufacturesResponse?.associate { event ->
+            manufacturesResponse?.associate { manufacturer ->
                 Pair(
-                    event?.id,
-                    event?.name
+                    manufacturer?.id,
+                    manufacturer?.name
                 )
             }?.toMutableMap()
 
