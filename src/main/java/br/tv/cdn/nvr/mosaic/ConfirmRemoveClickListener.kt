@@ -4,11 +4,11 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.media3.exoplayer.ExoPlayer
 
-class ConfirmRemoveClickListener(private val activeMenu: ActiveMenu, private val parentView: View, private val itemView: ZoomableTextureView, private val player: ExoPlayer, private val deviceIndex: Int) : DialogInterface.OnClickListener {
+class ConfirmRemoveClickListener(private val activeMenu: ActiveMenu, private val parentView: View, private val itemView: ZoomableTextureView, private val player: ExoPlayer, private val position: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         player.stop()
         player.release()
-        GlobalVariables.cameraUrls[deviceIndex] = ""
+        GlobalVariables.cameraUrls[position] = ""
         activeMenu.run {
             parentView.run {
                 (dialog as DialogInterface).run {

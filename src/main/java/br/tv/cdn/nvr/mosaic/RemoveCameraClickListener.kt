@@ -7,7 +7,7 @@ import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.device.DialogButtonListener
 
 class RemoveCameraClickListener(
-    private val player: ExoPlayer, private val deviceIndex: Int, private val activeMenu: ActiveMenu,
+    private val player: ExoPlayer, private val position: Int, private val activeMenu: ActiveMenu,
     private val parentView: View, private val itemView: ZoomableTextureView
 ) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -23,7 +23,7 @@ class RemoveCameraClickListener(
                         // ConfirmRemoveClickListener.
                         setPositiveButton(
                             parentView.context.getString(R.string.yes), ConfirmRemoveClickListener(
-                                activeMenu, parentView, itemView, player, deviceIndex
+                                activeMenu, parentView, itemView, player, position
                             )
                         )
                         setNegativeButton(
