@@ -84,18 +84,18 @@ class OrganizationCoroutine(
         val prefs =
             PreferenceManager.getDefaultSharedPreferences(adapter.requireContext())
         // The organization name picks the header logo. With no name, the image view stays empty.
-        val logoUrl = prefs.getString(
+        val orgName = prefs.getString(
             "org_name",
             ""
         ) ?: ""
-        if (logoUrl.isNotEmpty()) {
+        if (orgName.isNotEmpty()) {
             var completeLogoUrl =
-                "https://cdn.example/images/logo_header_$logoUrl.png"
+                "https://cdn.example/images/logo_header_$orgName.png"
             // Night mode uses the dark variant of the header logo
             if (adapter.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
             ) {
                 completeLogoUrl =
-                    "https://cdn.example/images/logo_header_dark_$logoUrl.png"
+                    "https://cdn.example/images/logo_header_dark_$orgName.png"
             }
             // The download runs on the IO dispatcher. A failed download or undecodable stream gives
             // null, and the bundled logo is shown instead.
