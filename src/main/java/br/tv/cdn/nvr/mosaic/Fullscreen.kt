@@ -71,7 +71,6 @@ open class Fullscreen : Fragment(),
         if (::player.isInitialized) player.release()
         player = playerBuilder.build()
         playerView.surfaceTextureListener = this
-        playerView.surfaceTextureListener = this
         val closeFullscreen = view.findViewById<LinearLayout>(R.id.closeFullscreen)
         closeFullscreen.setOnClickListener(
             ViewActionClickListener(
