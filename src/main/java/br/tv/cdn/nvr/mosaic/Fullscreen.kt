@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.media3.common.BasePlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -72,7 +71,6 @@ open class Fullscreen : Fragment(),
         if (::player.isInitialized) player.release()
         player = playerBuilder.build()
         playerView.surfaceTextureListener = this
-        playerView.surfaceTextureListener = this
         val closeFullscreen = view.findViewById<LinearLayout>(R.id.closeFullscreen)
         closeFullscreen.setOnClickListener(
             ViewActionClickListener(
@@ -88,10 +86,10 @@ open class Fullscreen : Fragment(),
      * Playback setup happens here because the Surface wrapping the texture only exists once this
      * callback fires.
      */
-    override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
-        player.setVideoSurface(Surface(p0))
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+        player.setVideoSurface(Surface(surfaceTexture))
         if (mediaItem != null) {
-            (player as BasePlayer).setMediaItem(mediaItem!!)
+            player.setMediaItem(mediaItem!!)
         }
         player.setPlayWhenReady(true)
         player.prepare()
@@ -116,16 +114,16 @@ open class Fullscreen : Fragment(),
         if (!parentFragmentManager.isDestroyed) exitFullscreen(getActivity())
     }
 
-    override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {}
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {}
 
     /**
      * Returning false leaves releasing the SurfaceTexture to the caller rather than to the view.
      */
-    override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         return false
     }
 
-    override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {}
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {}
 
     override fun onPrepared(mp: MediaPlayer?) {
         mp?.start()

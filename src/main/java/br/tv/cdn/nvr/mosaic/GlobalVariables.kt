@@ -17,9 +17,9 @@ object GlobalVariables {
      * Reading any lateinit property before it is assigned throws
      * UninitializedPropertyAccessException, so each must be set first.
      */
-    var channelMap: MutableMap<Int?, String?>? = null
-    var recordingMap: MutableMap<Int?, Int?>? = null
-    var eventMap: MutableMap<Int?, String?>? = null
+    var modelNames: MutableMap<Int?, String?>? = null
+    var modelManufacturers: MutableMap<Int?, Int?>? = null
+    var manufacturerNames: MutableMap<Int?, String?>? = null
     var ipAddress: String = ""
     var username: String = ""
     var password: String = ""
@@ -37,8 +37,8 @@ object GlobalVariables {
     lateinit var activity: FragmentActivity
     var camList: CamList? = null
     var thumbList: ThumbList? = null
-    var thumbnailMap: MutableMap<Any?, Int?> = mutableMapOf()
-    var snapshotMap: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
+    var cameraIdsByDeviceName: MutableMap<Any?, Int?> = mutableMapOf()
+    var camsByDeviceName: MutableMap<String, MutableList<CameraDTO>> = mutableMapOf()
     var handler: Handler? = null
     /**
      * This map is a val, so it is never replaced; only its contents change.
@@ -49,7 +49,7 @@ object GlobalVariables {
     val loadedMap = mutableMapOf<View?, ActiveMenuObjects>()
     val pendingList = mutableListOf<File>()
     var tileMap: MutableMap<Int?, Any?> = mutableMapOf()
-    var visibleTiles: List<CameraDTO> = emptyList()
+    var cams: List<CameraDTO> = emptyList()
     /**
      * The user's favourite cameras; null until the favourites list has loaded, or after a failed
      * request.
@@ -58,9 +58,9 @@ object GlobalVariables {
     var tileCache = mutableMapOf<String, Any>()
     var devices: Array<DeviceDTO> = emptyArray()
     var streamMap: MutableMap<Int, CameraDTO> = mutableMapOf()
-    var deviceList: MutableList<String> = mutableListOf()
+    var cameraUrls: MutableList<String> = mutableListOf()
     var selectedList: ArrayList<String> = ArrayList()
-    var playbackMap: MutableMap<Int?, DeviceDTO> = mutableMapOf()
+    var deviceById: MutableMap<Int?, DeviceDTO> = mutableMapOf()
     var selectedMap = mutableMapOf<String, Any>()
     val alarmMap = mutableMapOf<ExoPlayer, Boolean>()
     var entryList: MutableList<Any> = mutableListOf()

@@ -75,13 +75,13 @@ class MosaicAdapter : Fragment() {
     inner class PagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
         init {
-            GlobalVariables.visibleTiles = cams
-            GlobalVariables.deviceList = cameraUrls
-            GlobalVariables.snapshotMap = camsByDeviceName
+            GlobalVariables.cams = cams
+            GlobalVariables.cameraUrls = cameraUrls
+            GlobalVariables.camsByDeviceName = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()
-            GlobalVariables.thumbnailMap = cameraIdsByDeviceName
+            GlobalVariables.cameraIdsByDeviceName = cameraIdsByDeviceName
             GlobalVariables.streamMap = cameraById
-            GlobalVariables.playbackMap = deviceById
+            GlobalVariables.deviceById = deviceById
             GlobalVariables.tileMap = modelTypeByDeviceId
             // Create fragments for each page
             createPages()
@@ -159,9 +159,9 @@ class MosaicAdapter : Fragment() {
         val authService = context?.let { AuthService(it) }
         val deviceService = DeviceService(requireContext())
         val sharedPrefs = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        val e = sharedPrefs?.edit()
+        val editor = sharedPrefs?.edit()
         val gson = Gson()
-        val value = sharedPrefs?.getString("rToken", "")
+        val refreshToken = sharedPrefs?.getString("rToken", "")
         token = sharedPrefs?.getString("token", "")
         initApp = false
         //Get argument from bundle and save into the boolean
@@ -169,21 +169,21 @@ class MosaicAdapter : Fragment() {
         if (bundelArg != null)
             initApp = bundelArg.getBoolean("initApp")
         // Default grid, -1 marks an empty slot
-        val rp = ResponseGridDTO("[-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]", null, null, null, null, null)
+        val defaultGrid = ResponseGridDTO("[-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1]", null, null, null, null, null)
         fun loadSession() {
             val baseUrl = "https://cameras.example"
             lifecycleScope.launch(Dispatchers.IO) {
                 // Realiza a operação de rede em um segundo plano
-                val resd = authService?.renewSession(baseUrl, value)
+                val renewed = authService?.renewSession(baseUrl, refreshToken)
 
                 // Atualiza a UI na thread principal após a conclusão da operação de rede
                 withContext(Dispatchers.Main) {
-                    if (resd?.token != null && resd.refreshToken != null) {
-                        token = resd.token
+                    if (renewed?.token != null && renewed.refreshToken != null) {
+                        token = renewed.token
                         deviceService.token = token
-                        e?.putString("token", token)
-                        e?.putString("rToken", resd.refreshToken)
-                        e?.apply()
+                        editor?.putString("token", token)
+                        editor?.putString("rToken", renewed.refreshToken)
+                        editor?.apply()
                     } else
                         MainActivity().logout(context)
                 }//End onMainThread
@@ -194,7 +194,7 @@ class MosaicAdapter : Fragment() {
              cams = deviceService.getAllCams(token!!)
              models = deviceService.getDeviceModels(token!!)
              devices = deviceService.all(token!!)
-             gridDto = rp
+             gridDto = defaultGrid
         }//End loadTokens
 
         fun initPersistence() {
@@ -209,9 +209,9 @@ class MosaicAdapter : Fragment() {
             models = sharedPrefs.getString("models", "")?.let {
                 gson.fromJson<List<DeviceModelDTO?>>(it, object : TypeToken<List<DeviceModelDTO?>>() {}.type)
             }!!
-            gridDto = sharedPrefs.getString("grids", gson.toJson(rp))?.let {
+            gridDto = sharedPrefs.getString("grids", gson.toJson(defaultGrid))?.let {
                 gson.fromJson<ResponseGridDTO>(it, object : TypeToken<ResponseGridDTO>() {}.type)
-            } ?: rp
+            } ?: defaultGrid
         }//End initPersistence
 
         fun runTask() {
@@ -237,7 +237,7 @@ class MosaicAdapter : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.mosaic, container, false)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(rootView?.context!!)
-        val e = sharedPrefs.edit()
+        val editor = sharedPrefs.edit()
         pageSize = sharedPrefs.getInt("camPage", 2)
         var offset = ""
         val offsetLabel = rootView?.findViewById<TextView>(R.id.offset)!!
@@ -272,9 +272,9 @@ class MosaicAdapter : Fragment() {
             setCancelable(false)
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) }
         // Set a ClickListener for each button
-        b2.setOnClickListener(MosaicModeClickListener(this, e, b2, 0))
-        b6.setOnClickListener(MosaicModeClickListener(this, e, b6, 1))
-        b8.setOnClickListener(MosaicModeClickListener(this, e, b8, 2))
+        b2.setOnClickListener(MosaicModeClickListener(this, editor, b2, 0))
+        b6.setOnClickListener(MosaicModeClickListener(this, editor, b6, 1))
+        b8.setOnClickListener(MosaicModeClickListener(this, editor, b8, 2))
         // Map the grid positions to the stream urls of the cams loaded in onCreate
         val token = sharedPrefs.getString("token", "")
         val names = mutableListOf<String>()
@@ -340,10 +340,10 @@ class MosaicAdapter : Fragment() {
 
         fun mapStream() {
           for (cam in cams) {
-            val d = deviceNames[cam.deviceId]
+            val deviceName = deviceNames[cam.deviceId]
             // Each device keeps only its last camera id. Cameras of unindexed devices all share
             // the null key.
-            cameraIdsByDeviceName[d] = cam.id
+            cameraIdsByDeviceName[deviceName] = cam.id
         }//end forEach
     }//end mapStream
 
@@ -371,7 +371,7 @@ class MosaicAdapter : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(view.context)
-        val sharedPref = sharedPrefs.edit()
+        val editor = sharedPrefs.edit()
         val offsetLabel = view.findViewById<TextView>(R.id.offset)
 
         val pageOffset = sharedPrefs.getInt("pageOffset", 0)
@@ -379,7 +379,7 @@ class MosaicAdapter : Fragment() {
          // Set the pager adapter and move to the saved page
          GlobalVariables.viewPager?.adapter = PagerAdapter(view.findFragment())
          // Posting waits until the pager has been laid out before it moves to the saved page.
-         GlobalVariables.viewPager?.post(MosaicPageRunnable(this, pageOffset, sharedPref, offsetLabel))
+         GlobalVariables.viewPager?.post(MosaicPageRunnable(this, pageOffset, editor, offsetLabel))
         spinnerDialog?.dismiss()
     }//End onViewCreated
 

@@ -213,7 +213,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 // 1, this gives 4 * 2 + 1 = 9.
                 val posInt = displayMode * pageOffset + index
                 val camera = GlobalVariables.streamMap[posInt]
-                val device = GlobalVariables.playbackMap[camera?.deviceId]
+                val device = GlobalVariables.deviceById[camera?.deviceId]
                 // This uses the view passed to the secondary constructor, not the rootView
                 // parameter of reloadMosaic. It is null when the fragment was built with the
                 // no-argument constructor.
@@ -240,7 +240,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
     }
 
     /**
-     * Saves the grid, with one entry per URI in GlobalVariables.deviceList. Each visibleTiles
+     * Saves the grid, with one entry per URI in GlobalVariables.cameraUrls. Each GlobalVariables.cams
      * entry whose hls equals the URI, with the host prefix and everything from "?t" removed, adds
      * its id. An empty URI, or one that no entry matches, adds -1.
      */
@@ -255,10 +255,10 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 val token = sharedPref.getString("token", "")
                 val deviceService = DeviceService(context)
                 val tilesByUri = mutableListOf<Int>()
-                for (uri in GlobalVariables.deviceList) {
+                for (uri in GlobalVariables.cameraUrls) {
                     if (uri != "") {
                         val matched = tilesByUri.size
-                        GlobalVariables.visibleTiles.forEach { cam ->
+                        GlobalVariables.cams.forEach { cam ->
                             if (cam.hls == uri.replace("https://cameras.example", "")
                                     .split("?t").firstOrNull()
                             )
@@ -292,10 +292,10 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                             null
                         )
                         connection.doOutput = true
-                        val wr =
+                        val writer =
                             OutputStreamWriter(connection.outputStream)
-                        wr.write(grid.toJson())
-                        wr.flush()
+                        writer.write(grid.toJson())
+                        writer.flush()
                         // Only 200 counts as saved. 401 and 403 log the user out, and any other
                         // status is just logged.
                         when (connection.responseCode) {
@@ -360,12 +360,12 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      * When there are no devices or no active camera, it shows an alert whose OK button dismisses
      * the spinner. Otherwise it opens SelectCamFragment, but only when posInt is non-null.
      */
-    fun showCamSelectDialog(context2: Context, itemView: View, posInt: Int?, spinner: Dialog?) {
+    fun showCamSelectDialog(context: Context, itemView: View, posInt: Int?, spinner: Dialog?) {
         val srcDevices = GlobalVariables.devices
-        val srcCameras = GlobalVariables.visibleTiles
+        val srcCameras = GlobalVariables.cams
         // An empty camera list counts as all inactive.
         if (srcDevices.isEmpty() || allCamsInactive(srcCameras)) {
-            AlertDialog.Builder(context2)
+            AlertDialog.Builder(context)
                 .setTitle(getString(R.string.atention))
                 .setMessage(getString(R.string.no_have_cams_to_show))
                 .setPositiveButton(
@@ -375,7 +375,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
             // End loading when user does not have cameras to show
         } else {
             val playbackItems: MutableMap<Int, String> = mutableMapOf()
-            val list = GlobalVariables.playbackMap.values.mapIndexed { index, playbackItem ->
+            val list = GlobalVariables.deviceById.values.mapIndexed { index, playbackItem ->
                 val ssb = SpannableStringBuilder()
                 // The first of these two spaces is later covered by the icon span, and the second
                 // separates the icon from the name.
@@ -434,8 +434,6 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
      * they are absent. The favorites request runs concurrently with building the tiles.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Reference GlobalVariables so the object is initialized
-        val globalVariables = GlobalVariables
         // Stored globally because showCamSelectDialog takes the activity from GlobalVariables.
         GlobalVariables.activity = requireActivity()
         displayMode = arguments?.getInt("display", 0) ?: 0

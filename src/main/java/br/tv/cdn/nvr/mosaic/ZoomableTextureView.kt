@@ -47,7 +47,7 @@ class ZoomableTextureView : TextureView {
         // finally, so it is released even if reading throws.
         val arr = context.theme.obtainStyledAttributes(attrs, R.styleable.ZoomableTextureView, 0, 0)
         try {
-            arr.apply { minScale = getFloat(4, minScale); maxScale = getFloat(3, maxScale) }
+            arr.apply { minScale = getFloat(R.styleable.ZoomableTextureView_minScale, minScale); maxScale = getFloat(R.styleable.ZoomableTextureView_maxScale, maxScale) }
         } finally {
             arr.recycle()
         }
@@ -142,7 +142,7 @@ class ZoomableTextureView : TextureView {
                                     )
                                     // cacheMap may have no entry for this view, so the index
                                     // passed on can be null.
-                                    val index = GlobalVariables.cacheMap[v] as Int?
+                                    val index = GlobalVariables.cacheMap[v]
                                     dialog.show()
                                     MosaicFragment().also {
                                         with(this@ZoomableTextureView.context as AppCompatActivity) {
