@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The downloaded clips (issue 5, job 7). */
+/** The downloaded clips. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     @After fun restoreZone() = RecordsKit.finish()
