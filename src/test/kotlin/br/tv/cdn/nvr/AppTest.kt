@@ -57,12 +57,12 @@ object AppTest {
     }
 
     private fun post(url: String, form: String, bearer: String?): String {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        bearer?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(form.toByteArray()) }
-        return c.inputStream.use { it.readBytes().decodeToString() }
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        bearer?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        conn.outputStream.use { it.write(form.toByteArray()) }
+        return conn.inputStream.use { it.readBytes().decodeToString() }
     }
 }
