@@ -36,10 +36,10 @@ class Panic : Fragment() {
         val btnCallPolice = view.findViewById<Button>(R.id.btnCallPolice)
 
         // A mutable holder lets the listener share one flag value. It starts false.
-        val b = Ref.BooleanRef()
-        b.element  = false
+        val sharing = Ref.BooleanRef()
+        sharing.element  = false
 
-        confirmPanic.setOnClickListener(ActionClickListener(0, this, b))
+        confirmPanic.setOnClickListener(ActionClickListener(0, this, sharing))
         btnCallPolice.setOnClickListener(MiscClickListener(this, 0))
 
         return view
