@@ -86,15 +86,15 @@ class FilesDevice : Fragment() {
         }
         val gson = Gson()
 
-        val json: String? = prefs?.getString("cams", "")
-        val type = object : TypeToken<List<CameraDTO>>() {}.type
+        val camsJson: String? = prefs?.getString("cams", "")
+        val camsType = object : TypeToken<List<CameraDTO>>() {}.type
         // Both prefs entries hold JSON lists; a missing entry (before the first mosaic load) gives
         // an empty list.
-        cams = gson.fromJson<List<CameraDTO>>(json, type) ?: emptyList()
+        cams = gson.fromJson<List<CameraDTO>>(camsJson, camsType) ?: emptyList()
 
-        val json2: String? = prefs?.getString("devices", "")
-        val type2 = object : TypeToken<List<DeviceDTO>>() {}.type
-        devices = gson.fromJson<List<DeviceDTO>>(json2, type2) ?: emptyList()
+        val devicesJson: String? = prefs?.getString("devices", "")
+        val devicesType = object : TypeToken<List<DeviceDTO>>() {}.type
+        devices = gson.fromJson<List<DeviceDTO>>(devicesJson, devicesType) ?: emptyList()
 
 
 
