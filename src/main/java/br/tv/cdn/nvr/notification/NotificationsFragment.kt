@@ -30,9 +30,9 @@ class NotificationsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.notifications, container, false)
-        val progressBar = v.findViewById<ProgressBar>(R.id.progressBar2)
-        val tvNoContent = v.findViewById<TextView>(R.id.tvNoContent)
+        val rootView = inflater.inflate(R.layout.notifications, container, false)
+        val progressBar = rootView.findViewById<ProgressBar>(R.id.progressBar2)
+        val tvNoContent = rootView.findViewById<TextView>(R.id.tvNoContent)
         // The no-content text stays hidden until the load finishes and finds nothing.
         tvNoContent.visibility = View.GONE
         // The network call runs on the IO dispatcher. lifecycleScope cancels it when the fragment
@@ -77,7 +77,7 @@ class NotificationsFragment : Fragment() {
                 if (items.isEmpty()){
                     tvNoContent.visibility = View.VISIBLE
                 } else {
-                    val recyclerView= v.findViewById<RecyclerView>(R.id.notifications_recycler_view)
+                    val recyclerView= rootView.findViewById<RecyclerView>(R.id.notifications_recycler_view)
 
                     val context = recyclerView.context
                     val linearLayoutManager = LinearLayoutManager(context)
@@ -88,7 +88,7 @@ class NotificationsFragment : Fragment() {
                 }
             }
         }
-        return v
+        return rootView
     }
 
     override fun onResume() {
