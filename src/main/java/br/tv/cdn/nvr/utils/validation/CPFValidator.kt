@@ -43,18 +43,18 @@ object CPFValidator {
             else -> ((11 - resto) + '0'.code).toChar()
         }
         contador = 11
-        var i2 = 0
+        var j = 0
         // Second check digit: the first ten digits, including the first check digit, are weighted
         // 11 down to 2.
-        while (i2 < 10) {
+        while (j < 10) {
             try {
-                val cpfNumerico = cpf[i2] - '0'
+                val cpfNumerico = cpf[j] - '0'
                 digito2 += (contador) * cpfNumerico
                 contador--
             } catch (e: InputMismatchException) {
                 return false
             }
-            i2++
+            j++
         }
         resto = digito2 % 11
         val digitoChar2 = when {
