@@ -50,9 +50,9 @@ class MiscClickListener(val target: Any?, val mode: Int) : View.OnClickListener 
                 }
             }
             1 -> {
-                val mContext = target as ProfileFragment
+                val profileFragment = target as ProfileFragment
                 val fragment = ProfileDialogFragment()
-                fragment.show(mContext.parentFragmentManager, mContext.TAG)
+                fragment.show(profileFragment.parentFragmentManager, profileFragment.TAG)
             }
             2 -> {
                 val updatePassword = target as UpdatePassword
