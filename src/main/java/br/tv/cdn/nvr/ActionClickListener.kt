@@ -98,7 +98,7 @@ class ActionClickListener(val mode: Int,
                 // for this context.
                 var enableFormToSubs =
                     createUpdateDevice.serviceMap.get(GlobalVariables.serviceKey) == createUpdateDevice.requireContext().getString(R.string.cam)
-                var genericAuthorKey = GlobalVariables.deviceType == "GENERIC"
+                var isGeneric = GlobalVariables.deviceType == "GENERIC"
                 // A checked switch hides both containers. Unchecked shows the non-generic
                 // container, and shows RTSP only for GENERIC devices whose service matches.
                 if ((extra as SwitchMaterial).isChecked) {
@@ -106,7 +106,7 @@ class ActionClickListener(val mode: Int,
                     createUpdateDevice.rtspContainerView.visibility = View.GONE
                 } else {
                     createUpdateDevice.noGenericContainerView.visibility = View.VISIBLE
-                    if (genericAuthorKey && enableFormToSubs)
+                    if (isGeneric && enableFormToSubs)
                         createUpdateDevice.rtspContainerView.visibility = View.VISIBLE
                     else
                         createUpdateDevice.rtspContainerView.visibility = View.GONE
