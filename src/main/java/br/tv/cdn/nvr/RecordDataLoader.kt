@@ -9,11 +9,11 @@ internal suspend fun CoroutineScope.loadRecordAvailability(
     cams: List<CameraDTO>?,
     resultMap: MutableMap<Int, Boolean>,
     recordService: RecordService,
-    recordPickerData: String
+    token: String
 ) {
     cams?.forEach { cam ->
         val fetched =
-            async { fetchRecordsFor(cam, recordService, recordPickerData) }
+            async { fetchRecordsFor(cam, recordService, token) }
         // Awaiting right after async means cameras are fetched one at a time, and a null or empty
         // result maps to false.
         val result = fetched.await()

@@ -7,13 +7,13 @@ import br.tv.cdn.nvr.records.RecordsDTO
 class RecordsDataLoader(
     private val camera: CameraDTO,
     private val recordService: RecordService,// injetado por construtor
-    private val date: String
+    private val token: String
 ) {
     /**
-     * Uses only the camera's id, and passes the date string unchanged.
+     * Uses only the camera's id, and passes the token unchanged.
      */
     suspend fun load(): List<RecordsDTO> {
-        return recordService.fetchValidDates(camera.id, date)
+        return recordService.fetchValidDates(camera.id, token)
     }
 }
 
