@@ -56,7 +56,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.total.isNullOrEmpty())
             {
-                total = list.total as MutableList<ObjectSubscriptionDTO>
+                total = list.total
             }
         }
 
@@ -64,7 +64,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.used.isNullOrEmpty())
             {
-                used = list.used as MutableList<ObjectSubscriptionDTO>
+                used = list.used
             }
         }
 
@@ -72,7 +72,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.available.isNullOrEmpty())
             {
-                available = list.available as MutableList<ObjectSubscriptionDTO>
+                available = list.available
             }
         }
 
