@@ -96,13 +96,13 @@ class Subscriptions : Fragment() {
 
             for (subscription in total){
                 availableList.add(subscription)
-                var notContains = false
+                var alreadyUsed = false
                 for (subscription2 in usedList){
                     if(subscription2.subscriptionId == subscription.subscriptionId){
-                        notContains = true
+                        alreadyUsed = true
                     }
                 }
-                if (notContains){
+                if (alreadyUsed){
                     val subscription3 = ObjectSubscriptionDTO(subscription.subscriptionId, 0)
                     usedList.add(subscription3)
                 }
