@@ -90,12 +90,12 @@ class Subscriptions : Fragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
 
-            val totalList = ArrayList<ObjectSubscriptionDTO>(available)
+            val availableList = ArrayList<ObjectSubscriptionDTO>(available)
             val usedList = ArrayList<ObjectSubscriptionDTO>(used)
-            val availableList = ArrayList<ObjectSubscriptionDTO>()
+            val totalList = ArrayList<ObjectSubscriptionDTO>()
 
             for (subscription in total){
-                availableList.add(subscription)
+                totalList.add(subscription)
                 var alreadyUsed = false
                 for (subscription2 in usedList){
                     if(subscription2.subscriptionId == subscription.subscriptionId){
@@ -113,7 +113,7 @@ class Subscriptions : Fragment() {
             // One row is built per entry of total, so the row count equals the size of total. For
             // example, total A(5), B(3), used A(2) and available A(3) give rows A(5, 3, 2) and
             // B(3, 0, 0).
-            for (subscription in availableList){
+            for (subscription in totalList){
                 var quantity = 0
                 var usedAmount = 0
                 // The row's used amount is read from used, not usedList, and a null quantity
@@ -121,10 +121,10 @@ class Subscriptions : Fragment() {
                 for (subscription2 in used){
                     if(subscription.subscriptionId == subscription2.subscriptionId){
                         usedAmount = subscription2.quantity ?: 0
-                        // The third row value comes from totalList, which is copied from
+                        // The third row value comes from availableList, which is copied from
                         // available. An id missing there leaves 0, and with duplicate ids the last
                         // match wins.
-                        for (subscription3 in totalList){
+                        for (subscription3 in availableList){
                             if ( subscription3.subscriptionId == subscription2.subscriptionId){
                                 quantity = subscription3.quantity ?: 0
                             }
