@@ -97,8 +97,8 @@ class Subscriptions : Fragment() {
             for (subscription in total){
                 totalList.add(subscription)
                 var alreadyUsed = false
-                for (subscription2 in usedList){
-                    if(subscription2.subscriptionId == subscription.subscriptionId){
+                for (usedEntry in usedList){
+                    if(usedEntry.subscriptionId == subscription.subscriptionId){
                         alreadyUsed = true
                     }
                 }
@@ -118,15 +118,15 @@ class Subscriptions : Fragment() {
                 var usedAmount = 0
                 // The row's used amount is read from used, not usedList, and a null quantity
                 // counts as 0.
-                for (subscription2 in used){
-                    if(subscription.subscriptionId == subscription2.subscriptionId){
-                        usedAmount = subscription2.quantity ?: 0
+                for (usedEntry in used){
+                    if(subscription.subscriptionId == usedEntry.subscriptionId){
+                        usedAmount = usedEntry.quantity ?: 0
                         // The third row value comes from availableList, which is copied from
                         // available. An id missing there leaves 0, and with duplicate ids the last
                         // match wins.
-                        for (subscription3 in availableList){
-                            if ( subscription3.subscriptionId == subscription2.subscriptionId){
-                                quantity = subscription3.quantity ?: 0
+                        for (availableEntry in availableList){
+                            if ( availableEntry.subscriptionId == usedEntry.subscriptionId){
+                                quantity = availableEntry.quantity ?: 0
                             }
                         }
                     }
