@@ -103,8 +103,7 @@ class Subscriptions : Fragment() {
                     }
                 }
                 if (alreadyUsed){
-                    val subscription3 = ObjectSubscriptionDTO(subscription.subscriptionId, 0)
-                    usedList.add(subscription3)
+                    usedList.add(ObjectSubscriptionDTO(subscription.subscriptionId, 0))
                 }
 
             }
