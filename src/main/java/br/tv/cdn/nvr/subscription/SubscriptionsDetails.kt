@@ -72,8 +72,8 @@ class SubscriptionsDetails : Fragment() {
         }
 
         val deviceActiveEditText = view.findViewById<TextInputEditText>(R.id.deviceName)
-        val componentActiveEditText = (subscription?.value != null)
-        if (componentActiveEditText) {
+        val hasValue = (subscription?.value != null)
+        if (hasValue) {
             // The value is given in minutes; split it into days, hours, minutes and seconds
             val timeInMinutes: Long = (subscription?.value!! * 60).toLong()
 
