@@ -135,11 +135,9 @@ class SubscriptionsDetails : Fragment() {
         val nameTribes = deviceService.all(authToken!!).associate { it.id to it.name }
         val cameras = subscription?.id?.let { deviceService.getSubscriptionsCams(authToken, it) }
 
-        val camerasEnable = cameras
-
         lifecycleScope.launch(Dispatchers.IO) {
             // With no subscription id the list is null, so this falls back to an empty list.
-            var camera = camerasEnable?.filter { camera -> camera?.isActive!! }.orEmpty()
+            var camera = cameras?.filter { camera -> camera?.isActive!! }.orEmpty()
 
             // View changes must run on the main thread.
             withContext(Dispatchers.Main) {
