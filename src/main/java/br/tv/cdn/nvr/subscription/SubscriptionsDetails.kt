@@ -137,19 +137,19 @@ class SubscriptionsDetails : Fragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             // With no subscription id the list is null, so this falls back to an empty list.
-            var camera = cameras?.filter { camera -> camera?.isActive!! }.orEmpty()
+            var activeCameras = cameras?.filter { camera -> camera?.isActive!! }.orEmpty()
 
             // View changes must run on the main thread.
             withContext(Dispatchers.Main) {
                 // The adapter is still attached when the list is empty.
-                if (camera.isEmpty()) {
+                if (activeCameras.isEmpty()) {
                     devicesNotFound.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }
 
                 val devicesByTribeRecyclerView = view.findViewById<RecyclerView>(R.id.devices_recycler_view)
                 val layoutManager = LinearLayoutManager(devicesByTribeRecyclerView.context)
-                val adapter = SubscriptionCamsAdapter(camera, parentFragmentManager, nameTribes)
+                val adapter = SubscriptionCamsAdapter(activeCameras, parentFragmentManager, nameTribes)
 
                 devicesByTribeRecyclerView.layoutManager = layoutManager
                 devicesByTribeRecyclerView.adapter = adapter
