@@ -35,7 +35,7 @@ class FilesAdapter(
     /**
      * Every row uses the same layout whatever the view type.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, defaultType: Int): MyViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view: View = layoutInflater.inflate(R.layout.list_item_device, parent, false)
         return MyViewHolder(view)
