@@ -20,7 +20,7 @@ class NotificationAdapter(
     /**
      * The fragment manager is accepted here but never stored.
      */
-    class MyViewHolder(itemView: View, fragment: FragmentManager) : RecyclerView.ViewHolder(itemView){
+    class MyViewHolder(itemView: View, fragmentManager: FragmentManager) : RecyclerView.ViewHolder(itemView){
 
     }
 

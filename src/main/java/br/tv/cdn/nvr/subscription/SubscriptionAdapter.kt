@@ -122,5 +122,5 @@ class SubscriptionAdapter(private val subscriptions: List<*>, private val fragme
     }
 
     // viewholder class holding the row view of a list item
-    class MyViewHolder(val rowView: View,fragment: FragmentManager) : RecyclerView.ViewHolder(rowView)
+    class MyViewHolder(val rowView: View,fragmentManager: FragmentManager) : RecyclerView.ViewHolder(rowView)
 }

@@ -51,5 +51,5 @@ class SubscriptionCamsAdapter(private val cameras: List<*>, private val fragment
     }
 
     // viewholder class holding the row view of a list item
-    class MyViewHolder(val rowView: View,fragment: FragmentManager) : RecyclerView.ViewHolder(rowView)
+    class MyViewHolder(val rowView: View,fragmentManager: FragmentManager) : RecyclerView.ViewHolder(rowView)
 }
