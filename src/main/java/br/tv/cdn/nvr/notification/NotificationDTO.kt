@@ -11,9 +11,7 @@ data class NotificationDTO (
      * Builds a new Jackson mapper on each call. The JSON keys are read, text and title.
      */
     fun toJson(): String{
-        val jacksonObjectMapper = jacksonObjectMapper()
-        val json = jacksonObjectMapper.writeValueAsString(this)
-        return json
+        return jacksonObjectMapper().writeValueAsString(this)
     }
 
 }
