@@ -75,21 +75,21 @@ class SubscriptionsDetails : Fragment() {
         val hasValue = (subscription?.value != null)
         if (hasValue) {
             // The value is given in minutes; split it into days, hours, minutes and seconds
-            val timeInMinutes: Long = (subscription?.value!! * 60).toLong()
+            val timeInSeconds: Long = (subscription?.value!! * 60).toLong()
 
-            val dias = TimeUnit.SECONDS.toDays(timeInMinutes)
+            val dias = TimeUnit.SECONDS.toDays(timeInSeconds)
             // Hours left after whole days: 90000 s is 25 h, minus 24 h for 1 day, so 1.
-            val horas = TimeUnit.SECONDS.toHours(timeInMinutes) -
-                    TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes))
+            val horas = TimeUnit.SECONDS.toHours(timeInSeconds) -
+                    TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds))
             // Minutes left after whole days and leftover hours: 1500 minus 1440 minus 60, so 0.
-            val minutos = TimeUnit.SECONDS.toMinutes(timeInMinutes) -
-                    TimeUnit.DAYS.toMinutes(TimeUnit.SECONDS.toDays(timeInMinutes)) -
-                    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeInMinutes) -
-                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes)))
-            val segundos = TimeUnit.SECONDS.toSeconds(timeInMinutes) -
-                    TimeUnit.DAYS.toSeconds(TimeUnit.SECONDS.toDays(timeInMinutes)) -
-                    TimeUnit.HOURS.toSeconds(TimeUnit.SECONDS.toHours(timeInMinutes) -
-                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes))) -
+            val minutos = TimeUnit.SECONDS.toMinutes(timeInSeconds) -
+                    TimeUnit.DAYS.toMinutes(TimeUnit.SECONDS.toDays(timeInSeconds)) -
+                    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeInSeconds) -
+                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds)))
+            val segundos = TimeUnit.SECONDS.toSeconds(timeInSeconds) -
+                    TimeUnit.DAYS.toSeconds(TimeUnit.SECONDS.toDays(timeInSeconds)) -
+                    TimeUnit.HOURS.toSeconds(TimeUnit.SECONDS.toHours(timeInSeconds) -
+                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds))) -
                     TimeUnit.MINUTES.toSeconds(minutos)
 
             // Counts of 0 or 1 take the singular word, but zero counts are skipped below anyway.
