@@ -26,24 +26,24 @@ class FavoriteToggleListener(
         // The star's selected state decides whether this click removes or adds the favourite.
         val ifFave = star.isSelected
         var camsList = list.camsList
-        var firstItem: List<DeviceDTO>;
+        var devices: List<DeviceDTO>;
         if (ifFave) {
             star.isSelected = false;
             // Written to the shared ref so its holder sees the new icon.
             starOnDrawable.element = ContextCompat.getDrawable(star.context, android.R.drawable.btn_star_big_off)
             // tileOrder becomes null when no repository was given.
             GlobalVariables.tileOrder = favoritesRepository?.deleteFavorites(token, camera.id);
-            firstItem = list.globalOrderedCameras;
+            devices = list.globalOrderedCameras;
             // The whole list adapter is rebuilt, redrawing every row rather than just this one.
-            val cameraListAdapter = list.DvcListAdapter(camsList, firstItem);
+            val cameraListAdapter = list.DvcListAdapter(camsList, devices);
             list.recyclerView.adapter = cameraListAdapter;
         } else {
             star.isSelected = true;
             starOnDrawable.element = ContextCompat.getDrawable(star.context, android.R.drawable.btn_star_big_on);
             val favoritesAddDTO = FavoritesAddDTO(camera.id);
             GlobalVariables.tileOrder = favoritesRepository?.addFavorite(token, favoritesAddDTO);
-            firstItem = list.globalOrderedCameras;
-            val cameraListAdapter = list.DvcListAdapter(camsList, firstItem);
+            devices = list.globalOrderedCameras;
+            val cameraListAdapter = list.DvcListAdapter(camsList, devices);
             list.recyclerView.adapter = cameraListAdapter;
         }
         val cameraIconHolder = holder.typeIcon;
@@ -56,8 +56,8 @@ class FavoriteToggleListener(
         // page is registered.
         if (thumbList != null) {
             camsList = list.camsList;
-            firstItem = list.globalOrderedCameras;
-            val cameraListAdapter = thumbList.DvcListAdapter(context, camsList, firstItem);
+            devices = list.globalOrderedCameras;
+            val cameraListAdapter = thumbList.DvcListAdapter(context, camsList, devices);
             val cameraListRecyclerView: RecyclerView = thumbList.recyclerView;
             cameraListRecyclerView.adapter = cameraListAdapter;
             cameraListAdapter.notifyDataSetChanged();
