@@ -74,8 +74,8 @@ class ActionClickListener(val mode: Int,
                     // THIS CODE STEP WILL OPEN ALL THE APP AVAILABLE TO SHARE TEXT
                     if (!sendIntentBool.element) {
                         // The shared flag is set before the chooser opens, so further taps skip
-                        // the chooser while it stays true. This branch never resets it; the flag
-                        // goes, with 3, to a runnable posted 5000 ms later on the main thread.
+                        // the chooser while it stays true. A runnable posted 5000 ms later on the
+                        // main thread resets it.
                         sendIntentBool.element = true
                         intent.type = "text/plain"
                         intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location).toString() + " " + locationText)
@@ -94,7 +94,7 @@ class ActionClickListener(val mode: Int,
 
             1 -> {
                 var createUpdateDevice = target as CreateUpdateDevice
-                // True only when the stored service entry equals the value ContextCompat.g returns
+                // True only when the stored service entry equals the R.string.cam text
                 // for this context.
                 var enableFormToSubs =
                     createUpdateDevice.serviceMap.get(GlobalVariables.serviceKey) == createUpdateDevice.requireContext().getString(R.string.cam)
