@@ -78,7 +78,7 @@ class ActionClickListener(val mode: Int,
                         // main thread resets it.
                         sendIntentBool.element = true
                         intent.type = "text/plain"
-                        intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location).toString() + " " + locationText)
+                        intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location) + " " + locationText)
                         panic.startActivity(Intent.createChooser(intent, "Share via"))
                         Handler(Looper.getMainLooper())
                             .postDelayed(Runnable { sendIntentBool.element = false }, 5000)
