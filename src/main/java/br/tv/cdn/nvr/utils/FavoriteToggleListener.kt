@@ -21,8 +21,7 @@ class FavoriteToggleListener(
     private val adapter: CamList.CameraListAdapter
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val cameraViewHolder = holder
-        val star = cameraViewHolder.starButton
+        val star = holder.starButton
         // The star's selected state decides whether this click removes or adds the favourite.
         val ifFave = star.isSelected
         var camsList = list.camsList
