@@ -74,11 +74,11 @@ class ActionClickListener(val mode: Int,
                     // THIS CODE STEP WILL OPEN ALL THE APP AVAILABLE TO SHARE TEXT
                     if (!sendIntentBool.element) {
                         // The shared flag is set before the chooser opens, so further taps skip
-                        // the chooser while it stays true. This branch never resets it; the flag
-                        // goes, with 3, to a runnable posted 5000 ms later on the main thread.
+                        // the chooser while it stays true. A runnable posted 5000 ms later on the
+                        // main thread resets it.
                         sendIntentBool.element = true
                         intent.type = "text/plain"
-                        intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location).toString() + " " + locationText)
+                        intent.putExtra(Intent.EXTRA_TEXT, panic.getString(R.string.this_is_my_location) + " " + locationText)
                         panic.startActivity(Intent.createChooser(intent, "Share via"))
                         Handler(Looper.getMainLooper())
                             .postDelayed(Runnable { sendIntentBool.element = false }, 5000)
@@ -94,11 +94,11 @@ class ActionClickListener(val mode: Int,
 
             1 -> {
                 var createUpdateDevice = target as CreateUpdateDevice
-                // True only when the stored service entry equals the value ContextCompat.g returns
+                // True only when the stored service entry equals the R.string.cam text
                 // for this context.
                 var enableFormToSubs =
                     createUpdateDevice.serviceMap.get(GlobalVariables.serviceKey) == createUpdateDevice.requireContext().getString(R.string.cam)
-                var genericAuthorKey = GlobalVariables.deviceType == "GENERIC"
+                var isGeneric = GlobalVariables.deviceType == "GENERIC"
                 // A checked switch hides both containers. Unchecked shows the non-generic
                 // container, and shows RTSP only for GENERIC devices whose service matches.
                 if ((extra as SwitchMaterial).isChecked) {
@@ -106,7 +106,7 @@ class ActionClickListener(val mode: Int,
                     createUpdateDevice.rtspContainerView.visibility = View.GONE
                 } else {
                     createUpdateDevice.noGenericContainerView.visibility = View.VISIBLE
-                    if (genericAuthorKey && enableFormToSubs)
+                    if (isGeneric && enableFormToSubs)
                         createUpdateDevice.rtspContainerView.visibility = View.VISIBLE
                     else
                         createUpdateDevice.rtspContainerView.visibility = View.GONE

@@ -56,7 +56,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.total.isNullOrEmpty())
             {
-                total = list.total as MutableList<ObjectSubscriptionDTO>
+                total = list.total
             }
         }
 
@@ -64,7 +64,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.used.isNullOrEmpty())
             {
-                used = list.used as MutableList<ObjectSubscriptionDTO>
+                used = list.used
             }
         }
 
@@ -72,7 +72,7 @@ class Subscriptions : Fragment() {
         {
             if(!list.available.isNullOrEmpty())
             {
-                available = list.available as MutableList<ObjectSubscriptionDTO>
+                available = list.available
             }
         }
 
@@ -90,21 +90,20 @@ class Subscriptions : Fragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
 
-            val totalList = ArrayList<ObjectSubscriptionDTO>(available)
+            val availableList = ArrayList<ObjectSubscriptionDTO>(available)
             val usedList = ArrayList<ObjectSubscriptionDTO>(used)
-            val availableList = ArrayList<ObjectSubscriptionDTO>()
+            val totalList = ArrayList<ObjectSubscriptionDTO>()
 
             for (subscription in total){
-                availableList.add(subscription)
-                var notContains = false
-                for (subscription2 in usedList){
-                    if(subscription2.subscriptionId == subscription.subscriptionId){
-                        notContains = true
+                totalList.add(subscription)
+                var alreadyUsed = false
+                for (usedEntry in usedList){
+                    if(usedEntry.subscriptionId == subscription.subscriptionId){
+                        alreadyUsed = true
                     }
                 }
-                if (notContains){
-                    val subscription3 = ObjectSubscriptionDTO(subscription.subscriptionId, 0)
-                    usedList.add(subscription3)
+                if (alreadyUsed){
+                    usedList.add(ObjectSubscriptionDTO(subscription.subscriptionId, 0))
                 }
 
             }
@@ -113,20 +112,20 @@ class Subscriptions : Fragment() {
             // One row is built per entry of total, so the row count equals the size of total. For
             // example, total A(5), B(3), used A(2) and available A(3) give rows A(5, 3, 2) and
             // B(3, 0, 0).
-            for (subscription in availableList){
+            for (subscription in totalList){
                 var quantity = 0
                 var usedAmount = 0
                 // The row's used amount is read from used, not usedList, and a null quantity
                 // counts as 0.
-                for (subscription2 in used){
-                    if(subscription.subscriptionId == subscription2.subscriptionId){
-                        usedAmount = subscription2.quantity ?: 0
-                        // The third row value comes from totalList, which is copied from
+                for (usedEntry in used){
+                    if(subscription.subscriptionId == usedEntry.subscriptionId){
+                        usedAmount = usedEntry.quantity ?: 0
+                        // The third row value comes from availableList, which is copied from
                         // available. An id missing there leaves 0, and with duplicate ids the last
                         // match wins.
-                        for (subscription3 in totalList){
-                            if ( subscription3.subscriptionId == subscription2.subscriptionId){
-                                quantity = subscription3.quantity ?: 0
+                        for (availableEntry in availableList){
+                            if ( availableEntry.subscriptionId == usedEntry.subscriptionId){
+                                quantity = availableEntry.quantity ?: 0
                             }
                         }
                     }

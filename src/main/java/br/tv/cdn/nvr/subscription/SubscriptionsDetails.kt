@@ -72,24 +72,24 @@ class SubscriptionsDetails : Fragment() {
         }
 
         val deviceActiveEditText = view.findViewById<TextInputEditText>(R.id.deviceName)
-        val componentActiveEditText = (subscription?.value != null)
-        if (componentActiveEditText) {
+        val hasValue = (subscription?.value != null)
+        if (hasValue) {
             // The value is given in minutes; split it into days, hours, minutes and seconds
-            val timeInMinutes: Long = (subscription?.value!! * 60).toLong()
+            val timeInSeconds: Long = (subscription?.value!! * 60).toLong()
 
-            val dias = TimeUnit.SECONDS.toDays(timeInMinutes)
+            val dias = TimeUnit.SECONDS.toDays(timeInSeconds)
             // Hours left after whole days: 90000 s is 25 h, minus 24 h for 1 day, so 1.
-            val horas = TimeUnit.SECONDS.toHours(timeInMinutes) -
-                    TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes))
+            val horas = TimeUnit.SECONDS.toHours(timeInSeconds) -
+                    TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds))
             // Minutes left after whole days and leftover hours: 1500 minus 1440 minus 60, so 0.
-            val minutos = TimeUnit.SECONDS.toMinutes(timeInMinutes) -
-                    TimeUnit.DAYS.toMinutes(TimeUnit.SECONDS.toDays(timeInMinutes)) -
-                    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeInMinutes) -
-                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes)))
-            val segundos = TimeUnit.SECONDS.toSeconds(timeInMinutes) -
-                    TimeUnit.DAYS.toSeconds(TimeUnit.SECONDS.toDays(timeInMinutes)) -
-                    TimeUnit.HOURS.toSeconds(TimeUnit.SECONDS.toHours(timeInMinutes) -
-                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInMinutes))) -
+            val minutos = TimeUnit.SECONDS.toMinutes(timeInSeconds) -
+                    TimeUnit.DAYS.toMinutes(TimeUnit.SECONDS.toDays(timeInSeconds)) -
+                    TimeUnit.HOURS.toMinutes(TimeUnit.SECONDS.toHours(timeInSeconds) -
+                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds)))
+            val segundos = TimeUnit.SECONDS.toSeconds(timeInSeconds) -
+                    TimeUnit.DAYS.toSeconds(TimeUnit.SECONDS.toDays(timeInSeconds)) -
+                    TimeUnit.HOURS.toSeconds(TimeUnit.SECONDS.toHours(timeInSeconds) -
+                            TimeUnit.DAYS.toHours(TimeUnit.SECONDS.toDays(timeInSeconds))) -
                     TimeUnit.MINUTES.toSeconds(minutos)
 
             // Counts of 0 or 1 take the singular word, but zero counts are skipped below anyway.
@@ -135,23 +135,21 @@ class SubscriptionsDetails : Fragment() {
         val nameTribes = deviceService.all(authToken!!).associate { it.id to it.name }
         val cameras = subscription?.id?.let { deviceService.getSubscriptionsCams(authToken, it) }
 
-        val camerasEnable = cameras
-
         lifecycleScope.launch(Dispatchers.IO) {
             // With no subscription id the list is null, so this falls back to an empty list.
-            var camera = camerasEnable?.filter { camera -> camera?.isActive!! }.orEmpty()
+            var activeCameras = cameras?.filter { camera -> camera?.isActive!! }.orEmpty()
 
             // View changes must run on the main thread.
             withContext(Dispatchers.Main) {
                 // The adapter is still attached when the list is empty.
-                if (camera.isEmpty()) {
+                if (activeCameras.isEmpty()) {
                     devicesNotFound.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }
 
                 val devicesByTribeRecyclerView = view.findViewById<RecyclerView>(R.id.devices_recycler_view)
                 val layoutManager = LinearLayoutManager(devicesByTribeRecyclerView.context)
-                val adapter = SubscriptionCamsAdapter(camera, parentFragmentManager, nameTribes)
+                val adapter = SubscriptionCamsAdapter(activeCameras, parentFragmentManager, nameTribes)
 
                 devicesByTribeRecyclerView.layoutManager = layoutManager
                 devicesByTribeRecyclerView.adapter = adapter
