@@ -305,7 +305,7 @@ class CameraDetails : Fragment() {
             ActionClickListener(this, token, view, cameraDTO, 0)
         )
 
-        var subscriptionRemoveReason = ""
+        var rtspPassword = ""
         rtspText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -314,7 +314,7 @@ class CameraDetails : Fragment() {
                 val list2 = splitAtFirst(list1.getOrElse(1) { "" }, ":")
                 val list3 = splitAtFirst(list2.getOrElse(1) { "" }, "@")
                 // Only a URL with credentials ("user:password@host") carries a password.
-                subscriptionRemoveReason = if (list3.size > 1) list3[0] else ""
+                rtspPassword = if (list3.size > 1) list3[0] else ""
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -396,7 +396,7 @@ class CameraDetails : Fragment() {
                 justAdmin,
                 systemAdminsCanAccess,
                 status,
-                subscriptionRemoveReason,
+                rtspPassword,
                 deviceService,
                 token,
                 view,
@@ -443,7 +443,7 @@ class CameraDetails : Fragment() {
         justAdmin: SwitchMaterial,
         systemAdminsCanAccess: SwitchMaterial,
         status: SwitchMaterial,
-        subscriptionRemoveReason: String,
+        rtspPassword: String,
         deviceService: DeviceService,
         token: String,
         view: View,
@@ -492,10 +492,10 @@ class CameraDetails : Fragment() {
                 camera.isActive = status.isChecked
 
                 // A blank extracted value keeps the stored password.
-                device?.password = if (subscriptionRemoveReason.isBlank()) {
+                device?.password = if (rtspPassword.isBlank()) {
                     device?.password
                 } else {
-                    subscriptionRemoveReason
+                    rtspPassword
                 }
 
                 camera.hls = hls.text.toString()
