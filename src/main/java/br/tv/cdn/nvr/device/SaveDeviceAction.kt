@@ -19,11 +19,11 @@ import kotlinx.coroutines.withContext
 class SaveDeviceAction(
     private val indexMap: Map<String, Int>,
     private val fragment: CreateUpdateDevice,
-    private val nameEditText: TextInputEditText,
+    private val rtspEditText: TextInputEditText,
     private val rootView: View,
     private val progressBar: ProgressBar,
     private val saveButton: MaterialButton,
-    private val rtspEditText: TextInputEditText,
+    private val nameEditText: TextInputEditText,
     private val deviceService: DeviceService,
     private val token: String,
     private val spinnerItemMap: Map<String, Int>,
@@ -44,15 +44,15 @@ class SaveDeviceAction(
      */
     suspend fun run() {
         // This is null when the key is absent from indexMap, and the null is sent on as modelId.
-        val deviceId = indexMap[GlobalVariables.currentName]
+        val modelId = indexMap[GlobalVariables.currentName]
         if (fragment.rtspContainerView.visibility == View.VISIBLE) {
-            if (nameEditText.text?.isNotEmpty() == true) {
-                // A blank address is sent as an empty string here, whereas the other flow sends
+            if (rtspEditText.text?.isNotEmpty() == true) {
+                // A blank name is sent as an empty string here, whereas the other flow sends
                 // null.
-                val rtspText = if (!rtspEditText.text.isNullOrBlank()) rtspEditText.text.toString() else ""
+                val name = if (!nameEditText.text.isNullOrBlank()) nameEditText.text.toString() else ""
                 val deviceDTOCreate = DeviceDTOCreate(
-                    name = rtspText,
-                    modelId = deviceId,
+                    name = name,
+                    modelId = modelId,
                     isActive = null,
                     host = null,
                     port = null,
@@ -71,7 +71,7 @@ class SaveDeviceAction(
                     saveButton.visibility = View.VISIBLE
                     return
                 }
-                val cameraName = nameEditText.text.toString()
+                val rtsp = rtspEditText.text.toString()
                 // This is null if the spinner label is not a key of spinnerItemMap.
                 val selectedModel = spinnerItemMap[modelSpinner.selectedItem.toString()]
                 val audio = audioSwitch.isChecked
@@ -80,7 +80,7 @@ class SaveDeviceAction(
                 val cameraDTOCreate = CameraDTOCreate(
                     number = 1,
                     isActive = true,
-                    rtsp = cameraName,
+                    rtsp = rtsp,
                     title = null,
                     subscriptionId = selectedModel,
                     isMovementDetection = audio,
@@ -110,11 +110,10 @@ class SaveDeviceAction(
             // Passes when the address is filled, the selection is "GENERIC", or enabledSwitch is
             // checked.
             val valid1 = allFilledOne || generic || enabledSwitch.isChecked
-            // && binds tighter than ||, so this reads: rtsp && ((port && user) || generic ||
-            // switch checked). rtspEditText holds the device name field (see CreateUpdateDevice), so
-            // a non-blank name is always required. For example, rtsp="x", port="", user="u", not
-            // generic, switch unchecked gives false.
-            val valid2 = rtspEditText.text
+            // && binds tighter than ||, so this reads: name && ((port && user) || generic ||
+            // switch checked). A non-blank name is always required. For example, name="x", port="",
+            // user="u", not generic, switch unchecked gives false.
+            val valid2 = nameEditText.text
                 .toString()
                 .isNotBlank() && (portEditText.text
                 .toString()
@@ -139,7 +138,7 @@ class SaveDeviceAction(
                 return
             }
             // Blank optional fields are sent as null rather than "".
-            val rtspAddressValue = if (!rtspEditText.text.isNullOrBlank()) rtspEditText.text.toString() else null
+            val nameValue = if (!nameEditText.text.isNullOrBlank()) nameEditText.text.toString() else null
             // The same typed address goes to all three kinds, and formatAddress decides the value
             // for each.
             val domainValue = deviceScreen.formatAddress("Domain", ipEditText.text.toString())
@@ -151,8 +150,8 @@ class SaveDeviceAction(
             val latitudeValue = LocationData.latitude
             val passwordValue = if (!passwordEditText.text.isNullOrBlank()) passwordEditText.text.toString() else null
             val deviceDTO = DeviceDTOCreate(
-                name = rtspAddressValue,
-                modelId = deviceId,
+                name = nameValue,
+                modelId = modelId,
                 isActive = true,
                 host = ipv4Value,
                 port = portValue,
