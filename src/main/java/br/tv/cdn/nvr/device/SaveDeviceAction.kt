@@ -27,10 +27,10 @@ class SaveDeviceAction(
     private val deviceService: DeviceService,
     private val token: String,
     private val spinnerItemMap: Map<String, Int>,
-    private val modelSpinner: Spinner,
-    private val sslSwitch: SwitchMaterial,
-    private val audioSwitch: SwitchMaterial,
-    private val enabledSwitch: SwitchMaterial,
+    private val subscriptionSpinner: Spinner,
+    private val rtmpSwitch: SwitchMaterial,
+    private val movementSwitch: SwitchMaterial,
+    private val adminSwitch: SwitchMaterial,
     private val ipEditText: TextInputEditText,
     private val portEditText: TextInputEditText,
     private val userEditText: TextInputEditText,
@@ -73,16 +73,16 @@ class SaveDeviceAction(
                 }
                 val rtsp = rtspEditText.text.toString()
                 // This is null if the spinner label is not a key of spinnerItemMap.
-                val selectedModel = spinnerItemMap[modelSpinner.selectedItem.toString()]
-                val audio = audioSwitch.isChecked
-                val https = sslSwitch.isChecked
-                val enabled = enabledSwitch.isChecked
+                val subscriptionId = spinnerItemMap[subscriptionSpinner.selectedItem.toString()]
+                val audio = movementSwitch.isChecked
+                val https = rtmpSwitch.isChecked
+                val enabled = adminSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
                     number = 1,
                     isActive = true,
                     rtsp = rtsp,
                     title = null,
-                    subscriptionId = selectedModel,
+                    subscriptionId = subscriptionId,
                     isMovementDetection = audio,
                     isRtmpSource = https,
                     justAdminsCanAccess = enabled,
@@ -107,9 +107,9 @@ class SaveDeviceAction(
         } else {
             val generic = GlobalVariables.username == "GENERIC"
             val allFilledOne = ipEditText.text.toString().isNotBlank()
-            // Passes when the address is filled, the selection is "GENERIC", or enabledSwitch is
+            // Passes when the address is filled, the selection is "GENERIC", or adminSwitch is
             // checked.
-            val valid1 = allFilledOne || generic || enabledSwitch.isChecked
+            val valid1 = allFilledOne || generic || adminSwitch.isChecked
             // && binds tighter than ||, so this reads: name && ((port && user) || generic ||
             // switch checked). A non-blank name is always required. For example, name="x", port="",
             // user="u", not generic, switch unchecked gives false.
@@ -117,7 +117,7 @@ class SaveDeviceAction(
                 .toString()
                 .isNotBlank() && (portEditText.text
                 .toString()
-                .isNotBlank() && userEditText.text.toString().isNotBlank() || generic || enabledSwitch.isChecked)
+                .isNotBlank() && userEditText.text.toString().isNotBlank() || generic || adminSwitch.isChecked)
             // The address check comes first, so a missing address shows the dialog instead of the
             // port error.
             if (!valid1) {
@@ -176,16 +176,16 @@ class SaveDeviceAction(
             // A camera is created only when its container is shown. Otherwise creating the device
             // alone counts as success.
             if (fragment.cameraContainerView.visibility == View.VISIBLE) {
-                val selectedModel = spinnerItemMap[modelSpinner.selectedItem.toString()]
-                val ssl = sslSwitch.isChecked
-                val manualRegister = enabledSwitch.isChecked
-                val record = audioSwitch.isChecked
+                val subscriptionId = spinnerItemMap[subscriptionSpinner.selectedItem.toString()]
+                val ssl = rtmpSwitch.isChecked
+                val manualRegister = adminSwitch.isChecked
+                val record = movementSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
                     number = 1,
                     isActive = true,
                     rtsp = null,
                     title = null,
-                    subscriptionId = selectedModel,
+                    subscriptionId = subscriptionId,
                     isMovementDetection = record,
                     isRtmpSource = ssl,
                     justAdminsCanAccess = manualRegister,
