@@ -74,18 +74,15 @@ class SaveDeviceAction(
                 val rtsp = rtspEditText.text.toString()
                 // This is null if the spinner label is not a key of spinnerItemMap.
                 val subscriptionId = spinnerItemMap[subscriptionSpinner.selectedItem.toString()]
-                val audio = movementSwitch.isChecked
-                val https = rtmpSwitch.isChecked
-                val enabled = adminSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
                     number = 1,
                     isActive = true,
                     rtsp = rtsp,
                     title = null,
                     subscriptionId = subscriptionId,
-                    isMovementDetection = audio,
-                    isRtmpSource = https,
-                    justAdminsCanAccess = enabled,
+                    isMovementDetection = movementSwitch.isChecked,
+                    isRtmpSource = rtmpSwitch.isChecked,
+                    justAdminsCanAccess = adminSwitch.isChecked,
                     systemAdminsCanAccess = null,
                     deviceId = savedDevice.id
                 )
@@ -177,18 +174,15 @@ class SaveDeviceAction(
             // alone counts as success.
             if (fragment.cameraContainerView.visibility == View.VISIBLE) {
                 val subscriptionId = spinnerItemMap[subscriptionSpinner.selectedItem.toString()]
-                val ssl = rtmpSwitch.isChecked
-                val manualRegister = adminSwitch.isChecked
-                val record = movementSwitch.isChecked
                 val cameraDTOCreate = CameraDTOCreate(
                     number = 1,
                     isActive = true,
                     rtsp = null,
                     title = null,
                     subscriptionId = subscriptionId,
-                    isMovementDetection = record,
-                    isRtmpSource = ssl,
-                    justAdminsCanAccess = manualRegister,
+                    isMovementDetection = movementSwitch.isChecked,
+                    isRtmpSource = rtmpSwitch.isChecked,
+                    justAdminsCanAccess = adminSwitch.isChecked,
                     systemAdminsCanAccess = null,
                     deviceId = device.id
                 )
