@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Save handler for the device form. It holds every widget the save needs and passes them all on to
  * SaveDeviceTask.
  */
-class DeviceSaveClickListener(val progressBar: ProgressBar, val saveButton: MaterialButton, val modelMap: LinkedHashMap<String, Int>, val owner: CreateUpdateDevice, val urlField: TextInputEditText, val view: View, val inputField: TextInputEditText, val deviceService: DeviceService, val token: String, val subscriptionMap: LinkedHashMap<String, Int>, val spinner: android.widget.Spinner, val rtmpSwitch: SwitchMaterial, val movementSwitch: SwitchMaterial, val adminSwitch: SwitchMaterial, val nameField: TextInputEditText, val hlsField: TextInputEditText, val userField: TextInputEditText, val device: CreateUpdateDevice, val passwordField: TextInputEditText): View.OnClickListener {
+class DeviceSaveClickListener(val progressBar: ProgressBar, val saveButton: MaterialButton, val modelMap: LinkedHashMap<String, Int>, val owner: CreateUpdateDevice, val urlField: TextInputEditText, val view: View, val nameField: TextInputEditText, val deviceService: DeviceService, val token: String, val subscriptionMap: LinkedHashMap<String, Int>, val spinner: android.widget.Spinner, val rtmpSwitch: SwitchMaterial, val movementSwitch: SwitchMaterial, val adminSwitch: SwitchMaterial, val addressField: TextInputEditText, val portField: TextInputEditText, val userField: TextInputEditText, val device: CreateUpdateDevice, val passwordField: TextInputEditText): View.OnClickListener {
     override fun onClick(v: View) {
         // The button is hidden before the task starts, so a second tap cannot start another save
         // while this one runs. The task is given both views.
@@ -29,7 +29,7 @@ class DeviceSaveClickListener(val progressBar: ProgressBar, val saveButton: Mate
                 view,
                 progressBar,
                 saveButton,
-                inputField,
+                nameField,
                 deviceService,
                 token,
                 subscriptionMap,
@@ -37,8 +37,8 @@ class DeviceSaveClickListener(val progressBar: ProgressBar, val saveButton: Mate
                 rtmpSwitch,
                 movementSwitch,
                 adminSwitch,
-                nameField,
-                hlsField,
+                addressField,
+                portField,
                 userField,
                 device,
                 passwordField

@@ -30,16 +30,16 @@ fun String.asText(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MO
 /** The save of the new-device form: SaveDeviceAction with the form's widgets. */
 fun SaveDeviceTask(
     modelMap: LinkedHashMap<String, Int>, owner: CreateUpdateDevice, urlField: TextInputEditText,
-    view: View, progressBar: ProgressBar, saveButton: MaterialButton, inputField: TextInputEditText,
+    view: View, progressBar: ProgressBar, saveButton: MaterialButton, nameField: TextInputEditText,
     deviceService: DeviceService, token: String, subscriptionMap: LinkedHashMap<String, Int>, spinner: Spinner,
     rtmpSwitch: SwitchMaterial, movementSwitch: SwitchMaterial,
-    adminSwitch: SwitchMaterial, nameField: TextInputEditText,
-    hlsField: TextInputEditText, userField: TextInputEditText,
+    adminSwitch: SwitchMaterial, addressField: TextInputEditText,
+    portField: TextInputEditText, userField: TextInputEditText,
     device: CreateUpdateDevice, passwordField: TextInputEditText
 ): suspend CoroutineScope.() -> Unit = {
     SaveDeviceAction(
-        modelMap, owner, urlField, view, progressBar, saveButton, inputField, deviceService, token, subscriptionMap, spinner,
-        rtmpSwitch, movementSwitch, adminSwitch, nameField, hlsField, userField, device, passwordField
+        modelMap, owner, urlField, view, progressBar, saveButton, nameField, deviceService, token, subscriptionMap, spinner,
+        rtmpSwitch, movementSwitch, adminSwitch, addressField, portField, userField, device, passwordField
     ).run()
 }
 
