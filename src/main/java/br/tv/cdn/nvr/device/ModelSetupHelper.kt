@@ -42,11 +42,11 @@ internal class ModelSetupHelper(
         val onClickListener: (RadioButton) -> Unit = { radioButton ->
             val isGeneric = selectedManufacturer == "GENERIC"
             val isSelected = typeMapModel[radioButton.text.toString()] == context.getString(R.string.cam)
-            val isIpAddressEmpty = GlobalVariables.ipAddress.isNotBlank()
+            val hasIpAddress = GlobalVariables.ipAddress.isNotBlank()
 
             genericLayout?.visibility = if (isGeneric) View.GONE else View.VISIBLE
             modelLayout?.visibility =
-                if (isIpAddressEmpty && isSelected) View.VISIBLE else View.GONE
+                if (hasIpAddress && isSelected) View.VISIBLE else View.GONE
             genericOnlyLayout?.visibility =
                 if (isGeneric && isSelected) View.VISIBLE else View.GONE
         }
