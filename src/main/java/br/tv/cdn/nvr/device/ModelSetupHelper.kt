@@ -28,14 +28,14 @@ internal class ModelSetupHelper(
     fun setupModelRadioButtons(
         courses: ArrayList<String>,
         selectedManufacturer: String,
-        jellyfishRadioBtn: RadioButton,
-        bigbearRadioBtn: RadioButton
+        firstOption: RadioButton,
+        secondOption: RadioButton
     ) {
         spinner.visibility = View.GONE
         spinnerContainer.visibility = View.VISIBLE
 
-        jellyfishRadioBtn.text = courses[0]
-        bigbearRadioBtn.text = courses[1]
+        firstOption.text = courses[0]
+        secondOption.text = courses[1]
 
         // Visibility is recomputed on every click. The generic manufacturer is recognised only by
         // the exact text "GENERIC".
@@ -51,14 +51,14 @@ internal class ModelSetupHelper(
                 if (isGeneric && isSelected) View.VISIBLE else View.GONE
         }
 
-        jellyfishRadioBtn.setOnClickListener { onClickListener(jellyfishRadioBtn) }
-        bigbearRadioBtn.setOnClickListener { onClickListener(bigbearRadioBtn) }
+        firstOption.setOnClickListener { onClickListener(firstOption) }
+        secondOption.setOnClickListener { onClickListener(secondOption) }
 
         // Setting isChecked does not fire the click listener, so the first option's visibility is
         // applied directly.
-        jellyfishRadioBtn.isChecked = true
-        bigbearRadioBtn.isChecked = false
-        onClickListener(jellyfishRadioBtn)
+        firstOption.isChecked = true
+        secondOption.isChecked = false
+        onClickListener(firstOption)
     }
 
     fun setupSpinner(courses: ArrayList<String>, context: Context?) {
