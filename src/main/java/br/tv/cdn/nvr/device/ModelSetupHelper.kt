@@ -23,10 +23,10 @@ internal class ModelSetupHelper(
     val typeMapModel: LinkedHashMap<String, String>
 ) {
     /**
-     * courses needs at least two entries, or indexing throws. Only the first two are shown.
+     * labels needs at least two entries, or indexing throws. Only the first two are shown.
      */
     fun setupModelRadioButtons(
-        courses: ArrayList<String>,
+        labels: ArrayList<String>,
         selectedManufacturer: String,
         firstOption: RadioButton,
         secondOption: RadioButton
@@ -34,8 +34,8 @@ internal class ModelSetupHelper(
         spinner.visibility = View.GONE
         spinnerContainer.visibility = View.VISIBLE
 
-        firstOption.text = courses[0]
-        secondOption.text = courses[1]
+        firstOption.text = labels[0]
+        secondOption.text = labels[1]
 
         // Visibility is recomputed on every click. The generic manufacturer is recognised only by
         // the exact text "GENERIC".
@@ -61,13 +61,13 @@ internal class ModelSetupHelper(
         onClickListener(firstOption)
     }
 
-    fun setupSpinner(courses: ArrayList<String>, context: Context?) {
+    fun setupSpinner(labels: ArrayList<String>, context: Context?) {
         spinner.visibility = View.VISIBLE
         spinnerContainer.visibility = View.GONE
 
         // A null context leaves the spinner with no adapter.
         spinner.adapter = context?.let {
-            ArrayAdapter(it, R.layout.item_line, courses)
+            ArrayAdapter(it, R.layout.item_line, labels)
         }
 
         spinner.setSelection(0)
