@@ -305,7 +305,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
 
     private fun playerOptions() {
         val record = firstArg as VideoDTO
-        val h = secondArg as FilesAdapter.MyViewHolder
+        val holder = secondArg as FilesAdapter.MyViewHolder
         val rootView = thirdArg as View
 
         val uri: Uri = Uri.parse(record.path)
@@ -315,7 +315,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         // fabContainer must exist, or this throws. The three buttons are optional, and a missing
         // one just gets no listener.
         val layout: LinearLayout = rootView.findViewById(R.id.fabContainer)
-        val thisView:View = h.view
+        val thisView:View = holder.view
         val fadeIn: android.view.animation.Animation = AnimationUtils.loadAnimation(thisView.context, R.anim.fab1_show)
         val fadeOut: android.view.animation.Animation = AnimationUtils.loadAnimation(thisView.context, R.anim.fab1_hide)
         val timer1 = ShareDownloadTimer(layout, fadeOut)
