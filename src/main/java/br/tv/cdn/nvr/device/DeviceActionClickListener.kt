@@ -146,16 +146,16 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
             }
 
             if (myLastLocation != null) {
-                val i = Intent(Intent.ACTION_SEND)
+                val intent = Intent(Intent.ACTION_SEND)
                 // While fabShown is true, further taps share nothing. It is set before the chooser
                 // opens, and the delayed task built from activeMenu runs 5000 ms later.
                 if (!activeMenu.fabShown) {
                     activeMenu.fabShown = true
                     val shareBody = "http://maps.google.com/maps?saddr="+myLastLocation.latitude +","+myLastLocation.longitude
 
-                    i.type = "text/plain"
-                    i.putExtra(Intent.EXTRA_TEXT,myContext.getString(R.string.this_is_my_location)+" "+  shareBody)
-                    myContext.startActivity(Intent.createChooser(i, "Share via"))
+                    intent.type = "text/plain"
+                    intent.putExtra(Intent.EXTRA_TEXT,myContext.getString(R.string.this_is_my_location)+" "+  shareBody)
+                    myContext.startActivity(Intent.createChooser(intent, "Share via"))
                     Handler(Looper.getMainLooper()).postDelayed(Runnable { activeMenu.fabShown = false }, 5000)
                 }
             } else {
