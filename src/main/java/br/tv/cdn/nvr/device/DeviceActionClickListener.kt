@@ -269,7 +269,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
     }
     private fun setDatePickerDialog() {
         val mutableEquipments = thirdArg as Map<*, *>
-        val context = secondArg as TimelineFragment
+        val timeline = secondArg as TimelineFragment
         val calendar: Calendar = Calendar.getInstance()
         val year:Int = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
@@ -279,8 +279,8 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         val dpd = DatePickerDialog.newInstance(null, year, month, day)
         @Suppress("UNCHECKED_CAST")
         dpd.setSelectableDays(firstArg as Array<Calendar>)
-        dpd.show(context.parentFragmentManager, "DatePickerDialog")
-        dpd.setOnDateSetListener(DateSetListener(context, mutableEquipments))
+        dpd.show(timeline.parentFragmentManager, "DatePickerDialog")
+        dpd.setOnDateSetListener(DateSetListener(timeline, mutableEquipments))
     }
 
     private fun reconnect() {
