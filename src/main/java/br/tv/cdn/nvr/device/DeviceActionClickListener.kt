@@ -183,7 +183,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         spinnerDialog.setCancelable(false)
         spinnerDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         spinnerDialog.show()
-        val deviceCamDetails = CameraDetails()
+        val cameraDetails = CameraDetails()
         val editor = PreferenceManager.getDefaultSharedPreferences(thisView.context).edit()
         // Reset to 0 on every camera open. apply() updates the in-memory value at once and writes
         // to disk in the background.
@@ -192,12 +192,12 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         val arguments = Bundle()
         arguments.putString("deviceDTO", deviceDTO.toJson())
         arguments.putString("cameraDTO", dvrDtoCamera.toJson())
-        deviceCamDetails.arguments = arguments
+        cameraDetails.arguments = arguments
         thisView.context
             .let {
                 it as AppCompatActivity
                 val transaction = it.supportFragmentManager.beginTransaction()
-                transaction.replace(R.id.nav_container, deviceCamDetails, null)
+                transaction.replace(R.id.nav_container, cameraDetails, null)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
