@@ -160,11 +160,11 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
                 }
             } else {
                 // No fix from any provider, including when none is enabled and the loop never
-                // runs, ends here. Duration 1 is Toast.LENGTH_LONG.
+                // runs, ends here.
                 Toast.makeText(
                     myContext,
                     myContext.getString(R.string.no_have_permission_to_this_action),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
         }
