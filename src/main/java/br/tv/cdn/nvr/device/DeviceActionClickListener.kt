@@ -187,7 +187,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         val editor = PreferenceManager.getDefaultSharedPreferences(thisView.context).edit()
         // Reset to 0 on every camera open. apply() updates the in-memory value at once and writes
         // to disk in the background.
-        editor.putLong("secondsStart", (0).toLong())
+        editor.putLong("secondsStart", 0L)
         editor.apply()
         val arguments = Bundle()
         arguments.putString("deviceDTO", deviceDTO.toJson())
