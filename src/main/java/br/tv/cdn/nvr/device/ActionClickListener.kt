@@ -151,7 +151,7 @@ class ActionClickListener(
 
         4 -> {
             val camListFragment = owner as CamList
-            val camea = payload as CameraDTO
+            val camera = payload as CameraDTO
             val deviceDto = holder as List<DeviceDTO>
             val myView = camListFragment.view
             // Nothing happens while the fragment has no view. With an anchor view the camera is
@@ -163,14 +163,14 @@ class ActionClickListener(
                     val addToMosaic = AddToMosaic()
                     addToMosaic
                         .addCameraToMosaic(
-                            camea,
+                            camera,
                             argument as String,
                             myView,
                             camListFragment.index,
                             fab,
                             camListFragment.selectCamFragment)
                 } else {
-                    camListFragment.parentAdapter.onCameraSelected(view, camea, deviceDto)
+                    camListFragment.parentAdapter.onCameraSelected(view, camera, deviceDto)
                 }
             }
         }
