@@ -56,7 +56,7 @@ class DeleteDeviceClickListener(val mode: Int, val view: View, val deleteButton:
                 dialog.dismiss()
                 val fragment = fragment as CameraDetails
                 val deviceService: DeviceService = DeviceService(fragment.requireContext())
-                var flg = false
+                var deleted = false
                 // camera!! throws NullPointerException when no camera is loaded. This happens
                 // before the try, so it is not caught.
                 val id: Int = fragment.camera!!.id
@@ -71,9 +71,9 @@ class DeleteDeviceClickListener(val mode: Int, val view: View, val deleteButton:
                             ) {
                                 val inputStream = connection.inputStream
                                 BufferedReader(InputStreamReader(inputStream)).use {
-                                    // flg becomes true only on a 200 response. Every other status, and any
+                                    // deleted becomes true only on a 200 response. Every other status, and any
                                     // exception, leaves it false.
-                                    flg = true
+                                    deleted = true
                                     Log.i(
                                         "DeviceService:delCam",
                                         "Status: ${connection.responseCode}"
@@ -98,7 +98,7 @@ class DeleteDeviceClickListener(val mode: Int, val view: View, val deleteButton:
                     }
                     progressBar.visibility = View.GONE
                     deleteButton.visibility = View.VISIBLE
-                    if (flg) {
+                    if (deleted) {
                         Toast.makeText(view.context, fragment.getString(br.com.francanetrc.nuv.mobile1.R.string.success_deleted), Toast.LENGTH_SHORT).show()
                         // A camera with no parent device refreshes the main data and pops back.
                         // Otherwise DeviceDvrDetails refreshes that device and returns to it.
