@@ -132,7 +132,6 @@ class DeviceFormClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         if(mode == 0){
             var fragment = fragment as AddCamera
-            var service = deviceService
             // The spinner is shown before validation, so every exit path below must hide it and
             // show the button again.
             progressBar.visibility = View.VISIBLE
@@ -161,7 +160,7 @@ class DeviceFormClickListener : View.OnClickListener {
                     // The launch is tied to the fragment's lifecycle and is cancelled when that
                     // lifecycle is destroyed.
                     fragment.lifecycleScope.launch(Dispatchers.IO) {
-                        submitCamera(service, token, item, fragment, rootView, progressBar, submitButton)
+                        submitCamera(deviceService, token, item, fragment, rootView, progressBar, submitButton)
                     }
                 } ?: run {
                     // rootView must be non-null here; the !! throws otherwise.
@@ -181,7 +180,6 @@ class DeviceFormClickListener : View.OnClickListener {
             }
         }else{
             val fragment = fragment as DeviceDvrDetails
-            val deviceSevice = deviceService
 
             fragment.device?.let {
                 // GENERIC models skip both required-field checks.
@@ -284,7 +282,7 @@ class DeviceFormClickListener : View.OnClickListener {
                             rootView,
                             progressBar,
                             submitButton,
-                            deviceSevice,
+                            deviceService,
                             token,
                             device
                         )
