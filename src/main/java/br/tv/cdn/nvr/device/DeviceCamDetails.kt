@@ -410,11 +410,11 @@ class DeviceCamDetails : Fragment() {
                 }
                 val modelList = arrayListOf<String>()
 
-                for (extractSuffix in modelFiltered) {
+                for (model in modelFiltered) {
                     val modelValue = getString(R.string.cam)
-                    if (extractSuffix?.id != null) { list["${extractSuffix.name} (${modelValue})"] = extractSuffix.id }
-                    modelVisibilityMap["${extractSuffix?.name} (${modelValue})"] = modelValue
-                    modelList.add("${extractSuffix?.name} (${modelValue})")
+                    if (model?.id != null) { list["${model.name} (${modelValue})"] = model.id }
+                    modelVisibilityMap["${model?.name} (${modelValue})"] = modelValue
+                    modelList.add("${model?.name} (${modelValue})")
                 }
                 when {
                     modelList.size == 2 -> {
