@@ -375,9 +375,9 @@ class DeviceCamDetails : Fragment() {
         for (model in models) { if (deviceDTO.modelId == model?.id) { filteredModels.add(model) } }
         val indexList = mutableListOf<Int>()
         for (model in filteredModels) {
-            val manufactureName = manufactureMap[model?.manufacturerId]
+            val manufacture = manufactureMap[model?.manufacturerId]
             indexList.add(
-                manufactureAdapter.getPosition(manufactureName?.name)
+                manufactureAdapter.getPosition(manufacture?.name)
             )
         }
 
@@ -402,8 +402,8 @@ class DeviceCamDetails : Fragment() {
                 val modelFiltered = mutableListOf<DeviceModelDTO?>()
                 for (model in models) {
                     if (model?.type == "camera") {
-                        val currentModel = manufactureMap[model.manufacturerId]
-                        if (currentModel?.name == selected) {
+                        val manufacture = manufactureMap[model.manufacturerId]
+                        if (manufacture?.name == selected) {
                             modelFiltered.add(model)
                         }
                     }
