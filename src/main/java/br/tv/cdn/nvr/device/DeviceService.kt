@@ -543,17 +543,17 @@ class DeviceService(private val context: Context) {
                 }
                 else -> {
                     // The error body is read as text once, so it can be both parsed and logged.
-                    val er  = BufferedReader(InputStreamReader(conn.errorStream))
+                    val errorBody  = BufferedReader(InputStreamReader(conn.errorStream))
                             .use { it.readText() }
 
 
                     // Jackson fails on unknown properties by default. An error body with fields
                     // other than "detail", a non-JSON body or a missing errorStream throws, and
                     // the caller gets the generic message from the end of the method.
-                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(er)
+                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(errorBody)
 
 
-                    Log.i("DeviceService:update", "Error Response: $er")
+                    Log.i("DeviceService:update", "Error Response: $errorBody")
 
                     Log.i("DeviceService:update", "Status: ${conn.responseCode}")
 
@@ -597,13 +597,13 @@ class DeviceService(private val context: Context) {
                     return Resource(status = Status.ERROR, data = false, message = null)
                 }
                 else -> {
-                    val er  = BufferedReader(InputStreamReader(conn.errorStream))
+                    val errorBody  = BufferedReader(InputStreamReader(conn.errorStream))
                             .use { it.readText() }
 
                     // Parsing follows the same rules as in update. An error body that does not
                     // match ErrorResponse ends in the message-less ERROR below.
-                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(er)
-                    Log.i("DeviceService:update", "Status: $er")
+                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(errorBody)
+                    Log.i("DeviceService:update", "Status: $errorBody")
 
                     return Resource(status = Status.ERROR, data = false, message = errorResponse.detail)
                 }
