@@ -62,7 +62,6 @@ class CameraSaveClickListener(val deviceCam: DeviceCamDetails, val nameField: Te
         val selectedProtocol = protocolSpinner.selectedItem.toString()
         val rtspRes = rtspField.text.toString()
         val rtmpSupported = rtmpSwitch.isChecked
-        val view = view as android.view.View
 
 
         // A GENERIC camera needs an RTSP URL unless the RTMP switch supplies the stream.
