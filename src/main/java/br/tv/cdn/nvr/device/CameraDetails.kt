@@ -210,9 +210,7 @@ class CameraDetails : Fragment() {
         subscriptionsNames.put(getString(R.string.no_plan), null)
         itens.add(getString(R.string.no_plan))
 
-        val permissions = subscriptionsTribe
-
-        permissions.available.forEach { item ->
+        subscriptionsTribe.available.forEach { item ->
             val subscription = subscriptionsMap[item.subscriptionId]
             if (subscription?.name != null && subscription?.id != null) {
                 subscriptionsNames.put(subscription.name, subscription.id)
@@ -224,7 +222,7 @@ class CameraDetails : Fragment() {
         // The camera's current plan comes from the used list, and is added only if its name is not
         // already shown. This keeps the current plan selectable even when it is not among the
         // available ones.
-        permissions.used.forEach { item ->
+        subscriptionsTribe.used.forEach { item ->
             if (cameraDTO.subscriptionId == item.subscriptionId) {
                 val subscription = subscriptionsMap[item.subscriptionId]
                 if (!itens.contains(subscription?.name)) {
