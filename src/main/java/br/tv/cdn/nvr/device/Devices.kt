@@ -147,9 +147,9 @@ class Devices : Fragment() {
         // gets no entry.
         val typeMap = mutableMapOf<Int, String?>()
         models?.forEach { modelFrom ->
-            devices?.forEach { deviceType ->
-                if (modelFrom?.id == deviceType.modelId)
-                typeMap[deviceType.id] =modelFrom?.type
+            devices?.forEach { device ->
+                if (modelFrom?.id == device.modelId)
+                typeMap[device.id] =modelFrom?.type
             }
         }
 
