@@ -112,8 +112,7 @@ class Devices : Fragment() {
             }
         }
 
-        val spinnerLayout = view.context
-        val spinnerDialog = Dialog(spinnerLayout)
+        val spinnerDialog = Dialog(view.context)
 
         spinnerDialog.setContentView(R.layout.spinner_layout)
         // The dialog cannot be cancelled by the user, so only code can close it.
