@@ -519,8 +519,7 @@ class DeviceService(private val context: Context) {
         try {
             // A null id sends the PUT to the collection path itself.
             val conn = createConnection(token, "/api/nvr-origin/v1/tribes/devices/", id, "PUT", null)
-            val os = conn.outputStream
-            val wr = OutputStreamWriter(os)
+            val wr = OutputStreamWriter(conn.outputStream)
 
             wr.write(deviceCreationDTO.toJson());
             wr.flush()
@@ -575,8 +574,7 @@ class DeviceService(private val context: Context) {
         try {
             val conn = createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "PUT", null)
 
-            val os = conn.outputStream
-            val wr = OutputStreamWriter(os)
+            val wr = OutputStreamWriter(conn.outputStream)
 
             // A null update passes null to write, which throws. The request then ends in the ERROR
             // result at the end of the method without being sent.
