@@ -188,9 +188,8 @@ class DeviceCamDetails : Fragment() {
 
         val host = view.findViewById<TextInputEditText>(R.id.host)
         // The host field shows IPv6 first, then IPv4, then the domain. It records which one it
-        // used in GlobalVariables.hostType, and the update at 519 writes the edited host back only
-        // into that field. If all three are empty, hostType keeps whatever value an earlier screen
-        // left.
+        // used in hostType, and the update below writes the edited host back only into that
+        // field. If all three are empty, hostType stays "" and none of them takes the edit.
         if (!deviceDTO.hostV6.isNullOrEmpty()) {
             host.setText(deviceDTO.hostV6);  hostType = "IPv6"
         } else if (!deviceDTO.host.isNullOrEmpty()) {
