@@ -22,57 +22,57 @@ import org.robolectric.shadows.ShadowDialog
 /** The Devices tab: the list, and a new device from its "+" button. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
-    private val s = DeviceSteps()
+    private val steps = DeviceSteps()
 
     @Test
     fun listsActiveDevicesThenAllAndOpensEachByItsType() {
-        val devices = s.openDevices()
+        val devices = steps.openDevices()
         val list = devices.requireView().findViewById<RecyclerView>(R.id.devices_recycler_view)
-        val active = s.titles(list)
+        val active = steps.titles(list)
         assertEquals(3, active.size)
         assertTrue(active.containsAll(listOf("Portaria", "DVR Galpão")))
         devices.requireView().findViewById<Switch>(R.id.switch1).isChecked = true
-        AppTest.waitUntil { s.titles(list).size == 4 }
-        assertTrue("Depósito antigo" in s.titles(list))
+        AppTest.waitUntil { steps.titles(list).size == 4 }
+        assertTrue("Depósito antigo" in steps.titles(list))
 
-        s.openRow(list, "DVR Galpão")
-        AppTest.waitUntil { s.screen() is DeviceDvrDetails }
-        s.activity.supportFragmentManager.popBackStack()
-        AppTest.waitUntil { s.screen() is Devices && s.screen()?.view != null }
-        s.openRow(s.screen()!!.requireView().findViewById(R.id.devices_recycler_view), "Portaria")
-        AppTest.waitUntil { s.screen() is DeviceCamDetails }
+        steps.openRow(list, "DVR Galpão")
+        AppTest.waitUntil { steps.screen() is DeviceDvrDetails }
+        steps.activity.supportFragmentManager.popBackStack()
+        AppTest.waitUntil { steps.screen() is Devices && steps.screen()?.view != null }
+        steps.openRow(steps.screen()!!.requireView().findViewById(R.id.devices_recycler_view), "Portaria")
+        AppTest.waitUntil { steps.screen() is DeviceCamDetails }
     }
 
     @Test
     fun showsTheListAgainWhenAllFollowsAnEmptyActiveList() {
-        val devices = s.openDevices { Backend.rows("devices").forEach { it.addProperty("is_active", false) } }
+        val devices = steps.openDevices { Backend.rows("devices").forEach { it.addProperty("is_active", false) } }
         val view = devices.requireView()
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.no_devices_found).visibility)
         view.findViewById<Switch>(R.id.switch1).isChecked = true
         AppTest.waitUntil { view.findViewById<View>(R.id.devices_recycler_view).visibility == View.VISIBLE }
         assertEquals(View.GONE, view.findViewById<View>(R.id.no_devices_found).visibility)
-        assertEquals(4, s.titles(view.findViewById(R.id.devices_recycler_view)).size)
+        assertEquals(4, steps.titles(view.findViewById(R.id.devices_recycler_view)).size)
     }
 
     @Test
     fun aDeviceWithoutAnActiveFlagIsListedOnlyUnderAll() {
-        val devices = s.openDevices { Backend.find("devices", "2")!!.add("is_active", JsonNull.INSTANCE) }
+        val devices = steps.openDevices { Backend.find("devices", "2")!!.add("is_active", JsonNull.INSTANCE) }
         val view = devices.requireView()
         val list = view.findViewById<RecyclerView>(R.id.devices_recycler_view)
-        assertTrue("DVR Galpão" !in s.titles(list))
-        assertEquals(2, s.titles(list).size)
+        assertTrue("DVR Galpão" !in steps.titles(list))
+        assertEquals(2, steps.titles(list).size)
         view.findViewById<Switch>(R.id.switch1).isChecked = true
-        AppTest.waitUntil { s.titles(list).size == 4 }
+        AppTest.waitUntil { steps.titles(list).size == 4 }
         view.findViewById<Switch>(R.id.switch1).isChecked = false
-        AppTest.waitUntil { s.titles(list).size == 2 }
+        AppTest.waitUntil { steps.titles(list).size == 2 }
     }
 
     @Test
     fun createsACameraDeviceThenItsFirstCamera() {
-        val devices = s.openDevices()
+        val devices = steps.openDevices()
         devices.requireView().findViewById<View>(R.id.btnAddDevice).performClick()
-        AppTest.waitUntil { (s.screen() as? CreateUpdateDevice)?.view != null }
-        val form = s.screen()!!.requireView()
+        AppTest.waitUntil { (steps.screen() as? CreateUpdateDevice)?.view != null }
+        val form = steps.screen()!!.requireView()
         val model = form.findViewById<Spinner>(R.id.model)
         val position = (0 until model.count).first { model.getItemAtPosition(it) == "VIP 1230 B - Intelbras (Camera)" }
         model.setSelection(position)
@@ -82,15 +82,15 @@ class DevicesTest {
         assertEquals(View.GONE, form.findViewById<View>(R.id.rtspContainer).visibility)
         form.findViewById<View>(R.id.update).performClick()
         val missing = { ShadowDialog.getLatestDialog() as? AlertDialog }
-        AppTest.waitUntil { missing()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == s.activity.getString(R.string.need_ip_address) }
+        AppTest.waitUntil { missing()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == steps.activity.getString(R.string.need_ip_address) }
         missing()!!.dismiss()
         form.findViewById<TextInputEditText>(R.id.address).setText("10.0.0.20")
         form.findViewById<TextInputEditText>(R.id.port).setText("554")
         form.findViewById<TextInputEditText>(R.id.user).setText("admin")
         form.findViewById<View>(R.id.update).performClick()
 
-        AppTest.waitUntil { s.screen() is Devices }
-        assertTrue("Garagem" in s.listed())
+        AppTest.waitUntil { steps.screen() is Devices }
+        assertTrue("Garagem" in steps.listed())
         val created = Backend.rows("devices").single { it["name"].asString == "Garagem" }
         assertEquals("10.0.0.20", created["host"].asString)
         assertEquals(1, created["model_id"].asInt)
