@@ -194,9 +194,9 @@ class DeviceDetailsTest {
         val mosaic = { steps.screen() as? MosaicAdapter }
         AppTest.waitUntil(60_000) { (mosaic()?.pageFragments?.firstOrNull() as? MosaicFragment)?.players?.size == 2 }
         val tile = (mosaic()!!.pageFragments[0] as MosaicFragment).requireView().findViewById<View>(R.id.player_view)
-        val t = SystemClock.uptimeMillis()
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4f, 4f, 0))
-        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 4f, 4f, 0))
+        val downTime = SystemClock.uptimeMillis()
+        tile.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 4f, 4f, 0))
+        tile.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 40, MotionEvent.ACTION_UP, 4f, 4f, 0))
         steps.activity.findViewById<View>(R.id.panicCam).performClick()
         val chooser = shadowOf(steps.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
