@@ -210,9 +210,7 @@ class CameraDetails : Fragment() {
         subscriptionsNames.put(getString(R.string.no_plan), null)
         itens.add(getString(R.string.no_plan))
 
-        val permissions = subscriptionsTribe
-
-        permissions.available.forEach { item ->
+        subscriptionsTribe.available.forEach { item ->
             val subscription = subscriptionsMap[item.subscriptionId]
             if (subscription?.name != null && subscription?.id != null) {
                 subscriptionsNames.put(subscription.name, subscription.id)
@@ -224,7 +222,7 @@ class CameraDetails : Fragment() {
         // The camera's current plan comes from the used list, and is added only if its name is not
         // already shown. This keeps the current plan selectable even when it is not among the
         // available ones.
-        permissions.used.forEach { item ->
+        subscriptionsTribe.used.forEach { item ->
             if (cameraDTO.subscriptionId == item.subscriptionId) {
                 val subscription = subscriptionsMap[item.subscriptionId]
                 if (!itens.contains(subscription?.name)) {
@@ -305,7 +303,7 @@ class CameraDetails : Fragment() {
             ActionClickListener(this, token, view, cameraDTO, 0)
         )
 
-        var subscriptionRemoveReason = ""
+        var rtspPassword = ""
         rtspText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -314,7 +312,7 @@ class CameraDetails : Fragment() {
                 val list2 = splitAtFirst(list1.getOrElse(1) { "" }, ":")
                 val list3 = splitAtFirst(list2.getOrElse(1) { "" }, "@")
                 // Only a URL with credentials ("user:password@host") carries a password.
-                subscriptionRemoveReason = if (list3.size > 1) list3[0] else ""
+                rtspPassword = if (list3.size > 1) list3[0] else ""
             }
 
             override fun afterTextChanged(s: Editable) {}
@@ -396,7 +394,7 @@ class CameraDetails : Fragment() {
                 justAdmin,
                 systemAdminsCanAccess,
                 status,
-                subscriptionRemoveReason,
+                rtspPassword,
                 deviceService,
                 token,
                 view,
@@ -443,7 +441,7 @@ class CameraDetails : Fragment() {
         justAdmin: SwitchMaterial,
         systemAdminsCanAccess: SwitchMaterial,
         status: SwitchMaterial,
-        subscriptionRemoveReason: String,
+        rtspPassword: String,
         deviceService: DeviceService,
         token: String,
         view: View,
@@ -492,10 +490,10 @@ class CameraDetails : Fragment() {
                 camera.isActive = status.isChecked
 
                 // A blank extracted value keeps the stored password.
-                device?.password = if (subscriptionRemoveReason.isBlank()) {
+                device?.password = if (rtspPassword.isBlank()) {
                     device?.password
                 } else {
-                    subscriptionRemoveReason
+                    rtspPassword
                 }
 
                 camera.hls = hls.text.toString()

@@ -146,25 +146,25 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
             }
 
             if (myLastLocation != null) {
-                val i = Intent(Intent.ACTION_SEND)
+                val intent = Intent(Intent.ACTION_SEND)
                 // While fabShown is true, further taps share nothing. It is set before the chooser
                 // opens, and the delayed task built from activeMenu runs 5000 ms later.
                 if (!activeMenu.fabShown) {
                     activeMenu.fabShown = true
                     val shareBody = "http://maps.google.com/maps?saddr="+myLastLocation.latitude +","+myLastLocation.longitude
 
-                    i.type = "text/plain"
-                    i.putExtra(Intent.EXTRA_TEXT,myContext.getString(R.string.this_is_my_location)+" "+  shareBody)
-                    myContext.startActivity(Intent.createChooser(i, "Share via"))
+                    intent.type = "text/plain"
+                    intent.putExtra(Intent.EXTRA_TEXT,myContext.getString(R.string.this_is_my_location)+" "+  shareBody)
+                    myContext.startActivity(Intent.createChooser(intent, "Share via"))
                     Handler(Looper.getMainLooper()).postDelayed(Runnable { activeMenu.fabShown = false }, 5000)
                 }
             } else {
                 // No fix from any provider, including when none is enabled and the loop never
-                // runs, ends here. Duration 1 is Toast.LENGTH_LONG.
+                // runs, ends here.
                 Toast.makeText(
                     myContext,
                     myContext.getString(R.string.no_have_permission_to_this_action),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
         }
@@ -183,21 +183,21 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         spinnerDialog.setCancelable(false)
         spinnerDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         spinnerDialog.show()
-        val deviceCamDetails = CameraDetails()
+        val cameraDetails = CameraDetails()
         val editor = PreferenceManager.getDefaultSharedPreferences(thisView.context).edit()
         // Reset to 0 on every camera open. apply() updates the in-memory value at once and writes
         // to disk in the background.
-        editor.putLong("secondsStart", (0).toLong())
+        editor.putLong("secondsStart", 0L)
         editor.apply()
         val arguments = Bundle()
         arguments.putString("deviceDTO", deviceDTO.toJson())
         arguments.putString("cameraDTO", dvrDtoCamera.toJson())
-        deviceCamDetails.arguments = arguments
+        cameraDetails.arguments = arguments
         thisView.context
             .let {
                 it as AppCompatActivity
                 val transaction = it.supportFragmentManager.beginTransaction()
-                transaction.replace(R.id.nav_container, deviceCamDetails, null)
+                transaction.replace(R.id.nav_container, cameraDetails, null)
                 transaction.addToBackStack(null)
                 transaction.commit()
             }
@@ -269,7 +269,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
     }
     private fun setDatePickerDialog() {
         val mutableEquipments = thirdArg as Map<*, *>
-        val context = secondArg as TimelineFragment
+        val timeline = secondArg as TimelineFragment
         val calendar: Calendar = Calendar.getInstance()
         val year:Int = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
@@ -279,8 +279,8 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         val dpd = DatePickerDialog.newInstance(null, year, month, day)
         @Suppress("UNCHECKED_CAST")
         dpd.setSelectableDays(firstArg as Array<Calendar>)
-        dpd.show(context.parentFragmentManager, "DatePickerDialog")
-        dpd.setOnDateSetListener(DateSetListener(context, mutableEquipments))
+        dpd.show(timeline.parentFragmentManager, "DatePickerDialog")
+        dpd.setOnDateSetListener(DateSetListener(timeline, mutableEquipments))
     }
 
     private fun reconnect() {
@@ -305,7 +305,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
 
     private fun playerOptions() {
         val record = firstArg as VideoDTO
-        val h = secondArg as FilesAdapter.MyViewHolder
+        val holder = secondArg as FilesAdapter.MyViewHolder
         val rootView = thirdArg as View
 
         val uri: Uri = Uri.parse(record.path)
@@ -315,7 +315,7 @@ class DeviceActionClickListener(val firstArg: Any?, val secondArg: Any?, val thi
         // fabContainer must exist, or this throws. The three buttons are optional, and a missing
         // one just gets no listener.
         val layout: LinearLayout = rootView.findViewById(R.id.fabContainer)
-        val thisView:View = h.view
+        val thisView:View = holder.view
         val fadeIn: android.view.animation.Animation = AnimationUtils.loadAnimation(thisView.context, R.anim.fab1_show)
         val fadeOut: android.view.animation.Animation = AnimationUtils.loadAnimation(thisView.context, R.anim.fab1_hide)
         val timer1 = ShareDownloadTimer(layout, fadeOut)

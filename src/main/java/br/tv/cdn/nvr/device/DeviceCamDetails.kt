@@ -188,9 +188,8 @@ class DeviceCamDetails : Fragment() {
 
         val host = view.findViewById<TextInputEditText>(R.id.host)
         // The host field shows IPv6 first, then IPv4, then the domain. It records which one it
-        // used in GlobalVariables.hostType, and the update at 519 writes the edited host back only
-        // into that field. If all three are empty, hostType keeps whatever value an earlier screen
-        // left.
+        // used in hostType, and the update below writes the edited host back only into that
+        // field. If all three are empty, hostType stays "" and none of them takes the edit.
         if (!deviceDTO.hostV6.isNullOrEmpty()) {
             host.setText(deviceDTO.hostV6);  hostType = "IPv6"
         } else if (!deviceDTO.host.isNullOrEmpty()) {
@@ -375,9 +374,9 @@ class DeviceCamDetails : Fragment() {
         for (model in models) { if (deviceDTO.modelId == model?.id) { filteredModels.add(model) } }
         val indexList = mutableListOf<Int>()
         for (model in filteredModels) {
-            val manufactureName = manufactureMap[model?.manufacturerId]
+            val manufacture = manufactureMap[model?.manufacturerId]
             indexList.add(
-                manufactureAdapter.getPosition(manufactureName?.name)
+                manufactureAdapter.getPosition(manufacture?.name)
             )
         }
 
@@ -402,19 +401,19 @@ class DeviceCamDetails : Fragment() {
                 val modelFiltered = mutableListOf<DeviceModelDTO?>()
                 for (model in models) {
                     if (model?.type == "camera") {
-                        val currentModel = manufactureMap[model.manufacturerId]
-                        if (currentModel?.name == selected) {
+                        val manufacture = manufactureMap[model.manufacturerId]
+                        if (manufacture?.name == selected) {
                             modelFiltered.add(model)
                         }
                     }
                 }
                 val modelList = arrayListOf<String>()
 
-                for (extractSuffix in modelFiltered) {
+                for (model in modelFiltered) {
                     val modelValue = getString(R.string.cam)
-                    if (extractSuffix?.id != null) { list["${extractSuffix.name} (${modelValue})"] = extractSuffix.id }
-                    modelVisibilityMap["${extractSuffix?.name} (${modelValue})"] = modelValue
-                    modelList.add("${extractSuffix?.name} (${modelValue})")
+                    if (model?.id != null) { list["${model.name} (${modelValue})"] = model.id }
+                    modelVisibilityMap["${model?.name} (${modelValue})"] = modelValue
+                    modelList.add("${model?.name} (${modelValue})")
                 }
                 when {
                     modelList.size == 2 -> {

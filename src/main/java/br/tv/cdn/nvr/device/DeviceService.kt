@@ -519,8 +519,7 @@ class DeviceService(private val context: Context) {
         try {
             // A null id sends the PUT to the collection path itself.
             val conn = createConnection(token, "/api/nvr-origin/v1/tribes/devices/", id, "PUT", null)
-            val os = conn.outputStream
-            val wr = OutputStreamWriter(os)
+            val wr = OutputStreamWriter(conn.outputStream)
 
             wr.write(deviceCreationDTO.toJson());
             wr.flush()
@@ -543,17 +542,17 @@ class DeviceService(private val context: Context) {
                 }
                 else -> {
                     // The error body is read as text once, so it can be both parsed and logged.
-                    val er  = BufferedReader(InputStreamReader(conn.errorStream))
+                    val errorBody  = BufferedReader(InputStreamReader(conn.errorStream))
                             .use { it.readText() }
 
 
                     // Jackson fails on unknown properties by default. An error body with fields
                     // other than "detail", a non-JSON body or a missing errorStream throws, and
                     // the caller gets the generic message from the end of the method.
-                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(er)
+                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(errorBody)
 
 
-                    Log.i("DeviceService:update", "Error Response: $er")
+                    Log.i("DeviceService:update", "Error Response: $errorBody")
 
                     Log.i("DeviceService:update", "Status: ${conn.responseCode}")
 
@@ -575,8 +574,7 @@ class DeviceService(private val context: Context) {
         try {
             val conn = createConnection(token, "/api/nvr-origin/v1/devices/cameras/", id, "PUT", null)
 
-            val os = conn.outputStream
-            val wr = OutputStreamWriter(os)
+            val wr = OutputStreamWriter(conn.outputStream)
 
             // A null update passes null to write, which throws. The request then ends in the ERROR
             // result at the end of the method without being sent.
@@ -597,13 +595,13 @@ class DeviceService(private val context: Context) {
                     return Resource(status = Status.ERROR, data = false, message = null)
                 }
                 else -> {
-                    val er  = BufferedReader(InputStreamReader(conn.errorStream))
+                    val errorBody  = BufferedReader(InputStreamReader(conn.errorStream))
                             .use { it.readText() }
 
                     // Parsing follows the same rules as in update. An error body that does not
                     // match ErrorResponse ends in the message-less ERROR below.
-                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(er)
-                    Log.i("DeviceService:update", "Status: $er")
+                    val errorResponse: ErrorResponse = jacksonObjectMapper().readValue(errorBody)
+                    Log.i("DeviceService:update", "Status: $errorBody")
 
                     return Resource(status = Status.ERROR, data = false, message = errorResponse.detail)
                 }

@@ -112,8 +112,7 @@ class Devices : Fragment() {
             }
         }
 
-        val spinnerLayout = view.context
-        val spinnerDialog = Dialog(spinnerLayout)
+        val spinnerDialog = Dialog(view.context)
 
         spinnerDialog.setContentView(R.layout.spinner_layout)
         // The dialog cannot be cancelled by the user, so only code can close it.
@@ -147,9 +146,9 @@ class Devices : Fragment() {
         // gets no entry.
         val typeMap = mutableMapOf<Int, String?>()
         models?.forEach { modelFrom ->
-            devices?.forEach { deviceType ->
-                if (modelFrom?.id == deviceType.modelId)
-                typeMap[deviceType.id] =modelFrom?.type
+            devices?.forEach { device ->
+                if (modelFrom?.id == device.modelId)
+                typeMap[device.id] =modelFrom?.type
             }
         }
 

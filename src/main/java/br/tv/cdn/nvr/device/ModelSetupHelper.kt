@@ -23,51 +23,51 @@ internal class ModelSetupHelper(
     val typeMapModel: LinkedHashMap<String, String>
 ) {
     /**
-     * courses needs at least two entries, or indexing throws. Only the first two are shown.
+     * labels needs at least two entries, or indexing throws. Only the first two are shown.
      */
     fun setupModelRadioButtons(
-        courses: ArrayList<String>,
+        labels: ArrayList<String>,
         selectedManufacturer: String,
-        jellyfishRadioBtn: RadioButton,
-        bigbearRadioBtn: RadioButton
+        firstOption: RadioButton,
+        secondOption: RadioButton
     ) {
         spinner.visibility = View.GONE
         spinnerContainer.visibility = View.VISIBLE
 
-        jellyfishRadioBtn.text = courses[0]
-        bigbearRadioBtn.text = courses[1]
+        firstOption.text = labels[0]
+        secondOption.text = labels[1]
 
         // Visibility is recomputed on every click. The generic manufacturer is recognised only by
         // the exact text "GENERIC".
         val onClickListener: (RadioButton) -> Unit = { radioButton ->
             val isGeneric = selectedManufacturer == "GENERIC"
             val isSelected = typeMapModel[radioButton.text.toString()] == context.getString(R.string.cam)
-            val isIpAddressEmpty = GlobalVariables.ipAddress.isNotBlank()
+            val hasIpAddress = GlobalVariables.ipAddress.isNotBlank()
 
             genericLayout?.visibility = if (isGeneric) View.GONE else View.VISIBLE
             modelLayout?.visibility =
-                if (isIpAddressEmpty && isSelected) View.VISIBLE else View.GONE
+                if (hasIpAddress && isSelected) View.VISIBLE else View.GONE
             genericOnlyLayout?.visibility =
                 if (isGeneric && isSelected) View.VISIBLE else View.GONE
         }
 
-        jellyfishRadioBtn.setOnClickListener { onClickListener(jellyfishRadioBtn) }
-        bigbearRadioBtn.setOnClickListener { onClickListener(bigbearRadioBtn) }
+        firstOption.setOnClickListener { onClickListener(firstOption) }
+        secondOption.setOnClickListener { onClickListener(secondOption) }
 
         // Setting isChecked does not fire the click listener, so the first option's visibility is
         // applied directly.
-        jellyfishRadioBtn.isChecked = true
-        bigbearRadioBtn.isChecked = false
-        onClickListener(jellyfishRadioBtn)
+        firstOption.isChecked = true
+        secondOption.isChecked = false
+        onClickListener(firstOption)
     }
 
-    fun setupSpinner(courses: ArrayList<String>, context: Context?) {
+    fun setupSpinner(labels: ArrayList<String>, context: Context?) {
         spinner.visibility = View.VISIBLE
         spinnerContainer.visibility = View.GONE
 
         // A null context leaves the spinner with no adapter.
         spinner.adapter = context?.let {
-            ArrayAdapter(it, R.layout.item_line, courses)
+            ArrayAdapter(it, R.layout.item_line, labels)
         }
 
         spinner.setSelection(0)
