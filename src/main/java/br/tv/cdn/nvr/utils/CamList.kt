@@ -120,8 +120,8 @@ class CamList(
         search.queryHint = getString(R.string.search_cam)
 
         search.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            var filteredCameras: List<DeviceDTO> = arrayListOf()
-            var filteredDevices: List<CameraDTO> = arrayListOf()
+            var filteredDevices: List<DeviceDTO> = arrayListOf()
+            var filteredCameras: List<CameraDTO> = arrayListOf()
 
             override fun onQueryTextSubmit(query: String?): Boolean {
                 return false
@@ -130,20 +130,20 @@ class CamList(
             override fun onQueryTextChange(newText: String?): Boolean {
                 // A blank query restores both full lists.
                 if (newText.isNullOrBlank()) {
-                    filteredCameras = globalOrderedCameras
-                    filteredDevices = camsList
+                    filteredDevices = globalOrderedCameras
+                    filteredCameras = camsList
                 } else {
                     // The query and the names go through the same normalization and default-locale
                     // lowercasing, so a match compares like with like.
                     val normalizedSearch = newText.removeAccents().lowercase(Locale.getDefault())
 
-                    filteredCameras = globalOrderedCameras.filter {
+                    filteredDevices = globalOrderedCameras.filter {
                         it.name.removeAccents().lowercase(Locale.getDefault()).contains(normalizedSearch)
                     }
 
                     // A camera matches on its title or on its number. The number is compared
                     // against the normalized query text.
-                    filteredDevices = camsList.filter {
+                    filteredCameras = camsList.filter {
                         it.title?.let { title ->
                             title.removeAccents().lowercase(Locale.getDefault()).contains(normalizedSearch)
                         } == true
@@ -151,41 +151,41 @@ class CamList(
                     }
 
                     // Only devices matched, so show every camera belonging to those devices.
-                    if (filteredDevices.isEmpty() && filteredCameras.isNotEmpty()) {
-                        filteredDevices = camsList.filter { camera ->
-                            filteredCameras.any { it.id == camera.deviceId }
+                    if (filteredCameras.isEmpty() && filteredDevices.isNotEmpty()) {
+                        filteredCameras = camsList.filter { camera ->
+                            filteredDevices.any { it.id == camera.deviceId }
                         }
                     }
 
                     // Only cameras matched, so show the devices that own them.
-                    if (filteredDevices.isNotEmpty() && filteredCameras.isEmpty()) {
-                        filteredCameras = globalOrderedCameras.filter { device ->
-                            filteredDevices.any { it.deviceId != null && it.deviceId == device.id }
+                    if (filteredCameras.isNotEmpty() && filteredDevices.isEmpty()) {
+                        filteredDevices = globalOrderedCameras.filter { device ->
+                            filteredCameras.any { it.deviceId != null && it.deviceId == device.id }
                         }
                     }
 
-                    val relatedDevices = filteredDevices.filter { camera ->
-                        filteredCameras.any { it.id == camera.deviceId }
+                    val relatedCameras = filteredCameras.filter { camera ->
+                        filteredDevices.any { it.id == camera.deviceId }
                     }
 
                     // The matched cameras and devices share no owner. Cameras under the matched
                     // devices, and owners of the matched cameras, are prepended so each side has
                     // something to pair with.
-                    if (relatedDevices.isEmpty()) {
-                        filteredDevices = camsList.filter { camera ->
-                            filteredCameras.any { it.id == camera.deviceId }
-                        } + filteredDevices
-
-                        filteredCameras = globalOrderedCameras.filter { device ->
-                            filteredDevices.any { it.deviceId != null && it.deviceId == device.id }
+                    if (relatedCameras.isEmpty()) {
+                        filteredCameras = camsList.filter { camera ->
+                            filteredDevices.any { it.id == camera.deviceId }
                         } + filteredCameras
+
+                        filteredDevices = globalOrderedCameras.filter { device ->
+                            filteredCameras.any { it.deviceId != null && it.deviceId == device.id }
+                        } + filteredDevices
                     }
                 }
                 // A new adapter is built on each query change rather than filtering the existing
                 // one.
                 val adapter = DvcListAdapter(
-                    filteredDevices,
-                    filteredCameras
+                    filteredCameras,
+                    filteredDevices
                 )
                 recyclerView.adapter = adapter
                 return false
