@@ -53,22 +53,22 @@ class LoginFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val binding = inflater.inflate(R.layout.login, container, false)
-        loginButton = binding.findViewById(R.id.login)
-        tvDetails = binding.findViewById(R.id.tvDetails)
-        progressBar = binding.findViewById(R.id.progressBar)
-        logoView = binding.findViewById(R.id.imageView9)
-        etUsername = binding.findViewById(R.id.editTextTextPersonName)
-        etPassword = binding.findViewById(R.id.editTextTextPassword)
+        val rootView = inflater.inflate(R.layout.login, container, false)
+        loginButton = rootView.findViewById(R.id.login)
+        tvDetails = rootView.findViewById(R.id.tvDetails)
+        progressBar = rootView.findViewById(R.id.progressBar)
+        logoView = rootView.findViewById(R.id.imageView9)
+        etUsername = rootView.findViewById(R.id.editTextTextPersonName)
+        etPassword = rootView.findViewById(R.id.editTextTextPassword)
         tvDetails.movementMethod = LinkMovementMethod.getInstance()
 
-        authService= AuthService(binding.context)
+        authService= AuthService(rootView.context)
 
-        pref = PreferenceManager.getDefaultSharedPreferences(binding.context)
+        pref = PreferenceManager.getDefaultSharedPreferences(rootView.context)
         baseUrl="https://cloud.example"
 
         // With no saved org_name, no logo request is made and the layout's own image stays.
-        val org = PreferenceManager.getDefaultSharedPreferences(binding.context).getString("org_name", "") ?: ""
+        val org = PreferenceManager.getDefaultSharedPreferences(rootView.context).getString("org_name", "") ?: ""
         if (org.isNotEmpty()) {
             var logoPath = "${baseUrl}/images/logo_${org}.png"
 
@@ -104,7 +104,7 @@ class LoginFragment : Fragment() {
             }
         }
         loginButton.setOnClickListener(LoginClickListener(this))
-        return binding
+        return rootView
 
     }
 
