@@ -62,16 +62,16 @@ class SubscriptionsDetails : Fragment() {
 
         actionBar?.title = getString(R.string.devices)
 
-        val deviceNameEditText = view.findViewById<TextView>(R.id.title)
+        val titleView = view.findViewById<TextView>(R.id.title)
         // A null name also passes this check, and putString with null removes the "deviceName"
         // key.
         if (this.subscription?.name != "") {
-            deviceNameEditText.text = this.subscription?.name
+            titleView.text = this.subscription?.name
             editor.putString("deviceName", this.subscription?.name)
             editor.apply()
         }
 
-        val deviceActiveEditText = view.findViewById<TextInputEditText>(R.id.deviceName)
+        val durationEditText = view.findViewById<TextInputEditText>(R.id.deviceName)
         val hasValue = (subscription?.value != null)
         if (hasValue) {
             // The value is given in minutes; split it into days, hours, minutes and seconds
@@ -99,7 +99,7 @@ class SubscriptionsDetails : Fragment() {
             val secRes  = getString(if (segundos <= 1) R.string.second else R.string.seconds)
 
             // Each part ends with a space, and a value of 0 yields an empty string.
-            deviceActiveEditText.setText(
+            durationEditText.setText(
                 buildString {
                     if (dias > 0) {
                         append("$dias").append(" ").append(dayRes).append(" ")
@@ -120,9 +120,9 @@ class SubscriptionsDetails : Fragment() {
 
         // The text is blank when the value is null or zero, so the "no records" panel replaces the
         // field.
-        var durationText = deviceActiveEditText.text
+        var durationText = durationEditText.text
         if (durationText.isNullOrBlank()) {
-            deviceActiveEditText.visibility = View.GONE
+            durationEditText.visibility = View.GONE
             view.findViewById<LinearLayout>(R.id.no_records).visibility = View.VISIBLE
         }
 
