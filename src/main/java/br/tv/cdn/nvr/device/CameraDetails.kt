@@ -144,8 +144,8 @@ class CameraDetails : Fragment() {
         // that the loop below sets.
         val jaExiste = Ref.BooleanRef()
         favorito.text = getText(R.string.favorite_btn)
-        // A null tileOrder skips the loop, so the button keeps the "favorite" label.
-        GlobalVariables.tileOrder?.forEach { item ->
+        // A null favorites skips the loop, so the button keeps the "favorite" label.
+        GlobalVariables.favorites?.forEach { item ->
             if (cameraDTO.id == item.cameraId) {
                 jaExiste.element = true
                 favorito.text = getText(R.string.favorite_btn_rm)

@@ -142,7 +142,7 @@ class DeviceCamDetails : Fragment() {
         var isFavorite = false
         btnFavorite.text = this.getText(R.string.favorite_btn)
         // The button starts as "remove" only when lastCam's id appears in the favorites.
-        GlobalVariables.tileOrder?.let { currentFavorites ->
+        GlobalVariables.favorites?.let { currentFavorites ->
             for (favorite in currentFavorites) {
                 if (lastCam?.id == favorite.cameraId) {
                     isFavorite = true

@@ -48,9 +48,9 @@ class FavoriteToggleListener (
                     val mosaic = token?.let { tokenValue -> FavoritesRepository(this.view.context, tokenValue) }
                     mosaic?.addFavorite(token, payload)
                 }
-                // Both branches write the repository call's result to GlobalVariables.tileOrder.
+                // Both branches write the repository call's result to GlobalVariables.favorites.
                 // If no repository was built, null is written.
-                GlobalVariables.tileOrder = newData
+                GlobalVariables.favorites = newData
                 favoriteFlag.element = !currentState
             }
 
@@ -73,7 +73,7 @@ class FavoriteToggleListener (
                     val mosaic = token?.let { tokenValue -> FavoritesRepository(this.view.context, tokenValue) }
                     mosaic?.addFavorite(token, payload)
                 }
-                GlobalVariables.tileOrder = newData
+                GlobalVariables.favorites = newData
                 favoriteFlag.element = !currentState
             }
         }

@@ -56,7 +56,7 @@ class ActiveMenu : MosaicFragment() {
 
         // Tiles mapped as "camera" are titled by device name. When that is blank or reads "null",
         // the title comes from the event and channel lookups keyed by modelId.
-        if (GlobalVariables.tileMap[device?.id] == "camera") {
+        if (GlobalVariables.modelTypeByDeviceId[device?.id] == "camera") {
             camTitle?.text = device?.name
             if ((camTitle == null || camTitle.text == null || camTitle.text == "null" || camTitle.text.isBlank())) {
                 camTitle?.text =

@@ -48,13 +48,13 @@ object GlobalVariables {
     var sessionMap = mutableMapOf<String, Any>()
     val loadedMap = mutableMapOf<View?, ActiveMenuObjects>()
     val pendingList = mutableListOf<File>()
-    var tileMap: MutableMap<Int?, Any?> = mutableMapOf()
+    var modelTypeByDeviceId: MutableMap<Int?, Any?> = mutableMapOf()
     var cams: List<CameraDTO> = emptyList()
     /**
      * The user's favourite cameras; null until the favourites list has loaded, or after a failed
      * request.
      */
-    var tileOrder: List<FavoriteDTO>? = null
+    var favorites: List<FavoriteDTO>? = null
     var tileCache = mutableMapOf<String, Any>()
     var devices: Array<DeviceDTO> = emptyArray()
     var streamMap: MutableMap<Int, CameraDTO> = mutableMapOf()

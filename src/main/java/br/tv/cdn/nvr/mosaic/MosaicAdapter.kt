@@ -82,7 +82,7 @@ class MosaicAdapter : Fragment() {
             GlobalVariables.cameraIdsByDeviceName = cameraIdsByDeviceName
             GlobalVariables.streamMap = cameraById
             GlobalVariables.deviceById = deviceById
-            GlobalVariables.tileMap = modelTypeByDeviceId
+            GlobalVariables.modelTypeByDeviceId = modelTypeByDeviceId
             // Create fragments for each page
             createPages()
         }//End init

@@ -380,9 +380,9 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 // The first of these two spaces is later covered by the icon span, and the second
                 // separates the icon from the name.
                 ssb.append("  ")
-                // Any tileMap value other than "camera", including a missing one, gets the DVR
+                // Any modelTypeByDeviceId value other than "camera", including a missing one, gets the DVR
                 // icon and the "dvr" label.
-                val iconType = GlobalVariables.tileMap[playbackItem?.id]
+                val iconType = GlobalVariables.modelTypeByDeviceId[playbackItem?.id]
                 val drawable = if (iconType == "camera") {
                     ContextCompat.getDrawable(
                         itemView.context,
@@ -409,7 +409,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                 // A null playbackItem leaves only the icon and the spaces as the label.
                 ssb.append(playbackItem?.name)
                 playbackItems[index] =
-                    if (GlobalVariables.tileMap[playbackItem?.id] == "camera") "camera" else "dvr"
+                    if (GlobalVariables.modelTypeByDeviceId[playbackItem?.id] == "camera") "camera" else "dvr"
                 return@mapIndexed ssb
             }
 
@@ -443,7 +443,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
         val token = sharedPref.getString("token", "")
         val favRepository: FavoritesRepository? = token?.let { FavoritesRepository(requireContext(), it) }
 
-        // This may finish after onCreateView has returned. GlobalVariables.tileOrder stays unset
+        // This may finish after onCreateView has returned. GlobalVariables.favorites stays unset
         // until then, and becomes null on a non-200 status, an exception, or a missing token.
         lifecycleScope.launch(Dispatchers.IO) {
             val order: List<FavoriteDTO>? = if (favRepository != null && token != null) {
@@ -474,7 +474,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
                             }
                         }
 
-                        // An expired or refused token logs the user out, and tileOrder becomes
+                        // An expired or refused token logs the user out, and favorites becomes
                         // null.
                         401, 403 -> {
                             favRepository.logout()
@@ -498,7 +498,7 @@ open class MosaicFragment() : Fragment(), TextureView.SurfaceTextureListener, Me
             } else {
                 null
             }
-            GlobalVariables.tileOrder = order
+            GlobalVariables.favorites = order
         }
 
         // Display modes 1, 4, 6 and 8 have their own layouts. Any other value, including the

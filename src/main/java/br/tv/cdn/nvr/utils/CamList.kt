@@ -71,20 +71,20 @@ class CamList(
         // Filtra os dispositivos que possuem câmeras favoritas
         val registeredCameras = devices
             .filter { device ->
-                GlobalVariables.tileMap[device.id] == "camera" &&
+                GlobalVariables.modelTypeByDeviceId[device.id] == "camera" &&
                         camsList.any { camera ->
                             camera.deviceId == device.id &&
-                                    GlobalVariables.tileOrder?.any { it.cameraId == camera.id } == true
+                                    GlobalVariables.favorites?.any { it.cameraId == camera.id } == true
                         }
             }
 
         // Reorderna a sub list do botão para colocar as câmeras que são favoritas no topo
         val orderedCameras = devices
             .filter { device ->
-                !(GlobalVariables.tileMap[device.id] == "camera" &&
+                !(GlobalVariables.modelTypeByDeviceId[device.id] == "camera" &&
                         camsList.any { camera ->
                             camera.deviceId == device.id &&
-                                    GlobalVariables.tileOrder?.any { it.cameraId == camera.id } == true
+                                    GlobalVariables.favorites?.any { it.cameraId == camera.id } == true
                         })
             }
             .toCollection(ArrayList())
@@ -236,7 +236,7 @@ class CamList(
             )
 
             // The star is lit when any tile in the tile order holds this camera's id.
-            if (GlobalVariables.tileOrder?.any { it.cameraId != null && it.cameraId == camera.id } == true) {
+            if (GlobalVariables.favorites?.any { it.cameraId != null && it.cameraId == camera.id } == true) {
                 holder.starButton.isSelected = true
                 starDrawable = ContextCompat.getDrawable(
                     holder.starButton.context,
@@ -260,7 +260,7 @@ class CamList(
                 if (this.camera) {
                     // In favorites, a camera whose device is a camera tile shows the device name,
                     // and the reference text is cleared.
-                    if (GlobalVariables.tileMap[camera.deviceId] == "camera" && reference.isNotEmpty()) {
+                    if (GlobalVariables.modelTypeByDeviceId[camera.deviceId] == "camera" && reference.isNotEmpty()) {
                         holder.referenceView.text = ""
                         camName = reference[0].name
                         holder.nameView.text = camName
@@ -364,7 +364,7 @@ class CamList(
             val itemView = holder.itemView
 
             // With no favorites the header row collapses to zero height and binds no sublist.
-            if (deviceId == -1 && GlobalVariables.tileOrder.isNullOrEmpty()) {
+            if (deviceId == -1 && GlobalVariables.favorites.isNullOrEmpty()) {
 
                 // Other rows set their height again at the end of the bind, so a recycled holder
                 // that was collapsed here regains its size.
@@ -378,13 +378,13 @@ class CamList(
             }
 
             val registeredCameras = camsFiltradas.filter { camera ->
-                GlobalVariables.tileOrder?.any {
+                GlobalVariables.favorites?.any {
                     it.cameraId != null && it.cameraId == camera.id
                 } == true
             }
 
             val orderedCameras = camsFiltradas.filter { camera ->
-                GlobalVariables.tileOrder?.any {
+                GlobalVariables.favorites?.any {
                     it.cameraId != null && it.cameraId == camera.id
                 } != true
             }
@@ -404,8 +404,8 @@ class CamList(
 
             // The favorites row lists every camera in camsList whose id is in the tile order,
             // across all devices.
-            if (deviceId == -1 && GlobalVariables.tileOrder?.isNotEmpty() == true) {
-                val favoriteIds = GlobalVariables.tileOrder?.mapNotNull { tile ->
+            if (deviceId == -1 && GlobalVariables.favorites?.isNotEmpty() == true) {
+                val favoriteIds = GlobalVariables.favorites?.mapNotNull { tile ->
                     tile.cameraId
                 }.orEmpty()
                 val reorderedCams = camsList.filter {
@@ -420,7 +420,7 @@ class CamList(
 
                 bindCameraList(this@CamList, reorderedCams, recyclerView, "", true)
             } else {
-                if (GlobalVariables.tileMap[device.id] == "camera") {
+                if (GlobalVariables.modelTypeByDeviceId[device.id] == "camera") {
                     // Sub lista de câmeras quando um botão contendo uma câmera é clicado
                     camName = device.name
                     // A name holding the text "null" is treated the same as a blank one.

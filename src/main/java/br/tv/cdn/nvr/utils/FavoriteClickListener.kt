@@ -29,12 +29,12 @@ class FavoriteClickListener(
                 // new star.
                 starOnDrawable.element =
                     ContextCompat.getDrawable(context, android.R.drawable.btn_star_big_off)
-                // With no repository the safe call yields null, so tileOrder is cleared.
-                GlobalVariables.tileOrder = favoritesRepository?.deleteFavorites(
+                // With no repository the safe call yields null, so favorites is cleared.
+                GlobalVariables.favorites = favoritesRepository?.deleteFavorites(
                     token, camera.id
                 )
 
-                // A new adapter is built in each branch, after tileOrder is updated, so the list
+                // A new adapter is built in each branch, after favorites is updated, so the list
                 // is rebuilt from the new state.
                 thumbList.recyclerView.adapter = thumbList.DvcListAdapter(
                     thumbList.requireContext(),
@@ -45,7 +45,7 @@ class FavoriteClickListener(
                 isSelected = true
                 starOnDrawable.element =
                     ContextCompat.getDrawable(context, android.R.drawable.btn_star_big_on)
-                GlobalVariables.tileOrder = favoritesRepository?.addFavorite(
+                GlobalVariables.favorites = favoritesRepository?.addFavorite(
                     token, FavoritesAddDTO(camera.id)
                 )
 

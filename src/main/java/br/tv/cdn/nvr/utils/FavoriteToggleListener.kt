@@ -30,8 +30,8 @@ class FavoriteToggleListener(
             star.isSelected = false;
             // Written to the shared ref so its holder sees the new icon.
             starOnDrawable.element = ContextCompat.getDrawable(star.context, android.R.drawable.btn_star_big_off)
-            // tileOrder becomes null when no repository was given.
-            GlobalVariables.tileOrder = favoritesRepository?.deleteFavorites(token, camera.id);
+            // favorites becomes null when no repository was given.
+            GlobalVariables.favorites = favoritesRepository?.deleteFavorites(token, camera.id);
             devices = list.globalOrderedCameras;
             // The whole list adapter is rebuilt, redrawing every row rather than just this one.
             val cameraListAdapter = list.DvcListAdapter(camsList, devices);
@@ -40,7 +40,7 @@ class FavoriteToggleListener(
             star.isSelected = true;
             starOnDrawable.element = ContextCompat.getDrawable(star.context, android.R.drawable.btn_star_big_on);
             val favoritesAddDTO = FavoritesAddDTO(camera.id);
-            GlobalVariables.tileOrder = favoritesRepository?.addFavorite(token, favoritesAddDTO);
+            GlobalVariables.favorites = favoritesRepository?.addFavorite(token, favoritesAddDTO);
             devices = list.globalOrderedCameras;
             val cameraListAdapter = list.DvcListAdapter(camsList, devices);
             list.recyclerView.adapter = cameraListAdapter;

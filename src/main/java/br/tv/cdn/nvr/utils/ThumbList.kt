@@ -100,7 +100,7 @@ class ThumbList(
             val camera = cameras[position]
             val token = PreferenceManager.getDefaultSharedPreferences(holder.itemView.context).getString("token", "").orEmpty()
             holder.nameView.text = if (camera.title.isNullOrBlank()) camera.number.toString() else camera.title
-            val favorite = GlobalVariables.tileOrder?.any { it.cameraId == camera.id } == true
+            val favorite = GlobalVariables.favorites?.any { it.cameraId == camera.id } == true
             holder.starButton.isSelected = favorite
             val star = Ref.ObjectRef<Drawable?>().apply {
                 element = ContextCompat.getDrawable(holder.itemView.context,

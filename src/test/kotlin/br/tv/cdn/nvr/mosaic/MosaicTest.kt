@@ -189,7 +189,7 @@ class MosaicTest {
         activity.findViewById<Button>(R.id.b8).performClick()
         AppTest.waitUntil { mosaic()?.pageFragments?.size == 2 && pageView(0) != null }
         tap(page(0).requireView().findViewById(R.id.player_view3))
-        AppTest.waitUntil { GlobalVariables.camList?.view != null && GlobalVariables.tileOrder != null }
+        AppTest.waitUntil { GlobalVariables.camList?.view != null && GlobalVariables.favorites != null }
         val picker = activity.supportFragmentManager.findFragmentByTag("SelectCamDialog") as SelectCamFragment
         val list = GlobalVariables.camList!!
         // The search ignores accents: "galpao" finds "DVR Galpão" and only its cameras.
@@ -207,7 +207,7 @@ class MosaicTest {
         // A star makes a favourite at once.
         cams.first { it.findViewById<TextView>(R.id.text1).text == "Cofre" }.findViewById<Button>(R.id.starButton).performClick()
         assertTrue(Backend.rows("favorites").any { it["camera_id"].asInt == 8 })
-        assertTrue(GlobalVariables.tileOrder!!.any { it.cameraId == 8 })
+        assertTrue(GlobalVariables.favorites!!.any { it.cameraId == 8 })
 
         val fresh = rows(rows(list.recyclerView).first { it.findViewById<TextView>(R.id.text1).text == " DVR Galpão" }.findViewById(R.id.sublist_view))
         fresh.first { it.findViewById<TextView>(R.id.text1).text == "Cofre" }.findViewById<View>(R.id.text1).performClick()
