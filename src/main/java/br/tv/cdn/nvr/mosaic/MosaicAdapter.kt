@@ -53,7 +53,7 @@ class MosaicAdapter : Fragment() {
     val camsByDeviceName = LinkedHashMap<String, MutableList<CameraDTO>>()
     val deviceNames = LinkedHashMap<Int?, String?>()
     val cameraIdsByDeviceName = LinkedHashMap<Any?, Int?>()
-    val cameraById = LinkedHashMap<Int, CameraDTO>()
+    val cameraByPosition = LinkedHashMap<Int, CameraDTO>()
     val deviceById = LinkedHashMap<Int?, DeviceDTO>()
     val modelTypeByDeviceId = LinkedHashMap<Int?, Any?>()
     val modelTypeById = LinkedHashMap<Int?, String>()
@@ -80,7 +80,7 @@ class MosaicAdapter : Fragment() {
             GlobalVariables.camsByDeviceName = camsByDeviceName
             GlobalVariables.devices = devices.toTypedArray()
             GlobalVariables.cameraIdsByDeviceName = cameraIdsByDeviceName
-            GlobalVariables.streamMap = cameraById
+            GlobalVariables.streamMap = cameraByPosition
             GlobalVariables.deviceById = deviceById
             GlobalVariables.modelTypeByDeviceId = modelTypeByDeviceId
             // Create fragments for each page
@@ -284,7 +284,7 @@ class MosaicAdapter : Fragment() {
 
         // Each grid position maps to one url. A -1 slot, or an id with no matching camera or no
         // hls, adds an empty string, so the page layout keeps that slot and later urls keep
-        // theirs. cameraById is keyed by grid position, not camera id.
+        // theirs.
         fun mapCameras(positions: List<*>) {
             if (positions.isNotEmpty())
                 positions.forEachIndexed { i, f ->
@@ -293,10 +293,10 @@ class MosaicAdapter : Fragment() {
                                if (it.id == f)
                                    it.hls?.let { s ->
                                        cameraUrls.add("$baseUrl$s?t=$token")
-                                       cameraById[i] = it
+                                       cameraByPosition[i] = it
                                    } //end let
                              }//end forEach
-                           if (!cameraById.containsKey(i)) cameraUrls.add("")
+                           if (!cameraByPosition.containsKey(i)) cameraUrls.add("")
                            }
                     else cameraUrls.add("")
                 }//end forEachIndexed
@@ -396,7 +396,7 @@ class MosaicAdapter : Fragment() {
         deviceNames.clear()
         cameraIdsByDeviceName.clear()
         deviceById.clear()
-        cameraById.clear()
+        cameraByPosition.clear()
         modelTypeByDeviceId.clear()
         modelTypeById.clear()
     } //End onDestroyView
