@@ -13,7 +13,7 @@ suspend fun MosaicAdapter.updateGridMap(activity: MainActivity) {
         launch(Dispatchers.Default) {
             GlobalVariables.apply {
                 // Throws NullPointerException if context is null or getRecordData returns null.
-                gridMap = context?.let { activity.getRecordData(it, cams) }!!
+                gridMap = context?.let { activity.getRecordData(it, this@updateGridMap.cams) }!!
             }
         }
     }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.preference.PreferenceManager
 import br.com.francanetrc.nuv.mobile1.R
 import br.tv.cdn.nvr.AppTest
+import br.tv.cdn.nvr.mosaic.GlobalVariables
 import br.tv.cdn.nvr.mosaic.MosaicAdapter
 import br.tv.cdn.nvr.utils.Status
 import kotlinx.coroutines.runBlocking
@@ -43,6 +44,8 @@ class SignInTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         assertTrue(prefs.getString("token", "")!!.isNotBlank())
         assertTrue(prefs.getString("rToken", "")!!.isNotBlank())
+        // The start-up load has marked camera 1, which has recordings at the backend.
+        assertEquals(true, GlobalVariables.gridMap[1])
     }
 
     @Test
